@@ -1,9 +1,14 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 class GameCanvas extends Canvas implements Runnable {
     /**
@@ -54,6 +59,43 @@ class GameCanvas extends Canvas implements Runnable {
     private static final int LEVEL_COUNT = 3;
     private static final boolean DEBUG_MODE = false;
     private static final int KEY_CANCEL = 0x10;
+    //-------------------------------------------------------------------------
+    // 场景
+    //-------------------------------------------------------------------------
+    private final static int MODE_TOWN = 0;
+    private final static int MODE_CASTLE = 1;
+    private final static int MODE_DUNGEON = 2;
+    private final static int MODE_WILDERNESS = 3;
+    //-------------------------------------------------------------------------
+    // 颜色
+    //-------------------------------------------------------------------------
+    private final static int COLOR_WHITE = 0;
+    private final static int COLOR_BLACK = 1;
+    private final static int COLOR_CURSOR = 5;
+    private final static int COLOR_TITLE = 6;
+    private final static int COLOR_CHARACTOR = 7;
+    //-------------------------------------------------------------------------
+    // 按键位
+    //-------------------------------------------------------------------------
+    private final static int KEY_NUM1 = 0x0001;
+    private final static int KEY_NUM2 = 0x0002;
+    private final static int KEY_NUM3 = 0x0004;
+    private final static int KEY_NUM4 = 0x0008;
+    private final static int KEY_NUM5 = 0x0010;
+    private final static int KEY_NUM6 = 0x0020;
+    private final static int KEY_NUM7 = 0x0040;
+    private final static int KEY_NUM8 = 0x0080;
+    private final static int KEY_NUM9 = 0x0100;
+    private final static int KEY_NUM0 = 0x0200;
+    private final static int KEY_LEFT = 0x0400;
+    private final static int KEY_RIGHT = 0x0800;
+    private final static int KEY_UP = 0x1000;
+    private final static int KEY_DOWN = 0x2000;
+    private final static int KEY_FIRE = 0x4000;
+    private final static int KEY_SOFT1 = 0x00020000;
+    private final static int KEY_STAR = 0x00040000;
+    private final static int KEY_POUND = 0x00080000;
+    private final static int KEY_SOFT2 = 0x01000000;
 
     private static final int BOARD_SIZE = 30;
     // 底部栏高度
@@ -367,8 +409,9 @@ class GameCanvas extends Canvas implements Runnable {
     public long hideTime;
     private static final String[] pauseMenuItems = {"\u7ee7\u7eed\u6e38\u620f", "\u9000\u51fa"};
     /**
-     * Four rows of twelve. The row count matches the four-slot actionTypes, actionBuffer and
-     * hitCounts arrays.
+     * Four zones of twelve: [0] current mode, [1] target mode, [2] required wisdom (negative
+     * means any), [3..4] rank range, [5..6] score range, [7] new wisdom, [8..9] start rank and
+     * score, [10..11] camera start.
      */
     private static final int[][] actionTable = {
             {0, 2, 1, 38, 38, 11, 11, 1, 1, 14, 0, 7},
@@ -471,4 +514,4840 @@ class GameCanvas extends Canvas implements Runnable {
         // all set.
         loading = false;
     }
+
+    public void run() {
+        // The loop lasts until exitGame clears firstLaunch; only then is the midlet quit.
+        while (firstLaunch) {
+            if (loading) {
+                initScreen();
+            } else {
+                // Game time leaves out pause and menu time because both handlers add that span to
+                // timeOffset.
+                currentTime = System.currentTimeMillis() - timeOffset;
+                pollInput();
+                // Pause comes before the menu and the menu before play, so only one of them
+                // handles this frame's keys.
+                if (hidden) {
+                    updatePaused();
+                } else if (gameOver) {
+                    updateMenu();
+                } else {
+                    update();
+                }
+                drawScreen();
+                drawMenu();
+                drawPause();
+            }
+            ((Canvas) this).repaint();
+            ((Canvas) this).serviceRepaints();
+            // Every 14th frame calls pause(30) instead of a plain sleep.
+            if (repaintCounter++ == 13) {
+                pause(30);
+                repaintCounter = 0;
+            } else {
+                try {
+                    Thread.sleep(30);
+                } catch (Exception e) {
+                }
+            }
+        }
+        midlet.quit();
+    }
+
+    public void updatePaused() {
+        if (hidden) {
+            charIndex2 = wrapIndex(1024 * 4, 8192, charIndex2, 2, true);
+            // confirm keys
+            if (0 != (keysPressed & 0x24010)) {
+                // Entry 0 resumes; music is restarted only if track 0 was current, since pauseGame
+                // stopped it.
+                if (charIndex2 == 0) {
+                    if (currentTrack == 0) {
+                        setMusic(currentTrack);
+                    }
+                    hidden = false;
+                } else {
+                    hidden = false;
+                    exitGame();
+                }
+            }
+            // back key
+            if (0 != (keysPressed & 0x1000000)) {
+                if (currentTrack == 0) {
+                    setMusic(currentTrack);
+                }
+                hidden = false;
+            }
+            // Clears the keys so the press that closed the pause menu does not also reach the
+            // game.
+            clearInput();
+        }
+        // shift the time base so that the paused time does not count
+        if (!hidden && !gameOver) {
+            // Example: hideTime 5000 and currentTime 8000 add 3000 to timeOffset, so currentTime
+            // reads 5000 again. While the in-game menu is open this is skipped, and the menu's own
+            // shift covers the pause.
+            timeOffset += currentTime - hideTime;
+            currentTime = System.currentTimeMillis() - timeOffset;
+        }
+    }
+
+    public void drawPause() {
+        if (hidden) {
+            drawMenu2(pauseMenuItems, charIndex2);
+        }
+    }
+
+    public void updateMenu() {
+        if (gameOver) {
+            if (subMenu == 0) {
+                menuIndex2 = wrapIndex(1024 * 4, 8192, menuIndex2, 6, true);
+                if (0 != (keysPressed & 0x24010)) {
+                    if (menuIndex2 == 0) {
+                        gameOver = false;
+                    } else if (menuIndex2 == 1) {
+                        // New game: free slots 134..136 first, then load the shared slots and
+                        // player group 0; loadSpriteGroup(0) also frees groups 1 and 2.
+                        clearImages(134, 3);
+                        loadImages(0, 7);
+                        loadImages(17, 15);
+                        loadImages(138, 4);
+
+                        loadSpriteGroup(0);
+
+                        lastMenu = -1;
+
+                        menuCursor = 0;
+
+                        screenState = 2;
+                        mode = 0;
+
+                        pendingCount = 0;
+                        setMusic(0);
+                        gameOver = false;
+                    } else if (menuIndex2 == 2) {
+                        stopMusic();
+
+                        screenState = 0;
+                        gameOver = false;
+                    } else if (menuIndex2 == 3) {
+                        subMenu = 1;
+                        settingsIndex = 0;
+                    } else if (menuIndex2 == 4) {
+                        subMenu = 2;
+                        helpIndex = 0;
+                    } else if (menuIndex2 == 5) {
+                        exitGame();
+                    }
+                }
+                // Back closes the menu and resumes play.
+                if (0 != (keysPressed & 0x1000000)) {
+                    gameOver = false;
+                }
+            } else if (subMenu == 1) {
+                settingsIndex = wrapIndex(1024 * 4, 8192, settingsIndex, 2, true);
+                if (0 != (keysPressed & 0x24010)) {
+                    if (settingsIndex == 0) {
+                        // Music starts or stops at once only when track 0 is current; otherwise
+                        // only the flag changes.
+                        if (!musicOn) {
+                            musicOn = true;
+                            if (currentTrack == 0)
+                                setMusic(0);
+                        } else {
+                            if (currentTrack == 0)
+                                stopMusic();
+                            musicOn = false;
+                        }
+                    } else if (settingsIndex == 1) {
+                        if (!soundOn) {
+                            soundOn = true;
+
+                        } else {
+                            // Turning sound off stops track 1 if it is current; turning it on
+                            // starts nothing.
+                            if (currentTrack == 1)
+                                stopMusic();
+                            soundOn = false;
+                        }
+                    }
+                    // Called after every toggle, so each change reaches saveGame at once.
+                    saveGame(false, true);
+                }
+                if (0 != (keysPressed & 0x1000000)) {
+                    subMenu = 0;
+                }
+            } else if (subMenu == 2) {
+                helpIndex = wrapIndex(1032, MAX_MENU_ID, helpIndex, helpTexts.length, false);
+                if (0 != (keysPressed & 0x1000000)) {
+                    subMenu = 0;
+                }
+            }
+        }
+
+        // shift the time base so that the time spent in the menu does not count
+        if (!gameOver) {
+            // Example: menu opened at 10000 and closed at 14000 adds 4000 to timeOffset, so play
+            // resumes at 10000.
+            timeOffset += currentTime - menuStartTime;
+            currentTime = System.currentTimeMillis() - timeOffset;
+        }
+    }
+
+    public void drawMenu() {
+        if (gameOver) {
+            if (subMenu == 0) {
+                drawMenu2(mainMenuItems, menuIndex2);
+            } else if (subMenu == 1) {
+                drawBorders(0);
+                setColor(graphics, 0);
+
+                // Top of a block nine lines tall, centred vertically.
+                int ly = (screenHeight - lineHeight * 9) / 2;
+
+                // title, drawn twice for a bold look
+                String str = "机能设定";
+                graphics.drawString(str, (screenWidth - getStringWidth(str)) / 2, ly, 0);
+                graphics.drawString(str, (screenWidth - getStringWidth(str)) / 2 + 1, ly, 0);
+                String[] strArray = { "音乐", "音效", "开", "关" };
+
+                str = strArray[0] + "    " + (musicOn ? strArray[2] : strArray[3]);
+                graphics.drawString(str, (screenWidth - getStringWidth(str)) / 2, ly + lineHeight * 3, 0);
+
+                str = strArray[1] + "    " + (soundOn ? strArray[2] : strArray[3]);
+                graphics.drawString(str, (screenWidth - getStringWidth(str)) / 2, ly + lineHeight * 3 + lineHeight * 2, 0);
+
+                // selection frame
+                setColor(graphics, 5);
+                // Frame rows match the text rows: lineHeight * 3 for music, two lines lower for
+                // sound.
+                graphics.drawRect((screenWidth - getStringWidth(str) - 4) / 2 - 2, ly + lineHeight * 3 + settingsIndex * lineHeight * 2 - 2,
+                        getStringWidth(str) + 4, lineHeight + 2);
+
+                // Soft-key labels sit on the bottom line, 12 px in from each side.
+                graphics.drawString("选择", 6 * 2, screenHeight - lineHeight, 0);
+
+                String string = "返回";
+                graphics.drawString(string, screenWidth - 6 * 2 - getStringWidth(string), screenHeight - lineHeight, 0);
+
+            } else if (subMenu == 2) {
+
+                drawBorders(0);
+                setColor(graphics, 0);
+
+                int lx = (screenWidth - charWidth * 8) / 2;
+                int ly = (screenHeight - lineHeight * 9) / 2;
+
+                String str = "";
+                String contentState = "";
+                // Pages 0-2 are story, 3 controls, 4-5 skills, and any later page customer
+                // service.
+                if (helpIndex >= 0 && helpIndex < 3) {
+                    contentState = "故事背景";
+                } else if (helpIndex == 3) {
+                    contentState = "操作指南";
+                } else if ((helpIndex == 4) || (helpIndex == 5)) {
+                    contentState = "技能介绍";
+                } else {
+                    contentState = "客户服务";
+                }
+
+                // Page number is 1-based: index 0 of 7 pages shows "1/7".
+                str = "<<  " + (helpIndex + 1) + "/" + helpTexts.length + "  >>";
+
+                // Body starts a line and a half below the title, with lines lineHeight + 2 apart.
+                for (int j = 0; j < helpTexts[helpIndex].length; ++j) {
+                    graphics.drawString(helpTexts[helpIndex][j], lx, ly + lineHeight + lineHeight / 2 + j * (lineHeight + 2), 0);
+                }
+
+                // title, drawn twice for a bold look
+                graphics.drawString(contentState, (screenWidth - getStringWidth(contentState)) / 2, ly, 0);
+                graphics.drawString(contentState, (screenWidth - getStringWidth(contentState)) / 2 + 1, ly, 0);
+
+                graphics.setFont(font);
+                graphics.drawString(str, (screenWidth - getStringWidth(str)) / 2, screenHeight - lineHeight - lineHeight / 2, 0);
+
+                str = "返回";
+                setColor(graphics, 5);
+                graphics.drawString(str, screenWidth - 6 * 2 - getStringWidth(str), screenHeight - lineHeight, 0);
+            }
+        }
+    }
+
+    /**
+     * Opens the in-game menu on entry 0; menuStartTime is where the time shift is measured from.
+     */
+    public void openMenu() {
+        gameOver = true;
+        menuIndex2 = 0;
+        menuStartTime = currentTime;
+
+        subMenu = 0;
+    }
+
+    /**
+     * hideTime is where the time shift is measured from; music stays stopped until the player
+     * resumes.
+     */
+    public void pauseGame() {
+        hidden = true;
+        charIndex2 = 0;
+        hideTime = currentTime;
+
+        stopMusic();
+    }
+
+    /**
+     * The platform calls this when the canvas leaves the screen, so the game pauses itself.
+     */
+    protected void hideNotify() {
+        pauseGame();
+    }
+
+    /**
+     * Ending the loop makes run() call midlet.quit().
+     */
+    public void exitGame() {
+        stopMusic();
+        firstLaunch = false;
+    }
+
+    public void clearInput() {
+        keyState = 0;
+        prevKeyState = 0;
+        keysPressed = 0;
+        keyPressed = 0;
+        cursor = 0;
+        actionBufferStart = 0;
+    }
+
+    /**
+     * Runs once per frame: keyState takes the latched cursor bits, keysPressed the bits new since
+     * the last poll, and keyPressed adds the keys held.
+     */
+    public void pollInput() {
+        keyState = cursor;
+
+        // The latch is cleared only after copying it and only when all its keys were released, so
+        // a press and release between two polls still counts for one frame.
+        if (cursor == actionBufferStart)
+            cursor = 0;
+
+        actionBufferStart = 0;
+        keysPressed = keyState & ~prevKeyState;
+
+        if (keyState == 0 || keyState != prevKeyState) {
+            battleState = 0;
+            keyPressed = keyState;
+        } else if (++battleState > 0) {
+            battleState--;
+            keyPressed = keyState;
+        } else {
+            keyPressed = 0;
+        }
+
+        keyPressed |= keysPressed;
+        prevKeyState = keyState;
+    }
+
+    /**
+     * Fills still-empty slots start..start + length - 1 from /res/<n>.png; a sheet entry cuts
+     * several frames and may fill slots past the range.
+     */
+    public void loadImages(int start, int length) {
+        boolean w = false;
+        int x = -1;
+        int y = -1;
+        int type = 0;
+        int num = 0;
+        int line = 0;
+        Image sp = null;
+
+        int i = start;
+        while (i < start + length) {
+            try {
+                // Filled slots are skipped, so calling again for the same range loads nothing
+                // twice.
+                if (images[i] == null) {
+                    if (i < 145) {
+                        // Single-column sheets of 52x15 frames: 8 frames at 9, 2 at 138 and 140.
+                        // Example: loadImages(138, 4) fills 138 and 139 from one sheet and 140 and
+                        // 141 from the next.
+                        if (i == 9 || i == 138 || i == 140) {
+                            type = 52;
+                            line = 15;
+                            num = 1;
+                            if (i == 9) {
+                                y = 8;
+                            } else {
+                                y = 2;
+                            }
+                            x = i;
+                            w = true;
+                        } else if (i == 20) {
+                            type = 14;
+                            line = 14;
+                            num = 12;
+                            y = 12;
+                            x = i;
+                            w = true;
+                        } else if (i == 32) {
+                            type = 16;
+                            line = 32;
+                            num = 13;
+                            y = 13;
+                            x = i;
+                            w = true;
+                        } else if (i == 46) {
+                            type = 12;
+                            line = 12;
+                            num = 23;
+                            y = 23;
+                            x = i;
+                            w = true;
+                        } else if (i == 71) {
+                            type = 16;
+                            line = 16;
+                            num = 9;
+                            y = 18;
+                            x = i;
+                            w = true;
+                        } else if (i == 94) {
+                            type = 16;
+                            line = 16;
+                            num = 7;
+                            y = 7;
+                            x = i;
+                            w = true;
+                        } else if (i >= 104 && i <= 107) {
+                            if (i == 107) {
+                                images[i] = Image.createImage("/res/" + 93 + ".png");
+                            } else {
+                                images[i] = Image.createImage("/res/" + (i - 15) + ".png");
+                            }
+                            i++;
+                        } else if (i == 122) {
+                            type = 16;
+                            line = 16;
+                            num = 10;
+                            y = 10;
+                            x = i;
+                            w = true;
+                        } else if (i == 17) {
+                            type = 19;
+                            line = 14;
+                            num = 2;
+                            y = 2;
+                            x = i;
+                            w = true;
+                        } else if (i == 102) {
+                            type = 16;
+                            line = 16;
+                            num = 2;
+                            y = 2;
+                            x = i;
+                            w = true;
+                        } else {
+                            // Slot 92 reuses file 91.
+                            images[i] = Image.createImage("/res/" + (i == 92 ? 91 : i) + ".png");
+
+                            i++;
+                        }
+
+                        // cut y frames of type x line pixels, num per row, from one sheet
+                        if (w) {
+                            if (sp == null)
+                                sp = Image.createImage("/res/" + x + ".png");
+
+                            for (int k = 0; k < y; k++) {
+                                // Frame k is cut at column k % num, row k / num; for slot 71
+                                // (16x16, 9 per row, 18 frames) frame 10 starts at (16, 16).
+                                images[k + x] = Image.createImage(sp, k % num * type, k / num * line, type, line, 0);
+                            }
+
+                            // Steps over all the frames, which can run past start + length.
+                            i += y;
+                            sp = null;
+                            w = false;
+                        }
+                    } else {
+                        // From slot 145 on, slot i uses file i - 145 + 1000.
+                        if (i - 145 == 0) {
+                            type = 64;
+                            line = 64;
+                            num = 7;
+                            y = 7;
+                            x = i;
+                            w = true;
+                        } else if (i - 145 == 11) {
+                            type = 20;
+                            line = 20;
+                            num = 5;
+                            y = 5;
+                            x = i;
+                            w = true;
+                        } else if (i - 145 == 16) {
+                            type = 64;
+                            line = 64;
+                            num = 6;
+                            y = 6;
+                            x = i;
+                            w = true;
+                        } else if (i - 145 == 26
+                                || i - 145 == 32
+                                || i - 145 == 38
+                                || i - 145 == 44) {
+                            type = 50;
+                            line = 50;
+                            num = 6;
+                            y = 6;
+                            x = i;
+                            w = true;
+                        } else if (i - 145 == 59) {
+                            type = 16;
+                            line = 16;
+                            num = 3;
+                            y = 3;
+                            x = i;
+                            w = true;
+                        } else {
+                            int fileNumber = i - 145 + 1000;
+
+                            // Offsets 62 and 58 use files 118 and 89 instead.
+                            if (i - 145 == 62)
+                                fileNumber = 118;
+
+                            if (i - 145 == 58)
+                                fileNumber = 89;
+
+                            images[i] = Image.createImage("/res/" + fileNumber + ".png");
+
+                            i++;
+                        }
+
+                        if (w) {
+                            if (sp == null) {
+                                sp = Image.createImage("/res/" + (x - 145 + 1000) + ".png");
+                            }
+
+                            for (int k = 0; k < y; k++) {
+                                images[k + x] = Image.createImage(sp, k % num * type, k / num * line, type, line, 0);
+                            }
+
+                            i += y;
+                            sp = null;
+                            w = false;
+                        }
+                    }
+                } else {
+                    i++;
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /**
+     * Empties the filled slots in the range and returns whether any was emptied; only then is
+     * pause(100) called.
+     */
+    public boolean clearImages(int start, int length) {
+        boolean b = false;
+        for (int i = start; i < start + length; i++) {
+            if (images[i] != null) {
+                images[i] = null;
+                b = true;
+            }
+        }
+
+        if (b)
+            pause(100);
+
+        return b;
+    }
+
+    public void loadSpriteGroup(int group) {
+        loadGroup(group, PLAYER_IMAGE_OFFSETS);
+    }
+
+    public void loadTextGroup(int group) {
+        loadGroup(group, LEVEL_IMAGE_OFFSETS);
+    }
+
+    /**
+     * Empties every other group in the table before loading the requested one, so only one group
+     * per table stays loaded; calls pause(100) once more if anything was emptied.
+     */
+    public void loadGroup(int group, int[][] imageOffset) {
+        boolean flag = false;
+        for (int i = 0; i < imageOffset.length; i++) {
+            if (i != group && clearImages(imageOffset[i][0], imageOffset[i][1]))
+                flag = true;
+        }
+
+        if (flag)
+            pause(100);
+
+        loadImages(imageOffset[group][0], imageOffset[group][1]);
+    }
+
+    /**
+     * Maps 0..2 also get board from map_Enable<n>.bin; maps 3 and 4 set board to null.
+     */
+    public void loadMap(int mapIndex) {
+        mapData = new int[LEVEL_IMAGE_SIZES[mapIndex][0]][LEVEL_IMAGE_SIZES[mapIndex][1]];
+
+        DataInputStream dataInputStream = null;
+
+        try {
+            dataInputStream = new DataInputStream(getClass().getResourceAsStream("/res/map" + mapIndex + ".bin"));
+
+            for (int x = 0; x < LEVEL_IMAGE_SIZES[mapIndex][0]; x++) {
+                for (int y = 0; y < LEVEL_IMAGE_SIZES[mapIndex][1]; y++) {
+                    short sx = dataInputStream.readShort();
+                    // readShort is big-endian and signed; the mask keeps the 0..65535 value.
+                    mapData[x][y] = sx & 0xffff;
+                }
+            }
+
+            dataInputStream.close();
+        } catch (Exception e) {
+        }
+
+        // board uses the same size and x-then-y order as mapData.
+        if (mapIndex < 3) {
+            board = new int[LEVEL_IMAGE_SIZES[mapIndex][0]][LEVEL_IMAGE_SIZES[mapIndex][1]];
+
+            dataInputStream = null;
+
+            try {
+                dataInputStream = new DataInputStream(getClass().getResourceAsStream("/res/map_Enable" + mapIndex + ".bin"));
+
+                for (int x = 0; x < LEVEL_IMAGE_SIZES[mapIndex][0]; x++) {
+                    for (int y = 0; y < LEVEL_IMAGE_SIZES[mapIndex][1]; y++) {
+                        short sx = dataInputStream.readShort();
+                        board[x][y] = sx & 0xffff;
+                    }
+                }
+
+                dataInputStream.close();
+            } catch (Exception e) {
+            }
+        } else {
+            board = null;
+        }
+
+    }
+
+    public void update() {
+        // blinkPhase flips between 0 and 1 every 500 ms while timerRunning is set. timerRunning is
+        // static, so all instances share it.
+        if (timerRunning && (currentTime - blinkTime) > 500) {
+            blinkTime = currentTime;
+            blinkPhase ^= 1;
+        }
+
+        switch (screenState) {
+            case -2:
+                loadImages(134, 3);
+                stateStartTime = currentTime;
+                screenState = -1;
+                break;
+            case -1:
+                if (currentTime > stateStartTime + 7500)
+                    screenState = 0;
+                break;
+            case 0:
+                clearImages(134, 3);
+
+                loadImages(0, 7);
+                loadImages(17, 15);
+                loadImages(138, 4);
+                loadSpriteGroup(0);
+
+                screenState = 1;
+                lastMenu = -1;
+                loadGame(false);
+                if (itemIndex == 1) {
+                    menuCursor = 1;
+                } else {
+                    menuCursor = 0;
+                }
+                setMusic(0);
+                break;
+            case 1:
+                if (0 != (keysPressed & 0x1002)) {
+                    if (menuCursor > 0) {
+                        menuCursor--;
+                        // Entry 1 is skipped while itemIndex is 0, in both directions. Wrapping
+                        // goes between 0 and 5, so it never lands on 1.
+                        if (menuCursor == 1 && itemIndex == 0) {
+                            menuCursor--;
+                        }
+                    } else {
+                        menuCursor = 5;
+                    }
+                }
+                if (0 != (keysPressed & 0x2080)) {
+                    if (menuCursor < 5) {
+                        menuCursor++;
+                        if (menuCursor == 1 && itemIndex == 0) {
+                            menuCursor++;
+                        }
+                    } else {
+                        menuCursor = 0;
+                    }
+                }
+                if (0 != (keysPressed & 0x24010)) {
+                    if (menuCursor == 0) {
+                        screenState = 2;
+                        mode = 0;
+                        pendingCount = 0;
+                    } else if (menuCursor == 1 && itemIndex == 1) {
+                        screenState = 2;
+                        pendingCount = 0;
+                    } else if (menuCursor == 2) {
+                        screenState = 6000;
+                        menuCol = 0;
+                    } else if (menuCursor == 3) {
+                        screenState = 6;
+                        selectedIndex = 1;
+                        menuTick = 0;
+                    } else if (menuCursor == 4) {
+                        screenState = 6;
+                        selectedIndex = 2;
+                        menuTick = 0;
+                    } else if (menuCursor == 5) {
+                        exitGame();
+                    }
+                }
+                if (0 != (keysPressed & 0x1000000)) {
+                    exitGame();
+                    break;
+                }
+                break;
+            case 2:
+                // Runs 14 frames, each with pause(50), before acting on the title choice.
+                if (pendingCount < 14) {
+                    pause(50);
+                    pendingCount++;
+                    clearImages(138, 4);
+                    break;
+                }
+                if (menuCursor == 0) {
+                    resetGame();
+                    startStage();
+                    screenState = 13;
+                    textPos = 0;
+                    stateStartTime = currentTime;
+                } else if (menuCursor == 1) {
+                    loadGame(true);
+                }
+                pendingCount = 0;
+                break;
+            case 3:
+                if (stepScript()) {
+                    if (nextState == 11) {
+                        stopMusic();
+                        loadImages(137, 1);
+                    }
+                    screenState = nextState;
+                }
+                break;
+            case 4:
+                if (mode == 1) {
+                    updateBlast();
+                    moveEnemies();
+                } else {
+                    checkMenuKey();
+                }
+                updatePlayer();
+
+                checkStageTriggers();
+
+                checkTriggers();
+
+                // Triggers may already have moved screenState to 8 or 12 this frame. The menu key
+                // opens the menu only if still on the field.
+                if (!gameOver && screenState == 4 && 0 != (keysPressed & 0x20000)) {
+                    openMenu();
+                    break;
+                }
+                break;
+            case 5:
+                updateInput();
+                break;
+            case 6:
+                if (selectedIndex == 1) {
+                    menuTick = wrapIndex(1032, 2080, menuTick, helpTexts.length, false);
+                }
+                if (selectedIndex == 2) {
+                    menuTick = wrapIndex(1032, 2080, menuTick, creditLines.length, false);
+                }
+                if (0 != (keysPressed & 0x1000000)) {
+                    screenState = 1;
+                    break;
+                }
+                break;
+            case 7:
+                startStage();
+                pause(10);
+                break;
+            case 8:
+                selectedIndex = -1;
+                maxLevelA = players[0].agility;
+                maxLevelB = players[1].agility;
+                loadSpriteGroup(2);
+
+                loadMap(mode == 2 ? 3 : 4);
+                loadImages(0xab + scriptVars[0] * 6, 6);
+                // The second enemy set is loaded only if present and different from the first, so
+                // a kind that appears twice is loaded once.
+                if (scriptVars[1] != -1 && scriptVars[1] != scriptVars[0])
+                    loadImages(0xab + scriptVars[1] * 6, 6);
+                loadImages(0xc3, 8);
+                loadTextGroup(3);
+
+                enemyCount = 2;
+                if (scriptVars[1] == -1)
+                    enemyCount = 1;
+                initPositions();
+                screenState = 9;
+
+                // State 10 reloads these same ranges when the battle ends.
+                clearImages(0, 2);
+                clearImages(3, 6);
+                clearImages(20, 12);
+                stopMusic();
+                setMusic(1);
+                dirty = true;
+                break;
+            case 9:
+                // battle: sub-state kept in selectedIndex
+                if (selectedIndex == -1) {
+                    stateStartTime = currentTime;
+                    activeIndex = 0;
+                    moveStep = 0;
+                    selectedIndex = 1;
+                    timerRunning = true;
+                    actorIndex = 0;
+                    break;
+                }
+                if (selectedIndex == 1) {
+                    activeIndex = wrapIndex(1032, 2080, activeIndex, 3, true);
+                    if ((keysPressed & 0x24010) != 0) {
+                        if (activeIndex == 0) {
+                            selectedIndex = 9;
+                            actionTypes[actorIndex == 0 ? 0 : 2] = 0;
+                            break;
+                        }
+                        if (activeIndex == 1) {
+                            moveStep = 0;
+                            selectedIndex = 13;
+                            menuCol = 0;
+                            loadImages(0x20, 13);
+                            loadImages(46, 25);
+                            // Cleared so the same confirm press is not acted on again by the next
+                            // page.
+                            keysPressed = 0;
+                            break;
+                        }
+                        if (activeIndex == 2) {
+                            selectedIndex = 2;
+                            activeIndex = 0;
+                            moveStep = 0;
+                            if (actorIndex == 0) {
+                                int i;
+                                // first command entry that can be chosen
+                                for (i = 0; i < 4; i++) {
+                                    // Actor 0 skips an entry in three cases: it is entry 0 while
+                                    // attacking is set; it is entry 2 while the second player
+                                    // still has strength; or getSpellCount for its id is not
+                                    // positive. Entries 0..3 map to ids 0, 2, 3 and 4 through i <
+                                    // 1 ? i : i + 1. If no entry passes, i ends at 4, and the list
+                                    // state then ignores every key except back.
+                                    if ((!attacking || actorIndex != 0 || i != 0) && ((actorIndex != 0 || players[1].strength <= 0 || i != 2) && (actorIndex != 0 || getSpellCount(i < 1 ? i : i + 1) > 0)))
+                                        break;
+                                }
+                                activeIndex = i;
+                                break;
+                            }
+                            break;
+                        }
+                        break;
+                    }
+                    break;
+                } else if (selectedIndex == 2) {
+                    if (activeIndex < 4) {
+                        // Entry 0 is not allowed while attacking, so the cursor is moved off it.
+                        if (attacking && actorIndex == 0 && activeIndex == 0) {
+                            activeIndex = 1;
+                        }
+                        if ((keysPressed & 0x408) != 0) {
+                            activeIndex--;
+                            int candidate;
+                            // Steps back from the entry before the current one. Below 0 it wraps
+                            // to the last entry (3 for actor 0, 2 for actor 1) and skips entries
+                            // that fail the rules of the first scan.
+                            for (candidate = activeIndex; candidate != activeIndex + 1; candidate--) {
+                                if (candidate < 0) {
+                                    candidate = actorIndex == 0 ? 3 : 2;
+                                }
+                                if ((attacking && actorIndex == 0 && candidate == 0) || ((actorIndex == 0 && players[1].strength > 0 && candidate == 2) || (actorIndex == 0 && getSpellCount(candidate < 1 ? candidate : candidate + 1) <= 0))) {
+                                    continue;
+                                }
+                                break;
+                            }
+                            activeIndex = candidate;
+                        } else if ((keysPressed & 0x820) != 0) {
+                            activeIndex++;
+                            int candidate;
+                            for (candidate = activeIndex; candidate != activeIndex - 1; candidate++) {
+                                // Steps forward and wraps past the last entry to 0, with the same
+                                // skip rules.
+                                if (candidate > (actorIndex == 0 ? 3 : 2)) {
+                                    candidate = 0;
+                                }
+                                if ((attacking && actorIndex == 0 && candidate == 0) || ((actorIndex == 0 && players[1].strength > 0 && candidate == 2) || (actorIndex == 0 && getSpellCount(candidate < 1 ? candidate : candidate + 1) <= 0))) {
+                                    continue;
+                                }
+                                break;
+                            }
+                            activeIndex = candidate;
+                        } else if ((keysPressed & 0x24010) != 0) {
+                            // The entry's id goes to consumeSpell using the same 0, 2, 3, 4 mapping.
+                            if (actorIndex == 0) {
+                                actionTypes[0] = activeIndex + 1;
+                                consumeSpell(activeIndex < 1 ? activeIndex : activeIndex + 1);
+                            } else if (actorIndex == 1) {
+                                actionTypes[2] = activeIndex + 5;
+                            }
+                            // The plain command skips target choice, clears player 0's slots and
+                            // sets attacking. Control passes to the second player if up, otherwise
+                            // to the enemy pass.
+                            if (actionTypes[0] == 1) {
+                                if (playerCount == 2 && players[1].strength > 0) {
+                                    actorIndex++;
+                                    activeIndex = 0;
+                                    selectedIndex = 1;
+                                } else {
+                                    actorIndex = 1;
+                                    selectedIndex = 7;
+                                }
+                                actionTypes[1] = -1;
+                                actionTypes[0] = -1;
+                                attacking = true;
+                            } else if (actionTypes[0] == 3) {
+                                // Entry 2 can only be chosen while the second player has no
+                                // strength left, so this sets its strength from zero or below.
+                                // type * 2 / 2 equals type, which is half of the type * 2 that
+                                // checkTriggers treats as full (type 9 gives 18 / 2 = 9). Player
+                                // 0's strength is halved, rounding down.
+                                players[1].strength = players[1].type * 2 / 2;
+                                players[0].strength /= 2;
+                                selectedIndex = 1;
+                                activeIndex = 0;
+                                actorIndex = 1;
+                                actionTypes[1] = -1;
+                                actionTypes[0] = -1;
+                            } else {
+                                selectedIndex = 9;
+                                activeIndex = 0;
+                            }
+                        }
+                    }
+                    // Back returns to the top menu from anywhere in the list.
+                    if ((keysPressed & 0x1000000) != 0) {
+                        selectedIndex = 1;
+                        activeIndex = 0;
+                        break;
+                    }
+                    break;
+                } else if (selectedIndex == 3) {
+                    break;
+                } else if (selectedIndex == 4) {
+                    break;
+                } else if (selectedIndex == 5) {
+                    break;
+                } else if (selectedIndex == 6) {
+                    // Advances to the next actor after 1000 ms. Each skip is tested only once, in
+                    // this order: the second player when playing alone, actor 3 when there is one
+                    // enemy, the second player when down, then an enemy whose fighters[actorIndex
+                    // % 2] has no maxHp left. Reaching 4 ends the round and returns actor 0 to the
+                    // top menu.
+                    if (currentTime - stateStartTime > 1000) {
+                        actorIndex++;
+                        if ((playerCount == 1 && actorIndex == 1) || (enemyCount == 1 && actorIndex == 3)) {
+                            actorIndex++;
+                        }
+                        if (actorIndex == 1 && players[1].strength <= 0) {
+                            actorIndex++;
+                        }
+                        if (actorIndex >= 2 && fighters[actorIndex % 2].maxHp <= 0) {
+                            actorIndex++;
+                        }
+                        if (actorIndex < 4) {
+                            if (actorIndex <= 1) {
+                                // A chosen target that has since fallen is swapped for the other
+                                // one with (t + 1) % 2. The other one is not checked.
+                                if (fighters[actionTypes[actorIndex == 0 ? 1 : 3]].maxHp <= 0) {
+                                    actionTypes[actorIndex == 0 ? 1 : 3] = (actionTypes[actorIndex == 0 ? 1 : 3] + 1) % 2;
+                                }
+                            }
+                            if (actorIndex >= 2) {
+                                if (players[actionBuffer[(actorIndex) == 2 ? 1 : 3]].strength <= 0) {
+                                    actionBuffer[(actorIndex) == 2 ? 1 : 3] = (actionBuffer[(actorIndex) == 2 ? 1 : 3] + 1) % 2;
+                                }
+                            }
+                            if (actorIndex >= 2 && attacking && targetIndex != -1) {
+                                if (fighters[targetIndex].maxHp <= 0) {
+                                    targetIndex = (targetIndex + 1) % 2;
+                                }
+                                // The effect is placed at the target's x - 30, y + 30.
+                                effectX = boardX[targetIndex] - 30;
+                                effectY = boardY[targetIndex] + 30;
+                                selectedIndex = 10;
+                                gameOver2 = false;
+                                break;
+                            }
+                            selectedIndex = 3;
+                            computeMoveStep();
+                            break;
+                        }
+                        selectedIndex = 1;
+                        actorIndex = 0;
+                        activeIndex = 0;
+                        break;
+                    }
+                    break;
+                } else if (selectedIndex == 7) {
+                    // Once attacking is set, one random enemy target is drawn. If that enemy has
+                    // fallen, the other one is taken instead.
+                    if (attacking && targetIndex == -1) {
+                        targetIndex = randomInt(2);
+                        if (fighters[targetIndex].maxHp <= 0) {
+                            targetIndex = (targetIndex + 1) % 2;
+                        }
+                    }
+                    actorIndex++;
+                    // Each frame in this state plans one enemy. With one enemy, planning ends when
+                    // actor 3 comes up.
+                    if (actorIndex <= 3) {
+                        if (enemyCount == 1 && actorIndex == 3) {
+                            stateStartTime = currentTime;
+                            // When both player-0 slots are -1, as after the plain command, actor 1
+                            // acts next if the second player is up (state 3). Otherwise state 6
+                            // moves straight on to the enemies.
+                            if (actionTypes[0] == -1 && actionTypes[1] == -1) {
+                                actorIndex = players[1].strength <= 0 || playerCount != 2 ? 1 : 1;
+                                selectedIndex = playerCount == 2 && players[1].strength > 0 ? 3 : 6;
+                            } else {
+                                actorIndex = 0;
+                                selectedIndex = 3;
+                            }
+                            // Actor 3 does not exist with one enemy, so its slots are cleared.
+                            actionBuffer[3] = -1;
+                            actionBuffer[2] = -1;
+                            if (selectedIndex == 3) {
+                                computeMoveStep();
+                                break;
+                            }
+                            break;
+                        }
+                        // Action 0 when randomInt(100) is below 70. Otherwise action 8 when
+                        // randomInt(101) exceeds 40, and 9 if not.
+                        if (randomInt(100) < 70) {
+                            actionBuffer[actorIndex == 2 ? 0 : 2] = 0;
+                        } else {
+                            actionBuffer[actorIndex == 2 ? 0 : 2] = randomInt(101) > 40 ? 8 : 9;
+                        }
+                        actionBuffer[actorIndex == 2 ? 1 : 3] = randomInt(playerCount);
+                        // If both players are down, planning stops and state 6 moves the turn on.
+                        if (players[actionBuffer[(actorIndex) == 2 ? 1 : 3]].strength <= 0 && playerCount == 2) {
+                            actionBuffer[actorIndex == 2 ? 1 : 3] = (actionBuffer[(actorIndex) == 2 ? 1 : 3] + 1) % 2;
+                            if (players[actionBuffer[(actorIndex) == 2 ? 1 : 3]].strength <= 0) {
+                                selectedIndex = 6;
+                                moveStep = 0;
+                                break;
+                            }
+                            break;
+                        }
+                        break;
+                    } else {
+                        stateStartTime = currentTime;
+                        if (actionTypes[0] == -1 && actionTypes[1] == -1) {
+                            actorIndex = players[1].strength <= 0 || playerCount != 2 ? 1 : 1;
+                            selectedIndex = playerCount == 2 && players[1].strength > 0 ? 3 : 6;
+                        } else {
+                            actorIndex = 0;
+                            selectedIndex = 3;
+                        }
+                        moveStep = 0;
+                        if (selectedIndex == 3) {
+                            computeMoveStep();
+                            break;
+                        }
+                        break;
+                    }
+                } else if (selectedIndex == 8) {
+                    break;
+                } else if (selectedIndex == 9) {
+                    // Target choice is offered only while both enemies stand. Otherwise the live
+                    // one is taken without input: 1 if fighters[0] is down, else 0.
+                    if (fighters[0].maxHp > 0 && fighters[1].maxHp > 0) {
+                        activeIndex = wrapIndex(1032, 2080, activeIndex, 2, false);
+                        if ((keysPressed & 0x24010) != 0) {
+                            actionTypes[actorIndex == 0 ? 1 : 3] = activeIndex;
+                            actorIndex++;
+                            // With no second player to command, actor 1's slots become -1.
+                            if (actorIndex == 1 && (playerCount == 1 || players[1].strength <= 0)) {
+                                actorIndex++;
+                                actionTypes[3] = -1;
+                                actionTypes[2] = -1;
+                            }
+                            if (actorIndex >= 2) {
+                                selectedIndex = 7;
+                                // actorIndex 1 makes the increment in state 7 start the enemy pass
+                                // at actor 2.
+                                actorIndex = 1;
+                                break;
+                            } else {
+                                selectedIndex = 1;
+                                activeIndex = 0;
+                                break;
+                            }
+                        }
+                        break;
+                    } else {
+                        if (playerCount == 2) {
+                            if (actorIndex == 0) {
+                                selectedIndex = players[1].strength > 0 ? 1 : 7;
+                                actorIndex = 1;
+                                actionTypes[1] = fighters[0].maxHp <= 0 ? 1 : 0;
+                                break;
+                            } else {
+                                selectedIndex = 7;
+                                actorIndex = 1;
+                                actionTypes[3] = players[1].strength > 0 ? fighters[0].maxHp <= 0 ? 1 : 0 : -1;
+                                break;
+                            }
+                        } else if (actorIndex == 0) {
+                            selectedIndex = 7;
+                            actionTypes[1] = fighters[0].maxHp <= 0 ? 1 : 0;
+                            actorIndex = 1;
+                            break;
+                        } else {
+                            break;
+                        }
+                    }
+                } else if (selectedIndex == 10) {
+                    break;
+                } else if (selectedIndex != 13) {
+                    break;
+                }
+                break;
+            case 10:
+                // A second player with no strength left comes back with 1 after the battle.
+                if (players[1].strength <= 0) {
+                    players[1].strength = 1;
+                }
+                // 171 is 0xab, and 32 entries reach 202. That range covers the enemy sets loaded
+                // in state 8 (171 + 6 * k) and the eight images from 0xc3 (195..202).
+                clearImages(171, 32);
+                loadImages(0, 2);
+                loadImages(3, 6);
+                loadImages(20, 12);
+                loadSpriteGroup(1);
+                loadMap(mode);
+                loadTextGroup(mode);
+                dirty = true;
+                screenState = 4;
+                setMusic(0);
+                if (scriptVars[0] == 3) {
+                    endingVariant = 6;
+                }
+                if (scriptVars[0] == 0) {
+                    endingVariant = 3;
+                    loadScene(4);
+                }
+                break;
+            case 11:
+                if (0 != (keysPressed & 0x24010)) {
+                    screenState = 0;
+                    clearImages(137, 1);
+                    clearImages(145, 58);
+                }
+                break;
+            case 12:
+                switch (selectedIndex) {
+                    case 0:
+                    case 1:
+                        loadImages(46, 23);
+                        if (selectedIndex == 0) {
+                            selectedIndex = 2;
+                        } else {
+                            selectedIndex = 3;
+                        }
+                        menuIndex = 0;
+                        break;
+                    case 2:
+                    case 3:
+                        // Entries: 2 leaves, 1 sells and 0 buys. Even pages belong to the shop
+                        // opened with selectedIndex 0 and odd pages to the other shop.
+                        menuIndex = wrapIndex(4098, 8320, menuIndex, 3, true);
+                        if (0 != (keysPressed & 0x24010)) {
+                            if (menuIndex == 2) {
+                                clearImages(46, 23);
+                                screenState = 4;
+                                if (selectedIndex == 2) {
+                                    // Leaving sets wisdom to 2 or 1. checkTriggers reopens the
+                                    // page-2 shop only at wisdom 3 and the page-3 shop only at 2
+                                    // or 3, so the shop just left does not reopen while the player
+                                    // still stands on its cell.
+                                    players[0].wisdom = 2;
+                                } else {
+                                    players[0].wisdom = 1;
+                                }
+                                selectedIndex = -1;
+                            } else if (menuIndex == 1) {
+                                if (selectedIndex == 2) {
+                                    selectedIndex = 6;
+                                } else {
+                                    selectedIndex = 7;
+                                }
+                                cursorIndex = 0;
+                            } else if (menuIndex == 0) {
+                                if (selectedIndex == 2) {
+                                    selectedIndex = 4;
+                                } else {
+                                    selectedIndex = 5;
+                                }
+                                cursorIndex = 0;
+                            }
+                        }
+                        if (0 != (keysPressed & 0x1000000)) {
+                            clearImages(46, 23);
+                            if (selectedIndex == 2) {
+                                players[0].wisdom = 2;
+                            } else {
+                                players[0].wisdom = 1;
+                            }
+                            screenState = 4;
+                            selectedIndex = -1;
+                            break;
+                        }
+                        break;
+                    case 4:
+                        cursorIndex = wrapIndex(1032, 2080, cursorIndex, 15, true);
+                        if (0 != (keysPressed & 0x24010)) {
+                            // EQUIPMENT_TABLE rows are 5 wide with the price in column 4, and row 0 is
+                            // never offered: cursor 2 reads (2 + 1) * 5 + 4 = 19. intellect is
+                            // spent as the currency. A failed addCard leads to page 8 and too
+                            // little intellect to page 10.
+                            if (players[0].intellect >= EQUIPMENT_TABLE[(cursorIndex + 1) * 5 + 4]) {
+                                if (addCard(cursorIndex + 1)) {
+                                    players[0].intellect -= EQUIPMENT_TABLE[(cursorIndex + 1) * 5 + 4];
+                                } else {
+                                    selectedIndex = 8;
+                                }
+                            } else {
+                                selectedIndex = 10;
+                            }
+                        }
+                        if (0 != (keysPressed & 0x1000000)) {
+                            selectedIndex = 2;
+                            break;
+                        }
+                        break;
+                    case 5:
+                        cursorIndex = wrapIndex(1032, 2080, cursorIndex, 15, true);
+                        // Only the first 7 of the 15 cursor rows have an ITEM_PRICE_TABLE pair, so
+                        // confirm on the other rows does nothing. Cursor 5 reads index 11, a price
+                        // of 0x2710 = 10000.
+                        if (cursorIndex < 7 && 0 != (keysPressed & 0x24010)) {
+                            if (players[0].intellect >= ITEM_PRICE_TABLE[cursorIndex * 2 + 1]) {
+                                if (addSpell(cursorIndex)) {
+                                    players[0].intellect -= ITEM_PRICE_TABLE[cursorIndex * 2 + 1];
+                                } else {
+                                    selectedIndex = 9;
+                                }
+                            } else {
+                                selectedIndex = 11;
+                            }
+                        }
+                        if (0 != (keysPressed & 0x1000000)) {
+                            selectedIndex = 3;
+                            break;
+                        }
+                        break;
+                    case 6:
+                    case 7:
+                        cursorIndex = wrapIndex(1032, 2080, cursorIndex, 15, true);
+                        if (0 != (keysPressed & 0x24010)) {
+                            // Rows below effectCount sell handCards entries, and the next
+                            // enemyCount2 rows sell enemies2 entries. Each sale refunds half the
+                            // value, rounded down (skillId 7 gives 3). Any row past both lists
+                            // does nothing.
+                            if (cursorIndex < effectCount) {
+                                players[0].intellect += handCards[cursorIndex].skillId / 2;
+                                removeCard(cursorIndex);
+                            } else if (effectCount <= cursorIndex && cursorIndex < effectCount + enemyCount2) {
+                                players[0].intellect += enemies2[cursorIndex - effectCount].end / 2;
+                                consumeSpell(enemies2[cursorIndex - effectCount].index);
+                            }
+                        }
+                        if (0 != (keysPressed & 0x1000000)) {
+                            if (selectedIndex == 6) {
+                                selectedIndex = 2;
+                                break;
+                            }
+                            selectedIndex = 3;
+                            break;
+                        }
+                        break;
+                    case 8:
+                    case 9:
+                        if (0 != (keysPressed & 0x1000000)) {
+                            if (selectedIndex == 8) {
+                                selectedIndex = 4;
+                                break;
+                            }
+                            selectedIndex = 5;
+                            break;
+                        }
+                        break;
+                    case 10:
+                    case 11:
+                        if (0 != (keysPressed & 0x1000000)) {
+                            if (selectedIndex == 10) {
+                                selectedIndex = 4;
+                                break;
+                            }
+                            selectedIndex = 5;
+                            break;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 13:
+                // Adds one character of introTexts[0] every 400 ms. textPos ends one past the
+                // length, and the next test uses that as the finished mark.
+                if (currentTime > stateStartTime + 400 && textPos <= introTexts[0].length()) {
+                    textPos++;
+                    stateStartTime = currentTime;
+                }
+                if (textPos > introTexts[0].length() && currentTime > stateStartTime + 2000) {
+                    screenState = 14;
+                    stateStartTime = currentTime;
+                    break;
+                }
+                break;
+            case 14:
+                if (currentTime > stateStartTime + 3000)
+                    loadScene(11);
+                break;
+            case 6000:
+                menuCol = wrapIndex(4098, 8320, menuCol, 2, true);
+                if (0 != (keysPressed & 0x24010)) {
+                    if (menuCol == 0) {
+                        if (!musicOn) {
+                            musicOn = true;
+                            setMusic(0);
+                        } else {
+                            stopMusic();
+                            musicOn = false;
+                        }
+                    }
+                    if (menuCol == 1) {
+                        if (!soundOn) {
+                            soundOn = true;
+                        } else {
+                            soundOn = false;
+                        }
+                    }
+                    // Settings are saved after every toggle.
+                    saveGame(false, true);
+                }
+                if (0 != (keysPressed & 0x1000000)) {
+                    screenState = 1;
+                    break;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void checkTriggers() {
+        // A random encounter needs all of these: mode 2, attackerIndex of at least 15 (values
+        // above 15 are cleared just after this test), and a zero board cell more than 2 cells from
+        // each edge. On map 2 the sizes 0x3c = 60 and 0x28 = 40 allow rank 3..56 and score 3..36.
+        if (mode == 2 && !eventPending && attackerIndex / 15 != 0 && players[0].rank > 2 && players[0].rank < LEVEL_IMAGE_SIZES[mode][1] - 3 && players[0].score > 2 && players[0].score < LEVEL_IMAGE_SIZES[mode][0] - 3 && board[players[0].score][players[0].rank] == 0) {
+            // The roll must exceed spellChance. Each encounter raises spellChance by 5 and it
+            // drops back once it reaches 60, giving 30, 35, ..., 55, then 30 again.
+            boolean encounter = screenState == 4 && randomInt(100) > spellChance;
+
+            if (encounter) {
+                spellChance += 5;
+                if (spellChance >= 60) {
+                    spellChance = 30;
+                }
+                attackerIndex = 0;
+                screenState = 8;
+
+                scriptVars[0] = randomInt(2) + 1;
+                // -1 leaves out the second enemy, and state 8 then sets enemyCount to 1.
+                scriptVars[1] = randomInt(2) % 2 == 1 ? -1 : 1;
+            }
+        }
+        if (attackerIndex > 15) {
+            attackerIndex = 0;
+        }
+        if (mode != 1 && !eventPending && screenState == 4) {
+            // Healing starts if either player is below type * 2 and player 0 stands inside this
+            // map's rectangle.
+            boolean hurt = players[0].strength < players[0].type * 2 || players[1].strength < players[1].type * 2;
+            boolean onHealSpot = (mode == 0 && players[0].rank >= 26 && players[0].rank <= 29 && players[0].score >= 18 && players[0].score <= 21) || (mode == 2 && players[0].rank >= 29 && players[0].rank <= 33 && players[0].score >= 18 && players[0].score <= 21);
+
+            if (hurt && onHealSpot) {
+                loadScene(9);
+            }
+        }
+        // A shop triggers one row past the listed y (score == y + 1). The SWITCH_POSITIONS[1] shop
+        // needs wisdom 3 and the SWITCH_POSITIONS[0] shop needs 2 or 3.
+        if (mode == 0 && !eventPending && players[0].rank == SWITCH_POSITIONS[1][0] && players[0].wisdom == 3 && players[0].score == SWITCH_POSITIONS[1][1] + 1) {
+            screenState = 12;
+            selectedIndex = 0;
+        }
+
+        if (mode == 0 && !eventPending && players[0].rank == SWITCH_POSITIONS[0][0] && (players[0].wisdom == 2 || players[0].wisdom == 3) && players[0].score == SWITCH_POSITIONS[0][1] + 1) {
+            screenState = 12;
+            selectedIndex = 1;
+        }
+    }
+
+    /*
+     * Trigger map events
+     */
+    public void checkStageTriggers()
+    {
+        // endingVariant selects which triggers are live. Case 0 fires only while an event is
+        // pending; every other case fires only when none is pending. Variant 3 has no triggers.
+        // The spot rank 28–29, score 6, wisdom 3 leads to a different scene per variant, and
+        // resetGame plus startStage place the player at rank 29, score 6 with wisdom 3.
+        switch(endingVariant)
+        {
+        case 0: // '\0'
+            if(eventPending)
+                loadScene(0);
+            break;
+
+        case 1: // '\001'
+            if(eventPending)
+                break;
+            if(mode == 0 && players[0].rank >= 28 && players[0].rank <= 29 && players[0].score == 6 && players[0].wisdom == 3)
+                loadScene(1);
+            break;
+
+        case 2: // '\002'
+            if(eventPending)
+                break;
+            // This box is rank 42–44 and score 8–10 around SWITCH_POSITIONS[3] = {43, 7}.
+            if(mode == 2 && players[0].rank >= SWITCH_POSITIONS[3][0] - 1 && players[0].rank <= SWITCH_POSITIONS[3][0] + 1 && players[0].score >= SWITCH_POSITIONS[3][1] + 1 && players[0].score <= SWITCH_POSITIONS[3][1] + 3)
+                loadScene(3);
+            if(mode == 0 && players[0].rank >= 28 && players[0].rank <= 29 && players[0].score == 6 && players[0].wisdom == 3)
+                loadScene(1);
+            break;
+
+        case 4: // '\004'
+            if(eventPending)
+                break;
+            if(mode == 0 && players[0].rank >= 28 && players[0].rank <= 29 && players[0].score == 6 && players[0].wisdom == 3)
+                loadScene(5);
+            break;
+
+        case 5: // '\005'
+            if(eventPending)
+                break;
+            if(mode == 0)
+            {
+                if(players[0].rank >= 28 && players[0].rank <= 29 && players[0].score == 6 && players[0].wisdom == 3)
+                    loadScene(6);
+                if(players[0].rank >= 8 && players[0].rank <= 11 && players[0].score >= 7 && players[0].score <= 9 && players[0].wisdom == 3)
+                    loadScene(7);
+            }
+            break;
+
+        case 6: // '\006'
+            if(eventPending)
+                break;
+            if(mode == 0 && players[0].rank >= 28 && players[0].rank <= 29 && players[0].score == 6 && players[0].wisdom == 3)
+                loadScene(8);
+            break;
+        }
+    }
+
+    /**
+     * Clears the menu and travel text so the next 2001 instruction rebuilds its menu, and empties
+     * both dialogue lines before the script starts at sceneStarts[scene].
+     */
+    public void loadScene(int scene) {
+        nextState = -1;
+        messages = null;
+        message = null;
+        lastMenu = scene;
+        level = sceneStarts[scene];
+        lineIndex = 0;
+        charIndex = 0;
+        speakerIndex = 0;
+        for(int i = 0; i < lines.length; i++)
+            lines[i] = "";
+
+        screenState = 3;
+    }
+
+    /*
+     * Runs one script instruction; returns true when the script has ended.
+     */
+    public boolean stepScript()
+    {
+        // Codes not handled here leave level unchanged, so every code placed in scriptData needs
+        // a case.
+        switch(scriptData[level])
+        {
+        case 1000: 
+            level++;
+            break;
+
+        case 1002: 
+            players[0].wisdom = 0;
+            level++;
+            break;
+
+        case 2000: 
+            // Layout is [2000, speaker, string index]. level advances only after typeDialogueLine
+            // reports the text done and acknowledged, so this instruction repeats on every call
+            // until then.
+            speakerIndex = scriptData[level + 1];
+            if(typeDialogueLine(dialogues[scriptData[level + 2]]))
+                level += 3;
+            break;
+
+        case 2001: 
+            // Layout is [2001, n, n string indexes]. The first call builds the menu, and any later
+            // call with a key down skips n + 2 codes. The first option's text is used to measure
+            // the menu width.
+            if(messages == null)
+            {
+                messages = new String[scriptData[level + 1]];
+                for(int i = 0; i < scriptData[level + 1]; i++)
+                    messages[i] = dialogues[scriptData[level + 2 + i]];
+
+                if(lastMenu == 11)
+                    message = dialogues[27];
+                else
+                    message = dialogues[scriptData[level + 2]];
+            } else
+            if(0 != keysPressed)
+                level += scriptData[level + 1] + 2;
+            break;
+
+        case 3000: 
+            endingVariant = scriptData[level + 1];
+            level += 2;
+            break;
+
+        case 4000: 
+            nextState = scriptData[level + 1];
+            level += 2;
+            break;
+
+        case 5000: 
+            scriptVars[0] = scriptData[level + 1];
+            scriptVars[1] = scriptData[level + 2];
+            level += 3;
+            break;
+
+        case 6000: 
+            playerCount = scriptData[level + 1];
+            level += 2;
+            break;
+
+        case 7000: 
+            // Resets strength to type * 2, the same rule resetGame uses.
+            players[1].strength = players[1].type * 2;
+            players[0].strength = players[0].type * 2;
+            level++;
+            break;
+
+        case 7001: 
+            players[0].intellect = players[0].intellect + scriptData[level + 1];
+            level += 2;
+            break;
+
+        case 65504: 
+            for(int i = 0; i < lines.length; i++)
+                lines[i] = "";
+
+            lastMenu = -1;
+            return true;
+        }
+        return false;
+    }
+
+    public boolean typeDialogueLine(String text) { 
+        int length = text.length();
+        boolean typing = true;
+        boolean finished = false;
+        // Characters are copied in one pass until the text ends or a pause marker is met, so a
+        // line appears whole rather than letter by letter. lines has two entries, so a text may
+        // hold at most one "@n" between pauses.
+        while(typing && !finished)
+            if(charIndex >= length) {
+                finished = true;
+            } else {
+                // "@P" pauses for a key press, "@n" starts the next line
+                if(text.charAt(charIndex) == 64) {
+                    if(text.charAt(charIndex + 1) == 80) {
+                        typing = false;
+                    } else if(text.charAt(charIndex + 1) == 110) {
+                        lineIndex++;
+                        charIndex += 2;
+                    }
+                } else {
+                    StringBuffer buffer = new StringBuffer();
+                    buffer.append(lines[lineIndex]).append(text.substring(charIndex, charIndex + 1));
+                    lines[lineIndex] = buffer.toString();
+                    charIndex++;
+                }
+            }
+        // The finished text is only reported after a key in the mask is down; the position then
+        // resets for the next line.
+        if(finished && 0 != (keysPressed & 147472)) {
+            for(int i = 0; i < lines.length; i++) {
+                lines[i] = "";
+            }
+            charIndex = 0;
+            lineIndex = 0;
+            return true;
+        } else if(!typing && 0 != (keysPressed & 147472)) {
+            for(int i = 0; i < lines.length; i++) {
+                lines[i] = "";
+            }
+            // Steps over the two-character "@P" marker so typing resumes after it.
+            charIndex += 2;
+            lineIndex = 0;
+            return false;
+        } else {
+            return false;
+        }
+    }
+
+    public void drawDialogue()
+    {
+        if(lastMenu != -1 && scriptData[level] == 2000)
+        {
+            int x = 0;
+            int y = screenHeight - 6 - lineHeight * 2;
+            int w = screenWidth;
+            int h = 6 + lineHeight * 2;
+            int alpha = 100;
+            // Both panels must draw before any text: a two-line box at the bottom and a name tag
+            // three characters wide above it, each with 3 pixels of padding.
+            if(drawGauge(x, y, w, h, alpha, 1) && drawGauge(x, y - 6 - lineHeight, charWidth * 3 + 6, 6 + lineHeight, alpha, 1))
+            {
+                setColor(graphics, 0);
+                for(int i = 0; i < lines.length; i++)
+                    if(lines[i] != "")
+                        graphics.drawString(lines[i], x + 3, y + 3 + lineHeight * i, 0);
+
+                graphics.drawString(characterNames[speakerIndex], x + 3, y - 6 - lineHeight + 3, 0);
+            }
+        }
+        if(lastMenu != -1 && scriptData[level] == 2001 && messages != null && message != null)
+            drawMenu(messages, getStringWidth(message));
+    }
+
+    public void drawMenu(String options[], int maxWidth)
+    {
+        // The box adds 6 for padding and 16 for the border to the text width, and is centred on
+        // that total.
+        int x = (screenWidth - maxWidth - 6 - 16) / 2;
+        int y = (mapHeight - lineHeight * options.length - 6 - 16) / 2;
+        if(drawGauge(x, y, maxWidth + 6 + 16, lineHeight * options.length + 6 + 16, 100, 3))
+        {
+            setColor(graphics, 0);
+            for(int i = 0; i < options.length; i++)
+                graphics.drawString(options[i], x + 3 + 8, y + 3 + 8 + lineHeight * i, 0);
+
+        }
+    }
+
+    public void saveToRecordStore(int data[], int rows)
+    {
+        // Each int becomes four big-endian bytes, so 300 is stored as 0, 0, 1, 44.
+        byte bytes[] = new byte[rows * 4];
+        for(int i = 0; i < rows; i++)
+        {
+            bytes[i * 4 + 0] = (byte)((data[i] & 0xff000000) >> 24);
+            bytes[i * 4 + 1] = (byte)((data[i] & 0xff0000) >> 16);
+            bytes[i * 4 + 2] = (byte)((data[i] & 0xff00) >> 8);
+            bytes[i * 4 + 3] = (byte)(data[i] & 255);
+        }
+
+        try
+        {
+            recordStore = RecordStore.openRecordStore("savedata", true);
+            // The store holds a single record. The first save adds it as record 1, and later saves
+            // overwrite it. Failures are caught and dropped, so a failed save leaves data
+            // unchanged and gives no sign.
+            if(recordStore.getNumRecords() == 0)
+                recordStore.addRecord(bytes, 0, bytes.length);
+            else
+                recordStore.setRecord(1, bytes, 0, bytes.length);
+            recordStore.closeRecordStore();
+        }
+        catch(RecordStoreException exception1) { }
+        catch(Exception exception) { }
+    }
+
+    public void loadFromRecordStore(int data[], int rows)
+    {
+        try
+        {
+            recordStore = RecordStore.openRecordStore("savedata", true);
+            // An empty store gets a zero-filled record so that record 1 exists for later setRecord
+            // calls. data is left untouched.
+            if(recordStore.getNumRecords() == 0){
+                byte bytes[] = new byte[rows * 4];
+                recordStore.addRecord(bytes, 0, bytes.length);
+            }else{
+                byte bytes[] = recordStore.getRecord(1);
+                if(bytes != null)
+                    for(int i = 0; i < rows; i++)
+                        data[i] = (bytes[i * 4 + 0] << 24 & 0xff000000) | (bytes[i * 4 + 1] << 16 & 0xff0000) | (bytes[i * 4 + 2] << 8 & 0xff00) | (bytes[i * 4 + 3] << 0 & 0xff);
+            }
+                
+            recordStore.closeRecordStore();
+        }
+        catch(RecordStoreException exception1) { }
+        catch(Exception exception) { }
+    }
+
+    public void saveGame(boolean saveMap, boolean saveSettingsOnly)
+    {
+        int i = 0;
+        int numbers[] = new int[100];
+        // The header is [1, music, sound], where 2 means off. A fresh zero-filled record starts
+        // with 0, so loadGame treats it as having no save.
+        numbers[i++] = 1;
+        if(musicOn)
+            numbers[i++] = 1;
+        else
+            numbers[i++] = 2;
+        if(soundOn)
+            numbers[i++] = 1;
+        else
+            numbers[i++] = 2;
+        if(saveSettingsOnly)
+        {
+            // keep the stored game, replace only the settings header
+            int setting[] = new int[3];
+            for(int j = 0; j < 3; j++)
+                setting[j] = numbers[j];
+
+            // The stored game, including the itemIndex flag at index 3, is read back and only the
+            // three header values are replaced.
+            loadFromRecordStore(numbers, numbers.length);
+            for(int j = 0; j < 3; j++)
+                numbers[j] = setting[j];
+
+            saveToRecordStore(numbers, numbers.length);
+            return;
+        }
+        itemIndex = 0;
+        if(saveMap)
+        {
+            itemIndex = 1;
+            // The field order must match loadGame exactly. The size is 46 + effectCount + 2 *
+            // enemyCount2, at most 46 + 15 + 14 = 75, which fits in the 100 ints.
+            numbers[i++] = itemIndex;
+            numbers[i++] = mode;
+            numbers[i++] = endingVariant;
+            numbers[i++] = cameraX;
+            numbers[i++] = cameraY;
+            numbers[i++] = playerCount;
+            for(int j = 0; j < switchActive.length; j++)
+                numbers[i++] = switchActive[j];
+
+            for(int j = 0; j < 2; j++)
+            {
+                numbers[i++] = players[j].id;
+                numbers[i++] = players[j].type;
+                numbers[i++] = players[j].attack;
+                numbers[i++] = players[j].defense;
+                numbers[i++] = players[j].strength;
+                numbers[i++] = players[j].agility;
+                numbers[i++] = players[j].intellect;
+                // The 64-bit seeds are split into high and low 32-bit words.
+                numbers[i++] = (int)(players[j].seedA >> 32 & 0xffffffffL);
+                numbers[i++] = (int)(players[j].seedA & 0xffffffffL);
+                numbers[i++] = (int)(players[j].seedB >> 32 & 0xffffffffL);
+                numbers[i++] = (int)(players[j].seedB & 0xffffffffL);
+                numbers[i++] = players[j].wisdom;
+                numbers[i++] = players[j].rank;
+                numbers[i++] = players[j].score;
+            }
+
+            numbers[i++] = effectCount;
+            numbers[i++] = enemyCount2;
+            for(int j = 0; j < effectCount; j++)
+                numbers[i++] = handCards[j].index;
+
+            for(int j = 0; j < enemyCount2; j++)
+            {
+                numbers[i++] = enemies2[j].index;
+                numbers[i++] = enemies2[j].enabled;
+            }
+
+            for(int j = 0; j < 4; j++)
+                numbers[i++] = deckSlots[j].index;
+
+        } else
+        {
+            numbers[i++] = itemIndex;
+        }
+        saveToRecordStore(numbers, numbers.length);
+    }
+
+    public void loadGame(boolean loadMap)
+    {
+        int i = 0;
+        int numbers[] = new int[100];
+        loadFromRecordStore(numbers, numbers.length);
+        // Stops when the header marker is not 1, which includes a fresh zero-filled record.
+        if(numbers[i++] != 1)
+            return;
+        // Any value other than 2 counts as on.
+        musicOn = numbers[i++] != 2 ? true : false;
+        soundOn = numbers[i++] != 2 ? true : false;
+        itemIndex = numbers[i++];
+        if(!loadMap)
+            return;
+        mode = numbers[i++];
+        endingVariant = numbers[i++];
+        cameraX = numbers[i++];
+        cameraY = numbers[i++];
+        playerCount = numbers[i++];
+        players[0] = new Monster();
+        players[1] = new Monster();
+        for(int j = 0; j < switchActive.length; j++)
+            switchActive[j] = numbers[i++];
+
+        for(int j = 0; j < 2; j++)
+        {
+            players[j].id = numbers[i++];
+            players[j].type = numbers[i++];
+            players[j].attack = numbers[i++];
+            players[j].defense = numbers[i++];
+            players[j].strength = numbers[i++];
+            players[j].agility = numbers[i++];
+            players[j].intellect = numbers[i++];
+            players[j].seedA = ((long)numbers[i++] << 32) + (long)numbers[i++];
+            players[j].seedB = ((long)numbers[i++] << 32) + (long)numbers[i++];
+            players[j].wisdom = numbers[i++];
+            players[j].rank = numbers[i++];
+            players[j].score = numbers[i++];
+        }
+
+        effectCount = numbers[i++];
+        enemyCount2 = numbers[i++];
+        for(int j = 0; j < effectCount; j++)
+            handCards[j] = new Card(numbers[i++], EQUIPMENT_TABLE);
+
+        for(int j = 0; j < enemyCount2; j++)
+        {
+            enemies2[j] = new Segment(numbers[i++], ITEM_PRICE_TABLE);
+            enemies2[j].enabled = numbers[i++];
+        }
+
+        for(int j = 0; j < 4; j++)
+            deckSlots[j] = new Card(numbers[i++], EQUIPMENT_TABLE);
+
+        // These stats are not stored but rebuilt with the same formulas as resetGame. Integer
+        // division applies, so type 5 gives mp 7.
+        players[0].speed = players[0].attack * 2;
+        players[0].hp = players[0].defense * 2;
+        players[0].mp = players[0].type * 3 / 2;
+        players[0].exp = players[0].defense * 3 / 2;
+        players[1].speed = players[1].attack * 2;
+        players[1].hp = players[1].defense * 2;
+        players[1].mp = players[1].type * 3 / 2;
+        players[1].exp = players[1].defense * 3 / 2;
+        calPlayerStats();
+        loadSpriteGroup(1);
+        // Rank and score are multiplied by 16, the unit also used to size viewCols, so rank 29
+        // gives 464.
+        players[0].vitality = players[0].rank * 16;
+        players[0].cost = players[0].score * 16;
+        loadMap(mode);
+        loadTextGroup(mode);
+        if(mode != 1)
+        {
+            // Ceiling division: a mapWidth of 100 gives 6 + 1 = 7 columns.
+            viewCols = mapWidth / 16 + (mapWidth % 16 != 0 ? 1 : 0);
+            viewRows = mapHeight / 16 + (mapHeight % 16 != 0 ? 1 : 0);
+        }
+        screenState = 4;
+        attackerIndex = 0;
+        difficulty = 4;
+        dirty = true;
+        paused = false;
+    }
+
+    public void resetGame()
+    {
+        playerCount = 1;
+        loadSpriteGroup(1);
+        endingVariant = 0;
+        effectCount = 0;
+        enemyCount2 = 0;
+        deckSlots[0] = new Card(4, EQUIPMENT_TABLE);
+        deckSlots[1] = new Card(12, EQUIPMENT_TABLE);
+        deckSlots[2] = new Card(0, EQUIPMENT_TABLE);
+        deckSlots[3] = new Card(8, EQUIPMENT_TABLE);
+        for(int i = 0; i < 2; i++)
+        {
+            players[i] = new Monster(i, initialStats);
+            players[i].strength = players[i].type * 2;
+            players[i].speed = players[i].attack * 2;
+            players[i].hp = players[i].defense * 2;
+            players[i].mp = players[i].type * 3 / 2;
+            players[i].exp = players[i].defense * 3 / 2;
+            // An agility of 1 gives seedB 100, and each further point adds 50.
+            players[i].seedB = 100 + 50 * (players[i].agility - 1);
+        }
+
+        calPlayerStats();
+        expGained[0] = 25;
+        expGained[1] = 0;
+        levels[0] = 29;
+        levels[1] = 6;
+        players[0].wisdom = 3;
+        players[0].intellect = 300;
+        for(int i = 0; i < 5; i++)
+            addSpell(4);
+
+        addSpell(6);
+        for(int i = 0; i < switchActive.length; i++)
+            switchActive[i] = 1;
+
+    }
+
+    public void startStage()
+    {
+        players[0].rank = levels[0];
+        players[0].score = levels[1];
+        players[0].vitality = players[0].rank * 16;
+        players[0].cost = players[0].score * 16;
+        cameraX = expGained[0];
+        cameraY = expGained[1];
+        loadMap(mode);
+        loadTextGroup(mode);
+        screenState = 4;
+        attackerIndex = 0;
+        dirty = true;
+        paused = false;
+        if(mode != 1)
+        {
+            viewCols = mapWidth / 16 + (mapWidth % 16 != 0 ? 1 : 0);
+            viewRows = mapHeight / 16 + (mapHeight % 16 != 0 ? 1 : 0);
+        } else
+        {
+            // Mode 1 sizes the view from the screen rather than the map, then builds its level and
+            // opens scene 2.
+            viewCols = screenWidth / 16 + (screenWidth % 16 != 0 ? 1 : 0);
+            viewRows = screenHeight / 16 + (screenHeight % 16 != 0 ? 1 : 0);
+            buildLevel();
+            spanCount = 2;
+            blastPhase = 0;
+            loadScene(2);
+        }
+        clearInput();
+    }
+
+
+    public void checkEventZones()
+    {
+        boolean triggered = false;
+        for(int i = 0; i < actionTable.length; i++)
+        {
+            // Row layout: [0] current mode, [1] target mode, [2] required wisdom (negative means
+            // any), [3..4] rank range, [5..6] score range, [7] new wisdom, [8..9] start rank and
+            // score, [10..11] camera start. && binds tighter than ||, so the wisdom test applies
+            // only when [2] is non-negative.
+            if(mode != actionTable[i][0] || players[0].wisdom != actionTable[i][2] && actionTable[i][2] >= 0 || players[0].rank < actionTable[i][3] || players[0].rank > actionTable[i][4] || players[0].score < actionTable[i][5] || players[0].score > actionTable[i][6])
+                continue;
+            // A zone from mode 2 to mode 1 only works once endingVariant is 1. Before that it
+            // still ends the search without any transition.
+            if(mode != 2 || actionTable[i][1] != 1 || endingVariant == 1)
+            {
+                // Leaving mode 1 for mode 2 while endingVariant is 1 advances it to 2, resets
+                // difficulty to 4 and switches the music.
+                if(mode == 1 && actionTable[i][1] == 2 && endingVariant == 1)
+                {
+                    endingVariant = 2;
+                    difficulty = 4;
+                    stopMusic();
+                    setMusic(0);
+                }
+                if(mode == 2 && actionTable[i][1] == 1)
+                {
+                    stopMusic();
+                    setMusic(1);
+                }
+                mode = actionTable[i][1];
+                players[0].wisdom = actionTable[i][7];
+                expGained[0] = actionTable[i][10];
+                expGained[1] = actionTable[i][11];
+                levels[0] = actionTable[i][8];
+                levels[1] = actionTable[i][9];
+                triggered = true;
+            }
+            // only the first matching zone is considered
+            break;
+        }
+
+        if(triggered)
+        {
+            screenState = 7;
+            spellChance = 30;
+        }
+    }
+
+    public void buildLevel()
+    {
+        enemyCount3 = 0;
+        itemCount = 0;
+        enemies = new Slot[10];
+        items = new Rect[5];
+        // i runs over rows and j over columns, so a cell is compared with score as its row and
+        // rank as its column. board must be at least LEVEL_IMAGE_SIZES[mode] in both dimensions.
+        for(int i = 0; i < LEVEL_IMAGE_SIZES[mode][0]; i++)
+        {
+            for(int j = 0; j < LEVEL_IMAGE_SIZES[mode][1]; j++)
+                if(board[i][j] == 0 && (Math.abs(i - players[0].score) > 3 || Math.abs(j - players[0].rank) > 3) && enemyCount3 < enemies.length)
+                {
+                    enemies[enemyCount3] = new Slot();
+                    enemies[enemyCount3].itemId = j;
+                    enemies[enemyCount3].level = i;
+                    enemies[enemyCount3].equipped = true;
+                    // durability cycles 0, 1, 2, 3 in placement order.
+                    enemies[enemyCount3].durability = enemyCount3 % 4;
+                    enemies[enemyCount3].index = enemies[enemyCount3].itemId * 16;
+                    enemies[enemyCount3].count = enemies[enemyCount3].level * 16;
+                    enemyCount3++;
+                    // After each placement the scan jumps ahead a row and a random number of
+                    // columns to spread enemies out. The row jump takes effect for the rest of the
+                    // current column pass.
+                    if(i < LEVEL_IMAGE_SIZES[mode][0] - 2)
+                        i++;
+                    if(j < LEVEL_IMAGE_SIZES[mode][1] - 4)
+                        j += randomInt(4);
+                } else
+                if(board[i][j] > 0 && itemCount < items.length && j * i > 50 && j != actionTable[mode][0] && i != actionTable[mode][1])
+                {
+                    items[itemCount] = new Rect();
+                    items[itemCount].x = j;
+                    items[itemCount].y = i;
+                    items[itemCount].height = 0;
+                    // Only the fourth item placed gets width 1.
+                    items[itemCount].width = itemCount != 3 ? 0 : 1;
+                    itemCount++;
+                }
+        }
+    }
+
+	public void moveEnemies() //敌人运动
+	{
+		for (int enemy = 0; enemy < enemyCount3; enemy++) 
+		{
+			if (enemies[enemy].equipped) 
+			{
+				enemies[enemy].itemId = enemies[enemy].index / 16;
+				enemies[enemy].level = enemies[enemy].count / 16;
+				switch (enemies[enemy].durability) 
+				{
+				case 0:
+					enemies[enemy].count++;
+					break;
+				case 1:
+					enemies[enemy].index++;
+					break;
+				case 2:
+					enemies[enemy].index--;
+					break;
+				case 3:
+					enemies[enemy].count--;
+					break;
+				default:
+					break;
+				}
+				// On a block, the enemy snaps back to the tile it started this step from and picks
+				// a new random direction, which may be the same one.
+				if (!canEnemyMove(enemy)) 
+				{
+					enemies[enemy].index = enemies[enemy].itemId * 16;
+					enemies[enemy].count = enemies[enemy].level * 16;
+					enemies[enemy].durability = randomInt(4);
+				}
+				// cost + 16 compares against the player's footprint row; any overlap under 16 px
+				// on both axes kills the player.
+				if (Math.abs(enemies[enemy].index - players[0].vitality) < 16 && Math.abs(enemies[enemy].count - (players[0].cost + 16)) < 16) 
+				{
+					players[0].strength = 0;
+				}
+			}
+		}
+	}
+	 
+	public boolean canEnemyMove(int myID) 
+	{
+		if (enemies[myID].index >= 16 * (LEVEL_IMAGE_SIZES[mode][1] - 1) && enemies[myID].durability == 1) {
+			return false;	//边界
+		}
+		if (enemies[myID].count >= 16 * (LEVEL_IMAGE_SIZES[mode][0] - 1) && enemies[myID].durability == 0) {
+			return false;
+		}
+		if (enemies[myID].index <= 0 && enemies[myID].durability == 2) {
+			return false;
+		}
+		if (enemies[myID].count <= 0 && enemies[myID].durability == 3) {
+			return false;
+		}
+		// Tile indices round up so a sprite that has crept into the next tile tests that tile;
+		// moving left or up uses the floor instead. For example, index 17 checks column 2 when
+		// moving right but column 1 when moving left.
+		int col = enemies[myID].index / 16 + (enemies[myID].index % 16 > 0 ? 1	: 0);
+		int row = enemies[myID].count / 16 	+ (enemies[myID].count % 16 > 0 ? 1 : 0);
+		if (enemies[myID].durability == 2) {
+			col = enemies[myID].index / 16;
+		}
+		if (enemies[myID].durability == 3) {
+			row = enemies[myID].count / 16;
+		}
+		if (board[row][col] > 0) {
+			return false;
+		}
+		return true;
+	}
+
+	public void drawEnemies() 
+	{
+		for (int 遍怪 = 0; 遍怪 < enemyCount3; 遍怪++) 
+		{
+			int x = enemies[遍怪].index - cameraX * 16;
+			int y = enemies[遍怪].count - cameraY * 16;
+			// Enemies are culled outside the screen, with a 16 px margin so partly visible sprites
+			// still draw.
+			if (enemies[遍怪].equipped && x <= screenWidth && x >= -16&& y <= screenHeight && y >= -16) 
+			{
+				// The two enemy frames alternate every 500 ms of currentTime.
+				if (currentTime % 1000 > 500)//怪物动画间隔
+				{
+					enemies[遍怪].price = 
+							(LEVEL_IMAGE_OFFSETS[mode][0] + 14);
+				} 
+				else 
+				{
+					enemies[遍怪].price = 
+							(LEVEL_IMAGE_OFFSETS[mode][0] + 15);
+				}
+				graphics.drawImage(images[enemies[遍怪].price], x, y, 0);
+			}
+		}
+	}
+
+	/**
+	 * The blast goes through phases 1 to 4 timed from stateStartTime: the fuse at 1500 ms, ray lengths
+	 * fixed at 3000 ms, hits checked until 3500 ms, then the map is changed and the phase returns
+	 * to 0.
+	 */
+	public void updateBlast() 
+	{
+		if (blastPhase == 1 && currentTime > stateStartTime + 1500)
+		{
+			blastPhase = 2;
+		}
+		if (blastPhase == 2 && currentTime > stateStartTime + 3000)
+		 //爆炸时长
+		{	
+			setMusic(5); //爆炸音效
+			blastPhase = 3;
+			for (int i = 0; i < hitCounts.length; i++)
+			{	
+				hitCounts[i] = 0;
+			}
+			// Each ray grows until it meets its first non-zero board tile. That tile is counted, and
+			// its flag then stops the ray. With spanCount 2, an empty tile then a wall downward gives
+			// hitCounts[0] 2. hitCounts holds down, right, left and up at indices 0 to 3.
+			boolean b2 = true, b3 = true, b1 = true, b0 = true;
+			for (int j = 0; j < spanCount; j++) 
+			{
+				if (blastY - (j + 1) >= 0) 
+				{	
+				
+					if (board[blastY - (j + 1)][blastX] == 0) 
+					{
+						if (b2) 
+						{
+							hitCounts[3] = j + 1;
+						}
+					} 
+					else 
+					{
+						if (b2) 
+						{
+							hitCounts[3] = j + 1;
+							b2 = false;
+						}
+						
+					}
+				}
+				if (blastY + (j + 1) < LEVEL_IMAGE_SIZES[mode][0])
+				{
+					if (board[blastY + (j + 1)][blastX] == 0) 
+					{
+						if (b3) 
+						{
+							hitCounts[0] = j + 1;
+						}
+					} 
+					else 
+					{
+						if (b3) 
+						{
+							hitCounts[0] = j + 1;
+							b3 = false;
+						}
+					}
+				}
+				if (blastX - (j + 1)>= 0) 
+				{
+					if (board[blastY][blastX - (j + 1)] == 0) {
+						if (b1) 
+						{
+							hitCounts[2] = j + 1;
+						}
+					} 
+					else 
+					{
+						if (b1) 
+						{
+							hitCounts[2] = j + 1;
+							b1 = false;
+						}
+					}
+				}
+				if (blastX + (j + 1) < LEVEL_IMAGE_SIZES[mode][1]) 
+				{
+					if (board[blastY][blastX + (j + 1)] == 0) {
+						if (b0) 
+						{
+							hitCounts[1] = j + 1;
+						}
+					} 
+					else 
+					{
+						if (b0) 
+						{
+							hitCounts[1] = j + 1;
+							b0 = false;
+						}
+					}
+				}
+			}
+		}
+		//判断爆炸与主角、怪坐标是否相交
+		if (blastPhase == 3) 
+		{
+			if (currentTime > stateStartTime + 3500) 
+			{
+				blastPhase = 4;
+			}
+			int tileX = players[0].vitality / 16 	+ (players[0].vitality % 16 > 0 ? 1 : 0);
+			int tileY = players[0].cost / 16 	+ (players[0].cost % 16 > 0 ? 1 : 0) + 1;
+			// && binds tighter than ||, so this is two tests: the horizontal band on the blast
+			// row, or the vertical band on the blast column.
+			if (players[0].vitality + 16 > (blastX - hitCounts[2]) * 16 
+					&& players[0].vitality < (blastX + hitCounts[1] + 1) * 16 
+					&& tileY == blastY 
+					|| players[0].cost + 32 > (blastY - hitCounts[3]) * 16 
+					&& players[0].cost + 16 < (blastY + hitCounts[0] + 1) * 16 
+					&& tileX == blastX) 
+			{
+				players[0].strength = 0;			
+			}
+			for (int i = 0; i < enemyCount3; i++) 
+			{
+				int x = enemies[i].itemId;
+				int y = enemies[i].level;
+				if (enemies[i].equipped) 
+				{
+					// Enemies round to the nearer tile (more than 8 px), while the player check
+					// above rounds up.
+					x = (enemies[i].index / 16 + (enemies[i].index % 16 > 8 ? 1 : 0));
+					y = (enemies[i].count / 16 + (enemies[i].count % 16 > 8 ? 1 : 0));
+				}
+				if (enemies[i].equipped
+						&& enemies[i].index + 16 > (blastX - hitCounts[2]) * 16 
+						&& enemies[i].index < (blastX + hitCounts[1] + 1) * 16 
+						&& y == blastY 
+						||enemies[i].count + 16 > (blastY - hitCounts[3]) * 16 
+						&& enemies[i].count < (blastY + hitCounts[0] + 1) * 16 
+						&& x == blastX) 
+				{
+					enemies[i].equipped = false;
+				}
+			}
+		}
+		//爆炸动画结束后，修改地图
+		if (blastPhase == 4) 
+		{
+			// Only the ray tiles are cleared, including the blocking tile that ended each ray. The
+			// blast centre tile is left as it is.
+			for (int i = 0; i < spanCount; i++) 
+			{
+				if (hitCounts[1] > i)
+				{
+					if (blastX + (i + 1) < LEVEL_IMAGE_SIZES[mode][1]) 
+					{
+						mapData[blastY][blastX + (i + 1)] = 0;
+						board[blastY][blastX + (i + 1)] = 0;
+					}
+				}
+				if (hitCounts[0] > i) 
+				{
+					if (blastY + (i + 1) < LEVEL_IMAGE_SIZES[mode][0]) 
+					{
+						mapData[blastY + (i + 1)][blastX] = 0;
+						board[blastY + (i + 1)][blastX] = 0;
+					}
+				}
+				if (hitCounts[2] > i) 
+				{
+					if (blastX - (i + 1) >= 0) 
+					{	
+						mapData[blastY][blastX - (i + 1)] = 0;
+						board[blastY][blastX - (i + 1)] = 0;
+					}
+				}
+				if (hitCounts[3] > i) 
+				{
+					if (blastY - (i + 1) >= 0) 
+					{
+						mapData[blastY - (i + 1)][blastX] = 0;    
+						board[blastY - (i + 1)][blastX] = 0;
+					}
+				}
+				
+			}
+			//被炸开的格子中的道具显现
+			for (int i = 0; i < itemCount; i++) 
+			{
+				if (mapData[items[i].y][items[i].x] == 0 && items[i].height == 0) 
+				{
+					items[i].height = 1;
+				}
+			}
+			dirty = true;
+			blastPhase = 0;
+		}	
+	}
+
+	public void drawBlast() 
+	{
+		int dstX = (blastX - cameraX) * 16;
+		int dstY = (blastY - cameraY) * 16;
+		switch (blastPhase) 
+		{
+		case 0:
+			break;
+		case 1:
+			graphics.drawImage(images[(LEVEL_IMAGE_OFFSETS[mode][0] + 5)], dstX, dstY, 0);
+			break;
+		case 2:
+			graphics.drawImage(images[(LEVEL_IMAGE_OFFSETS[mode][0] + 6)], dstX, dstY, 0);
+			break;
+		case 3:
+			graphics.drawImage(images[(LEVEL_IMAGE_OFFSETS[mode][0] + 7)], dstX, dstY, 0);
+			// Each ray draws a body tile per step and then overdraws the last step with its end
+			// cap: +10 up, +12 down, +13 left, +11 right.
+			for (int i = 0; i < hitCounts[3]; i++) 
+			{
+				graphics.drawImage(images[(LEVEL_IMAGE_OFFSETS[mode][0] + 9)], dstX,	dstY - (i + 1) * 16, 0);
+				if (i == hitCounts[3] - 1) 
+				{
+					graphics.drawImage(images[(LEVEL_IMAGE_OFFSETS[mode][0] + 10)],
+							dstX, dstY - (i + 1) * 16, 0);
+				}
+			}
+			for (int i = 0; i < hitCounts[0]; i++) 
+			{
+				graphics.drawImage(images[(LEVEL_IMAGE_OFFSETS[mode][0] + 9)], dstX,	dstY + (i + 1) * 16, 0);
+				if (i == hitCounts[0] - 1) 
+				{
+					graphics.drawImage(images[(LEVEL_IMAGE_OFFSETS[mode][0] + 12)],
+							dstX, dstY + (i + 1) * 16, 0);
+				}
+			}
+			for (int i = 0; i < hitCounts[2]; i++) 
+			{
+				graphics.drawImage(images[(LEVEL_IMAGE_OFFSETS[mode][0] + 8)],
+						dstX - (i + 1) * 16, dstY, 0);
+				if (i == hitCounts[2] - 1) 
+				{
+					graphics.drawImage(images[(LEVEL_IMAGE_OFFSETS[mode][0] + 13)],
+							dstX - (i + 1) * 16, dstY, 0);
+				}
+			}
+			for (int i = 0; i < hitCounts[1]; i++) 
+			{
+				graphics.drawImage(images[(LEVEL_IMAGE_OFFSETS[mode][0] + 8)],
+						dstX + (i + 1) * 16, dstY, 0);
+				if (i == hitCounts[1] - 1) 
+				{
+					graphics.drawImage(images[(LEVEL_IMAGE_OFFSETS[mode][0] + 11)], dstX
+							+ (i + 1) * 16, dstY, 0);
+				}
+			}
+			break;
+		}
+	}
+
+	public void drawItems() //画道具
+	{
+		for (int i = 0; i < itemCount; i++) {
+			if (mapData[items[i].y][items[i].x] == 0 && items[i].height == 1) {
+				graphics.drawImage(
+						images[LEVEL_IMAGE_OFFSETS[mode][0] + 16 + items[i].width],
+						(items[i].x - cameraX) * 16 + (16 - getTileWidth(88)) / 2,
+						(items[i].y - cameraY) * 16 + (16 - getTileHeight(88)) / 2,
+						0);
+			}
+		}
+	}
+
+	/**
+	 * 主角移动相关处理
+	 * 
+	 * @return 主角死亡或放下炸弹时为false
+	 */
+	public boolean updatePlayer() 
+	{
+		//死了
+		if (players[0].strength == 0) 
+		{
+			screenState = 11;
+			stopMusic();
+			loadImages(137, 1);
+			return false;
+		}
+		//放炸弹
+		if (mode == 1 && blastPhase == 0 && !eventPending) 
+		{	
+			if (0 != (keysPressed & 16384)) 
+			{
+				blastX = players[0].rank;
+				blastY = players[0].score + 1;
+				
+				blastPhase = 1;
+				stateStartTime = currentTime;
+				return false;
+			}
+		}	
+		if ((0x1002 & keyPressed) != 0) //向上
+		{			
+			// Direction is latched only between steps, so a step always finishes before the player
+			// can turn.
+			if (!eventPending)
+			{
+				players[0].wisdom = 3; 
+				eventPending = true;
+			}
+		} 
+		else if ((0x2080 & keyPressed) != 0) //向下
+		{
+			if (!eventPending) 
+			{
+				players[0].wisdom = 0;
+				eventPending = true;
+				
+			}
+		} 
+		else if ((0x408 & keyPressed) != 0) //向左
+		{
+			if (!eventPending) 
+			{
+				players[0].wisdom = 2;
+				eventPending = true;
+			}
+		} 
+		else if ((0x820 & keyPressed) != 0) //向右
+		{
+			if (!eventPending) {
+				players[0].wisdom = 1;
+				eventPending = true;
+			}
+		}		
+		movePlayer();
+		if (!canPlayerMove()) 
+		{
+			players[0].vitality = players[0].rank * 16;
+			players[0].cost = players[0].score * 16;
+		} 
+		else 
+		{
+			scrollView(); //移动镜头
+		}
+		return true;
+	}
+
+	public void movePlayer() 
+	{
+		if (eventPending) 
+		{
+			if (mode == 2) 
+			{
+				//碰撞开关
+				for (int i = 0; i < switchActive.length; i++) 
+				{
+					//判断主角是否面朝开关且紧邻
+					if (switchActive[i] == 1
+							&& ((players[0].rank == SWITCH_POSITIONS[4 + i][0]
+							&& players[0].score == SWITCH_POSITIONS[4 + i][1] 
+							&& players[0].wisdom == 3)
+								||(players[0].rank == SWITCH_POSITIONS[4 + i][0] - 1
+								&& players[0].score == SWITCH_POSITIONS[4 + i][1] - 1 
+								&& players[0].wisdom == 1)
+									
+									||(players[0].rank == SWITCH_POSITIONS[4 + i][0] + 1
+									&& players[0].score == SWITCH_POSITIONS[4 + i][1] - 1 
+									&& players[0].wisdom == 2)
+										
+										||(players[0].rank == SWITCH_POSITIONS[4 + i][0]
+										&& players[0].score == SWITCH_POSITIONS[4 + i][1] - 2
+										&& players[0].wisdom == 0))) 
+					{
+						loadScene(10);
+						switchActive[i] = 0;
+						eventPending = false;
+						return;
+					}
+				}
+			}
+			if (players[0].wisdom == 3) //向上
+			{
+				players[0].cost -= difficulty;
+			}
+			if (players[0].wisdom == 0) 
+			{
+				players[0].cost += difficulty;
+			}
+			if (players[0].wisdom == 2) 
+			{	 //向左
+				players[0].vitality -= difficulty;
+			}
+			if (players[0].wisdom == 1) {
+				players[0].vitality += difficulty;
+			}
+
+			// The tile position updates only when both axes are aligned, so difficulty must divide 16 (4 or
+			// 8 here) or the step never finishes and eventPending stays set.
+			if (players[0].cost % 16 == 0 && players[0].vitality % 16 == 0) {
+				//当移动到格子上，重合
+				players[0].rank = players[0].vitality / 16;
+				players[0].score = players[0].cost / 16;
+				//判断拾取道具
+				if (mode == 1) {
+					for (int i = 0; i < itemCount; i++) 
+					{	
+						if (players[0].rank == items[i].x
+								&& players[0].score + 1 == items[i].y
+								&& items[i].height == 1) {
+							if (items[i].width == 0) {
+								spanCount++;
+							}
+							else 
+							{
+								difficulty = 8;
+							}
+							items[i].height = 2;
+						}
+					}
+				}
+				checkEventZones();
+				attackerIndex++;
+				eventPending = false;
+			}
+		}
+	}
+
+	public boolean canPlayerMove() 
+	{
+		int nx = players[0].vitality / 16 + (players[0].vitality % 16 > 0 ? 1 : 0) ;
+		// The +1 makes this the row of the player's footprint, one tile below the sprite's top;
+		// bombs, item pickup and blast hits all use that same row.
+		int ny = players[0].cost / 16	 + (players[0].cost % 16 > 0 ? 1 : 0)  + 1;
+		if (eventPending) 
+		{
+			if (nx > LEVEL_IMAGE_SIZES[mode][1] - 1) 
+			{
+				eventPending = false;
+				return false;
+			}
+			if (ny > LEVEL_IMAGE_SIZES[mode][0] - 1) 
+			{
+				eventPending = false;
+				return false;
+			}
+			// Java's / and % truncate toward zero, so vitality -4 gives nx 0, which is in range.
+			// Only these explicit negative checks stop the player at the left and top edges.
+			if (players[0].vitality < 0 && players[0].wisdom == 2) 
+			{
+				eventPending = false;
+				return false;
+			}
+			if (players[0].cost < 0 && players[0].wisdom == 3) 
+			{
+				eventPending = false;
+				return false;
+			}
+			if (players[0].wisdom == 2 && players[0].vitality % 16 > 0) 
+			{
+				nx--;
+			}
+			if (players[0].wisdom == 3 && players[0].cost % 16 > 0) 
+			{
+				ny--;
+			}
+			if (board[ny][nx] > 0)//当目前坐标无法移动时，取消
+			{						
+				eventPending = false;
+				return false;
+			}
+		}
+		return true;
+	}
+
+	public void scrollView()
+	{
+		boolean 转图 = false;
+		// The camera jumps by half the screen minus one tile and is then clamped to the map; with
+		// viewRows 10 that is 4 rows. When a map is smaller than the screen the bound is negative,
+		// so it never scrolls.
+		if (players[0].wisdom == 3 && cameraY > 0 
+				&& players[0].cost - cameraY * 16 + 16 < 64) 
+		{
+			cameraY -= viewRows / 2 - 1;
+			if (cameraY < 0) {
+				cameraY = 0;
+			}
+			转图 = true;
+		}
+		if (players[0].wisdom == 0 
+				&& cameraY < LEVEL_IMAGE_SIZES[mode][0] - viewRows
+				&& players[0].cost - cameraY * 16 + 32 > (viewRows - 3) * 16) 
+		{
+			cameraY += viewRows / 2 - 1;
+			if (cameraY > LEVEL_IMAGE_SIZES[mode][0] - viewRows) 
+			{
+				cameraY = LEVEL_IMAGE_SIZES[mode][0] - viewRows;
+			}
+			转图 = true;
+		}
+		if (players[0].wisdom == 2 && cameraX > 0
+				&& players[0].vitality - cameraX * 16 - 0< 48) 
+		{	
+			cameraX -= viewCols / 2 - 1;
+			if (cameraX < 0)
+			{
+				cameraX = 0;
+			}
+			转图 = true;
+		}
+		if (players[0].wisdom == 1 
+				&& cameraX < LEVEL_IMAGE_SIZES[mode][1] - viewCols 
+				&& players[0].vitality - cameraX * 16 + 16 > (viewCols - 3) * 16) 
+		{
+			cameraX += viewCols / 2 - 1;
+			if (cameraX > LEVEL_IMAGE_SIZES[mode][1] - viewCols) 
+			{
+				cameraX = LEVEL_IMAGE_SIZES[mode][1] - viewCols;
+			}
+			转图 = true;
+		}
+		// After a jump, the player snaps to its tile and the current step is cancelled.
+		if (转图) 
+		{
+			players[0].vitality = players[0].rank * 16;
+			players[0].cost = players[0].score * 16;
+			eventPending = false;
+			dirty = true;
+			pause(30);
+		}
+	}
+	
+	public void drawPlayer() 
+	{
+		// The walk frame toggles only when the position changed since the last draw. Each
+		// direction has two frames, at dir * 2.
+		if (lastPlayerX != players[0].vitality
+				|| idleTicks != players[0].cost) 
+		{
+			animFrame3++;
+			animFrame3 %= 2;
+		}
+		lastPlayerX = players[0].vitality;
+		idleTicks = players[0].cost;
+		graphics.drawImage(images[(PLAYER_IMAGE_OFFSETS[1][0] + players[0].wisdom * 2 + animFrame3)], players[0].vitality - cameraX * 16,
+				players[0].cost - cameraY * 16, 0);
+	}
+
+    public void drawScreen() {
+        // 设置绘制的字体
+        graphics.setFont(font);
+
+        switch (screenState) {
+            case -1:
+                // splash images shown one after another
+                setColor(graphics, 0);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                // Image 135 is shown up to 2.5 s, image 134 up to 6 s, then image 136, each
+                // centred.
+                if (currentTime <= stateStartTime + 2500L) {
+                    graphics.drawImage(images[135], (screenWidth - getTileWidth(135)) / 2,
+                            (screenHeight - getTileHeight(135)) / 2, 0);
+                } else if (currentTime <= stateStartTime + 6000L) {
+                    graphics.drawImage(images[134], (screenWidth - getTileWidth(134)) / 2,
+                            (screenHeight - getTileHeight(134)) / 2, 0);
+                } else {
+                    graphics.drawImage(images[136], (screenWidth - getTileWidth(136)) / 2,
+                            (screenHeight - getTileHeight(136)) / 2, 0);
+                }
+                if (currentTime > stateStartTime + 7500L) {
+                }
+                break;
+
+            case 0:
+                // 1. 填充背景
+                setColor(graphics, 1);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                // 2. 设置文字颜色
+                setColor(graphics, 0);
+                // 3. 绘制字符串
+                graphics.drawString("请稍候...",
+                        (screenWidth - getStringWidth("请稍候...")) / 2,
+                        screenHeight / 2 - lineHeight, 0);
+                break;
+
+            case 1: {
+                // 1. 绘制外框
+                drawBorders(0);
+                int titleX = (screenWidth - getTileWidth(8)) / 2;
+                // Centres the title plus six rows, each getTileHeight(9)+6 high, together with 4
+                // pixels and one text line for the soft-key labels.
+                int titleY = (screenHeight - getTileHeight(8)
+                        - (getTileHeight(9) + 6) * 6 - 4 - lineHeight) / 2;
+                graphics.drawImage(images[8], titleX, titleY, 0);
+                // The label width plus two image-7 markers, 6 pixels between them and 8 pixels of
+                // padding.
+                int itemWidth = getTileWidth(9) + getTileWidth(7) * 2 + 6 + 8;
+                int itemHeight = getTileHeight(7) + 6;
+                int itemX = (screenWidth - itemWidth) / 2;
+                int itemTop = titleY + getTileHeight(8);
+                // first six: selected labels, last six: unselected labels
+                int[] numbers = {9, 11, 138, 13, 140, 15, 10, 12, 139,
+                        14, 141, 16};
+                for (int i = 0; i < 6; i++) {
+                    // Row i starts at itemTop + itemHeight*i + (i+1), which leaves a 1-pixel gap
+                    // above each row.
+                    if (drawGauge(itemX, itemTop + itemHeight * i + 1 * (i + 1), itemWidth, itemHeight, 100, 0)) {
+                        if (menuCursor == i) {
+                            // numbers[i] is the selected label and numbers[6 + i] the unselected
+                            // one. For example, row 2 uses 138 when selected and 139 otherwise.
+                            graphics.drawImage(images[numbers[i]], itemX + 3 + 4 + getTileWidth(7), itemTop + itemHeight * i + 1 * (i + 1) + 3, 0);
+                            graphics.drawImage(images[7], itemX + 3 + 2, itemTop + itemHeight * i + 1 * (i + 1) + 3, 0);
+                            graphics.drawImage(images[7], itemX + itemWidth - getTileWidth(7) - 3 - 2, itemTop + itemHeight * i + 1 * (i + 1) + 3, 0);
+                        } else {
+                            graphics.drawImage(images[numbers[6 + i]], itemX + 3 + 4 + getTileWidth(7), itemTop + itemHeight * i + 1 * (i + 1) + 3, 0);
+                        }
+                    }
+                }
+                setColor(graphics, 5);
+                graphics.drawString("选择", 12, screenHeight - lineHeight, 0);
+                graphics.drawString("退出", screenWidth - 12
+                        - getStringWidth("退出"), screenHeight - lineHeight, 0);
+                break;
+            }
+
+            case 2:
+                drawBorders(0);
+                drawCastBar();
+                break;
+
+            case 3:
+            case 4:
+            case 5:
+                drawMap();
+                // In mode 1, the blast, enemies and items are drawn before the player so the player
+                // appears on top. In other modes, the borders and card slots are drawn last, over
+                // the player.
+                if (mode == 1) {
+                    drawBlast();
+                    drawEnemies();
+                    drawItems();
+                    drawPlayer();
+                } else {
+                    drawPlayer();
+                    drawBorders(1);
+                    drawCardSlots();
+                }
+                drawDialogue();
+                break;
+
+            case 6: {
+                // 1. 绘制外框
+                drawBorders(0);
+                // 2. 设置文字颜色
+                setColor(graphics, 0);
+                // 3. 绘制字符串
+                int x = (screenWidth - charWidth * 8) / 2;
+                int y = (screenHeight - lineHeight * 9) / 2;
+                String pageText = "";
+                String pageInfo = "";
+                if (selectedIndex == 1) {
+                    // Help pages are grouped by menuTick: 0–2, 3, 4–5, and everything after.
+                    // menuTick must be a valid index into helpTexts.
+                    if (menuTick >= 0 && menuTick < 3) {
+                        pageInfo = "故事背景";
+                    } else if (menuTick == 3) {
+                        pageInfo = "操作指南";
+                    } else if (menuTick == 4 || menuTick == 5) {
+                        pageInfo = "技能介绍";
+                    } else {
+                        pageInfo = "客户服务";
+                    }
+                    // The page counter is 1-based: menuTick 0 of 8 pages reads "<<  1/8  >>".
+                    pageText = new StringBuffer().append("<<  ").append(menuTick + 1).append("/").append(helpTexts.length).append("  >>").toString();
+                    // Lines start one and a half lines below the heading and are spaced
+                    // lineHeight+2 apart.
+                    for (int i = 0; i < helpTexts[menuTick].length; i++)
+                        graphics.drawString(helpTexts[menuTick][i], x, i * (lineHeight + 2) + y + lineHeight + lineHeight / 2, 0);
+                }
+                if (selectedIndex == 2) {
+                    pageInfo = "关于游戏";
+                    pageText = new StringBuffer().append("<<  ").append(menuTick + 1).append("/").append(creditLines.length).append("  >>").toString();
+                    for (int i = 0; i < creditLines[menuTick].length; i++)
+                        graphics.drawString(creditLines[menuTick][i], x, i * (lineHeight + 2) + y + lineHeight + lineHeight / 2, 0);
+                }
+                // Drawn twice, 1 pixel apart, so the heading appears bold.
+                graphics.drawString(pageInfo, (screenWidth - getStringWidth(pageInfo)) / 2, y, 0);
+                graphics.drawString(pageInfo, (screenWidth - getStringWidth(pageInfo)) / 2 + 1, y, 0);
+                graphics.setFont(font);
+                graphics.drawString(pageText, (screenWidth - getStringWidth(pageText)) / 2, screenHeight - lineHeight - lineHeight / 2, 0);
+                setColor(graphics, 5);
+                graphics.drawString("返回", screenWidth - 12
+                        - getStringWidth("返回"), screenHeight - lineHeight, 0);
+                break;
+            }
+
+            case 8: {
+                String textLines[] = {"准备战斗!"};
+                drawMenu(textLines, getStringWidth(textLines[0]));
+                break;
+            }
+
+            case 9:
+                drawBattleMap();
+                if (selectedIndex == 1 || selectedIndex == 2) {
+                    graphics.drawImage(images[200], heroX[actorIndex] + 4, heroY[actorIndex] + 36, 0);
+                } else if (selectedIndex == 9) {
+                    // The target marker and hero cursor appear only while both fighters have maxHp
+                    // above 0.
+                    if (fighters[0].maxHp > 0 && fighters[1].maxHp > 0) {
+                        graphics.drawImage(images[201], fighterX[activeIndex] + 20, fighterY[activeIndex] - 6, 0);
+                        graphics.drawImage(images[200], heroX[actorIndex] + 4, heroY[actorIndex] + 36, 0);
+                    }
+                }
+                drawUnits();
+                // The attack windup starts only after 500 ms have passed since stateStartTime.
+                if (selectedIndex == 3 && currentTime - stateStartTime > 500) {
+                    gameOver2 = true;
+                    if(actorIndex == 0) {
+                        if(gameOver2) graphics.drawImage(images[145], heroX[0], heroY[0], 0);
+                        // Frames 0–3 show the first pose and frames 4–7 the second. The ninth call
+                        // resets animFrame and hands off to state 4, with the effect starting at
+                        // the centre of image 145.
+                        if(animFrame < 4) {
+                            if(actionTypes[0] == 2 || actionTypes[0] == 4) {
+                                graphics.drawImage(images[147], heroX[0], heroY[0], 0);
+                            } else {
+                                graphics.drawImage(images[150], heroX[0], heroY[0], 0);
+                            }
+                            animFrame++;
+                        } else if(animFrame <= 7) {
+                            if(actionTypes[0] == 2) {
+                                graphics.drawImage(images[149], heroX[0], heroY[0], 0);
+                            } else if(actionTypes[0] == 4) {
+                                graphics.drawImage(images[148], heroX[0], heroY[0], 0);
+                            } else {
+                                graphics.drawImage(images[151], heroX[0], heroY[0], 0);
+                            }
+                            animFrame++;
+                        } else {
+                            animFrame = 0;
+                            selectedIndex = 4;
+                            effectX = heroX[0] + getTileWidth(145) / 2;
+                            effectY = heroY[0] + getTileHeight(145) / 2;
+                            gameOver2 = false;
+                            // Actions 2 and 4 use music 3; all other hero actions use music 2.
+                            if(actionTypes[0] == 2 || actionTypes[0] == 4) {
+                                setMusic(3);
+                            } else {
+                                setMusic(2);
+                            }
+                        }
+                    } else if(actorIndex == 1) {
+                        if(actionTypes[2] == 0 || actionTypes[2] == 6) {
+                            // Places the effect 30 pixels left of and 30 pixels below the fighter
+                            // chosen by actionTypes[3].
+                            effectX = fighterX[actionTypes[3]] - 30;
+                            effectY = fighterY[actionTypes[3]] + 30;
+                            if (actionTypes[2] == 0 || actionTypes[2] == 6 && drawHitEffect()) {
+                                selectedIndex = 4;
+                                if(actionTypes[2] == 0) {
+                                    setMusic(2);
+                                } else if(actionTypes[2] == 6) {
+                                    setMusic(3);
+                                }
+                            }
+                        } else {
+                            effectX = heroX[actorIndex] - 5;
+                            effectY = heroY[actorIndex] + 10;
+                            setMusic(3);
+                            selectedIndex = 4;
+                            gameOver2 = false;
+                        }
+                    } else if(actorIndex >= 2) {
+                        // For actor 2, "actorIndex == 2 ? 0 : 2" picks action slot 0 and
+                        // "actorIndex % 2 * 2 + 1" picks target slot 1. For actor 3 they pick
+                        // slots 2 and 3. fighterX[actorIndex % 2] places actor 2 on fighter 0 and
+                        // actor 3 on fighter 1, so actorIndex must not go above 3.
+                        if(actionBuffer[actorIndex == 2 ? 0 : 2] == 0) {
+                            // A summon's action 0 skips the windup and starts the effect over the
+                            // target hero.
+                            effectX = heroX[actionBuffer[actorIndex % 2 * 2 + 1]] + 20;
+                            effectY = heroY[actionBuffer[actorIndex % 2 * 2 + 1]] - 30;
+                            selectedIndex = 4;
+                            setMusic(2);
+                            animFrame = 0;
+                        } else {
+                            // Other summon actions use a windup with images +4 (frames 0–3) and +5
+                            // (frames 4–7). The effect then starts at the centre of image +2.
+                            if(animFrame < 4) {
+                                graphics.drawImage(images[actorIndex == 2 ? firstSummonImage + 4 : secondSummonImage + 4], fighterX[actorIndex % 2], fighterY[actorIndex % 2], 0);
+                                animFrame++;
+                            } else if(animFrame <= 7) {
+                                graphics.drawImage(images[actorIndex == 2 ? firstSummonImage + 5 : secondSummonImage + 5], fighterX[actorIndex % 2], fighterY[actorIndex % 2], 0);
+                                animFrame++;
+                            } else {
+                                animFrame = 0;
+                                selectedIndex = 4;
+                                effectX = fighterX[actorIndex % 2] + getTileWidth(actorIndex == 2 ? firstSummonImage + 2 : secondSummonImage + 2) / 2;
+                                effectY = fighterY[actorIndex % 2] + getTileHeight(actorIndex == 2 ? firstSummonImage + 2 : secondSummonImage + 2) / 2;
+                                gameOver2 = false;
+                                setMusic(3);
+                            }
+                        }
+                    }
+                } else if (selectedIndex == 4) {
+                    if(actorIndex == 0) {
+                        effectX += level2;
+                        effectY += offsetY;
+                        // The effect moves by (level2, offsetY) on each of 5 frames. animFrames is
+                        // shared by every effect, so it must be set back to 5 before state 11 or
+                        // the next effect would skip its animation.
+                        if (animFrames > 0) {
+                            if(actionTypes[0] == 0) {
+                                graphics.drawImage(images[152], effectX, effectY - 10, 0);
+                                graphics.drawImage(images[152], effectX - 20, effectY - 5, 0);
+                            } else if(actionTypes[0] == 2) {
+                                graphics.drawImage(images[153], effectX - 32, effectY - 15, 0);
+                                graphics.drawImage(images[153], effectX - 15, effectY - 20, 0);
+                                graphics.drawImage(images[153], effectX - 7,  effectY - 6, 0);
+                            } else if(actionTypes[0] == 4) {
+                                graphics.drawImage(images[154], effectX - 32, effectY - 15, 0);
+                                graphics.drawImage(images[154], effectX - 15, effectY - 20, 0);
+                                graphics.drawImage(images[154], effectX - 7,  effectY - 6, 0);
+                            }
+                            animFrames--;
+                        } else {
+                            animFrames = 5;
+                            damage = calculateDamage(actionTypes[0]);
+                            selectedIndex = 11;
+                        }
+                    } else if(actorIndex == 1) {
+                        if(actionTypes[2] == 0 || actionTypes[2] == 6) {
+                            if(animFrame < 4) {
+                                graphics.drawImage(images[164], effectX, effectY, 0);
+                                animFrame++;
+                            } else if(animFrame <= 8) {
+                                graphics.drawImage(images[163], effectX, effectY, 0);
+                                animFrame++;
+                            } else {
+                                graphics.drawImage(images[163], effectX, effectY, 0);
+                                animFrame = 0;
+                                damage = calculateDamage(actionTypes[2]);
+                                selectedIndex = 11;
+                            }
+                        } else if(actionTypes[2] == 5) {
+                            // animFrame % 2 switches between images 165 and 166 on every frame.
+                            // The switching ends once animFrame passes 8, resting on 165.
+                            graphics.drawImage(images[165 + (animFrame++) % 2], effectX + 6, effectY - 8, 0);
+                            graphics.drawImage(images[170], boardX[actionTypes[3]] + 20, boardY[actionTypes[3]] - 40, 0);
+                            if(animFrame > 8) {
+                                graphics.drawImage(images[165], effectX + 6, effectY - 8, 0);
+                                animFrame = 0;
+                                damage = calculateDamage(actionTypes[2]);
+                                selectedIndex = 11;
+                            }
+                        } else if(actionTypes[2] == 7) {
+                            graphics.drawImage(images[165 + (animFrame++) % 2], heroX[1], heroY[1], 0);
+                            effectX += level2;
+                            effectY += offsetY;
+                            // Tests > 1 rather than > 0, so this action draws image 197 on only 4
+                            // frames before the damage step.
+                            if (animFrames > 1) {
+                                graphics.drawImage(images[197], effectX, effectY - 10, 0);
+                                animFrames--;
+                            } else {
+                                animFrames = 5;
+                                damage = calculateDamage(actionTypes[2]);
+                                selectedIndex = 11;
+                            }
+                        }
+                    } else if(actorIndex >= 2) {
+                        if(actionBuffer[actorIndex == 2 ? 0 : 2] == 0) {
+                            // Images +2 and +3 of the summon alternate over 9 frames before damage
+                            // is computed with action 0.
+                            if(animFrame < 4) {
+                                graphics.drawImage(images[actorIndex == 2 ? firstSummonImage + 2 : secondSummonImage + 2], effectX, effectY, 0);
+                                animFrame++;
+                            } else if(animFrame <= 8) {
+                                graphics.drawImage(images[actorIndex == 2 ? firstSummonImage + 3 : secondSummonImage + 3], effectX, effectY, 0);
+                                animFrame++;
+                            } else {
+                                graphics.drawImage(images[actorIndex == 2 ? firstSummonImage + 2 : secondSummonImage + 2], effectX, effectY, 0);
+                                animFrame = 0;
+                                damage = calculateDamage(0);
+                                selectedIndex = 11;
+                            }
+                        } else {
+                            effectX += level2;
+                            effectY += offsetY;
+                            if (animFrames > 0) {
+                                if (actionBuffer[actorIndex == 2 ? 0 : 2] == 8) {
+                                    graphics.drawImage(images[195], effectX, effectY - 10, 0);
+                                    graphics.drawImage(images[195], effectX - 20, effectY - 5, 0);
+                                } else if (actionBuffer[actorIndex == 2 ? 0 : 2] == 9) {
+                                    graphics.drawImage(images[196], effectX, effectY - 10, 0);
+                                } else if (actionBuffer[actorIndex == 2 ? 0 : 2] == 7) {
+                                    graphics.drawImage(images[196], effectX - 13, effectY - 10, 0);
+                                }
+                                animFrames--;
+                            } else {
+                                animFrames = 5;
+                                damage = calculateDamage(actionBuffer[actorIndex == 2 ? 0 : 2]);
+                                selectedIndex = 11;
+                            }
+                        }
+                    }
+                    // Restamped on every frame of state 4, so the next timed check measures from
+                    // the moment the effect finished, not from when the attack began.
+                    stateStartTime = currentTime;
+                } else if (selectedIndex == 5) {
+                    if(actorIndex == 1 && (actionTypes[2] == 0 || actionTypes[2] == 6)) {
+                        graphics.drawImage(images[164], effectX, effectY, 0);
+                    }
+                    if(actorIndex >= 2 && actionBuffer[actorIndex == 2 ? 0 : 2] == 0 && targetIndex == -1) {
+                        graphics.drawImage(images[actorIndex == 2 ? firstSummonImage + 3 : secondSummonImage + 3], heroX[actionBuffer[actorIndex % 2 * 2 + 1]] + 20,
+                                heroY[actionBuffer[actorIndex % 2 * 2 + 1]] - 30, 0);
+                    }
+                    if(attacking && targetIndex != -1 && actorIndex >= 2) {
+                        graphics.drawImage(images[155], boardX[targetIndex] - 30, boardY[targetIndex] + 30, 0);
+                    }
+                    if (drawDamageNumbers()) {
+                        gameOver2 = false;
+                        // A result above 1 ends the battle and clears the reward slots. Any other
+                        // result moves on to state 6.
+                        if (applyDamage() > 1) {
+                            selectedIndex = 8;
+                            // -1 marks an empty reward slot. The reward box draws only slots that
+                            // are 0 or above.
+                            for(int i = 0; i < rewards.length; i++) {
+                                rewards[i] = -1;
+                            }
+                            // -1 means no item. The box prints an item line only when rewardId is
+                            // above 0.
+                            rewardId = -1;
+                            rewardCount = 2;
+                            attacking = false;
+                        } else {
+                            selectedIndex = 6;
+                        }
+                    }
+                } else if (selectedIndex == 6 || selectedIndex == 7) {
+                    // nothing to draw in these states
+                } else if (selectedIndex == 8) {
+                    // A strength of 0 or less here leads to the defeat screen (state 11) instead of
+                    // rewards. It loads image 137, which that screen draws.
+                    if (players[0].strength > 0) {
+                        // Indexes fighters[i] and, further down, rewards[i + 2], so enemyCount
+                        // must stay at 2 or below.
+                        for (int i = 0; i < enemyCount; i++) {
+                            players[0].intellect += fighters[i].skill;
+                            if (playerCount == 1 || (playerCount == 2 && players[1].strength <= 0)) {
+                                if (fighters[i].skillLevel > 0) {
+                                    players[0].seedA += fighters[i].skillLevel;
+                                }
+                            } else {
+                                if (fighters[i].skillLevel > 0) {
+                                    // When the second player has strength above 0, each fighter's
+                                    // skillLevel is split in half with integer division. 7 gives
+                                    // each player 3, and the odd point is dropped.
+                                    players[0].seedA += fighters[i].skillLevel / 2;
+                                    players[1].seedA += fighters[i].skillLevel / 2;
+                                }
+                            }
+                        }
+                        playerLevelUp();
+                        selectedIndex = 12;
+                        if (players[0].agility > maxLevelA) rewardCount++;
+                        if (players[1].agility > maxLevelB) rewardCount++;
+                        // When both fighter speeds are above -10, each enemy gives a spell in
+                        // slots 2 and 3. Otherwise slots 0 and 1 are used, along with an item
+                        // roll.
+                        if (fighters[0].skillLevel > -10 && fighters[1].skillLevel > -10) {
+                            for (int i = 0; i < enemyCount; i++) {
+                                if (getSpellCount(6) <= 1) {
+                                    rewards[i + 2] = 6;
+                                } else {
+                                    rewards[i + 2] = 1 + randomInt(4);
+                                }
+                                if (addSpell(rewards[i + 2])) rewardCount++;
+                            }
+                        } else {
+                            rewards[0] = 5 + randomInt(2);
+                            if (addSpell(rewards[0])) rewardCount++;
+                            if (fighters[0].index == 0 || fighters[1].index == 0) {
+                                rewards[1] = 0;
+                                if (addSpell(rewards[1])) rewardCount++;
+                            }
+                            // The item pool depends on player 0's level: up to 5, up to 10, and
+                            // above 10. The 50/50 roll picks between low ids and ids starting at
+                            // 8.
+                            if (players[0].agility <= 5) {
+                                rewardId = randomInt(100) > 50 ? randomInt(2) : 8 + randomInt(2);
+                            } else if (players[0].agility <= 10) {
+                                rewardId = randomInt(100) > 50 ? randomInt(3) : 8 + randomInt(3);
+                            } else {
+                                rewardId = randomInt(16);
+                            }
+                            if (addCard(rewardId)) rewardCount++;
+                        }
+                    } else {
+                        screenState = 11;
+                        loadImages(0, 2);
+                        loadImages(3, 6);
+                        stopMusic();
+                        loadImages(137, 1);
+                    }
+                } else if (selectedIndex == 10) {
+                    // Image 155 is shifted 10 pixels right and up only on frame 6. The seventh
+                    // call computes the damage.
+                    animFrame++;
+                    if(animFrame <= 5) {
+                        graphics.drawImage(images[155], effectX, effectY, 0);
+                    } else if(animFrame <= 6) {
+                        graphics.drawImage(images[155], effectX + 10, effectY - 10, 0);
+                    } else {
+                        graphics.drawImage(images[155], effectX, effectY, 0);
+                        animFrame = 0;
+                        damage = calculateDamage(1);
+                        selectedIndex = 11;
+                    }
+                } else if(selectedIndex == 11) {
+                    if(actorIndex == 1 && (actionTypes[2] == 0 || actionTypes[2] == 6)) {
+                        graphics.drawImage(images[164], effectX, effectY, 0);
+                    }
+                    // Repeats the state 5 overlays, so the last attack pose stays on screen while
+                    // the move advances.
+                    if(actorIndex >= 2 && actionBuffer[actorIndex == 2 ? 0 : 2] == 0 && targetIndex == -1) {
+                        graphics.drawImage(images[actorIndex == 2 ? firstSummonImage + 3 : secondSummonImage + 3], heroX[actionBuffer[actorIndex % 2 * 2 + 1]] + 20,
+                                heroY[actionBuffer[actorIndex % 2 * 2 + 1]] - 30, 0);
+                    }
+                    if(attacking && targetIndex != -1 && actorIndex >= 2) {
+                        graphics.drawImage(images[155], boardX[targetIndex] - 30, boardY[targetIndex] + 30, 0);
+                    }
+                    // Once advanceMove returns true, the damage numbers (state 5) are shown.
+                    if (advanceMove()) {
+                        selectedIndex = 5;
+                    }
+                } else if (selectedIndex == 12) {
+                    // The box grows one line per rewardCount. rewardCount starts at 2 for the
+                    // experience and gold lines, which are always drawn. For example, lineHeight
+                    // 16 and rewardCount 4 give 16*4+26 = 90 pixels.
+                    int boxHeight = lineHeight * rewardCount + 26;
+                    int boxWidth = charWidth * 8 + 6 + 20;
+                    int boxX = (screenWidth - boxWidth) / 2;
+                    int boxY = (screenHeight - boxHeight) / 2;
+                    int lineOffset = 2;
+                    if (drawGauge(boxX, boxY, boxWidth, boxHeight, 100, 3)) {
+                        setColor(graphics, 0);
+                        graphics.drawString("经验获得："
+                                + (fighters[0].skillLevel < 0 ? 0 : fighters[0].skillLevel + (fighters[1].skillLevel > 0 ? fighters[1].skillLevel : 0)), boxX + 10 + 3, boxY + 10 + 3, 0);
+                        graphics.drawString("金钱获得："
+                                + (fighters[0].skill + fighters[1].skill), boxX + 10 + 3, boxY + 10 + 3 + lineHeight, 0);
+                        if (players[0].agility > maxLevelA) {
+                            graphics.drawString("泰明升级为：" + players[0].agility,
+                                    boxX + 10 + 3, boxY + 10 + 3 + lineHeight * (lineOffset++), 0);
+                        }
+                        if (players[1].agility > maxLevelB) {
+                            graphics.drawString("紫藤升级为：" + players[1].agility,
+                                    boxX + 10 + 3, boxY + 10 + 3 + lineHeight * (lineOffset++), 0);
+                        }
+                        if (rewardId > 0) {
+                            graphics.drawString("获得：" + itemNames[rewardId],
+                                    boxX + 10 + 3, boxY + 10 + 3 + lineHeight * (lineOffset++), 0);
+                        }
+                        for(int i = 0; i < rewards.length; i++) {
+                            if (rewards[i] >= 0) {
+                                graphics.drawString("获得：" + skillNames[rewards[i]], boxX + 10 + 3, boxY + 10 + 3 + lineHeight * (lineOffset++), 0);
+                            }
+                        }
+                    }
+                    // 确定键
+                    if (0 != (keysPressed & 0x24010)) {
+                        screenState = 10;
+                        // maxLevelA/B are raised only after the box is closed. Raising them
+                        // earlier would make the level-up lines above, and the rewardCount
+                        // increments in state 8, disappear.
+                        if (players[0].agility > maxLevelA) {
+                            maxLevelA = players[0].agility;
+                        }
+                        if (players[1].agility > maxLevelB) {
+                            maxLevelB = players[1].agility;
+                        }
+                    }
+                } else if (selectedIndex == 13) {
+                    int panelWidth = screenWidth - 32;
+                    int panelHeight = getTileHeight(19) * 3 + lineHeight * 2
+                            + getTileHeight(40) + 24 + 20;
+                    drawUnitGrid((screenWidth - panelWidth) / 2, (screenHeight - panelHeight)
+                            / 2, panelWidth, panelHeight, 100, true);
+                    // Updated on every frame of the grid, so the column moves as soon as a key is
+                    // read.
+                    menuCol = wrapIndex(1032, 2080, menuCol, 15, true);
+                    if (0 != (keysPressed & 0x24010)) {
+                        useSelectedSlot(true);
+                    }
+                    // Closes the grid, returns to command state 1 and frees the grid's images.
+                    if (0 != (keysPressed & 0x1000000)) {
+                        selectedIndex = 1;
+                        clearImages(32, 13);
+                        clearImages(46, 25);
+                    }
+                }
+                // Health bars are hidden in the reward box (12) and unit grid (13) states.
+                if(selectedIndex < 12) drawHealthBars();
+                // The command menu appears only while choosing commands (states 1 and 2). It is
+                // drawn last so it sits on top of the battle.
+                if (selectedIndex != 1 && selectedIndex != 2) {
+                    break;
+                }
+                drawCommandMenu();
+                break;
+
+            case 11:
+                drawBorders(0);
+                graphics.drawImage(images[137],
+                        (screenWidth - getTileWidth(137)) / 2,
+                        (screenHeight - getTileHeight(137)) / 2, 0);
+                break;
+
+            case 12:
+                drawMap();
+                drawPlayer();
+                drawBorders(1);
+                drawCardSlots();
+                switch (selectedIndex) {
+                    // Each pair of sub-states draws the same panel.
+                    case 2:
+                    case 3:
+                        drawMenu2(tradeOptions, menuIndex);
+                        break;
+                    case 4:
+                        drawShopWindow(0, 0);
+                        break;
+                    // Same shop panel as state 4 with the second argument set to 1.
+                    case 5:
+                        drawShopWindow(0, 1);
+                        break;
+                    case 6:
+                    case 7:
+                        drawShopWindow(1, -1);
+                        break;
+                    case 8:
+                    case 9:
+                        String[] menuText = {"装备栏已满!"};
+                        drawMenu(menuText, getStringWidth(menuText[0]));
+                        break;
+                    case 10:
+                    case 11:
+                        String[] menuText2 = {"资金不足!"};
+                        drawMenu(menuText2, getStringWidth(menuText2[0]));
+                        break;
+                }
+                break;
+
+            case 13: {
+                setColor(graphics, 1);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                String text = "";
+                // While textPos is within introTexts[0], the text is revealed one prefix at a time. After
+                // that, introTexts[0] and introTexts[1] are shown together, separated by four spaces.
+                if (textPos <= introTexts[0].length()) {
+                    text = introTexts[0].substring(0, textPos);
+                } else {
+                    text = new StringBuffer().append(introTexts[0]).append("    ").append(introTexts[1]).toString();
+                }
+                // vertical text, right to left, eight characters per column
+                int columnWidth = (screenWidth - 20) / 8;
+                int rowHeight = (screenWidth - 40) / 8;
+                setColor(graphics, 0);
+                // Character i goes in column i / 8, counted from the right, and row i % 8. For
+                // example, i = 10 goes in the second column from the right, third row.
+                for (int i = 0; i < text.length(); i++) {
+                    graphics.drawString(new StringBuffer().append("")
+                            .append(text.charAt(i)).toString(), screenWidth - columnWidth
+                            - 10 - i / 8 * columnWidth, 20 + i % 8 * rowHeight, 0);
+                }
+                break;
+            }
+
+            case 14: {
+                // black bars open outward from the centre as time passes
+                int i = (int) ((currentTime - stateStartTime) / 300L);
+                drawMap();
+                drawPlayer();
+                drawBorders(1);
+                drawCardSlots();
+                setColor(graphics, 1);
+                graphics.fillRect(0, 0, screenWidth / 2 - screenWidth / 20 * i, screenHeight);
+                graphics.fillRect(screenWidth / 2 + screenWidth / 20 * i, 0, screenWidth / 2 - screenWidth / 20 * i, screenHeight);
+                graphics.fillRect(0, 0, screenWidth, screenHeight/2 - i * (screenHeight/20));
+
+                // Each 300 ms step uncovers screenWidth/20 on each side and screenHeight/20
+                // above and below. With a width of 250, the step is 12, so after 10 steps 125-120
+                // = 5 pixels of each side bar remain. Once i is large enough, the widths and
+                // heights go negative and fillRect draws nothing.
+                graphics.fillRect(0, screenHeight/2 + screenHeight / 20 * i, screenWidth, screenHeight/2 - i * (screenHeight/20));
+                break;
+            }
+
+            case 6000: {
+                drawBorders(0);
+
+                setColor(graphics, 0);
+                int y = (screenHeight - lineHeight * 9) / 2;
+                String title = "机能设定";
+                graphics.drawString(title, (screenWidth - getStringWidth(title))/2, y, 0);
+                graphics.drawString(title, (screenWidth - getStringWidth(title))/2 + 1, y, 0);
+                String s2 = "音乐";
+                String s3 = "音效";
+                String s4 = "开";
+                String s5 = "关";
+                String s6 = new StringBuffer().append(s2).append("    ").append(musicOn ? s4 : s5).toString();
+                graphics.drawString(s6, (screenWidth - getStringWidth(s6)) / 2, y + lineHeight * 3, 0);
+                String s7 = new StringBuffer().append(s3).append("    ").append(soundOn ? s4 : s5).toString();
+                graphics.drawString(s7, (screenWidth - getStringWidth(s7)) / 2, y + lineHeight * 3 + lineHeight * 2, 0);
+
+                setColor(graphics, 5);
+                // selection frame around the current option
+                graphics.drawRect((screenWidth - getStringWidth(s7) - 4) / 2 - 2, y + lineHeight*3 + menuCol*lineHeight*2 - 2, getStringWidth(s7) + 4, lineHeight + 2);
+
+                graphics.drawString("选择", 12, screenHeight - lineHeight, 0);
+                graphics.drawString("返回", screenWidth - 12
+                        - getStringWidth("返回"), screenHeight - lineHeight, 0);
+                break;
+            }
+
+            default:
+                break;
+        }
+        if (screenState >= 0) {
+        }
+    }
+
+    public void drawCastBar() {
+        // screenHeight/10*3 divides first, so 208 gives 60, not 62.
+        graphics.drawImage(images[5],(screenWidth-getTileWidth(5))/2,screenHeight/10*3,0);
+        drawGauge((screenWidth-getTileWidth(6)*14-6)/2,(int)(screenHeight/10*3+getTileHeight(5)+4),(int)(getTileWidth(6)*14+6),(int)(getTileHeight(6)+6),100,0);
+        // The bar holds 14 tiles of images[6] inside 3 pixels of padding. pendingCount tiles are
+        // drawn from the left and stay inside only for values up to 14.
+        for (int i=0;i<pendingCount;i++) {
+            graphics.drawImage(images[6],(screenWidth-getTileWidth(6)*14-6)/2+3+i*getTileWidth(6),(int)(screenHeight/10*3+getTileHeight(5)+4+3),0);
+        }
+    }
+
+    /**
+     * Part 0 paints the whole background with top and bottom trim. Part 1 draws side lines and a
+     * bottom bar one slot tile plus 6 pixels high, which fits the slot row drawn by drawCardSlots
+     * 3 pixels above the bottom.
+     */
+    public void drawBorders(int part) {
+        if (part==0) {
+            setColor(graphics,4);
+            graphics.fillRect(0,0,screenWidth,screenHeight);
+        }
+        setColor(graphics,5);
+        graphics.fillRect(0,0,screenWidth,2);
+        loadImages(0,5);
+        if (part==0) {
+            graphics.fillRect(0,screenHeight-2,screenWidth,2);
+            graphics.drawImage(images[2],(screenWidth-getTileWidth(2))/2,screenHeight-getTileHeight(2),0);
+            graphics.drawImage(images[4],0,screenHeight-getTileHeight(4),0);
+            graphics.drawImage(images[3],screenWidth-getTileWidth(3),screenHeight-getTileHeight(3),0);
+        }
+        if (part==1) {
+            graphics.fillRect(screenWidth-2,0,1,screenHeight);
+            graphics.fillRect(1,0,1,screenHeight);
+            // In part 1 the bottom corner pieces sit above that bar instead of at the screen edge.
+            graphics.drawImage(images[4],0,screenHeight-getTileHeight(4)-(getTileHeight(19)+6),0);
+            graphics.drawImage(images[3],screenWidth-getTileWidth(3),screenHeight-getTileHeight(3)-(getTileHeight(19)+6),0);
+            // style equals part here, so the bar uses the inverted colour frame.
+            drawGauge(0,screenHeight-(getTileHeight(19)+6),screenWidth,getTileHeight(19)+6,100,part);
+        }
+        graphics.drawImage(images[1],0,0,0);
+        graphics.drawImage(images[0],screenWidth-getTileWidth(0),0,0);
+        graphics.drawImage(images[2],(screenWidth-getTileWidth(2))/2,0,0);
+    }
+
+    // Draws a framed panel filled to the given percent; returns true once it is full.
+    public boolean drawGauge(int left,int top,int width,int height,int percent,int style) {
+        // The fill grows upward from the bottom edge. With height 40 and percent 50, fillH is 20
+        // and fillY is top+20.
+        int clamped=percent<0?0:(percent>100?100:percent);
+        int fillW=width;
+        int fillH=height*clamped/100;
+        int fillY=top+height-fillH;
+        loadImages(2,1);
+        // Three nested rectangles form the frame. Style 0 insets them by 0, 2 and 3 pixels in
+        // colours 5, 4 and 5; any other style insets them by 0, 1 and 3 in colours 4, 5 and 4.
+        for (int layer=1;layer<4;layer++) {
+            if (style==0) {
+                if (layer==2) setColor(graphics,4);
+                else setColor(graphics,5);
+                graphics.fillRect(left+(layer==1?0:layer),fillY+(layer==1?0:layer),fillW-(layer==1?0:layer)*2,fillH-(layer==1?0:layer)*2);
+            } else {
+                if (layer==2) setColor(graphics,5);
+                else setColor(graphics,4);
+                graphics.fillRect(left+(layer!=3?layer-1:layer),fillY+(layer!=3?layer-1:layer),fillW-(layer!=3?layer-1:layer)*2,fillH-(layer!=3?layer-1:layer)*2);
+            }
+        }
+        // Edge ornaments appear only from 75 percent up.
+        if (clamped>=75&&style==0) {
+            graphics.drawImage(images[2],left-getTileWidth(2),fillY+fillH/2-getTileHeight(2)/2,0);
+            graphics.drawImage(images[2],left+fillW,fillY+fillH/2-getTileHeight(2)/2,0);
+        }
+        if (clamped>=75&&style==3) {
+            graphics.drawImage(images[2],left+3,fillY+3,0);
+            graphics.drawImage(images[2],left+3,fillY+fillH-3-getTileHeight(2),0);
+            graphics.drawImage(images[2],left+fillW-3-getTileWidth(2),fillY+3,0);
+            graphics.drawImage(images[2],left+fillW-3-getTileWidth(2),fillY+fillH-3-getTileHeight(2),0);
+        }
+        // The raw percent is tested here, not the clamped one, so any value of 100 or more reports
+        // full. Every caller in this class passes 100, so panel contents are drawn on the first
+        // call.
+        return percent>=100;
+    }
+
+    public void drawCardSlots() {
+        // Seven slots share the width, and gap splits what is left after seven tiles and a 6 pixel
+        // margin. With screenWidth 176 and a 20 pixel tile, gap is 5 and startX is 3.
+        int gap=(screenWidth-getTileWidth(19)*7-6)/6;
+        int startX=(screenWidth-getTileWidth(19)*7-gap*6)/2;
+        int baseY=screenHeight-getTileHeight(19)-3;
+        int insetX=(getTileWidth(19)-getTileWidth(21))/2;
+        int insetY=(getTileHeight(19)-getTileHeight(21))/2;
+        for (int slot=0;slot<3;slot++) {
+            graphics.drawImage(images[19],startX+(getTileWidth(19)+gap)*slot,baseY,0);
+            if (menuCursor==slot&&paused) graphics.drawImage(images[21+slot*2],startX+(getTileWidth(19)+gap)*slot+insetX,baseY+insetY,0);
+            else graphics.drawImage(images[20+slot*2],startX+slot*(getTileWidth(19)+gap)+insetX,baseY+insetY,0);
+        }
+        // Slots 4 to 6 take the icons of cursor positions 3 to 5, so the six cursor positions skip
+        // the middle slot. For example, cursor 3 highlights slot 4 with images[27].
+        for (int slot=6;slot>3;slot--) {
+            graphics.drawImage(images[19],startX+(getTileWidth(19)+gap)*slot,baseY,0);
+            if (menuCursor+1==slot&&paused) graphics.drawImage(images[21+(slot-1)*2],startX+(getTileWidth(19)+gap)*slot+insetX,baseY+insetY,0);
+            else graphics.drawImage(images[20+(slot-1)*2],startX+slot*(getTileWidth(19)+gap)+insetX,baseY+insetY,0);
+        }
+        // The middle slot shows images[17], or images[18] while paused; it is never a cursor
+        // target.
+        graphics.drawImage(images[19],startX+(getTileWidth(19)+gap)*3,baseY,0);
+        graphics.drawImage(images[17+(paused?1:0)],startX+3*(getTileWidth(19)+gap)+(getTileWidth(19)-getTileWidth(17))/2,baseY+(getTileHeight(19)-getTileHeight(17))/2,0);
+        if (menuOpen) drawMenuPage(menuCursor);
+    }
+
+    public void checkMenuKey() {
+        // Opening the menu resets the cursor to the first slot and closes any page, so each visit
+        // starts on the slot row.
+        if (0!=(keysPressed&0x40000) && !paused) {
+            screenState=5;
+            menuCursor=0;
+            paused=true;
+            menuOpen=false;
+            loadImages(46,25);
+        }
+    }
+
+    public void drawMenuPage(int page) {
+        // The panel is centred in the mapWidth by mapHeight area with 16 pixels on each side. A
+        // mapWidth of 176 gives panelW 144 at panelX 16.
+        int panelW=mapWidth-32;
+        int panelH=getTileHeight(19)*3+lineHeight*2+getTileHeight(40)+24+20;
+        int panelX=(mapWidth-panelW)/2;
+        int panelY=(mapHeight-panelH)/2;
+        int alpha=100;
+        String[] ss={"机能设定","技能查看","","状态",""};
+        switch (page) {
+            case 0: {
+                if (drawGauge(panelX,panelY,panelW,panelH,alpha,3)) {
+                    setColor(graphics,0);
+                    String[] ss1={"音乐","音效","开","关"};
+                    String s=ss1[0]+"    "+(musicOn?ss1[2]:ss1[3]);
+                    graphics.drawString(s,(mapWidth-getStringWidth(s))/2,panelY+3+lineHeight+8+2+lineHeight,0);
+                    s=ss1[1]+"    "+(soundOn?ss1[2]:ss1[3]);
+                    graphics.drawString(s,(mapWidth-getStringWidth(s))/2,panelY+3+lineHeight*2+4*3+2+lineHeight,0);
+                }
+                break;
+            }
+            case 1: {
+                if (drawGauge(panelX,panelY,panelW,panelH,alpha,3)) {
+                    String[] ss1={"五芒之雷(召唤)","五芒之火(攻击)","五芒之水(攻击)","五芒之土(复活)","五芒之风(传送)"};
+                    for (int row=0;row<5;row++) {
+                        setColor(graphics,5);
+                        if (row==4&&getSpellCount(1)>0) {
+                            setColor(graphics,0);
+                        }
+                        graphics.drawString(ss1[row],(mapWidth-getStringWidth(ss1[row]))/2,panelY+3+lineHeight*(row+1)+4*(2+row)+2,0);
+                    }
+                }
+                break;
+            }
+            case 2: {
+                drawUnitGrid(panelX,panelY,panelW,panelH,alpha,false);
+                break;
+            }
+            case 3: {
+                if (drawGauge(panelX,panelY,panelW,panelH,alpha,3)) {
+                    String[] ss1=new String[5];
+                    ss1[0]="力量    "+players[menuCol].attack;
+                    ss1[1]="体质    "+players[menuCol].type;
+                    ss1[2]="灵力    "+players[menuCol].defense;
+                    ss1[3]="等级    "+players[menuCol].agility;
+                    // Maximum life is shown as twice type.
+                    ss1[4]="生命  "+players[menuCol].strength+"/"+(players[menuCol].type*2);
+                    setColor(graphics,5);
+                    int labelW=getStringWidth("力量    000");
+                    for (int row=0;row<5;row++) {
+                        graphics.drawString(ss1[row],(mapWidth-labelW)/2,panelY+3+lineHeight*(row+1)+4*(2+row)+2,0);
+                    }
+                }
+                break;
+            }
+            case 4: {
+                String[] ss1={"保存中 . . ."};
+                drawMenu(ss1,getStringWidth(ss1[0]));
+                break;
+            }
+            case 5: {
+                // A map size is {rows, columns}: columns set the width and rows the height, at two
+                // pixels per cell. In mode 0, 40 columns by 30 rows give an 80 by 60 outline.
+                int offX=(panelW-LEVEL_IMAGE_SIZES[mode][1]*2)/2;
+                int offY=(panelH-LEVEL_IMAGE_SIZES[mode][0]*2)/2;
+                if (drawGauge(panelX,panelY,panelW,panelH,alpha,3)) {
+                    setColor(graphics,0);
+                    graphics.drawString("北",panelX+(panelW-charWidth)/2,panelY+3+4,0);
+                    graphics.drawString("南",panelX+(panelW-charWidth)/2,panelY+panelH-3-4-lineHeight,0);
+                    graphics.drawRect(panelX+offX,panelY+offY,LEVEL_IMAGE_SIZES[mode][1]*2,LEVEL_IMAGE_SIZES[mode][0]*2);
+                    setColor(graphics,6);
+                    // The first side's marker uses rank as its column and score as its row, at the
+                    // same 2 pixel scale.
+                    graphics.fillRect(panelX+offX+players[0].rank*2,panelY+offY+players[0].score*2,4,4);
+                    String[] ss1={"晴明宅","","树林"};
+                    graphics.drawString(ss1[mode],panelX+panelW-3-4-getStringWidth(ss1[mode]),panelY+3+4,0);
+                }
+                break;
+            }
+        }
+        if (page==0||page==1||page==3) {
+            setColor(graphics,5);
+            if (page==1) {
+                // The highlight uses the width of the longest spell name so it covers any row. Its
+                // y follows the row text formula, less 2.
+                graphics.drawRect((mapWidth-getStringWidth("五芒之风(传送)"))/2-2,panelY+3+lineHeight*(menuCol+1)+4*(2+menuCol)+2-2,getStringWidth("五芒之风(传送)")+4,lineHeight);
+            } else if (page==0) {
+                // Settings rows are drawn one line lower than the spell rows, so this highlight
+                // adds lineHeight to stay on them.
+                graphics.drawRect((mapWidth-getStringWidth("五芒之风(传送)"))/2-2,panelY+3+lineHeight*(menuCol+1)+4*(2+menuCol)+2-2+lineHeight,getStringWidth("五芒之风(传送)")+4,lineHeight);
+            } else {
+                if (menuCol==0) {
+                    // The status title gets a name prefix chosen by menuCol, the side being shown.
+                    ss[page]="泰明"+ss[page];
+                }
+                else {
+                    ss[page]="紫藤"+ss[page];
+                }
+            }
+            graphics.drawString(ss[page],(mapWidth-getStringWidth(ss[page]))/2,panelY+3+4,0);
+            graphics.fillRect(panelX+4+3,panelY+3+lineHeight+4,panelW-6-8,2);
+        }
+    }
+
+    public void updateInput() {
+        if (!menuOpen) {
+            // Six cursor positions, one for each slot around the middle one in drawCardSlots.
+            menuCursor=wrapIndex(1032,2080,menuCursor,6,true);
+        } else {
+            switch (menuCursor) {
+                case 0:
+                    // Page 0 has two rows, music and sound, and steps with a different key pair
+                    // from the other pages.
+                    menuCol=wrapIndex(4098,8320,menuCol,2,true);
+                    break;
+                case 2:
+                    // 15 matches the 3 by 5 grid in drawUnitGrid and the length of handCards.
+                    menuCol=wrapIndex(1032,2080,menuCol,15,true);
+                    break;
+                case 3:
+                    // The status page can switch to the second side only while that side exists
+                    // with strength above zero.
+                    if (playerCount==SIDE_COUNT&&players[1].strength>0) {
+                        menuCol=wrapIndex(1032,2080,menuCol,2,true);
+                    }
+                    break;
+                case 4:
+                    if (currentTime>stateStartTime+2000L)
+                        menuOpen=false;
+                    break;
+                default:
+                    break;
+            }
+        }
+        // Cancel closes any open page except the save page, which only the 2000 ms wait in case 4
+        // closes.
+        if (0!=(keysPressed&0x1000000) && menuCursor!=4) {
+            dirty=true;
+            menuOpen=false;
+        }
+        if (0!=(keysPressed&0x24010)) {
+            if (!menuOpen) {
+                menuOpen=true;
+                // The spell page starts its highlight on row 4, the only row it acts on; the other
+                // pages start at 0.
+                menuCol=menuCursor==1?4:0;
+                if (menuCursor==4) {
+                    stateStartTime=currentTime;
+                    saveGame(true,false);
+                }
+            } else {
+                switch (menuCursor) {
+                    case 0:
+                        if (menuCol==0) {
+                            if (!musicOn) {
+                                musicOn=true;
+                                setMusic(0);
+                            }
+                            else {
+                                stopMusic();
+                                musicOn=false;
+                            }
+                        }
+                        if (menuCol==1) {
+                            if (!soundOn) {
+                                soundOn=true;
+                            }
+                            else {
+                                soundOn=false;
+                            }
+                        }
+                        // Each toggle is saved as soon as it changes.
+                        saveGame(false,true);
+                        break;
+                    case 1:
+                        // This needs the same positive getSpellCount(1) that makes drawMenuPage
+                        // draw row 4 in the active colour.
+                        if (getSpellCount(1)>0) {
+                            consumeSpell(1);
+                            menuOpen=false;
+                            expGained[0]=25;
+                            expGained[1]=0;
+                            levels[0]=29;
+                            levels[1]=7;
+                            mode=0;
+                            players[0].wisdom=0;
+                            screenState=7;
+                            // This path leaves through screenState 7, so it releases the range
+                            // loaded by checkMenuKey itself instead of relying on the exit branch
+                            // below.
+                            clearImages(46,25);
+                        }
+                        break;
+                    case 2:
+                        useSelectedSlot(false);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        // Exit needs every page closed. It releases the same range that checkMenuKey loaded with
+        // loadImages(46,25).
+        if (0!=(keysPressed&0x40000) && !menuOpen) {
+            screenState=4;
+            paused=false;
+            calPlayerStats();
+            clearImages(46,25);
+        }
+    }
+
+    public void drawUnitGrid(int left,int top,int width,int height,int percent,boolean hideHighlight) {
+        if (drawGauge(left,top,width,height,percent,3)) {
+            int gridX=left+(width-getTileWidth(19)*5-16)/2;
+            int gridY=top+(height-getTileHeight(19)*3-lineHeight*2-getTileHeight(32)-4-16)/2;
+            for (int row=0;row<3;row++) {
+                for (int column=0;column<5;column++) {
+                    graphics.drawImage(images[19],gridX+getTileWidth(19)*column+column*4,gridY+getTileHeight(19)*row+row*4,0);
+                }
+            }
+            setColor(graphics,5);
+            graphics.fillRect(gridX,gridY+getTileHeight(19)*3+12,getTileWidth(19)*5+16,lineHeight);
+            graphics.fillRect(gridX,gridY+getTileHeight(19)*3+16+lineHeight,getTileWidth(19)*5+16,lineHeight);
+            int iconX=left+(width-getTileWidth(19)*3-16-getTileWidth(40)*2)/2;
+            int iconY=gridY+getTileHeight(19)*3+16+lineHeight*2+4;
+            graphics.drawImage(images[19],iconX+getTileWidth(32)+4,iconY,0);
+            graphics.drawImage(images[19],iconX+getTileWidth(32)+getTileWidth(19)+4*2,iconY,0);
+            graphics.drawImage(images[19],iconX+getTileWidth(32)+getTileWidth(19)+4*2,iconY+getTileHeight(19)+1,0);
+            graphics.drawImage(images[19],iconX+getTileWidth(32)+getTileWidth(19)*2+4*3,iconY+getTileHeight(19)+1,0);
+            int offX=(getTileWidth(19)-getTileWidth(46))/2;
+            int offY=(getTileHeight(19)-getTileHeight(46))/2;
+            graphics.drawImage(images[32],iconX,iconY,0);
+            // Slots 0 and 1 are always drawn; slots 2 and 3 only when a second side is present
+            // with strength above zero.
+            graphics.drawImage(images[deckSlots[0].cost],iconX+getTileWidth(32)+4+offX,iconY+offY,0);
+            graphics.drawImage(images[deckSlots[1].cost],iconX+getTileWidth(32)+getTileWidth(19)+4*2+offX,iconY+offY,0);
+            if (playerCount==SIDE_COUNT) {
+                if (players[1].strength>0) {
+                    graphics.drawImage(images[44],iconX+getTileWidth(44)+getTileWidth(19)*3+16,iconY,0);
+                    graphics.drawImage(images[deckSlots[2].cost],iconX+getTileWidth(32)+getTileWidth(19)+4*2+offX,iconY+getTileHeight(19)+1+offY,0);
+                    graphics.drawImage(images[deckSlots[3].cost],iconX+getTileWidth(32)+getTileWidth(19)*2+4*3+offX,iconY+getTileHeight(19)+1+offY,0);
+                }
+            }
+            // Cards fill the grid first, and enemies2 entries continue after them. Cell n sits at
+            // column n%5 and row n/5, so n 7 is column 2, row 1.
+            for (int n=0;n<effectCount;n++) {
+                graphics.drawImage(images[handCards[n].cost],gridX+getTileWidth(19)*(n%5)+4*(n%5)+offX,gridY+getTileHeight(19)*(n/5)+4*(n/5)+offY,0);
+            }
+            for (int n=0;n<enemyCount2;n++) {
+                graphics.drawImage(images[enemies2[n].start],gridX+getTileWidth(19)*((n+effectCount)%5)+4*((n+effectCount)%5)+offX,gridY+getTileHeight(19)*((n+effectCount)/5)+4*((n+effectCount)/5)+offY,0);
+            }
+            int cursorCol=menuCol;
+            setColor(graphics,6);
+            graphics.drawRect(gridX+getTileWidth(19)*(cursorCol%5)+4*(cursorCol%5),gridY+getTileHeight(19)*(cursorCol/5)+4*(cursorCol/5),getTileWidth(19),getTileHeight(19));
+            // A cursor on a card shows its name and bonus and returns. A cursor past both lists
+            // shows only the frame.
+            if (cursorCol<effectCount) {
+                // Card index decides the matching slot: 4 to 7 go to slot 0 and 12 to 15 to slot
+                // 1. With a living second side, 0 to 3 go to slot 2 and 8 to 11 to slot 3.
+                // hideHighlight suppresses all of these marks.
+                if (handCards[cursorCol].index>=4&&handCards[cursorCol].index<8&&!hideHighlight) {
+                    graphics.drawRect(iconX+getTileWidth(32)+4,iconY,getTileWidth(19),getTileHeight(19));
+                    graphics.drawImage(images[69],iconX,iconY,0);
+                }
+                else if (handCards[cursorCol].index>=12&&handCards[cursorCol].index<16&&!hideHighlight) {
+                    graphics.drawRect(iconX+getTileWidth(32)+getTileWidth(19)+4*2,iconY,getTileWidth(19),getTileHeight(19));
+                    graphics.drawImage(images[69],iconX,iconY,0);
+                }
+                if (playerCount==SIDE_COUNT) {
+                    if (players[1].strength>0&&!hideHighlight) {
+                        if (handCards[cursorCol].index>=0&&handCards[cursorCol].index<4) {
+                            graphics.drawRect(iconX+getTileWidth(32)+getTileWidth(19)+4*2,iconY+getTileHeight(19)+1,getTileWidth(19),getTileHeight(19));
+                            graphics.drawImage(images[70],iconX+getTileWidth(44)+getTileWidth(19)*3+16,iconY,0);
+                        }
+                        else if (handCards[cursorCol].index>=8&&handCards[cursorCol].index<12) {
+                            graphics.drawRect(iconX+getTileWidth(32)+getTileWidth(19)*2+4*3,iconY+getTileHeight(19)+1,getTileWidth(19),getTileHeight(19));
+                            graphics.drawImage(images[70],iconX+getTileWidth(44)+getTileWidth(19)*3+16,iconY,0);
+                        }
+                    }
+                }
+                setColor(graphics,0);
+                graphics.drawString(itemNames[handCards[cursorCol].index],gridX,gridY+getTileHeight(19)*3+12,0);
+                // An attack bonus from toughness takes precedence; the defence bonus from rarity
+                // shows only when toughness is zero or less.
+                if (handCards[cursorCol].toughness>0) {
+                    graphics.drawString("攻击+"+handCards[cursorCol].toughness,gridX,gridY+getTileHeight(19)*3+16+lineHeight,0);
+                }
+                else if (handCards[cursorCol].rarity>0) {
+                    graphics.drawString("防御+"+handCards[cursorCol].rarity,gridX,gridY+getTileHeight(19)*3+16+lineHeight,0);
+                }
+                return;
+            }
+            // The cursor index is shifted down by effectCount to address enemies2.
+            if (effectCount<=cursorCol&&cursorCol<effectCount+enemyCount2) {
+                cursorCol-=effectCount;
+                setColor(graphics,0);
+                graphics.drawString("数量    "+enemies2[cursorCol].enabled,gridX,gridY+getTileHeight(19)*3+12,0);
+                graphics.drawString(skillNames[enemies2[cursorCol].index],gridX,gridY+getTileHeight(19)*3+16+lineHeight,0);
+            }
+        }
+    }
+
+    public void useSelectedSlot(boolean end) {
+        // When end is true the card swaps and the exp item are skipped, and only item 6 still
+        // takes effect.
+        if (menuCol < effectCount && !end) {
+            int slot = menuCol;
+            // 与装备中的卡牌交换
+            if (handCards[slot].index >= 4 && handCards[slot].index < 8) {
+                int previous = deckSlots[0].index;
+                deckSlots[0] = new Card(handCards[slot].index, EQUIPMENT_TABLE);
+                handCards[slot] = new Card(previous, EQUIPMENT_TABLE);
+            } else if (handCards[slot].index >= 12 && handCards[slot].index < 16) {
+                int previous = deckSlots[1].index;
+                deckSlots[1] = new Card(handCards[slot].index, EQUIPMENT_TABLE);
+                handCards[slot] = new Card(previous, EQUIPMENT_TABLE);
+            }
+            // The second player's slots change only while there are two players and that player is
+            // alive.
+            if (playerCount == 2 && players[1].strength > 0) {
+                if (handCards[slot].index >= 0 && handCards[slot].index < 4) {
+                    int previous = deckSlots[2].index;
+                    deckSlots[2] = new Card(handCards[slot].index, EQUIPMENT_TABLE);
+                    handCards[slot] = new Card(previous, EQUIPMENT_TABLE);
+                } else if (handCards[slot].index >= 8 && handCards[slot].index < 12) {
+                    int previous = deckSlots[3].index;
+                    deckSlots[3] = new Card(handCards[slot].index, EQUIPMENT_TABLE);
+                    handCards[slot] = new Card(previous, EQUIPMENT_TABLE);
+                }
+            }
+        } else if (effectCount <= menuCol && menuCol < effectCount + enemyCount2) {
+            int index = menuCol - effectCount;
+            if (enemies2[index].index == 6) {
+                consumeSpell(6);
+                // Life is refilled to type * 2, the same value a level-up sets. A fallen second
+                // player stays at 0.
+                players[0].strength = players[0].type * 2;
+                if (players[1].strength > 0) {
+                    players[1].strength = players[1].type * 2;
+                }
+            } else if (enemies2[index].index == 5 && !end) {
+                consumeSpell(5);
+                // Pushing seedA just past the threshold makes playerLevelUp grant exactly one level.
+                // That method walks both players whether or not playerCount is 2.
+                players[0].seedA = players[0].seedB + 1L;
+                if (playerCount == 2) {
+                    players[1].seedA = players[1].seedB + 1L;
+                }
+                playerLevelUp();
+            }
+        }
+    }
+
+    public void drawMenu2(String[] items, int selected) {
+        // The frame fits five characters plus a 3 px border and 10 px margin on each side, with 3
+        // px between viewRows. Example: 3 items give a height of 3 * lineHeight + 6 + 29.
+        int width = charWidth * 5 + 6 + 20;
+        int height = lineHeight * items.length + 3 * (items.length - 1) + 20 + 9;
+        int x = (screenWidth - width) / 2;
+        int y = (screenHeight - height) / 2;
+        // Contents are drawn only when drawGauge returns true.
+        if (drawGauge(x, y, width, height, 100, 3)) {
+            for (int i = 0; i < items.length; i++) {
+                setColor(graphics, COLOR_CURSOR);
+                graphics.fillRect(x + 3 + 10, y + lineHeight * i + 10 + 3 + 3 * i, charWidth * 5, lineHeight);
+                setColor(graphics, COLOR_WHITE);
+                if (selected == i) {
+                    setColor(graphics, COLOR_TITLE);
+                }
+                graphics.drawString(items[i], x + 3 + 10 + (charWidth * 5 - getStringWidth(items[i])) / 2,
+                        y + lineHeight * i + 10 + 3 + 3 * i + 1, 0);
+            }
+        }
+    }
+
+    public void drawShopWindow(int page, int shopType) {
+        int width = screenWidth - 32;
+        int height = getTileHeight(19) * 3 + lineHeight * 4 + 24 + 20;
+        int x = (screenWidth - width) / 2;
+        int y = (screenHeight - height) / 2;
+        if (drawGauge(x, y, width, height, 100, 3)) {
+            int left = x + (width - getTileWidth(19) * 5 - 16) / 2;
+            int top = y + 3 + 10;
+            for (int row = 0; row < 3; row++) {
+                for (int col = 0; col < 5; col++) {
+                    graphics.drawImage(images[19], left + getTileWidth(19) * col + 4 * col,
+                            top + getTileHeight(19) * row + 4 * row, 0);
+                }
+            }
+            setColor(graphics, COLOR_CURSOR);
+            graphics.fillRect(left, top + getTileHeight(19) * 3 + 12, getTileWidth(19) * 4 + 12, lineHeight);
+            graphics.fillRect(left + getTileWidth(19) * 4 + 16, top + getTileHeight(19) * 3 + 12, getTileWidth(19),
+                    lineHeight);
+            graphics.fillRect(left, top + getTileHeight(19) * 3 + 16 + lineHeight, getTileWidth(19) * 5 + 16,
+                    lineHeight);
+            graphics.fillRect(left, top + getTileHeight(19) * 3 + 20 + lineHeight * 2, getTileWidth(19) * 5 + 16,
+                    lineHeight);
+            graphics.fillRect(left + getTileWidth(19) * 5 + 16 - 4 - charWidth * 2,
+                    top + getTileHeight(19) * 3 + 24 + lineHeight * 3, 8 + charWidth * 2, lineHeight);
+            setColor(graphics, COLOR_TITLE);
+            // The menuCol cell is cursorIndex % 5 across and cursorIndex / 5 down, with a 4 px gap
+            // between cells.
+            graphics.drawRect(left + getTileWidth(19) * (cursorIndex % 5) + 4 * (cursorIndex % 5),
+                    top + getTileHeight(19) * (cursorIndex / 5) + 4 * (cursorIndex / 5), getTileWidth(19),
+                    getTileHeight(19));
+            setColor(graphics, COLOR_WHITE);
+            graphics.drawString("\u79bb\u5f00", left + getTileWidth(19) * 5 + 16 - 4 - charWidth * 2 + 2,
+                    top + getTileHeight(19) * 3 + 24 + lineHeight * 3, 0);
+            int price = 0;
+            int count = 0;
+            String name = "";
+            // Icons are centred in grid cells using the size of image 46 for all of them.
+            int offsetX = (getTileWidth(19) - getTileWidth(46)) / 2;
+            int offsetY = (getTileHeight(19) - getTileHeight(46)) / 2;
+            if (page == 1) {
+                // 持有的卡牌与道具
+                for (int i = 0; i < effectCount; i++) {
+                    graphics.drawImage(images[handCards[i].cost],
+                            left + getTileWidth(19) * (i % 5) + 4 * (i % 5) + offsetX,
+                            top + getTileHeight(19) * (i / 5) + 4 * (i / 5) + offsetY, 0);
+                }
+                for (int i = 0; i < enemyCount2; i++) {
+                    int slot = i + effectCount;
+                    graphics.drawImage(images[enemies2[i].start],
+                            left + getTileWidth(19) * (slot % 5) + 4 * (slot % 5) + offsetX,
+                            top + getTileHeight(19) * (slot / 5) + 4 * (slot / 5) + offsetY, 0);
+                }
+                if (cursorIndex < effectCount) {
+                    // Anything sold back fetches half its price.
+                    price = handCards[cursorIndex].skillId / 2;
+                    name = itemNames[handCards[cursorIndex].index];
+                } else if (effectCount <= cursorIndex && cursorIndex < effectCount + enemyCount2) {
+                    price = enemies2[cursorIndex - effectCount].end / 2;
+                    count = enemies2[cursorIndex - effectCount].enabled;
+                    name = skillNames[enemies2[cursorIndex - effectCount].index];
+                }
+            } else if (shopType == 0) {
+                // 卡牌商店
+                for (int i = 0; i < 15; i++) {
+                    // Card records are 5 ints long, with the image first and the price at +4.
+                    // Record 0 is skipped, so grid cell i shows card type i + 1.
+                    graphics.drawImage(images[EQUIPMENT_TABLE[(i + 1) * 5]],
+                            left + getTileWidth(19) * (i % 5) + 4 * (i % 5) + offsetX,
+                            top + getTileHeight(19) * (i / 5) + 4 * (i / 5) + offsetY, 0);
+                }
+                price = EQUIPMENT_TABLE[(cursorIndex + 1) * 5 + 4];
+                name = itemNames[cursorIndex + 1];
+            } else if (shopType == 1) {
+                // 道具商店
+                for (int i = 0; i < 7; i++) {
+                    // ITEM_PRICE_TABLE holds pairs of image and price, one pair per item index.
+                    graphics.drawImage(images[ITEM_PRICE_TABLE[i * 2]],
+                            left + getTileWidth(19) * (i % 5) + 4 * (i % 5) + offsetX,
+                            top + getTileHeight(19) * (i / 5) + 4 * (i / 5) + offsetY, 0);
+                }
+                if (cursorIndex < 7) {
+                    price = ITEM_PRICE_TABLE[cursorIndex * 2 + 1];
+                    count = getSpellCount(cursorIndex);
+                    name = skillNames[cursorIndex];
+                }
+            }
+            if (price > 0) {
+                graphics.drawString("\u4ef7\u683c  " + price, left, top + getTileHeight(19) * 3 + 12, 0);
+            } else {
+                graphics.drawString("\u4ef7\u683c  ", left, top + getTileHeight(19) * 3 + 12, 0);
+            }
+            if (count > 0) {
+                graphics.drawString("" + count,
+                        left + getTileWidth(19) * 4 + 16 + (getTileWidth(19) - getStringWidth("" + count)) / 2,
+                        top + getTileHeight(19) * 3 + 12, 0);
+            }
+            if (name != "") {
+                graphics.drawString(name, left, top + getTileHeight(19) * 3 + 16 + lineHeight, 0);
+            }
+            graphics.drawString("\u91d1\u94b1  " + players[0].intellect, left,
+                    top + getTileHeight(19) * 3 + 20 + lineHeight * 2, 0);
+        }
+    }
+
+    public void calPlayerStats() {
+        // Slots 0 and 1 give the first player attack and defense; slots 2 and 3 do the same for
+        // the second.
+        players[0].luck = deckSlots[0].toughness;
+        players[0].gold = deckSlots[1].rarity;
+        players[1].luck = deckSlots[2].toughness;
+        players[1].gold = deckSlots[3].rarity;
+    }
+
+    public void playerLevelUp() {
+        for (int i = 0; i < 2; i++) {
+            // 等级上限为50
+            while (players[i].seedA >= players[i].seedB && players[i].agility < 50) {
+                // Stats are rebuilt from the raised base values, and life is refilled to full.
+                players[i].type += 2;
+                players[i].defense += 2;
+                players[i].attack += 6;
+                players[i].strength = players[i].type * 2;
+                players[i].hp = players[i].defense * 2;
+                players[i].speed = players[i].attack * 2;
+                players[i].mp = players[i].type * 3 / 2;
+                players[i].exp = players[i].attack * 3 / 2;
+                players[i].agility++;
+                // The next threshold is counted from the current seedA, not from the old threshold,
+                // so it always ends above seedA and this loop raises each player at most one level
+                // per call. Example: reaching level 2 with seedA 160 gives seedB 160 + 100 + 50 =
+                // 310.
+                players[i].seedB = players[i].seedA + 100L + 50 * (players[i].agility - 1);
+            }
+        }
+    }
+
+    public boolean addCard(int type) {
+        boolean result = false;
+        // Hand deckSlots and spell stacks share the 15 cells of the 3 x 5 grid, so both counts are
+        // checked together.
+        if (effectCount + enemyCount2 < 15) {
+            handCards[effectCount++] = new Card(type, EQUIPMENT_TABLE);
+            result = true;
+        }
+        return result;
+    }
+
+    public void removeCard(int index) {
+        // Later entries shift down one place and the last is nulled. index must be below
+        // effectCount; on an empty hand effectCount - 1 is -1.
+        for (int i = index; i < effectCount - 1; i++) {
+            handCards[i] = handCards[i + 1];
+        }
+        handCards[effectCount - 1] = null;
+        effectCount--;
+    }
+
+    public boolean addSpell(int type) {
+        boolean result = false;
+        for (int i = 0; i < enemyCount2; i++) {
+            // Stacks hold at most 99. When every matching stack is full, a new stack with the same
+            // index is added if a cell is free. getSpellCount reports only the first stack.
+            if (enemies2[i].index == type && enemies2[i].enabled < 99) {
+                enemies2[i].enabled++;
+                result = true;
+                break;
+            }
+        }
+        if (!result && effectCount + enemyCount2 < 15) {
+            enemies2[enemyCount2++] = new Segment(type, ITEM_PRICE_TABLE);
+            result = true;
+        }
+        return result;
+    }
+
+    public int getSpellCount(int type) {
+        int count = 0;
+        for (int i = 0; i < enemyCount2; i++) {
+            if (enemies2[i].index == type) {
+                count = enemies2[i].enabled;
+                break;
+            }
+        }
+        return count;
+    }
+
+    public void consumeSpell(int type) {
+        for (int i = 0; i < enemyCount2; i++) {
+            if (enemies2[i].index == type && enemies2[i].enabled > 0) {
+                enemies2[i].enabled--;
+                if (enemies2[i].enabled <= 0) {
+                    // Emptied stacks are removed, so the first enemyCount2 entries are never
+                    // null.
+                    removeSpell(i);
+                }
+            }
+        }
+    }
+
+    public void removeSpell(int index) {
+        // Same compaction as removeCard. index must be below enemyCount2.
+        for (int i = index; i < enemyCount2 - 1; i++) {
+            enemies2[i] = enemies2[i + 1];
+        }
+        enemies2[enemyCount2 - 1] = null;
+        enemyCount2--;
+    }
+
+    public void playMusic(int offset) {
+        InputStream is = null;
+        try {
+            // An offset of 0 loads "/res/2000.mid". Track 0 loops forever (-1) and other tracks
+            // play once.
+            String filename = "/res/200" + offset + ".mid";
+            is = getClass().getResourceAsStream(filename);
+            musicPlayer = Manager.createPlayer(is,
+                    "audio/midi");
+            musicPlayer.realize();
+            if (offset == 0) {
+                musicPlayer.setLoopCount(-1);
+            } else {
+                musicPlayer.setLoopCount(1);
+            }
+            musicPlayer.start();
+        } catch (Exception ex) {
+        } finally {
+            try {
+                is.close();
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    public void setMusic(int id) {
+        // Only ids 0 and 1 play. Id 0 depends on musicOn and id 1 on soundOn. currentTrack is
+        // recorded even while muted.
+        if (id > 1) {
+            return;
+        }
+        stopMusic();
+        if (id == 0) {
+            if (musicOn) playMusic(id);
+        } else {
+            if (soundOn) playMusic(id);
+        }
+        currentTrack = id;
+    }
+
+    public void stopMusic() {
+        try {
+            // The catch also covers the state where no player has been created yet.
+            musicPlayer.stop();
+            musicPlayer.close();
+        } catch (Exception ex) {
+        }
+    }
+
+    public void drawMap() {
+        // The cached map is rebuilt only while dirty is set, so anything that moves the camera
+        // or changes mapData must set it.
+        if (dirty) {
+            for (int y = 0; y < viewRows; y++) {
+                for (int x = 0; x < viewCols; x++) {
+                    // The base tile fills every cell first, so cells holding 0 still show ground.
+                    mapGraphics.drawImage(images[LEVEL_IMAGE_OFFSETS[mode][0]], x * 16, y * 16, 0);
+                }
+            }
+            if (mode == MODE_CASTLE) {
+                setColor(mapGraphics, COLOR_BLACK);
+                // Drawn between the ground and the object pass, so objects can still cover this
+                // cell.
+                mapGraphics.fillRect((19-cameraX)*16, (15-cameraY)*16, 16, 16);
+            }
+            for (int y = 0; y < viewRows; y++) {
+                for (int x = 0; x < viewCols; x++) {
+                    // Rows are the first index. cameraY + viewRows and cameraX + viewCols must stay within
+                    // the map.
+                    int data = mapData[cameraY + y][cameraX + x];
+                    if (data != 0) {
+                        // Each map cell packs three fields: the low 8 bits are a tile offset added
+                        // to the scene's base tile, bits 8–11 shift the image left and bits 12–15
+                        // shift it up, both in whole 16 px cells. Example: 0x1203 draws base+3 two
+                        // cells left and one cell up, so an image larger than one cell can be
+                        // anchored at its lower-right cell.
+                        mapGraphics.drawImage(images[(data & 0xff) + LEVEL_IMAGE_OFFSETS[mode][0]], x * 16 - ((data & 0xf00) >> 8) * 16, y * 16 - ((data & 0xf000) >> 12) * 16, 0);
+                    }
+                }
+            }
+            dirty = false;
+        }
+        graphics.drawImage(mapImage, 0, 0, 0);
+
+        if (mode == MODE_TOWN) {
+            int station0x = (SWITCH_POSITIONS[0][0] - cameraX) * 16;
+            int station1x = (SWITCH_POSITIONS[1][0] - cameraX) * 16;
+            int station0y = (SWITCH_POSITIONS[0][1] - cameraY) * 16;
+            int station1y = (SWITCH_POSITIONS[1][1] - cameraY) * 16;
+            graphics.drawImage(images[41], station0x, station0y, 0);
+            graphics.drawImage(images[43], station1x, station1y, 0);
+            setColor(graphics, COLOR_CHARACTOR);
+            // Labels use the small font and are centred over each figure. The normal font is
+            // restored afterwards for the rest of the frame.
+            Font small = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+            graphics.setFont(small);
+            graphics.drawString(characterNames[0], station0x - (small.stringWidth(characterNames[0]) - getTileWidth(41)) / 2, station0y - lineHeight + 10, 0);
+            graphics.drawString(characterNames[1], station1x - (small.stringWidth(characterNames[1]) - getTileWidth(43)) / 2, station1y - lineHeight + 10, 0);
+            graphics.setFont(font);
+        }
+        if (mode == MODE_DUNGEON) {
+            // switchActive[i] pairs with SWITCH_POSITIONS[4 + i]. State 1 shows image 103 and any other
+            // state shows 102.
+            for (int i = 0; i < switchActive.length; i++) {
+                graphics.drawImage(images[switchActive[i] == 1 ? 103 : 102],
+                        (SWITCH_POSITIONS[4 + i][0] - cameraX) * 16,
+                        (SWITCH_POSITIONS[4 + i][1] - cameraY) * 16, 0);
+            }
+        }
+
+        // Variants 2 and 3 both show image 44, and only variant 2 also shows image 45.
+        if (mode == MODE_DUNGEON && (endingVariant == 2 || endingVariant == 3)) {
+            graphics.drawImage(images[44], (SWITCH_POSITIONS[2][0] - cameraX) * 16, (SWITCH_POSITIONS[2][1] - cameraY) * 16, 0);
+
+            if (endingVariant == 2) {
+                graphics.drawImage(images[45], (SWITCH_POSITIONS[3][0] - cameraX) * 16, (SWITCH_POSITIONS[3][1] - cameraY) * 16, 0);
+            }
+        }
+    }
+
+    public int getTileWidth(int index) {
+        // Zero means not yet measured. The cache has 220 entries, the same as images, and the
+        // image at index must already be loaded.
+        if (sizeCache[0][index] <= 0) {
+            sizeCache[0][index] = images[index].getWidth();
+        }
+        return sizeCache[0][index];
+    }
+
+    public int getTileHeight(int index) {
+        if (sizeCache[1][index] <= 0) {
+            sizeCache[1][index] = images[index].getHeight();
+        }
+        return sizeCache[1][index];
+    }
+
+    public int getStringWidth(String s) {
+        return font.stringWidth(s);
+    }
+
+    public int randomInt(int max) {
+        Random generator = new Random(System.currentTimeMillis());
+        // Masking the sign bit keeps the result in 0..max-1. max must be positive. The generator
+        // is reseeded from the clock on each call, so calls within the same millisecond return the
+        // same value.
+        return (generator.nextInt() & Integer.MAX_VALUE) % max;
+    }
+
+    /**
+     * index0 and index1 are key bit masks for down and up. If both are held, one step down and one
+     * step up cancel out. If max is not positive, value is returned unchanged. Example: max 5,
+     * value 0, down with wrap gives 4.
+     */
+    public int wrapIndex(int index0, int index1, int value, int max, boolean wrapAround) {
+        if (0 < max) {
+            if (0 != (keysPressed & index0)) {
+                if (--value < 0) {
+                    value = 0;
+                    if (wrapAround) value = max - 1;
+                }
+            }
+            if (0 != (keysPressed & index1)) {
+                if (++value > max - 1) {
+                    value = max - 1;
+                    if (wrapAround) value = 0;
+                }
+            }
+        }
+        return value;
+    }
+
+    public void paint(Graphics graphics) {
+        // This only copies the back buffer to the screen.
+        if (backImage != null) {
+            graphics.drawImage(backImage, 0, 0, 0);
+        }
+    }
+
+    public int mapKeyCode(int keyCode) {
+        if (keyCode == 0) {
+            return 0;
+        }
+        // Game actions are checked first, so a digit key that the device maps to a game action
+        // returns the direction or fire bit, never its digit bit.
+        int gameAction = getGameAction(keyCode);
+        if (gameAction != 0) {
+            switch (gameAction) {
+                case UP:
+                    return KEY_UP;
+                case DOWN:
+                    return KEY_DOWN;
+                case LEFT:
+                    return KEY_LEFT;
+                case FIRE:
+                    return KEY_FIRE;
+                case RIGHT:
+                    return KEY_RIGHT;
+                default:
+                    break;
+            }
+        }
+        switch (keyCode) {
+            case Canvas.KEY_STAR:
+                return KEY_STAR;
+            // Raw codes -6 and -7 are mapped to the soft keys. They are not Canvas constants.
+            case -6:
+                return KEY_SOFT1;
+            case -7:
+                return KEY_SOFT2;
+            case Canvas.KEY_POUND:
+                return KEY_POUND;
+            case Canvas.KEY_NUM0:
+                return KEY_NUM0;
+            case Canvas.KEY_NUM1:
+                return KEY_NUM1;
+            case Canvas.KEY_NUM2:
+                return KEY_NUM2;
+            case Canvas.KEY_NUM3:
+                return KEY_NUM3;
+            case Canvas.KEY_NUM4:
+                return KEY_NUM4;
+            case Canvas.KEY_NUM5:
+                return KEY_NUM5;
+            case Canvas.KEY_NUM6:
+                return KEY_NUM6;
+            case Canvas.KEY_NUM7:
+                return KEY_NUM7;
+            case Canvas.KEY_NUM8:
+                return KEY_NUM8;
+            case Canvas.KEY_NUM9:
+                return KEY_NUM9;
+            default:
+                break;
+        }
+        return 0;
+    }
+
+    protected synchronized void keyPressed(int keyCode) {
+        // Only the latest key is kept here, while keysDown collects every key still held.
+        cursor = mapKeyCode(keyCode);
+        keysDown |= cursor;
+    }
+
+    protected synchronized void keyReleased(int keyCode) {
+        actionBufferStart = mapKeyCode(keyCode);
+        // XOR clears the bit only if a matching press set it. A release without an earlier press
+        // would turn the bit on, so presses and releases must stay paired.
+        keysDown ^= actionBufferStart;
+    }
+
+    public void drawBattleMap() {
+        if (dirty) {
+            // Bounds come from the dimensions table as [viewRows, columns]. There is no camera offset,
+            // so the whole map is drawn from its top-left corner.
+            for (int y = 0; y < LEVEL_IMAGE_SIZES[MODE_WILDERNESS][0]; y++) {
+                for (int x = 0; x < LEVEL_IMAGE_SIZES[MODE_WILDERNESS][1]; x++) {
+                    mapGraphics.drawImage(images[LEVEL_IMAGE_OFFSETS[MODE_WILDERNESS][0]], x * 16, y * 16, 0);
+                    int data = mapData[y][x];
+                    if (data != 0) {
+                        mapGraphics.drawImage(images[(data & 0xff) + LEVEL_IMAGE_OFFSETS[MODE_WILDERNESS][0]], x * 16 - ((data & 0xf00) >> 8) * 16, y * 16 - ((data & 0xf000) >> 12) * 16, 0);
+                    }
+                }
+            }
+            dirty = false;
+        }
+        graphics.drawImage(mapImage, 0, 0, 0);
+    }
+
+   public void drawCommandMenu() {
+      if(this.selectedIndex == 1) {
+         // This centres three tiles with 10-pixel gaps. For example, a width of 176 with 40-pixel
+         // tiles gives (176 - 120 - 20) / 2 = 18.
+         int left = (this.screenWidth - this.getTileWidth(198) * 3 - 20) / 2;
+         int spacing = this.getTileWidth(198) + 10;
+         int top = (this.screenHeight - this.getTileHeight(198)) / 2;
+         int textOffsetX = (this.getTileWidth(198) - this.charWidth) / 2;
+         int textOffsetY = (this.getTileHeight(198) - this.lineHeight + 2) / 2;
+         String[] labels = new String[]{"攻", "物", "术"};
+
+         for(int column = 0; column < 3; ++column) {
+            this.graphics.drawImage(this.images[198], left + spacing * column, top, 0);
+            this.setColor(this.graphics, 1);
+            this.graphics.drawString(labels[column], left + spacing * column + textOffsetX, top + textOffsetY, 0);
+         }
+
+         this.setColor(this.graphics, 6);
+         this.graphics.drawRect(left + spacing * this.activeIndex, top, this.getTileWidth(198), this.getTileHeight(198));
+      } else if(this.selectedIndex == 2) {
+         if(this.actorIndex == 0) {
+            int leftX = (this.screenWidth - this.getTileWidth(198) * 3 - 20) / 2;
+            int middleX = leftX + this.getTileWidth(198) + 10;
+            int rightX = leftX + this.getTileWidth(198) * 2 + 20;
+            int topY = (this.screenHeight - this.getTileHeight(198) * 3 - 20) / 2;
+            int middleY = topY + this.getTileHeight(198) + 10;
+            int bottomY = topY + this.getTileHeight(198) * 2 + 20;
+            int iconOffsetX = (this.getTileWidth(198) - 20) / 2;
+            int iconOffsetY = (this.getTileHeight(198) - 20) / 2;
+            // The spell grid is a cross: activeIndex 0 is left, 1 is top, 2 is right and 3 is
+            // bottom. An index of 4 or more draws no highlight.
+            if(this.activeIndex < 4) {
+               this.setColor(this.graphics, 6);
+               this.graphics.drawRect(this.activeIndex % 2 == 1?middleX:(this.activeIndex == 0?leftX:rightX), this.activeIndex % 2 == 0?middleY:(this.activeIndex == 1?topY:bottomY), this.getTileWidth(198), this.getTileHeight(198));
+            }
+
+            // Tile 198 marks a usable slot and 199 an unusable one. 145 + 53 and 145 + 54 pick the
+            // same two tiles.
+            this.graphics.drawImage(this.images[!this.attacking && this.getSpellCount(0) > 0?198:199], leftX, middleY, 0);
+            this.graphics.drawImage(this.images[156], leftX + iconOffsetX, middleY + iconOffsetY, 0);
+            this.graphics.drawImage(this.images[145 + (this.getSpellCount(2) > 0?53:54)], middleX, topY, 0);
+            this.graphics.drawImage(this.images[158], middleX + iconOffsetX, topY + iconOffsetY, 0);
+            // The right slot is shown as unusable while players[1] still has strength, even if
+            // spells remain.
+            this.graphics.drawImage(this.images[145 + (this.players[1].strength > 0 || this.getSpellCount(3) <= 0?54:53)], rightX, middleY, 0);
+            this.graphics.drawImage(this.images[159], rightX + iconOffsetX, middleY + iconOffsetY, 0);
+            this.graphics.drawImage(this.images[145 + (this.getSpellCount(4) > 0?53:54)], middleX, bottomY, 0);
+            this.graphics.drawImage(this.images[160], middleX + iconOffsetX, bottomY + iconOffsetY, 0);
+         } else if(this.actorIndex == 1) {
+            Font smallFont = Font.getFont(0, 0, 8);
+            this.graphics.setFont(smallFont);
+            int fontHeight = smallFont.getHeight();
+            int glyphWidth = smallFont.stringWidth("字");
+            int left = (this.screenWidth - this.getTileWidth(198) * 3 - 20) / 2;
+            int spacing = this.getTileWidth(198) + 10;
+            int top = (this.screenHeight - this.getTileHeight(198)) / 2;
+            int textOffsetX = (this.getTileWidth(198) - fontHeight * 2) / 2;
+            int textOffsetY = (this.getTileHeight(198) - glyphWidth + 2) / 2;
+            String[] labels = new String[]{"弦攻", "琴音", "血攻"};
+
+            for(int column = 0; column < 3; ++column) {
+               this.graphics.drawImage(this.images[198], left + spacing * column, top, 0);
+               this.setColor(this.graphics, 1);
+               this.graphics.drawString(labels[column], left + spacing * column + textOffsetX, top + textOffsetY, 0);
+            }
+
+            this.setColor(this.graphics, 6);
+            this.graphics.drawRect(left + spacing * this.activeIndex, top, this.getTileWidth(198), this.getTileHeight(198));
+            // The small font is only for these two-character labels; the shared font must be
+            // restored before other text is drawn.
+            this.graphics.setFont(this.font);
+         }
+      }
+
+   }
+
+   public void drawUnits() {
+      // While gameOver2 is set, the unit matching actorIndex is hidden: 2 hides fighters[0], 3
+      // hides fighters[1], 0 hides players[0] and 1 hides players[1]. Units at zero are never
+      // drawn.
+      if((this.actorIndex != 2 || !this.gameOver2) && this.fighters[0].maxHp > 0) {
+         this.graphics.drawImage(this.images[this.firstSummonImage + 0], this.fighterX[0], this.fighterY[0], 0);
+         // The second layer bobs by blinkPhase while the base layer stays fixed.
+         this.graphics.drawImage(this.images[this.firstSummonImage + 1], this.fighterX[0], this.fighterY[0] + this.blinkPhase, 0);
+         this.setColor(this.graphics, 2);
+         this.graphics.drawString(summonNames[this.scriptVars[0]], this.boardX[0] + (50 - this.font.stringWidth(summonNames[this.scriptVars[0]])) / 2, this.boardY[0] + this.getTileHeight(this.firstSummonImage), 0);
+      }
+
+      if(this.enemyCount == 2 && (this.actorIndex != 3 || !this.gameOver2) && this.fighters[1].maxHp > 0) {
+         this.graphics.drawImage(this.images[this.secondSummonImage + 0], this.fighterX[1], this.fighterY[1], 0);
+         this.graphics.drawImage(this.images[this.secondSummonImage + 1], this.fighterX[1], this.fighterY[1] + this.blinkPhase, 0);
+         this.setColor(this.graphics, 2);
+         this.graphics.drawString(summonNames[this.scriptVars[1]], this.boardX[1] + (50 - this.font.stringWidth(summonNames[this.scriptVars[1]])) / 2, this.boardY[1] + this.getTileHeight(this.firstSummonImage), 0);
+      }
+
+      if((this.actorIndex != 0 || !this.gameOver2) && this.players[0].strength > 0) {
+         this.graphics.drawImage(this.images[147], this.heroX[0], this.heroY[0], 0);
+         this.graphics.drawImage(this.images[145 + this.blinkPhase], this.heroX[0], this.heroY[0], 0);
+      }
+
+      if(this.playerCount == 2 && (this.actorIndex != 1 || !this.gameOver2) && this.players[1].strength > 0) {
+         this.graphics.drawImage(this.images[161], this.heroX[1], this.heroY[1], 0);
+         this.graphics.drawImage(this.images[162], this.heroX[1], this.heroY[1] + this.blinkPhase, 0);
+      }
+
+      if(this.attacking && (this.actorIndex <= 1 || this.targetIndex == -1)) {
+         this.graphics.drawImage(this.images[155], this.heroHomeX[0] + 40, this.heroHomeY[0] + 20 + this.blinkPhase, 0);
+      }
+
+   }
+
+   public void drawHealthBars() {
+      int barWidth;
+      if((this.actorIndex != 2 || !this.gameOver2) && this.fighters[0].maxHp > 0) {
+         // A full 50-pixel bar means maxHp equals hp * 2. For example, maxHp 15 with hp 15 gives
+         // 50 * 15 / 30 = 25 pixels. Widths of zero or less are drawn as 1 pixel.
+         barWidth = 50 * this.fighters[0].maxHp / (this.fighters[0].hp * 2);
+         this.setColor(this.graphics, 2);
+         this.graphics.fillRect(this.boardX[0] - (50 - this.getTileWidth(this.firstSummonImage)) / 2, this.boardY[0] - 10, barWidth > 0?barWidth:1, 5);
+         this.setColor(this.graphics, 3);
+         this.graphics.drawRect(this.boardX[0] - (50 - this.getTileWidth(this.firstSummonImage)) / 2, this.boardY[0] - 10, 50, 5);
+      }
+
+      if(this.enemyCount == 2 && (this.actorIndex != 3 || !this.gameOver2) && this.fighters[1].maxHp > 0) {
+         barWidth = 50 * this.fighters[1].maxHp / (this.fighters[1].hp * 2);
+         this.setColor(this.graphics, 2);
+         this.graphics.fillRect(this.boardX[1] - (50 - this.getTileWidth(this.secondSummonImage)) / 2, this.boardY[1] - 10, barWidth > 0?barWidth:1, 5);
+         this.setColor(this.graphics, 3);
+         this.graphics.drawRect(this.boardX[1] - (50 - this.getTileWidth(this.secondSummonImage)) / 2, this.boardY[1] - 10, 50, 5);
+      }
+
+      if(this.playerCount == 2 && (this.actorIndex != 1 || !this.gameOver2) && this.players[1].strength > 0) {
+         barWidth = 50 * this.players[1].strength / (this.players[1].type * 2);
+         this.setColor(this.graphics, 2);
+         this.graphics.fillRect(this.heroHomeX[1] - (50 - this.getTileWidth(161)) / 2, this.heroHomeY[1] - 10, barWidth > 0?barWidth:1, 5);
+         this.setColor(this.graphics, 3);
+         this.graphics.drawRect(this.heroHomeX[1] - (50 - this.getTileWidth(161)) / 2, this.heroHomeY[1] - 10, 50, 5);
+      }
+
+      this.setColor(this.graphics, 2);
+      this.graphics.fillRect(this.heroHomeX[0] - (50 - this.getTileWidth(145)) / 2, this.heroHomeY[0] - 10, 50 * this.players[0].strength / (this.players[0].type * 2) > 0?50 * this.players[0].strength / (this.players[0].type * 2):1, 5);
+      this.setColor(this.graphics, 3);
+      this.graphics.drawRect(this.heroHomeX[0] - (50 - this.getTileWidth(145)) / 2, this.heroHomeY[0] - 10, 50, 5);
+   }
+
+   public boolean drawDamageNumbers() {
+      int value = this.damage;
+      int x;
+      int y;
+      if(this.attacking && this.targetIndex != -1 && this.actorIndex >= 2) {
+         x = this.boardX[this.targetIndex] + 18;
+         y = this.boardY[this.targetIndex] - this.animFrame++;
+      } else {
+         x = (this.actorIndex > 1?this.heroHomeX[this.actionBuffer[this.actorIndex % 2 * 2 + 1]] + (this.getTileWidth(145) - 24) / 2:this.boardX[this.actionTypes[this.actorIndex * 2 + 1]] + (this.getTileWidth(161) - 24) / 2) + 18;
+         y = (this.actorIndex > 1?this.heroHomeY[this.actionBuffer[this.actorIndex % 2 * 2 + 1]] + 6:this.boardY[this.actionTypes[this.actorIndex * 2 + 1]] + 6) - this.animFrame++;
+      }
+
+      // The number rises one pixel per frame. After 10 frames the counter resets and true reports
+      // the animation finished.
+      if(this.animFrame >= 10) {
+         this.animFrame = 0;
+         return true;
+      } else {
+         // Damage above 10000 is clamped to 9999 in the field as well, so later reads see the same
+         // value.
+         if(value > 10000) {
+            value = 9999;
+            this.damage = 9999;
+         }
+
+         // digits are drawn right to left from the 6x6 digit strip
+         for(int digitIndex = 0; value > 0; ++digitIndex) {
+            int digit = value % 10;
+            this.drawImageRegion(this.graphics, this.images[202], x - digitIndex * 6, y, digit * 6, 0, 6, 6);
+            value /= 10;
+         }
+
+         return false;
+      }
+   }
+
+   public void drawImageRegion(Graphics g, Image image, int x, int y, int srcX, int srcY, int width, int height) {
+      // Clipping to the destination box and offsetting the image by the source origin shows only
+      // that sub-rectangle. The clip is then reset to the full screen so later drawing is not cut
+      // off.
+      g.setClip(x, y, width, height);
+      g.drawImage(image, x - srcX, y - srcY, 0);
+      g.setClip(0, 0, this.screenWidth, this.screenHeight);
+   }
+
+   public void computeMoveStep() {
+      if(this.actorIndex < 2) {
+         this.level2 = this.distanceX(this.actorIndex, this.actionTypes[this.actorIndex * 2 + 1]);
+         this.offsetY = -this.distanceY(this.actorIndex, this.actionTypes[this.actorIndex * 2 + 1]);
+      } else {
+         this.level2 = this.distanceX(this.actionBuffer[this.actorIndex % 2 * 2 + 1], this.actorIndex % 2);
+         this.offsetY = -this.distanceY(this.actionBuffer[this.actorIndex % 2 * 2 + 1], this.actorIndex % 2);
+      }
+
+      // The enemy side moves the opposite way to the player side, so both strides are negated.
+      if(this.actorIndex >= 2) {
+         this.level2 = -this.level2;
+         this.offsetY = -this.offsetY;
+      }
+
+   }
+
+   public void initPositions() {
+      // With scriptVars[0] at -1, fighters[0] is not replaced and keeps whatever Unit it already
+      // held.
+      if(this.scriptVars[0] != -1) {
+         this.fighters[0] = new Unit(this.scriptVars[0], summonStats, this.players[0].agility - 1);
+         // For example, scriptVars[0] = 1 reads summonStats[6] = 32, so the image index is 177.
+         this.firstSummonImage = 145 + summonStats[this.scriptVars[0] * 6];
+      }
+
+      if(this.scriptVars[1] != -1) {
+         this.secondSummonImage = 145 + summonStats[this.scriptVars[1] * 6];
+         this.fighters[1] = new Unit(this.scriptVars[1], summonStats, this.players[0].agility - 1);
+      } else {
+         this.fighters[1] = new Unit(4, summonStats, 0);
+      }
+
+      if(this.playerCount == 1) {
+         this.heroX[0] = this.screenWidth / 8;
+         this.heroHomeX[0] = this.heroX[0];
+         // The division happens before the multiplication, so positions snap to whole eighths or
+         // sixths. For example, a height of 208 gives 192 / 8 * 4 = 96.
+         this.heroY[0] = (this.screenHeight - 16) / 8 * 4;
+         this.heroHomeY[0] = this.heroY[0];
+      } else if(this.playerCount == 2) {
+         this.heroX[0] = this.screenWidth / 8;
+         this.heroHomeX[0] = this.heroX[0];
+         this.heroY[0] = (this.screenHeight - 16) / 6 * 2;
+         this.heroHomeY[0] = this.heroY[0];
+         this.heroX[1] = this.screenWidth / 8 * 2;
+         this.heroHomeX[1] = this.heroX[1];
+         this.heroY[1] = (this.screenHeight - 16) / 6 * 3;
+         this.heroHomeY[1] = this.heroY[1];
+      }
+
+      if(this.enemyCount == 1) {
+         this.boardX[0] = this.screenWidth / 8 * 5;
+         this.fighterX[0] = this.boardX[0];
+         this.boardY[0] = (this.screenHeight - 16) / 6 * 1;
+         this.fighterY[0] = this.boardY[0];
+      } else if(this.enemyCount == 2) {
+         this.boardX[0] = this.screenWidth / 8 * 4;
+         this.fighterX[0] = this.boardX[0];
+         this.boardY[0] = (this.screenHeight - 16) / 6 * 1;
+         this.fighterY[0] = this.boardY[0];
+         this.boardX[1] = this.screenWidth / 8 * 5;
+         this.fighterX[1] = this.boardX[1];
+         this.boardY[1] = (this.screenHeight - 16) / 6 * 2;
+         this.fighterY[1] = this.boardY[1];
+      }
+
+   }
+
+   public int distanceX(int heroIndex, int enemyIndex) {
+      int heroCenter = this.heroHomeX[heroIndex] + this.getTileWidth(145) / 2;
+      int enemyCenter = this.boardX[enemyIndex] + this.getTileWidth(161) / 2;
+      // The absolute centre distance is split into animFrames strides. With 5 frames, centres 40
+      // pixels apart give an 8-pixel stride; any remainder is dropped.
+      return (heroCenter >= enemyCenter?heroCenter - enemyCenter:enemyCenter - heroCenter) / this.animFrames;
+   }
+
+   public int distanceY(int heroIndex, int enemyIndex) {
+      int heroCenter = this.heroHomeY[heroIndex] + this.getTileHeight(145) / 2;
+      int enemyCenter = this.boardY[enemyIndex] + this.getTileHeight(161) / 2;
+      return (heroCenter >= enemyCenter?heroCenter - enemyCenter:enemyCenter - heroCenter) / this.animFrames;
+   }
+
+   /**
+    * This is a two-call move. Step 0 shifts the unit by one stride and step 1 snaps it back home,
+    * then true is returned and moveStep resets to 0. Because moveStep starts at -1, the very first
+    * call only snaps home and returns false.
+    */
+   public boolean advanceMove() {
+      int index;
+      if(this.attacking && this.targetIndex != -1 && this.actorIndex >= 2) {
+         index = this.targetIndex;
+         this.fighterX[index] = this.moveStep == 0?this.fighterX[index] + 10:this.boardX[index];
+         this.fighterY[index] = this.moveStep == 0?this.fighterY[index] - 5:this.boardY[index];
+      } else if(this.actorIndex > 1) {
+         index = this.actionBuffer[this.actorIndex % 2 * 2 + 1];
+         this.heroX[index] = this.moveStep == 0?this.heroX[index] + this.level2:this.heroHomeX[index];
+         this.heroY[index] = this.moveStep == 0?this.heroY[index] + this.offsetY:this.heroHomeY[index];
+      } else if(this.actorIndex < 2) {
+         index = this.actionTypes[this.actorIndex * 2 + 1];
+         this.fighterX[index] = this.moveStep == 0?this.fighterX[index] + this.level2:this.boardX[index];
+         this.fighterY[index] = this.moveStep == 0?this.fighterY[index] + this.offsetY:this.boardY[index];
+      }
+
+      ++this.moveStep;
+      if(this.moveStep > 1) {
+         this.moveStep = 0;
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   public int calculateDamage(int attackType) {
+      int baseDamage = 0;
+      int missChance;
+      int stat;
+      if(this.actorIndex <= 1) {
+         stat = this.fighters[this.actionTypes[this.actorIndex == 0?1:3]].speed;
+         // Capping at 1000 before dividing by 10 keeps missChance at 100 or less. For example, a
+         // speed of 200 gives 300, so a 30 percent miss.
+         missChance = stat * 3 / 2 > 1000?1000:stat * 3 / 2;
+         missChance /= 10;
+      } else {
+         // The clamp to 1000 is written back into the player's exp, so it persists beyond this
+         // call.
+         this.players[this.actionBuffer[this.actorIndex == 2?1:3]].exp = this.players[this.actionBuffer[this.actorIndex == 2?1:3]].exp > 1000?1000:this.players[this.actionBuffer[this.actorIndex == 2?1:3]].exp;
+         missChance = this.players[this.actionBuffer[this.actorIndex == 2?1:3]].exp / 10;
+      }
+
+      switch(attackType) {
+      case 0:
+         if(this.actorIndex == 0) {
+            baseDamage = this.players[0].speed - this.fighters[this.actionTypes[1]].hp * 3 / 2;
+         } else if(this.actorIndex == 1) {
+            baseDamage = this.players[1].speed - this.fighters[this.actionTypes[3]].hp * 3 / 2;
+         } else if(this.actorIndex >= 2) {
+            baseDamage = this.fighters[this.actorIndex % 2].attack * 2 - this.players[this.actionBuffer[this.actorIndex == 2?1:3]].mp - this.players[this.actionBuffer[this.actorIndex == 2?1:3]].luck;
+         }
+         break;
+      case 1:
+         baseDamage = this.players[0].hp * 8 / 10 - this.fighters[this.targetIndex].hp * 3 / 2;
+         stat = this.fighters[this.targetIndex].speed;
+         missChance = stat * 3 / 2 > 1000?1000:stat * 3 / 2;
+         missChance /= 10;
+         break;
+      case 2:
+         baseDamage = this.players[0].hp + this.players[0].luck;
+         break;
+      case 4:
+         baseDamage = this.players[0].hp + this.players[0].luck - this.fighters[this.actionTypes[1]].hp * 3 / 2;
+         break;
+      case 5:
+         baseDamage = this.players[1].speed + this.players[1].luck - this.fighters[this.actionTypes[3]].hp * 3 / 2;
+         break;
+      case 6:
+         baseDamage = this.players[1].speed + this.players[1].luck;
+         break;
+      case 7:
+         if(this.actorIndex <= 1) {
+            // For actors 0 and 1, strength is halved before it is added into the base, so this
+            // attack costs the actor half its strength.
+            this.players[this.actorIndex].strength /= 2;
+         }
+
+         baseDamage = this.players[this.actorIndex].speed + this.players[this.actorIndex].hp + this.players[this.actorIndex].strength;
+         break;
+      case 8:
+         baseDamage = this.fighters[this.actorIndex % 2].speed * 2 - this.players[this.actionBuffer[this.actorIndex % 2 == 0?1:3]].gold;
+         break;
+      case 9:
+         baseDamage = this.fighters[this.actorIndex % 2].speed * 2;
+         break;
+      default:
+         break;
+      }
+
+      // A positive base above 10 gives base minus 10 plus randomInt(11), a base of 1 to 10 is used
+      // as is, and a base of zero or less falls back to randomInt(6) plus 5. Attack type 3 has no
+      // case, so its base stays 0 and takes that fallback.
+      int result = baseDamage - 10 > 0?baseDamage - 10 + this.randomInt(11):(baseDamage > 0?baseDamage:this.randomInt(6) + 5);
+      // missChance is a percentage from 0 to 100, so a miss turns any result into 0 and skips the
+      // hit sound below.
+      result = this.randomInt(100) < missChance?0:result;
+      if(result > 0) {
+         this.setMusic(4);
+      }
+
+      return result;
+   }
+
+   /**
+    * Returns 0 when the target survives, 1 when it falls but another side member remains, 2 when
+    * every enemy is down (always 2 when enemyCount is 1), and 3 when players[0] falls.
+    */
+   public int applyDamage() {
+      if(this.attacking && this.targetIndex != -1 && this.actorIndex >= 2) {
+         this.fighters[this.targetIndex].maxHp -= this.damage;
+         if(this.fighters[this.targetIndex].maxHp <= 0) {
+            this.fighters[this.targetIndex].maxHp = 0;
+            // This branch always hands the turn back to actorIndex 1 and clears targetIndex,
+            // whether or not the target fell.
+            this.actorIndex = 1;
+            if(this.enemyCount == 2 && this.fighters[(this.targetIndex + 1) % 2].maxHp <= 0 || this.enemyCount == 1) {
+               this.targetIndex = -1;
+               return 2;
+            }
+
+            this.targetIndex = -1;
+            return 1;
+         }
+
+         this.targetIndex = -1;
+         this.actorIndex = 1;
+      } else if(this.actorIndex < 2) {
+         // The odd slots of actionTypes hold each actor's target: actor 0 uses slot 1 and actor 1
+         // uses slot 3. The same scheme applies to actionBuffer for actors 2 and 3.
+         this.fighters[this.actionTypes[this.actorIndex * 2 + 1]].maxHp -= this.damage;
+         if(this.fighters[this.actionTypes[this.actorIndex * 2 + 1]].maxHp <= 0) {
+            this.fighters[this.actionTypes[this.actorIndex * 2 + 1]].maxHp = 0;
+            if(this.enemyCount == 2 && this.fighters[(this.actionTypes[this.actorIndex * 2 + 1] + 1) % 2].maxHp <= 0 || this.enemyCount == 1) {
+               return 2;
+            }
+
+            return 1;
+         }
+      } else if(this.actorIndex >= 2) {
+         this.players[this.actionBuffer[this.actorIndex % 2 * 2 + 1]].strength -= this.damage;
+         if(this.players[this.actionBuffer[this.actorIndex % 2 * 2 + 1]].strength <= 0) {
+            this.players[this.actionBuffer[this.actorIndex % 2 * 2 + 1]].strength = 0;
+            if(this.actionBuffer[this.actorIndex % 2 * 2 + 1] == 0) {
+               return 3;
+            }
+
+            return 1;
+         }
+      }
+
+      return 0;
+   }
+
+   /**
+    * Overlays 167, 168 and 169 stack in on frames 0, 2 and 4. Frame 6 shows only the base image,
+    * and the overlays stack again on frames 7, 9 and 11. The call at frame 13 draws nothing,
+    * resets the counter and returns true.
+    */
+   public boolean drawHitEffect() {
+      if(this.animFrame < 6) {
+         if(this.animFrame >= 0) {
+            this.graphics.drawImage(this.images[167], this.effectX + 38, this.effectY - 8, 0);
+         }
+
+         if(this.animFrame >= 2) {
+            this.graphics.drawImage(this.images[168], this.effectX + 38, this.effectY - 8, 0);
+         }
+
+         if(this.animFrame >= 4) {
+            this.graphics.drawImage(this.images[169], this.effectX + 38, this.effectY - 8, 0);
+         }
+
+         ++this.animFrame;
+      } else {
+         if(this.animFrame > 12) {
+            this.animFrame = 0;
+            return true;
+         }
+
+         if(this.animFrame >= 7) {
+            this.graphics.drawImage(this.images[167], this.effectX + 38, this.effectY - 8, 0);
+         }
+
+         if(this.animFrame >= 9) {
+            this.graphics.drawImage(this.images[168], this.effectX + 38, this.effectY - 8, 0);
+         }
+
+         if(this.animFrame >= 11) {
+            this.graphics.drawImage(this.images[169], this.effectX + 38, this.effectY - 8, 0);
+         }
+
+         ++this.animFrame;
+      }
+
+      this.graphics.drawImage(this.images[165], this.effectX, this.effectY, 0);
+      return false;
+   }
 }
