@@ -1,0 +1,101 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the MIDlet in MicroEmulator's headless launcher, presses keys on its
+ * canvas and reads or sets GameCanvas fields by reflection. Each test class runs in its own JVM.
+ */
+class Play {
+    static onmyoji midlet;
+    static GameCanvas game;
+
+    /** Starts the emulator once per JVM and waits for the title menu (state 1). */
+    static void start() throws Exception {
+        if (midlet != null) return;
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "onmyoji"});
+        long end = System.currentTimeMillis() + 20000;
+        while (!(MIDletBridge.getCurrentMIDlet() instanceof onmyoji) && System.currentTimeMillis() < end) Thread.sleep(20);
+        midlet = (onmyoji) MIDletBridge.getCurrentMIDlet();
+        game = midlet.game;
+        until("state", -1);
+        skip(8000);
+        until("state", 1);
+    }
+
+    static MIDlet current() {
+        return MIDletBridge.getCurrentMIDlet();
+    }
+
+    static Field field(String name) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static Object get(String name) throws Exception {
+        return field(name).get(game);
+    }
+
+    static int i(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    static void set(String name, Object value) throws Exception {
+        field(name).set(game, value);
+    }
+
+    /** Moves game time on by ms, as if that much time had passed. */
+    static void skip(long ms) throws Exception {
+        set("timeOffset", (Long) get("timeOffset") - ms);
+    }
+
+    static int state() throws Exception {
+        return i("screenState");
+    }
+
+    /** Waits until the int field reaches the value (state means screenState). */
+    static void until(String name, int value) throws Exception {
+        String f = name.equals("state") ? "screenState" : name;
+        long end = System.currentTimeMillis() + 20000;
+        while (i(f) != value) {
+            if (System.currentTimeMillis() > end) throw new AssertionError(f + " is " + i(f) + ", not " + value);
+            Thread.sleep(10);
+        }
+    }
+
+    /** Waits for n more game frames (each frame sets a new currentTime). */
+    static void frames(int n) throws Exception {
+        for (int k = 0; k < n; k++) {
+            Object t = get("currentTime");
+            long end = System.currentTimeMillis() + 20000;
+            while (t.equals(get("currentTime")) && System.currentTimeMillis() < end) Thread.sleep(2);
+        }
+    }
+
+    /** Presses and releases a raw key code; the game sees it on its next frame. */
+    static void press(int keyCode) throws Exception {
+        game.keyPressed(keyCode);
+        frames(2);
+        game.keyReleased(keyCode);
+        frames(2);
+    }
+
+    static void action(int gameAction) throws Exception {
+        press(game.getKeyCode(gameAction));
+    }
+
+    static void up() throws Exception { action(Canvas.UP); }
+    static void down() throws Exception { action(Canvas.DOWN); }
+    static void left() throws Exception { action(Canvas.LEFT); }
+    static void right() throws Exception { action(Canvas.RIGHT); }
+    static void fire() throws Exception { action(Canvas.FIRE); }
+    static void soft1() throws Exception { press(-6); }
+    static void soft2() throws Exception { press(-7); }
+    static void star() throws Exception { press(Canvas.KEY_STAR); }
+}
