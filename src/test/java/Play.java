@@ -28,6 +28,49 @@ class Play {
         until("state", 1);
     }
 
+    /** From the title menu: new game, through the intro and the controls scene, into the town. */
+    static void newGame() throws Exception {
+        set("menuCursor", 0);
+        fire();
+        until("state", 13);
+        while (state() != 3) {
+            skip(3000);
+            frames(1);
+        }
+        talk();
+        until("state", 4);
+    }
+
+    /** Presses confirm until the running scene (state 3) is over. */
+    static void talk() throws Exception {
+        for (int k = 0; k < 60 && state() == 3; k++) fire();
+    }
+
+    static Monster hero() throws Exception {
+        return ((Monster[]) get("players"))[0];
+    }
+
+    /** Puts the hero on tile (rank, score) facing dir, with the camera around it. */
+    static void place(int rank, int score, int dir) throws Exception {
+        Monster p = hero();
+        int[][] board = (int[][]) get("board");
+        p.rank = rank;
+        p.score = score;
+        p.vitality = rank * 16;
+        p.cost = score * 16;
+        p.wisdom = dir;
+        set("cameraX", Math.max(0, Math.min(rank - 5, board[0].length - i("viewCols"))));
+        set("cameraY", Math.max(0, Math.min(score - 5, board.length - i("viewRows"))));
+        set("dirty", true);
+        frames(2);
+    }
+
+    /** One walking step: a press of the arrow, then the frames the step takes. */
+    static void step(int gameAction) throws Exception {
+        action(gameAction);
+        frames(8);
+    }
+
     static MIDlet current() {
         return MIDletBridge.getCurrentMIDlet();
     }
