@@ -41,9 +41,14 @@ class Play {
         until("state", 4);
     }
 
-    /** Presses confirm until the running scene (state 3) is over. */
+    /** Presses confirm at each line and menu of the running scene (state 3) until it is over. */
     static void talk() throws Exception {
-        for (int k = 0; k < 60 && state() == 3; k++) fire();
+        int[] script = (int[]) get("scriptData");
+        for (int k = 0; k < 200 && state() == 3; k++) {
+            int code = script[i("level")];
+            if (code == 2000 || code == 2001) fire();
+            else frames(1);
+        }
     }
 
     static Monster hero() throws Exception {
@@ -83,6 +88,29 @@ class Play {
 
     static Object get(String name) throws Exception {
         return field(name).get(game);
+    }
+
+    static Object get(GameCanvas canvas, String name) throws Exception {
+        return field(name).get(canvas);
+    }
+
+    static void set(GameCanvas canvas, String name, Object value) throws Exception {
+        field(name).set(canvas, value);
+    }
+
+    /**
+     * A second canvas for the rules that the running game's loop would race: its loop is ended
+     * once the screen is set up, so only the test calls its methods.
+     */
+    static GameCanvas detached() throws Exception {
+        start();
+        GameCanvas canvas = new GameCanvas(null);
+        Thread loop = (Thread) get(canvas, "gameThread");
+        loop.setUncaughtExceptionHandler((t, e) -> { });
+        while ((Boolean) get(canvas, "loading")) Thread.sleep(5);
+        set(canvas, "firstLaunch", false);
+        loop.join();
+        return canvas;
     }
 
     static int i(String name) throws Exception {

@@ -1,0 +1,111 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules the jobs rest on, called on a canvas whose loop has ended. */
+public class RulesTest {
+    static GameCanvas c;
+
+    @BeforeClass
+    public static void canvas() throws Exception {
+        c = Play.detached();
+    }
+
+    static void keys(int mask) throws Exception {
+        Play.set(c, "keysPressed", mask);
+    }
+
+    static Object get(String name) throws Exception {
+        return Play.get(c, name);
+    }
+
+    @Test
+    public void wrapIndexStepsClampsAndWraps() throws Exception {
+        keys(0x1000);
+        assertEquals(4, c.wrapIndex(0x1000, 0x2000, 0, 5, true));
+        assertEquals(0, c.wrapIndex(0x1000, 0x2000, 0, 5, false));
+        assertEquals(1, c.wrapIndex(0x1000, 0x2000, 2, 5, true));
+        keys(0x2000);
+        assertEquals(0, c.wrapIndex(0x1000, 0x2000, 4, 5, true));
+        assertEquals(4, c.wrapIndex(0x1000, 0x2000, 4, 5, false));
+        assertEquals(3, c.wrapIndex(0x1000, 0x2000, 3, 0, true));
+    }
+
+    @Test
+    public void pollInputLatchesAPressReleasedBetweenFrames() throws Exception {
+        c.clearInput();
+        c.keyPressed(c.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
+        c.keyReleased(c.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
+        c.pollInput();
+        assertEquals(0x4000, get("keysPressed"));
+        assertEquals(0, get("cursor"));
+        c.pollInput();
+        assertEquals(0, get("keysPressed"));
+        // a held key is new on one frame only, and stays in keyPressed
+        c.keyPressed(c.getKeyCode(javax.microedition.lcdui.Canvas.LEFT));
+        c.pollInput();
+        c.pollInput();
+        assertEquals(0, get("keysPressed"));
+        assertEquals(0x400, get("keyPressed"));
+        c.keyReleased(c.getKeyCode(javax.microedition.lcdui.Canvas.LEFT));
+        c.pollInput();
+        c.pollInput();
+        assertEquals(0, get("keyPressed"));
+    }
+
+    @Test
+    public void saveGameAndLoadGameRoundTrip() throws Exception {
+        c.resetGame();
+        Monster[] p = (Monster[]) get("players");
+        p[0].rank = 12;
+        p[0].score = 9;
+        p[0].intellect = 4321;
+        p[0].seedA = 5000000000L;
+        p[1].strength = 17;
+        c.addCard(7);
+        Play.set(c, "mode", 2);
+        Play.set(c, "endingVariant", 5);
+        Play.set(c, "playerCount", 2);
+        c.saveGame(true, false);
+        c.resetGame();
+        Play.set(c, "mode", 0);
+        c.loadGame(true);
+        p = (Monster[]) get("players");
+        assertEquals(1, get("itemIndex"));
+        assertEquals(2, get("mode"));
+        assertEquals(5, get("endingVariant"));
+        assertEquals(2, get("playerCount"));
+        assertEquals(12, p[0].rank);
+        assertEquals(9, p[0].score);
+        assertEquals(4321, p[0].intellect);
+        assertEquals(5000000000L, p[0].seedA);
+        assertEquals(17, p[1].strength);
+        assertEquals(20, p[0].speed);
+        assertEquals(1, get("effectCount"));
+        assertEquals(7, ((Card[]) get("handCards"))[0].index);
+        assertEquals(5, c.getSpellCount(4));
+        assertEquals(1, c.getSpellCount(6));
+        assertEquals(4, ((Card[]) get("deckSlots"))[0].index);
+        assertEquals(40, ((int[][]) get("board")).length);
+    }
+
+    @Test
+    public void anEmptyRecordStoreMeansNoSave() throws Exception {
+        try {
+            RecordStore.deleteRecordStore("savedata");
+        } catch (Exception e) {
+        }
+        Play.set(c, "itemIndex", 0);
+        Play.set(c, "musicOn", false);
+        c.loadGame(false);
+        assertEquals(0, get("itemIndex"));
+        assertEquals(false, get("musicOn"));
+        RecordStore store = RecordStore.openRecordStore("savedata", false);
+        assertEquals(1, store.getNumRecords());
+        assertEquals(400, store.getRecordSize(1));
+        store.closeRecordStore();
+    }
+}
