@@ -51,6 +51,18 @@ class Play {
         }
     }
 
+    /** New game, the first scene, then the forest through the zone of actionTable row 0. */
+    static void forest() throws Exception {
+        newGame();
+        step(Canvas.DOWN);
+        talk();
+        frames(8);
+        place(37, 11, 1);
+        step(Canvas.RIGHT);
+        until("mode", 2);
+        until("state", 4);
+    }
+
     static Monster hero() throws Exception {
         return ((Monster[]) get("players"))[0];
     }

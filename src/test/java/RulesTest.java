@@ -108,4 +108,76 @@ public class RulesTest {
         assertEquals(400, store.getRecordSize(1));
         store.closeRecordStore();
     }
+
+    /** The maze board with the hero far from (x, y). */
+    static int[][] maze() throws Exception {
+        c.resetGame();
+        Play.set(c, "mode", 1);
+        int[][] board = new int[20][20];
+        Play.set(c, "board", board);
+        Play.set(c, "mapData", new int[20][20]);
+        Play.set(c, "enemyCount3", 0);
+        Play.set(c, "itemCount", 0);
+        Monster hero = ((Monster[]) get("players"))[0];
+        hero.vitality = 15 * 16;
+        hero.cost = 15 * 16;
+        return board;
+    }
+
+    static int[] blast(int x, int y) throws Exception {
+        Play.set(c, "blastX", x);
+        Play.set(c, "blastY", y);
+        Play.set(c, "blastPhase", 2);
+        Play.set(c, "stateStartTime", 0L);
+        Play.set(c, "currentTime", 3001L);
+        c.updateBlast();
+        return (int[]) get("hitCounts");
+    }
+
+    @Test
+    public void blastRaysRunSpanCountCellsAndStopAtTheFirstBlock() throws Exception {
+        int[][] board = maze();
+        board[5][6] = 1;
+        board[5][3] = 1;
+        board[4][5] = 1;
+        Play.set(c, "spanCount", 2);
+        int[] rays = blast(5, 5);
+        assertEquals(3, get("blastPhase"));
+        assertEquals(2, rays[0]); // down: open
+        assertEquals(1, rays[1]); // right: the block next to the bomb
+        assertEquals(2, rays[2]); // left: the block two cells away
+        assertEquals(1, rays[3]); // up
+        Play.set(c, "spanCount", 3);
+        rays = blast(0, 0);
+        assertEquals(0, rays[2]);
+        assertEquals(0, rays[3]);
+        assertEquals(3, rays[0]);
+        assertEquals(3, rays[1]);
+    }
+
+    @Test
+    public void canPlayerMoveStopsAtTheMapEdgesAndBlocks() throws Exception {
+        int[][] board = maze();
+        Monster hero = ((Monster[]) get("players"))[0];
+        Play.set(c, "eventPending", true);
+        hero.wisdom = 1;
+        hero.vitality = 19 * 16 + 4;
+        hero.cost = 5 * 16;
+        assertFalse(c.canPlayerMove());
+        Play.set(c, "eventPending", true);
+        hero.wisdom = 2;
+        hero.vitality = -4;
+        assertFalse(c.canPlayerMove());
+        Play.set(c, "eventPending", true);
+        hero.wisdom = 0;
+        hero.vitality = 5 * 16;
+        hero.cost = 18 * 16 + 4; // the footprint would leave the bottom row
+        assertFalse(c.canPlayerMove());
+        Play.set(c, "eventPending", true);
+        hero.cost = 5 * 16 + 4;
+        assertTrue(c.canPlayerMove());
+        board[7][5] = 1;
+        assertFalse(c.canPlayerMove());
+        assertEquals(false, get("eventPending"));
+    }
 }
