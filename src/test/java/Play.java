@@ -51,12 +51,17 @@ class Play {
         }
     }
 
-    /** New game, the first scene, then the forest through the zone of actionTable row 0. */
-    static void forest() throws Exception {
+    /** New game and its first scene, on the first step in town. */
+    static void town() throws Exception {
         newGame();
         step(Canvas.DOWN);
         talk();
         frames(8);
+    }
+
+    /** The town, then the forest through the zone of actionTable row 0. */
+    static void forest() throws Exception {
+        town();
         place(37, 11, 1);
         step(Canvas.RIGHT);
         until("mode", 2);
