@@ -180,4 +180,113 @@ public class RulesTest {
         assertFalse(c.canPlayerMove());
         assertEquals(false, get("eventPending"));
     }
+
+    /** A battle of the hero against two enemies of the given base (hp) and evasion (speed). */
+    static Unit[] battle(int hp, int speed) throws Exception {
+        c.resetGame();
+        Unit[] f = (Unit[]) get("fighters");
+        int[] table = {0, 10, hp, speed, 0, 0};
+        f[0] = new Unit(0, table, 0);
+        f[1] = new Unit(0, table, 0);
+        Play.set(c, "enemyCount", 2);
+        Play.set(c, "actorIndex", 0);
+        Play.set(c, "attacking", false);
+        Play.set(c, "targetIndex", -1);
+        int[] types = (int[]) get("actionTypes");
+        types[0] = 0;
+        types[1] = 0;
+        return f;
+    }
+
+    @Test
+    public void calculateDamageBranches() throws Exception {
+        battle(20, 0);
+        Monster hero = ((Monster[]) get("players"))[0];
+        hero.speed = 100; // 100 - 20 * 3 / 2 = 70: 60 to 70
+        int d = c.calculateDamage(0);
+        assertTrue(d >= 60 && d <= 70);
+        hero.speed = 35; // 5: as it is
+        assertEquals(5, c.calculateDamage(0));
+        hero.speed = 0; // below 1: 5 to 10
+        d = c.calculateDamage(0);
+        assertTrue(d >= 5 && d <= 10);
+        d = c.calculateDamage(3); // no case: the same fallback
+        assertTrue(d >= 5 && d <= 10);
+        // the second character's earth spell costs half its life first
+        Monster second = ((Monster[]) get("players"))[1];
+        Play.set(c, "actorIndex", 1);
+        ((int[]) get("actionTypes"))[3] = 0;
+        second.strength = 41;
+        c.calculateDamage(7);
+        assertEquals(20, second.strength);
+        // an enemy never hits a hero whose evasion is capped at 1000
+        Play.set(c, "actorIndex", 2);
+        int[] plans = (int[]) get("actionBuffer");
+        plans[1] = 0;
+        hero.exp = 5000;
+        assertEquals(0, c.calculateDamage(9));
+        assertEquals(1000, hero.exp);
+        // an enemy evades with speed * 3 / 2 percent
+        battle(0, 700);
+        assertEquals(0, c.calculateDamage(0));
+    }
+
+    @Test
+    public void applyDamageTellsWhoFell() throws Exception {
+        Unit[] f = battle(20, 0);
+        Play.set(c, "damage", 10);
+        assertEquals(0, c.applyDamage());
+        assertEquals(30, f[0].maxHp);
+        Play.set(c, "damage", 100);
+        assertEquals(1, c.applyDamage());
+        assertEquals(0, f[0].maxHp);
+        ((int[]) get("actionTypes"))[1] = 1;
+        assertEquals(2, c.applyDamage());
+        battle(20, 0);
+        Play.set(c, "enemyCount", 1);
+        Play.set(c, "damage", 100);
+        assertEquals(2, c.applyDamage());
+        // enemies: the second character falling is 1, the hero falling is 3
+        Monster[] p = (Monster[]) get("players");
+        Play.set(c, "actorIndex", 3);
+        int[] plans = (int[]) get("actionBuffer");
+        plans[3] = 1;
+        assertEquals(1, c.applyDamage());
+        assertEquals(0, p[1].strength);
+        plans[3] = 0;
+        Play.set(c, "damage", 5);
+        assertEquals(0, c.applyDamage());
+        assertEquals(55, p[0].strength);
+        Play.set(c, "damage", 100);
+        assertEquals(3, c.applyDamage());
+        // the summon strikes its target and hands the turn back
+        f = battle(20, 0);
+        Play.set(c, "attacking", true);
+        Play.set(c, "targetIndex", 1);
+        Play.set(c, "actorIndex", 2);
+        Play.set(c, "damage", 100);
+        assertEquals(1, c.applyDamage());
+        assertEquals(0, f[1].maxHp);
+        assertEquals(1, get("actorIndex"));
+        assertEquals(-1, get("targetIndex"));
+    }
+
+    @Test
+    public void playerLevelUpRaisesOneLevelAtTheThreshold() throws Exception {
+        c.resetGame();
+        Monster hero = ((Monster[]) get("players"))[0];
+        hero.seedA = 99;
+        c.playerLevelUp();
+        assertEquals(1, hero.agility);
+        hero.seedA = 1000;
+        c.playerLevelUp();
+        assertEquals(2, hero.agility);
+        assertEquals(32, hero.type);
+        assertEquals(64, hero.strength);
+        assertEquals(1150, hero.seedB);
+        hero.agility = 50;
+        hero.seedA = 5000;
+        c.playerLevelUp();
+        assertEquals(50, hero.agility);
+    }
 }

@@ -1,0 +1,220 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Battles in the forest: update states 8-10 and drawScreen state 9. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BattleTest {
+    @BeforeClass
+    public static void forest() throws Exception {
+        Play.start();
+        Play.forest();
+    }
+
+    @Before
+    public void healed() throws Exception {
+        Monster[] p = (Monster[]) Play.get("players");
+        p[0].strength = p[0].type * 2;
+        p[1].strength = p[1].type * 2;
+    }
+
+    /** Wins a battle a test leaves running, back to the field. */
+    @After
+    public void won() throws Exception {
+        Play.set("playerCount", 1);
+        if (Play.state() != 9) return;
+        while (Play.state() == 9 && sub() != 12) {
+            enemies()[0].maxHp = Math.min(enemies()[0].maxHp, 1);
+            enemies()[1].maxHp = Math.min(enemies()[1].maxHp, 1);
+            round();
+        }
+        Play.fire();
+        Play.until("state", 4);
+    }
+
+    static Unit[] enemies() throws Exception {
+        return (Unit[]) Play.get("fighters");
+    }
+
+    static int sub() throws Exception {
+        return Play.i("selectedIndex");
+    }
+
+    /** Sets the encounter as checkTriggers does and waits for the command menu. */
+    static void fight(int first, int second) throws Exception {
+        Play.place(20, 20, 0);
+        int[] vars = (int[]) Play.get("scriptVars");
+        vars[0] = first;
+        vars[1] = second;
+        Play.set("screenState", 8);
+        Play.until("state", 9);
+        Play.until("selectedIndex", 1);
+    }
+
+    /** Plain attacks for each character, on the first enemy standing, until the round ends. */
+    static void round() throws Exception {
+        for (int k = 0; k < 400; k++) {
+            if (Play.state() != 9 || sub() == 12) return;
+            if (sub() == 1 || sub() == 9) Play.fire();
+            else Play.frames(1);
+            if (k > 5 && sub() == 1 && Play.i("actorIndex") == 0) return;
+        }
+    }
+
+    @Test
+    public void a_walkingInTheForestMeetsEnemies() throws Exception {
+        Play.place(20, 20, 0);
+        for (int k = 0; k < 40 && Play.state() == 4; k++) {
+            Play.set("attackerIndex", 15);
+            Play.step(k % 2 == 0 ? Canvas.DOWN : Canvas.UP);
+        }
+        Play.until("state", 9);
+        int n = Play.i("enemyCount");
+        assertTrue(n == 1 || n == 2);
+        assertEquals(1, Play.i("currentTrack"));
+        assertNull(Play.get("board"));
+        assertEquals(13, ((int[][]) Play.get("mapData")).length);
+        // win it to go on
+        enemies()[0].maxHp = 1;
+        enemies()[1].maxHp = Math.min(enemies()[1].maxHp, 1);
+        while (Play.state() == 9 && sub() != 12) round();
+        Play.fire();
+        Play.until("state", 4);
+        assertEquals(2, Play.i("mode"));
+    }
+
+    @Test
+    public void b_commandsTargetsSpellsAndTheSecondCharacter() throws Exception {
+        Play.set("playerCount", 2);
+        fight(1, 2);
+        // attack, then the target choice while two enemies stand
+        Play.fire();
+        assertEquals(9, sub());
+        Play.right();
+        Play.fire();
+        assertEquals(1, ((int[]) Play.get("actionTypes"))[1]);
+        // the second character's turn: its spell list
+        assertEquals(1, Play.i("actorIndex"));
+        assertEquals(1, sub());
+        Play.right();
+        Play.right();
+        Play.fire();
+        assertEquals(2, sub());
+        Play.fire();
+        assertEquals(5, ((int[]) Play.get("actionTypes"))[2]);
+        won();
+        // the hero's spell list skips what it has none of and spends a fire charm
+        fight(1, -1);
+        Play.right();
+        Play.right();
+        Play.fire();
+        assertEquals(2, sub());
+        assertEquals(3, Play.i("activeIndex"));
+        int charms = Play.game.getSpellCount(4);
+        Play.fire();
+        assertEquals(charms - 1, Play.game.getSpellCount(4));
+        assertEquals(4, ((int[]) Play.get("actionTypes"))[0]);
+        Play.until("selectedIndex", 1);
+    }
+
+    @Test
+    public void c_aRoundDealsDamageBothWays() throws Exception {
+        fight(2, -1);
+        Monster hero = Play.hero();
+        int life = enemies()[0].maxHp;
+        for (int k = 0; k < 5 && enemies()[0].maxHp == life; k++) round();
+        assertTrue(enemies()[0].maxHp < life);
+        for (int k = 0; k < 10 && hero.strength == hero.type * 2; k++) {
+            enemies()[0].maxHp = 1000;
+            round();
+        }
+        assertTrue(hero.strength < hero.type * 2);
+        assertEquals(9, Play.state());
+    }
+
+    @Test
+    public void d_victoryGivesMoneyExperienceAndSpells() throws Exception {
+        fight(1, -1);
+        Monster hero = Play.hero();
+        int money = hero.intellect;
+        long exp = hero.seedA;
+        int[] spells = new int[7];
+        for (int k = 0; k < 7; k++) spells[k] = Play.game.getSpellCount(k);
+        enemies()[0].maxHp = 1;
+        while (Play.state() == 9 && sub() != 12) round();
+        assertEquals(12, sub());
+        assertEquals(money + enemies()[0].skill, hero.intellect);
+        assertEquals(exp + enemies()[0].skillLevel, hero.seedA);
+        int won = ((int[]) Play.get("rewards"))[2];
+        assertEquals(spells[won] + 1, Play.game.getSpellCount(won));
+        Play.fire();
+        Play.until("state", 4);
+        assertEquals(2, Play.i("mode"));
+    }
+
+    @Test
+    public void e_theFirstBossFightMovesTheStoryOn() throws Exception {
+        Play.set("endingVariant", 2);
+        Play.place(43, 9, 3);
+        Play.until("state", 3);
+        assertEquals(3, Play.i("lastMenu"));
+        Play.talk();
+        Play.until("state", 9);
+        assertEquals(-10, enemies()[0].skillLevel);
+        enemies()[0].maxHp = 1;
+        while (Play.state() == 9 && sub() != 12) round();
+        assertEquals(0, ((int[]) Play.get("rewards"))[1]);
+        Play.fire();
+        Play.until("state", 3);
+        assertEquals(4, Play.i("lastMenu"));
+        Play.talk();
+        Play.until("state", 4);
+        assertEquals(4, Play.i("endingVariant"));
+        assertEquals(2, Play.i("playerCount"));
+    }
+
+    @Test
+    public void f_theSecondBossFightLeadsToTheEnding() throws Exception {
+        Play.place(37, 12, 2);
+        Play.step(Canvas.LEFT); // the zone back to the town's east road is at rank 0 in the forest
+        Play.place(1, 14, 2);
+        Play.step(Canvas.LEFT);
+        Play.until("mode", 0);
+        Play.until("state", 4);
+        Play.set("endingVariant", 5);
+        Play.place(9, 9, 3);
+        Play.step(Canvas.UP);
+        Play.until("state", 3);
+        assertEquals(7, Play.i("lastMenu"));
+        Play.talk();
+        Play.until("state", 9);
+        assertEquals(-20, enemies()[0].skillLevel);
+        enemies()[0].maxHp = 1;
+        while (Play.state() == 9 && sub() != 12) round();
+        Play.fire();
+        Play.until("state", 4);
+        assertEquals(6, Play.i("endingVariant"));
+    }
+
+    @Test
+    public void g_defeatShowsGameOverAndReturnsToTheTitle() throws Exception {
+        fight(3, -1);
+        Play.hero().strength = 1;
+        Play.set("playerCount", 1);
+        for (int k = 0; k < 10 && Play.state() == 9; k++) {
+            enemies()[0].maxHp = 1000;
+            Play.hero().strength = 1;
+            round();
+        }
+        assertEquals(11, Play.state());
+        Play.fire();
+        Play.until("state", 1);
+    }
+}
