@@ -28,15 +28,11 @@ public class BattleTest {
     /** Wins a battle a test leaves running, back to the field. */
     @After
     public void won() throws Exception {
-        Play.set("playerCount", 1);
-        if (Play.state() != 9) return;
-        while (Play.state() == 9 && sub() != 12) {
-            enemies()[0].maxHp = Math.min(enemies()[0].maxHp, 1);
-            enemies()[1].maxHp = Math.min(enemies()[1].maxHp, 1);
-            round();
+        if (Play.state() == 9) {
+            Play.winBattle();
+            Play.until("state", 4);
         }
-        Play.fire();
-        Play.until("state", 4);
+        Play.set("playerCount", 1);
     }
 
     static Unit[] enemies() throws Exception {
@@ -58,14 +54,8 @@ public class BattleTest {
         Play.until("selectedIndex", 1);
     }
 
-    /** Plain attacks for each character, on the first enemy standing, until the round ends. */
     static void round() throws Exception {
-        for (int k = 0; k < 400; k++) {
-            if (Play.state() != 9 || sub() == 12) return;
-            if (sub() == 1 || sub() == 9) Play.fire();
-            else Play.frames(1);
-            if (k > 5 && sub() == 1 && Play.i("actorIndex") == 0) return;
-        }
+        Play.round();
     }
 
     @Test
@@ -82,10 +72,7 @@ public class BattleTest {
         assertNull(Play.get("board"));
         assertEquals(13, ((int[][]) Play.get("mapData")).length);
         // win it to go on
-        enemies()[0].maxHp = 1;
-        enemies()[1].maxHp = Math.min(enemies()[1].maxHp, 1);
-        while (Play.state() == 9 && sub() != 12) round();
-        Play.fire();
+        Play.winBattle();
         Play.until("state", 4);
         assertEquals(2, Play.i("mode"));
     }
@@ -196,9 +183,7 @@ public class BattleTest {
         Play.talk();
         Play.until("state", 9);
         assertEquals(-20, enemies()[0].skillLevel);
-        enemies()[0].maxHp = 1;
-        while (Play.state() == 9 && sub() != 12) round();
-        Play.fire();
+        Play.winBattle();
         Play.until("state", 4);
         assertEquals(6, Play.i("endingVariant"));
     }

@@ -68,6 +68,32 @@ class Play {
         until("state", 4);
     }
 
+    /** Plain attacks for each character, on the first enemy standing, until the round ends. */
+    static void round() throws Exception {
+        for (int k = 0; k < 400; k++) {
+            int sub = i("selectedIndex");
+            if (state() != 9 || sub == 12) return;
+            if (sub == 1 || sub == 9) fire();
+            else frames(1);
+            if (k > 5 && i("selectedIndex") == 1 && i("actorIndex") == 0) return;
+        }
+    }
+
+    /** Wins the running battle, the enemies at 1 life and no evasion, then closes the reward box. */
+    static void winBattle() throws Exception {
+        Unit[] enemies = (Unit[]) get("fighters");
+        Monster[] party = (Monster[]) get("players");
+        for (int k = 0; k < 30 && state() == 9 && i("selectedIndex") != 12; k++) {
+            enemies[0].maxHp = Math.min(enemies[0].maxHp, 1);
+            enemies[1].maxHp = Math.min(enemies[1].maxHp, 1);
+            enemies[0].speed = 0;
+            enemies[1].speed = 0;
+            party[0].strength = party[0].type * 2;
+            round();
+        }
+        fire();
+    }
+
     static Monster hero() throws Exception {
         return ((Monster[]) get("players"))[0];
     }
@@ -157,12 +183,13 @@ class Play {
         }
     }
 
-    /** Waits for n more game frames (each frame sets a new currentTime). */
+    /** Waits for n more game frames (each frame sets a new currentTime) while the game runs. */
     static void frames(int n) throws Exception {
-        for (int k = 0; k < n; k++) {
+        Thread loop = (Thread) get("gameThread");
+        for (int k = 0; k < n && loop.isAlive(); k++) {
             Object t = get("currentTime");
             long end = System.currentTimeMillis() + 20000;
-            while (t.equals(get("currentTime")) && System.currentTimeMillis() < end) Thread.sleep(2);
+            while (t.equals(get("currentTime")) && loop.isAlive() && System.currentTimeMillis() < end) Thread.sleep(2);
         }
     }
 

@@ -289,4 +289,127 @@ public class RulesTest {
         c.playerLevelUp();
         assertEquals(50, hero.agility);
     }
+
+    @Test
+    public void everySceneStartsAfterATerminatorAndRunsToItsEnd() throws Exception {
+        int[] starts = (int[]) get("sceneStarts");
+        int[] script = (int[]) get("scriptData");
+        assertEquals(0, starts[0]);
+        for (int k = 1; k < starts.length; k++) assertEquals(0xFFE0, script[starts[k] - 1]);
+        c.resetGame();
+        Monster[] p = (Monster[]) get("players");
+        for (int scene = 0; scene < starts.length; scene++) {
+            p[0].strength = 1;
+            int money = p[0].intellect;
+            c.loadScene(scene);
+            keys(0x4000);
+            int k = 0;
+            while (!c.stepScript()) assertTrue("scene " + scene, ++k < 100);
+            assertEquals(starts.length == scene + 1 ? script.length - 1 : starts[scene + 1] - 1, get("level"));
+            if (scene == 3) assertArrayEquals(new int[] {0, -1}, (int[]) get("scriptVars"));
+            if (scene == 4) assertEquals(2, get("playerCount"));
+            if (scene == 9) assertEquals(60, p[0].strength);
+            if (scene == 10) assertEquals(money + 1000, p[0].intellect);
+        }
+        assertEquals(0, p[0].wisdom); // 1002 in scene 6
+        assertEquals(7, get("endingVariant")); // 3000 7 in scene 8
+        assertEquals(4, get("nextState"));
+    }
+
+    @Test
+    public void typeDialogueLineBreaksAtAtNAndWaitsAtAtP() throws Exception {
+        c.loadScene(0);
+        String[] lines = (String[]) get("lines");
+        keys(0);
+        assertFalse(c.typeDialogueLine("ab@ncd@Pef"));
+        assertEquals("ab", lines[0]);
+        assertEquals("cd", lines[1]);
+        keys(0x10);
+        assertFalse(c.typeDialogueLine("ab@ncd@Pef"));
+        assertEquals("", lines[0]);
+        keys(0);
+        assertFalse(c.typeDialogueLine("ab@ncd@Pef"));
+        assertEquals("ef", lines[0]);
+        assertFalse(c.typeDialogueLine("ab@ncd@Pef"));
+        keys(0x20000);
+        assertTrue(c.typeDialogueLine("ab@ncd@Pef"));
+        assertEquals("", lines[0]);
+        assertEquals(0, get("charIndex"));
+    }
+
+    @Test
+    public void checkEventZonesNeedsModeCellFacingAndStory() throws Exception {
+        c.resetGame();
+        Monster hero = ((Monster[]) get("players"))[0];
+        Play.set(c, "screenState", 4);
+        Play.set(c, "mode", 0);
+        hero.rank = 38;
+        hero.score = 11;
+        hero.wisdom = 0;
+        c.checkEventZones();
+        assertEquals(4, get("screenState"));
+        hero.wisdom = 1;
+        c.checkEventZones();
+        assertEquals(7, get("screenState"));
+        assertEquals(2, get("mode"));
+        assertArrayEquals(new int[] {1, 14}, (int[]) get("levels"));
+        assertArrayEquals(new int[] {0, 7}, (int[]) get("expGained"));
+        // forest to maze only while the story is at 1
+        Play.set(c, "screenState", 4);
+        hero.rank = 40;
+        hero.score = 4;
+        hero.wisdom = 3;
+        Play.set(c, "endingVariant", 2);
+        c.checkEventZones();
+        assertEquals(4, get("screenState"));
+        Play.set(c, "endingVariant", 1);
+        c.checkEventZones();
+        assertEquals(1, get("mode"));
+        // the maze's exit takes any facing
+        Play.set(c, "screenState", 4);
+        hero.rank = 19;
+        hero.score = 14;
+        hero.wisdom = 2;
+        c.checkEventZones();
+        assertEquals(2, get("mode"));
+        assertEquals(2, get("endingVariant"));
+    }
+
+    @Test
+    public void useSelectedSlotSwapsEachKindIntoItsOwnSlot() throws Exception {
+        c.resetGame();
+        Card[] deck = (Card[]) get("deckSlots");
+        Card[] hand = (Card[]) get("handCards");
+        int[] kinds = {7, 15, 3, 11};
+        for (int k = 0; k < 4; k++) c.addCard(kinds[k]);
+        for (int k = 0; k < 4; k++) {
+            Play.set(c, "menuCol", k);
+            c.useSelectedSlot(false);
+        }
+        // the second character's slots stay while it is not in the party
+        assertEquals(7, deck[0].index);
+        assertEquals(15, deck[1].index);
+        assertEquals(0, deck[2].index);
+        assertEquals(8, deck[3].index);
+        assertEquals(4, hand[0].index);
+        Play.set(c, "playerCount", 2);
+        for (int k = 2; k < 4; k++) {
+            Play.set(c, "menuCol", k);
+            c.useSelectedSlot(false);
+        }
+        assertEquals(3, deck[2].index);
+        assertEquals(11, deck[3].index);
+        // in battle (end) cards stay, and the healing spell still works
+        Play.set(c, "menuCol", 0);
+        c.useSelectedSlot(true);
+        assertEquals(7, deck[0].index);
+        Monster hero = ((Monster[]) get("players"))[0];
+        hero.strength = 3;
+        Play.set(c, "menuCol", 5); // 4 cards, then spell stacks 4 and 6
+        c.useSelectedSlot(true);
+        assertEquals(60, hero.strength);
+        assertEquals(0, c.getSpellCount(6));
+        c.calPlayerStats();
+        assertEquals(45, hero.luck);
+    }
 }
