@@ -108,7 +108,6 @@ public class BattleTest {
         Play.fire();
         assertEquals(charms - 1, Play.game.getSpellCount(4));
         assertEquals(4, ((int[]) Play.get("actionTypes"))[0]);
-        Play.until("selectedIndex", 1);
     }
 
     @Test
