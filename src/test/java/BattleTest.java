@@ -98,6 +98,8 @@ public class BattleTest {
         assertEquals(5, ((int[]) Play.get("actionTypes"))[2]);
         won();
         // the hero's spell list skips what it has none of and spends a fire charm
+        for (int id = 0; id < 4; id++)
+            while (id != 1 && Play.game.getSpellCount(id) > 0) Play.game.consumeSpell(id);
         fight(1, -1);
         Play.right();
         Play.right();

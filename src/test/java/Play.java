@@ -74,6 +74,7 @@ class Play {
             int sub = i("selectedIndex");
             if (state() != 9 || sub == 12) return;
             if (sub == 1 || sub == 9) fire();
+            else if (sub == 2 || sub == 13) soft2(); // back from a list to the commands
             else frames(1);
             if (k > 5 && i("selectedIndex") == 1 && i("actorIndex") == 0) return;
         }
