@@ -54,10 +54,6 @@ public class BattleTest {
         Play.until("selectedIndex", 1);
     }
 
-    static void round() throws Exception {
-        Play.round();
-    }
-
     @Test
     public void a_walkingInTheForestMeetsEnemies() throws Exception {
         Play.place(20, 20, 0);
@@ -117,11 +113,11 @@ public class BattleTest {
         fight(2, -1);
         Monster hero = Play.hero();
         int life = enemies()[0].maxHp;
-        for (int k = 0; k < 5 && enemies()[0].maxHp == life; k++) round();
+        for (int k = 0; k < 5 && enemies()[0].maxHp == life; k++) Play.round();
         assertTrue(enemies()[0].maxHp < life);
         for (int k = 0; k < 10 && hero.strength == hero.type * 2; k++) {
             enemies()[0].maxHp = 1000;
-            round();
+            Play.round();
         }
         assertTrue(hero.strength < hero.type * 2);
         assertEquals(9, Play.state());
@@ -136,7 +132,7 @@ public class BattleTest {
         int[] spells = new int[7];
         for (int k = 0; k < 7; k++) spells[k] = Play.game.getSpellCount(k);
         enemies()[0].maxHp = 1;
-        while (Play.state() == 9 && sub() != 12) round();
+        while (Play.state() == 9 && sub() != 12) Play.round();
         assertEquals(12, sub());
         assertEquals(money + enemies()[0].skill, hero.intellect);
         assertEquals(exp + enemies()[0].skillLevel, hero.seedA);
@@ -157,7 +153,7 @@ public class BattleTest {
         Play.until("state", 9);
         assertEquals(-10, enemies()[0].skillLevel);
         enemies()[0].maxHp = 1;
-        while (Play.state() == 9 && sub() != 12) round();
+        while (Play.state() == 9 && sub() != 12) Play.round();
         assertEquals(0, ((int[]) Play.get("rewards"))[1]);
         Play.fire();
         Play.until("state", 3);
@@ -197,7 +193,7 @@ public class BattleTest {
         for (int k = 0; k < 10 && Play.state() == 9; k++) {
             enemies()[0].maxHp = 1000;
             Play.hero().strength = 1;
-            round();
+            Play.round();
         }
         assertEquals(11, Play.state());
         Play.fire();

@@ -133,13 +133,7 @@ public class MenuTest {
         Play.soft1();
         Play.set("menuIndex2", 1);
         Play.fire();
-        Play.until("state", 13);
-        while (Play.state() != 3) {
-            Play.skip(3000);
-            Play.frames(1);
-        }
-        Play.talk();
-        Play.until("state", 4);
+        Play.intro();
         assertEquals(300, Play.hero().intellect);
     }
 

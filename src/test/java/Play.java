@@ -32,6 +32,11 @@ class Play {
     static void newGame() throws Exception {
         set("menuCursor", 0);
         fire();
+        intro();
+    }
+
+    /** After a new game is chosen: the loading bar, the intro text and the controls scene. */
+    static void intro() throws Exception {
         until("state", 13);
         while (state() != 3) {
             skip(3000);
