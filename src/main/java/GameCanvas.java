@@ -4518,13 +4518,13 @@ class GameCanvas extends Canvas implements Runnable {
             while (players[i].seedA >= players[i].seedB && players[i].agility < 50) {
                 // Stats are rebuilt from the raised base values, and life is refilled to full.
                 players[i].type += 2;
-                players[i].defense += 2;
-                players[i].attack += 6;
+                players[i].attack += 2;
+                players[i].defense += 6;
                 players[i].strength = players[i].type * 2;
                 players[i].hp = players[i].defense * 2;
                 players[i].speed = players[i].attack * 2;
                 players[i].mp = players[i].type * 3 / 2;
-                players[i].exp = players[i].attack * 3 / 2;
+                players[i].exp = players[i].defense * 3 / 2;
                 players[i].agility++;
                 // The next threshold is counted from the current seedA, not from the old threshold,
                 // so it always ends above seedA and this loop raises each player at most one level

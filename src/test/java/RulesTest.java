@@ -283,6 +283,9 @@ public class RulesTest {
         assertEquals(2, hero.agility);
         assertEquals(32, hero.type);
         assertEquals(64, hero.strength);
+        assertEquals(12, hero.attack);
+        assertEquals(56, hero.defense);
+        assertEquals(84, hero.exp);
         assertEquals(1150, hero.seedB);
         hero.agility = 50;
         hero.seedA = 5000;
