@@ -242,6 +242,7 @@ class GameCanvas extends Canvas implements Runnable {
     private int keysDown = 0;
     private int cursor = 0;
     private int actionBufferStart = 0;
+    private Random generator = new Random();
     private Font font;
     private int lineHeight;
     private int charWidth;
@@ -790,9 +791,13 @@ class GameCanvas extends Canvas implements Runnable {
      * resumes.
      */
     public void pauseGame() {
+        // A second hide while already paused keeps the first hideTime, so the whole pause is
+        // shifted out.
+        if (!hidden) {
+            hideTime = currentTime;
+        }
         hidden = true;
         charIndex2 = 0;
-        hideTime = currentTime;
 
         stopMusic();
     }
@@ -2355,8 +2360,8 @@ class GameCanvas extends Canvas implements Runnable {
             players[j].strength = numbers[i++];
             players[j].agility = numbers[i++];
             players[j].intellect = numbers[i++];
-            players[j].seedA = ((long)numbers[i++] << 32) + (long)numbers[i++];
-            players[j].seedB = ((long)numbers[i++] << 32) + (long)numbers[i++];
+            players[j].seedA = ((long)numbers[i++] << 32) + ((long)numbers[i++] & 0xffffffffL);
+            players[j].seedB = ((long)numbers[i++] << 32) + ((long)numbers[i++] & 0xffffffffL);
             players[j].wisdom = numbers[i++];
             players[j].rank = numbers[i++];
             players[j].score = numbers[i++];
@@ -3601,7 +3606,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 rewards[i] = -1;
                             }
                             // -1 means no item. The box prints an item line only when rewardId is
-                            // above 0.
+                            // 0 or above.
                             rewardId = -1;
                             rewardCount = 2;
                             attacking = false;
@@ -3729,7 +3734,7 @@ class GameCanvas extends Canvas implements Runnable {
                             graphics.drawString("紫藤升级为：" + players[1].agility,
                                     boxX + 10 + 3, boxY + 10 + 3 + lineHeight * (lineOffset++), 0);
                         }
-                        if (rewardId > 0) {
+                        if (rewardId >= 0) {
                             graphics.drawString("获得：" + itemNames[rewardId],
                                     boxX + 10 + 3, boxY + 10 + 3 + lineHeight * (lineOffset++), 0);
                         }
@@ -4594,6 +4599,7 @@ class GameCanvas extends Canvas implements Runnable {
                     // null.
                     removeSpell(i);
                 }
+                break;
             }
         }
     }
@@ -4748,10 +4754,8 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     public int randomInt(int max) {
-        Random generator = new Random(System.currentTimeMillis());
-        // Masking the sign bit keeps the result in 0..max-1. max must be positive. The generator
-        // is reseeded from the clock on each call, so calls within the same millisecond return the
-        // same value.
+        // Masking the sign bit keeps the result in 0..max-1. max must be positive. One generator
+        // serves every call, so draws within the same millisecond still differ.
         return (generator.nextInt() & Integer.MAX_VALUE) % max;
     }
 
@@ -4852,9 +4856,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     protected synchronized void keyReleased(int keyCode) {
         actionBufferStart = mapKeyCode(keyCode);
-        // XOR clears the bit only if a matching press set it. A release without an earlier press
-        // would turn the bit on, so presses and releases must stay paired.
-        keysDown ^= actionBufferStart;
+        keysDown &= ~actionBufferStart;
     }
 
     public void drawBattleMap() {
@@ -4931,8 +4933,8 @@ class GameCanvas extends Canvas implements Runnable {
             int left = (this.screenWidth - this.getTileWidth(198) * 3 - 20) / 2;
             int spacing = this.getTileWidth(198) + 10;
             int top = (this.screenHeight - this.getTileHeight(198)) / 2;
-            int textOffsetX = (this.getTileWidth(198) - fontHeight * 2) / 2;
-            int textOffsetY = (this.getTileHeight(198) - glyphWidth + 2) / 2;
+            int textOffsetX = (this.getTileWidth(198) - glyphWidth * 2) / 2;
+            int textOffsetY = (this.getTileHeight(198) - fontHeight + 2) / 2;
             String[] labels = new String[]{"弦攻", "琴音", "血攻"};
 
             for(int column = 0; column < 3; ++column) {
@@ -4967,7 +4969,7 @@ class GameCanvas extends Canvas implements Runnable {
          this.graphics.drawImage(this.images[this.secondSummonImage + 0], this.fighterX[1], this.fighterY[1], 0);
          this.graphics.drawImage(this.images[this.secondSummonImage + 1], this.fighterX[1], this.fighterY[1] + this.blinkPhase, 0);
          this.setColor(this.graphics, 2);
-         this.graphics.drawString(summonNames[this.scriptVars[1]], this.boardX[1] + (50 - this.font.stringWidth(summonNames[this.scriptVars[1]])) / 2, this.boardY[1] + this.getTileHeight(this.firstSummonImage), 0);
+         this.graphics.drawString(summonNames[this.scriptVars[1]], this.boardX[1] + (50 - this.font.stringWidth(summonNames[this.scriptVars[1]])) / 2, this.boardY[1] + this.getTileHeight(this.secondSummonImage), 0);
       }
 
       if((this.actorIndex != 0 || !this.gameOver2) && this.players[0].strength > 0) {

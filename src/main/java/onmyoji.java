@@ -10,6 +10,7 @@ public class onmyoji extends MIDlet {
             display = Display.getDisplay(this);
             game = new GameCanvas(this);
         } catch (Exception e) {
+            throw new RuntimeException(e.toString());
         }
     }
     public void startApp() throws MIDletStateChangeException {
