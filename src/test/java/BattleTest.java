@@ -152,12 +152,8 @@ public class BattleTest {
         Play.talk();
         Play.until("state", 9);
         assertEquals(-10, enemies()[0].skillLevel);
-        // no evasion: a miss would give the boss a turn, and its strong attacks can fell the hero
-        enemies()[0].maxHp = 1;
-        enemies()[0].speed = 0;
-        while (Play.state() == 9 && sub() != 12) Play.round();
+        Play.winBattle();
         assertEquals(0, ((int[]) Play.get("rewards"))[1]);
-        Play.fire();
         Play.until("state", 3);
         assertEquals(4, Play.i("lastMenu"));
         Play.talk();
