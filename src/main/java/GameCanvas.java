@@ -410,9 +410,9 @@ class GameCanvas extends Canvas implements Runnable {
     public long hideTime;
     private static final String[] pauseMenuItems = {"\u7ee7\u7eed\u6e38\u620f", "\u9000\u51fa"};
     /**
-     * Four zones of twelve: [0] current mode, [1] target mode, [2] required wisdom (negative
-     * means any), [3..4] rank range, [5..6] score range, [7] new wisdom, [8..9] start rank and
-     * score, [10..11] camera start.
+     * Four zones of twelve: [0] current mode, [1] target mode, [2] required facing (negative
+     * means any), [3..4] tileX range, [5..6] tileY range, [7] new facing, [8..9] start tileX and
+     * tileY, [10..11] camera start.
      */
     private static final int[][] actionTable = {
             {0, 2, 1, 38, 38, 11, 11, 1, 1, 14, 0, 7},
@@ -1300,8 +1300,8 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
             case 8:
                 selectedIndex = -1;
-                maxLevelA = players[0].agility;
-                maxLevelB = players[1].agility;
+                maxLevelA = players[0].level;
+                maxLevelB = players[1].level;
                 loadSpriteGroup(2);
 
                 loadMap(mode == 2 ? 3 : 4);
@@ -1367,11 +1367,11 @@ class GameCanvas extends Canvas implements Runnable {
                                 for (i = 0; i < 4; i++) {
                                     // Actor 0 skips an entry in three cases: it is entry 0 while
                                     // attacking is set; it is entry 2 while the second player
-                                    // still has strength; or getSpellCount for its id is not
+                                    // still has life; or getSpellCount for its id is not
                                     // positive. Entries 0..3 map to ids 0, 2, 3 and 4 through i <
                                     // 1 ? i : i + 1. If no entry passes, i ends at 4, and the list
                                     // state then ignores every key except back.
-                                    if ((!attacking || actorIndex != 0 || i != 0) && ((actorIndex != 0 || players[1].strength <= 0 || i != 2) && (actorIndex != 0 || getSpellCount(i < 1 ? i : i + 1) > 0)))
+                                    if ((!attacking || actorIndex != 0 || i != 0) && ((actorIndex != 0 || players[1].life <= 0 || i != 2) && (actorIndex != 0 || getSpellCount(i < 1 ? i : i + 1) > 0)))
                                         break;
                                 }
                                 activeIndex = i;
@@ -1398,7 +1398,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 if (candidate < 0) {
                                     candidate = actorIndex == 0 ? 3 : 2;
                                 }
-                                if ((attacking && actorIndex == 0 && candidate == 0) || ((actorIndex == 0 && players[1].strength > 0 && candidate == 2) || (actorIndex == 0 && getSpellCount(candidate < 1 ? candidate : candidate + 1) <= 0))) {
+                                if ((attacking && actorIndex == 0 && candidate == 0) || ((actorIndex == 0 && players[1].life > 0 && candidate == 2) || (actorIndex == 0 && getSpellCount(candidate < 1 ? candidate : candidate + 1) <= 0))) {
                                     continue;
                                 }
                                 break;
@@ -1413,7 +1413,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 if (candidate > (actorIndex == 0 ? 3 : 2)) {
                                     candidate = 0;
                                 }
-                                if ((attacking && actorIndex == 0 && candidate == 0) || ((actorIndex == 0 && players[1].strength > 0 && candidate == 2) || (actorIndex == 0 && getSpellCount(candidate < 1 ? candidate : candidate + 1) <= 0))) {
+                                if ((attacking && actorIndex == 0 && candidate == 0) || ((actorIndex == 0 && players[1].life > 0 && candidate == 2) || (actorIndex == 0 && getSpellCount(candidate < 1 ? candidate : candidate + 1) <= 0))) {
                                     continue;
                                 }
                                 break;
@@ -1431,7 +1431,7 @@ class GameCanvas extends Canvas implements Runnable {
                             // sets attacking. Control passes to the second player if up, otherwise
                             // to the enemy pass.
                             if (actionTypes[0] == 1) {
-                                if (playerCount == 2 && players[1].strength > 0) {
+                                if (playerCount == 2 && players[1].life > 0) {
                                     actorIndex++;
                                     activeIndex = 0;
                                     selectedIndex = 1;
@@ -1444,12 +1444,13 @@ class GameCanvas extends Canvas implements Runnable {
                                 attacking = true;
                             } else if (actionTypes[0] == 3) {
                                 // Entry 2 can only be chosen while the second player has no
-                                // strength left, so this sets its strength from zero or below.
-                                // type * 2 / 2 equals type, which is half of the type * 2 that
-                                // checkTriggers treats as full (type 9 gives 18 / 2 = 9). Player
-                                // 0's strength is halved, rounding down.
-                                players[1].strength = players[1].type * 2 / 2;
-                                players[0].strength /= 2;
+                                // life left, so this sets its life from zero or below.
+                                // constitution * 2 / 2 equals constitution, which is half of
+                                // the constitution * 2 that checkTriggers treats as full
+                                // (constitution 9 gives 18 / 2 = 9). Player 0's life is halved,
+                                // rounding down.
+                                players[1].life = players[1].constitution * 2 / 2;
+                                players[0].life /= 2;
                                 selectedIndex = 1;
                                 activeIndex = 0;
                                 actorIndex = 1;
@@ -1485,7 +1486,7 @@ class GameCanvas extends Canvas implements Runnable {
                         if ((playerCount == 1 && actorIndex == 1) || (enemyCount == 1 && actorIndex == 3)) {
                             actorIndex++;
                         }
-                        if (actorIndex == 1 && players[1].strength <= 0) {
+                        if (actorIndex == 1 && players[1].life <= 0) {
                             actorIndex++;
                         }
                         if (actorIndex >= 2 && fighters[actorIndex % 2].maxHp <= 0) {
@@ -1500,7 +1501,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             if (actorIndex >= 2) {
-                                if (players[actionBuffer[(actorIndex) == 2 ? 1 : 3]].strength <= 0) {
+                                if (players[actionBuffer[(actorIndex) == 2 ? 1 : 3]].life <= 0) {
                                     actionBuffer[(actorIndex) == 2 ? 1 : 3] = (actionBuffer[(actorIndex) == 2 ? 1 : 3] + 1) % 2;
                                 }
                             }
@@ -1544,8 +1545,8 @@ class GameCanvas extends Canvas implements Runnable {
                             // acts next if the second player is up (state 3). Otherwise state 6
                             // moves straight on to the enemies.
                             if (actionTypes[0] == -1 && actionTypes[1] == -1) {
-                                actorIndex = players[1].strength <= 0 || playerCount != 2 ? 1 : 1;
-                                selectedIndex = playerCount == 2 && players[1].strength > 0 ? 3 : 6;
+                                actorIndex = players[1].life <= 0 || playerCount != 2 ? 1 : 1;
+                                selectedIndex = playerCount == 2 && players[1].life > 0 ? 3 : 6;
                             } else {
                                 actorIndex = 0;
                                 selectedIndex = 3;
@@ -1568,9 +1569,9 @@ class GameCanvas extends Canvas implements Runnable {
                         }
                         actionBuffer[actorIndex == 2 ? 1 : 3] = randomInt(playerCount);
                         // If both players are down, planning stops and state 6 moves the turn on.
-                        if (players[actionBuffer[(actorIndex) == 2 ? 1 : 3]].strength <= 0 && playerCount == 2) {
+                        if (players[actionBuffer[(actorIndex) == 2 ? 1 : 3]].life <= 0 && playerCount == 2) {
                             actionBuffer[actorIndex == 2 ? 1 : 3] = (actionBuffer[(actorIndex) == 2 ? 1 : 3] + 1) % 2;
-                            if (players[actionBuffer[(actorIndex) == 2 ? 1 : 3]].strength <= 0) {
+                            if (players[actionBuffer[(actorIndex) == 2 ? 1 : 3]].life <= 0) {
                                 selectedIndex = 6;
                                 moveStep = 0;
                                 break;
@@ -1581,8 +1582,8 @@ class GameCanvas extends Canvas implements Runnable {
                     } else {
                         stateStartTime = currentTime;
                         if (actionTypes[0] == -1 && actionTypes[1] == -1) {
-                            actorIndex = players[1].strength <= 0 || playerCount != 2 ? 1 : 1;
-                            selectedIndex = playerCount == 2 && players[1].strength > 0 ? 3 : 6;
+                            actorIndex = players[1].life <= 0 || playerCount != 2 ? 1 : 1;
+                            selectedIndex = playerCount == 2 && players[1].life > 0 ? 3 : 6;
                         } else {
                             actorIndex = 0;
                             selectedIndex = 3;
@@ -1605,7 +1606,7 @@ class GameCanvas extends Canvas implements Runnable {
                             actionTypes[actorIndex == 0 ? 1 : 3] = activeIndex;
                             actorIndex++;
                             // With no second player to command, actor 1's slots become -1.
-                            if (actorIndex == 1 && (playerCount == 1 || players[1].strength <= 0)) {
+                            if (actorIndex == 1 && (playerCount == 1 || players[1].life <= 0)) {
                                 actorIndex++;
                                 actionTypes[3] = -1;
                                 actionTypes[2] = -1;
@@ -1626,14 +1627,14 @@ class GameCanvas extends Canvas implements Runnable {
                     } else {
                         if (playerCount == 2) {
                             if (actorIndex == 0) {
-                                selectedIndex = players[1].strength > 0 ? 1 : 7;
+                                selectedIndex = players[1].life > 0 ? 1 : 7;
                                 actorIndex = 1;
                                 actionTypes[1] = fighters[0].maxHp <= 0 ? 1 : 0;
                                 break;
                             } else {
                                 selectedIndex = 7;
                                 actorIndex = 1;
-                                actionTypes[3] = players[1].strength > 0 ? fighters[0].maxHp <= 0 ? 1 : 0 : -1;
+                                actionTypes[3] = players[1].life > 0 ? fighters[0].maxHp <= 0 ? 1 : 0 : -1;
                                 break;
                             }
                         } else if (actorIndex == 0) {
@@ -1652,9 +1653,9 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 10:
-                // A second player with no strength left comes back with 1 after the battle.
-                if (players[1].strength <= 0) {
-                    players[1].strength = 1;
+                // A second player with no life left comes back with 1 after the battle.
+                if (players[1].life <= 0) {
+                    players[1].life = 1;
                 }
                 // 171 is 0xab, and 32 entries reach 202. That range covers the enemy sets loaded
                 // in state 8 (171 + 6 * k) and the eight images from 0xc3 (195..202).
@@ -1705,13 +1706,13 @@ class GameCanvas extends Canvas implements Runnable {
                                 clearImages(46, 23);
                                 screenState = 4;
                                 if (selectedIndex == 2) {
-                                    // Leaving sets wisdom to 2 or 1. checkTriggers reopens the
-                                    // page-2 shop only at wisdom 3 and the page-3 shop only at 2
+                                    // Leaving sets facing to 2 or 1. checkTriggers reopens the
+                                    // page-2 shop only at facing 3 and the page-3 shop only at 2
                                     // or 3, so the shop just left does not reopen while the player
                                     // still stands on its cell.
-                                    players[0].wisdom = 2;
+                                    players[0].facing = 2;
                                 } else {
-                                    players[0].wisdom = 1;
+                                    players[0].facing = 1;
                                 }
                                 selectedIndex = -1;
                             } else if (menuIndex == 1) {
@@ -1733,9 +1734,9 @@ class GameCanvas extends Canvas implements Runnable {
                         if (0 != (keysPressed & 0x1000000)) {
                             clearImages(46, 23);
                             if (selectedIndex == 2) {
-                                players[0].wisdom = 2;
+                                players[0].facing = 2;
                             } else {
-                                players[0].wisdom = 1;
+                                players[0].facing = 1;
                             }
                             screenState = 4;
                             selectedIndex = -1;
@@ -1746,12 +1747,12 @@ class GameCanvas extends Canvas implements Runnable {
                         cursorIndex = wrapIndex(1032, 2080, cursorIndex, 15, true);
                         if (0 != (keysPressed & 0x24010)) {
                             // EQUIPMENT_TABLE rows are 5 wide with the price in column 4, and row 0 is
-                            // never offered: cursor 2 reads (2 + 1) * 5 + 4 = 19. intellect is
+                            // never offered: cursor 2 reads (2 + 1) * 5 + 4 = 19. money is
                             // spent as the currency. A failed addCard leads to page 8 and too
-                            // little intellect to page 10.
-                            if (players[0].intellect >= EQUIPMENT_TABLE[(cursorIndex + 1) * 5 + 4]) {
+                            // little money to page 10.
+                            if (players[0].money >= EQUIPMENT_TABLE[(cursorIndex + 1) * 5 + 4]) {
                                 if (addCard(cursorIndex + 1)) {
-                                    players[0].intellect -= EQUIPMENT_TABLE[(cursorIndex + 1) * 5 + 4];
+                                    players[0].money -= EQUIPMENT_TABLE[(cursorIndex + 1) * 5 + 4];
                                 } else {
                                     selectedIndex = 8;
                                 }
@@ -1770,9 +1771,9 @@ class GameCanvas extends Canvas implements Runnable {
                         // confirm on the other rows does nothing. Cursor 5 reads index 11, a price
                         // of 0x2710 = 10000.
                         if (cursorIndex < 7 && 0 != (keysPressed & 0x24010)) {
-                            if (players[0].intellect >= ITEM_PRICE_TABLE[cursorIndex * 2 + 1]) {
+                            if (players[0].money >= ITEM_PRICE_TABLE[cursorIndex * 2 + 1]) {
                                 if (addSpell(cursorIndex)) {
-                                    players[0].intellect -= ITEM_PRICE_TABLE[cursorIndex * 2 + 1];
+                                    players[0].money -= ITEM_PRICE_TABLE[cursorIndex * 2 + 1];
                                 } else {
                                     selectedIndex = 9;
                                 }
@@ -1794,10 +1795,10 @@ class GameCanvas extends Canvas implements Runnable {
                             // value, rounded down (skillId 7 gives 3). Any row past both lists
                             // does nothing.
                             if (cursorIndex < effectCount) {
-                                players[0].intellect += handCards[cursorIndex].skillId / 2;
+                                players[0].money += handCards[cursorIndex].skillId / 2;
                                 removeCard(cursorIndex);
                             } else if (effectCount <= cursorIndex && cursorIndex < effectCount + enemyCount2) {
-                                players[0].intellect += enemies2[cursorIndex - effectCount].end / 2;
+                                players[0].money += enemies2[cursorIndex - effectCount].end / 2;
                                 consumeSpell(enemies2[cursorIndex - effectCount].index);
                             }
                         }
@@ -1888,8 +1889,8 @@ class GameCanvas extends Canvas implements Runnable {
     public void checkTriggers() {
         // A random encounter needs all of these: mode 2, attackerIndex of at least 15 (values
         // above 15 are cleared just after this test), and a zero board cell more than 2 cells from
-        // each edge. On map 2 the sizes 0x3c = 60 and 0x28 = 40 allow rank 3..56 and score 3..36.
-        if (mode == 2 && !eventPending && attackerIndex / 15 != 0 && players[0].rank > 2 && players[0].rank < LEVEL_IMAGE_SIZES[mode][1] - 3 && players[0].score > 2 && players[0].score < LEVEL_IMAGE_SIZES[mode][0] - 3 && board[players[0].score][players[0].rank] == 0) {
+        // each edge. On map 2 the sizes 0x3c = 60 and 0x28 = 40 allow tileX 3..56 and tileY 3..36.
+        if (mode == 2 && !eventPending && attackerIndex / 15 != 0 && players[0].tileX > 2 && players[0].tileX < LEVEL_IMAGE_SIZES[mode][1] - 3 && players[0].tileY > 2 && players[0].tileY < LEVEL_IMAGE_SIZES[mode][0] - 3 && board[players[0].tileY][players[0].tileX] == 0) {
             // The roll must exceed spellChance. Each encounter raises spellChance by 5 and it
             // drops back once it reaches 60, giving 30, 35, ..., 55, then 30 again.
             boolean encounter = screenState == 4 && randomInt(100) > spellChance;
@@ -1911,23 +1912,23 @@ class GameCanvas extends Canvas implements Runnable {
             attackerIndex = 0;
         }
         if (mode != 1 && !eventPending && screenState == 4) {
-            // Healing starts if either player is below type * 2 and player 0 stands inside this
+            // Healing starts if either player is below constitution * 2 and player 0 stands inside this
             // map's rectangle.
-            boolean hurt = players[0].strength < players[0].type * 2 || players[1].strength < players[1].type * 2;
-            boolean onHealSpot = (mode == 0 && players[0].rank >= 26 && players[0].rank <= 29 && players[0].score >= 18 && players[0].score <= 21) || (mode == 2 && players[0].rank >= 29 && players[0].rank <= 33 && players[0].score >= 18 && players[0].score <= 21);
+            boolean hurt = players[0].life < players[0].constitution * 2 || players[1].life < players[1].constitution * 2;
+            boolean onHealSpot = (mode == 0 && players[0].tileX >= 26 && players[0].tileX <= 29 && players[0].tileY >= 18 && players[0].tileY <= 21) || (mode == 2 && players[0].tileX >= 29 && players[0].tileX <= 33 && players[0].tileY >= 18 && players[0].tileY <= 21);
 
             if (hurt && onHealSpot) {
                 loadScene(9);
             }
         }
-        // A shop triggers one row past the listed y (score == y + 1). The SWITCH_POSITIONS[1] shop
-        // needs wisdom 3 and the SWITCH_POSITIONS[0] shop needs 2 or 3.
-        if (mode == 0 && !eventPending && players[0].rank == SWITCH_POSITIONS[1][0] && players[0].wisdom == 3 && players[0].score == SWITCH_POSITIONS[1][1] + 1) {
+        // A shop triggers one row past the listed y (tileY == y + 1). The SWITCH_POSITIONS[1] shop
+        // needs facing 3 and the SWITCH_POSITIONS[0] shop needs 2 or 3.
+        if (mode == 0 && !eventPending && players[0].tileX == SWITCH_POSITIONS[1][0] && players[0].facing == 3 && players[0].tileY == SWITCH_POSITIONS[1][1] + 1) {
             screenState = 12;
             selectedIndex = 0;
         }
 
-        if (mode == 0 && !eventPending && players[0].rank == SWITCH_POSITIONS[0][0] && (players[0].wisdom == 2 || players[0].wisdom == 3) && players[0].score == SWITCH_POSITIONS[0][1] + 1) {
+        if (mode == 0 && !eventPending && players[0].tileX == SWITCH_POSITIONS[0][0] && (players[0].facing == 2 || players[0].facing == 3) && players[0].tileY == SWITCH_POSITIONS[0][1] + 1) {
             screenState = 12;
             selectedIndex = 1;
         }
@@ -1940,8 +1941,8 @@ class GameCanvas extends Canvas implements Runnable {
     {
         // endingVariant selects which triggers are live. Case 0 fires only while an event is
         // pending; every other case fires only when none is pending. Variant 3 has no triggers.
-        // The spot rank 28–29, score 6, wisdom 3 leads to a different scene per variant, and
-        // resetGame plus startStage place the player at rank 29, score 6 with wisdom 3.
+        // The spot tileX 28–29, tileY 6, facing 3 leads to a different scene per variant, and
+        // resetGame plus startStage place the player at tileX 29, tileY 6 with facing 3.
         switch(endingVariant)
         {
         case 0: // '\0'
@@ -1952,24 +1953,24 @@ class GameCanvas extends Canvas implements Runnable {
         case 1: // '\001'
             if(eventPending)
                 break;
-            if(mode == 0 && players[0].rank >= 28 && players[0].rank <= 29 && players[0].score == 6 && players[0].wisdom == 3)
+            if(mode == 0 && players[0].tileX >= 28 && players[0].tileX <= 29 && players[0].tileY == 6 && players[0].facing == 3)
                 loadScene(1);
             break;
 
         case 2: // '\002'
             if(eventPending)
                 break;
-            // This box is rank 42–44 and score 8–10 around SWITCH_POSITIONS[3] = {43, 7}.
-            if(mode == 2 && players[0].rank >= SWITCH_POSITIONS[3][0] - 1 && players[0].rank <= SWITCH_POSITIONS[3][0] + 1 && players[0].score >= SWITCH_POSITIONS[3][1] + 1 && players[0].score <= SWITCH_POSITIONS[3][1] + 3)
+            // This box is tileX 42–44 and tileY 8–10 around SWITCH_POSITIONS[3] = {43, 7}.
+            if(mode == 2 && players[0].tileX >= SWITCH_POSITIONS[3][0] - 1 && players[0].tileX <= SWITCH_POSITIONS[3][0] + 1 && players[0].tileY >= SWITCH_POSITIONS[3][1] + 1 && players[0].tileY <= SWITCH_POSITIONS[3][1] + 3)
                 loadScene(3);
-            if(mode == 0 && players[0].rank >= 28 && players[0].rank <= 29 && players[0].score == 6 && players[0].wisdom == 3)
+            if(mode == 0 && players[0].tileX >= 28 && players[0].tileX <= 29 && players[0].tileY == 6 && players[0].facing == 3)
                 loadScene(1);
             break;
 
         case 4: // '\004'
             if(eventPending)
                 break;
-            if(mode == 0 && players[0].rank >= 28 && players[0].rank <= 29 && players[0].score == 6 && players[0].wisdom == 3)
+            if(mode == 0 && players[0].tileX >= 28 && players[0].tileX <= 29 && players[0].tileY == 6 && players[0].facing == 3)
                 loadScene(5);
             break;
 
@@ -1978,9 +1979,9 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
             if(mode == 0)
             {
-                if(players[0].rank >= 28 && players[0].rank <= 29 && players[0].score == 6 && players[0].wisdom == 3)
+                if(players[0].tileX >= 28 && players[0].tileX <= 29 && players[0].tileY == 6 && players[0].facing == 3)
                     loadScene(6);
-                if(players[0].rank >= 8 && players[0].rank <= 11 && players[0].score >= 7 && players[0].score <= 9 && players[0].wisdom == 3)
+                if(players[0].tileX >= 8 && players[0].tileX <= 11 && players[0].tileY >= 7 && players[0].tileY <= 9 && players[0].facing == 3)
                     loadScene(7);
             }
             break;
@@ -1988,7 +1989,7 @@ class GameCanvas extends Canvas implements Runnable {
         case 6: // '\006'
             if(eventPending)
                 break;
-            if(mode == 0 && players[0].rank >= 28 && players[0].rank <= 29 && players[0].score == 6 && players[0].wisdom == 3)
+            if(mode == 0 && players[0].tileX >= 28 && players[0].tileX <= 29 && players[0].tileY == 6 && players[0].facing == 3)
                 loadScene(8);
             break;
         }
@@ -2027,7 +2028,7 @@ class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 1002: 
-            players[0].wisdom = 0;
+            players[0].facing = 0;
             level++;
             break;
 
@@ -2081,14 +2082,14 @@ class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 7000: 
-            // Resets strength to type * 2, the same rule resetGame uses.
-            players[1].strength = players[1].type * 2;
-            players[0].strength = players[0].type * 2;
+            // Resets life to constitution * 2, the same rule resetGame uses.
+            players[1].life = players[1].constitution * 2;
+            players[0].life = players[0].constitution * 2;
             level++;
             break;
 
         case 7001: 
-            players[0].intellect = players[0].intellect + scriptData[level + 1];
+            players[0].money = players[0].money + scriptData[level + 1];
             level += 2;
             break;
 
@@ -2290,20 +2291,20 @@ class GameCanvas extends Canvas implements Runnable {
             for(int j = 0; j < 2; j++)
             {
                 numbers[i++] = players[j].id;
-                numbers[i++] = players[j].type;
-                numbers[i++] = players[j].attack;
-                numbers[i++] = players[j].defense;
+                numbers[i++] = players[j].constitution;
                 numbers[i++] = players[j].strength;
-                numbers[i++] = players[j].agility;
-                numbers[i++] = players[j].intellect;
+                numbers[i++] = players[j].spirit;
+                numbers[i++] = players[j].life;
+                numbers[i++] = players[j].level;
+                numbers[i++] = players[j].money;
                 // The 64-bit seeds are split into high and low 32-bit words.
-                numbers[i++] = (int)(players[j].seedA >> 32 & 0xffffffffL);
-                numbers[i++] = (int)(players[j].seedA & 0xffffffffL);
-                numbers[i++] = (int)(players[j].seedB >> 32 & 0xffffffffL);
-                numbers[i++] = (int)(players[j].seedB & 0xffffffffL);
-                numbers[i++] = players[j].wisdom;
-                numbers[i++] = players[j].rank;
-                numbers[i++] = players[j].score;
+                numbers[i++] = (int)(players[j].exp >> 32 & 0xffffffffL);
+                numbers[i++] = (int)(players[j].exp & 0xffffffffL);
+                numbers[i++] = (int)(players[j].nextExp >> 32 & 0xffffffffL);
+                numbers[i++] = (int)(players[j].nextExp & 0xffffffffL);
+                numbers[i++] = players[j].facing;
+                numbers[i++] = players[j].tileX;
+                numbers[i++] = players[j].tileY;
             }
 
             numbers[i++] = effectCount;
@@ -2354,17 +2355,17 @@ class GameCanvas extends Canvas implements Runnable {
         for(int j = 0; j < 2; j++)
         {
             players[j].id = numbers[i++];
-            players[j].type = numbers[i++];
-            players[j].attack = numbers[i++];
-            players[j].defense = numbers[i++];
+            players[j].constitution = numbers[i++];
             players[j].strength = numbers[i++];
-            players[j].agility = numbers[i++];
-            players[j].intellect = numbers[i++];
-            players[j].seedA = ((long)numbers[i++] << 32) + ((long)numbers[i++] & 0xffffffffL);
-            players[j].seedB = ((long)numbers[i++] << 32) + ((long)numbers[i++] & 0xffffffffL);
-            players[j].wisdom = numbers[i++];
-            players[j].rank = numbers[i++];
-            players[j].score = numbers[i++];
+            players[j].spirit = numbers[i++];
+            players[j].life = numbers[i++];
+            players[j].level = numbers[i++];
+            players[j].money = numbers[i++];
+            players[j].exp = ((long)numbers[i++] << 32) + ((long)numbers[i++] & 0xffffffffL);
+            players[j].nextExp = ((long)numbers[i++] << 32) + ((long)numbers[i++] & 0xffffffffL);
+            players[j].facing = numbers[i++];
+            players[j].tileX = numbers[i++];
+            players[j].tileY = numbers[i++];
         }
 
         effectCount = numbers[i++];
@@ -2382,21 +2383,21 @@ class GameCanvas extends Canvas implements Runnable {
             deckSlots[j] = new Card(numbers[i++], EQUIPMENT_TABLE);
 
         // These stats are not stored but rebuilt with the same formulas as resetGame. Integer
-        // division applies, so type 5 gives mp 7.
-        players[0].speed = players[0].attack * 2;
-        players[0].hp = players[0].defense * 2;
-        players[0].mp = players[0].type * 3 / 2;
-        players[0].exp = players[0].defense * 3 / 2;
-        players[1].speed = players[1].attack * 2;
-        players[1].hp = players[1].defense * 2;
-        players[1].mp = players[1].type * 3 / 2;
-        players[1].exp = players[1].defense * 3 / 2;
+        // division applies, so constitution 5 gives defense 7.
+        players[0].attack = players[0].strength * 2;
+        players[0].magic = players[0].spirit * 2;
+        players[0].defense = players[0].constitution * 3 / 2;
+        players[0].evasion = players[0].spirit * 3 / 2;
+        players[1].attack = players[1].strength * 2;
+        players[1].magic = players[1].spirit * 2;
+        players[1].defense = players[1].constitution * 3 / 2;
+        players[1].evasion = players[1].spirit * 3 / 2;
         calPlayerStats();
         loadSpriteGroup(1);
-        // Rank and score are multiplied by 16, the unit also used to size viewCols, so rank 29
+        // TileX and tileY are multiplied by 16, the unit also used to size viewCols, so tileX 29
         // gives 464.
-        players[0].vitality = players[0].rank * 16;
-        players[0].cost = players[0].score * 16;
+        players[0].pixelX = players[0].tileX * 16;
+        players[0].pixelY = players[0].tileY * 16;
         loadMap(mode);
         loadTextGroup(mode);
         if(mode != 1)
@@ -2426,13 +2427,13 @@ class GameCanvas extends Canvas implements Runnable {
         for(int i = 0; i < 2; i++)
         {
             players[i] = new Monster(i, initialStats);
-            players[i].strength = players[i].type * 2;
-            players[i].speed = players[i].attack * 2;
-            players[i].hp = players[i].defense * 2;
-            players[i].mp = players[i].type * 3 / 2;
-            players[i].exp = players[i].defense * 3 / 2;
-            // An agility of 1 gives seedB 100, and each further point adds 50.
-            players[i].seedB = 100 + 50 * (players[i].agility - 1);
+            players[i].life = players[i].constitution * 2;
+            players[i].attack = players[i].strength * 2;
+            players[i].magic = players[i].spirit * 2;
+            players[i].defense = players[i].constitution * 3 / 2;
+            players[i].evasion = players[i].spirit * 3 / 2;
+            // A level of 1 gives nextExp 100, and each further point adds 50.
+            players[i].nextExp = 100 + 50 * (players[i].level - 1);
         }
 
         calPlayerStats();
@@ -2440,8 +2441,8 @@ class GameCanvas extends Canvas implements Runnable {
         expGained[1] = 0;
         levels[0] = 29;
         levels[1] = 6;
-        players[0].wisdom = 3;
-        players[0].intellect = 300;
+        players[0].facing = 3;
+        players[0].money = 300;
         for(int i = 0; i < 5; i++)
             addSpell(4);
 
@@ -2453,10 +2454,10 @@ class GameCanvas extends Canvas implements Runnable {
 
     public void startStage()
     {
-        players[0].rank = levels[0];
-        players[0].score = levels[1];
-        players[0].vitality = players[0].rank * 16;
-        players[0].cost = players[0].score * 16;
+        players[0].tileX = levels[0];
+        players[0].tileY = levels[1];
+        players[0].pixelX = players[0].tileX * 16;
+        players[0].pixelY = players[0].tileY * 16;
         cameraX = expGained[0];
         cameraY = expGained[1];
         loadMap(mode);
@@ -2489,11 +2490,11 @@ class GameCanvas extends Canvas implements Runnable {
         boolean triggered = false;
         for(int i = 0; i < actionTable.length; i++)
         {
-            // Row layout: [0] current mode, [1] target mode, [2] required wisdom (negative means
-            // any), [3..4] rank range, [5..6] score range, [7] new wisdom, [8..9] start rank and
-            // score, [10..11] camera start. && binds tighter than ||, so the wisdom test applies
+            // Row layout: [0] current mode, [1] target mode, [2] required facing (negative means
+            // any), [3..4] tileX range, [5..6] tileY range, [7] new facing, [8..9] start tileX and
+            // tileY, [10..11] camera start. && binds tighter than ||, so the facing test applies
             // only when [2] is non-negative.
-            if(mode != actionTable[i][0] || players[0].wisdom != actionTable[i][2] && actionTable[i][2] >= 0 || players[0].rank < actionTable[i][3] || players[0].rank > actionTable[i][4] || players[0].score < actionTable[i][5] || players[0].score > actionTable[i][6])
+            if(mode != actionTable[i][0] || players[0].facing != actionTable[i][2] && actionTable[i][2] >= 0 || players[0].tileX < actionTable[i][3] || players[0].tileX > actionTable[i][4] || players[0].tileY < actionTable[i][5] || players[0].tileY > actionTable[i][6])
                 continue;
             // A zone from mode 2 to mode 1 only works once endingVariant is 1. Before that it
             // still ends the search without any transition.
@@ -2514,7 +2515,7 @@ class GameCanvas extends Canvas implements Runnable {
                     setMusic(1);
                 }
                 mode = actionTable[i][1];
-                players[0].wisdom = actionTable[i][7];
+                players[0].facing = actionTable[i][7];
                 expGained[0] = actionTable[i][10];
                 expGained[1] = actionTable[i][11];
                 levels[0] = actionTable[i][8];
@@ -2538,12 +2539,12 @@ class GameCanvas extends Canvas implements Runnable {
         itemCount = 0;
         enemies = new Slot[10];
         items = new Rect[5];
-        // i runs over rows and j over columns, so a cell is compared with score as its row and
-        // rank as its column. board must be at least LEVEL_IMAGE_SIZES[mode] in both dimensions.
+        // i runs over rows and j over columns, so a cell is compared with tileY as its row and
+        // tileX as its column. board must be at least LEVEL_IMAGE_SIZES[mode] in both dimensions.
         for(int i = 0; i < LEVEL_IMAGE_SIZES[mode][0]; i++)
         {
             for(int j = 0; j < LEVEL_IMAGE_SIZES[mode][1]; j++)
-                if(board[i][j] == 0 && (Math.abs(i - players[0].score) > 3 || Math.abs(j - players[0].rank) > 3) && enemyCount3 < enemies.length)
+                if(board[i][j] == 0 && (Math.abs(i - players[0].tileY) > 3 || Math.abs(j - players[0].tileX) > 3) && enemyCount3 < enemies.length)
                 {
                     enemies[enemyCount3] = new Slot();
                     enemies[enemyCount3].itemId = j;
@@ -2608,11 +2609,11 @@ class GameCanvas extends Canvas implements Runnable {
 					enemies[enemy].count = enemies[enemy].level * 16;
 					enemies[enemy].durability = randomInt(4);
 				}
-				// cost + 16 compares against the player's footprint row; any overlap under 16 px
+				// pixelY + 16 compares against the player's footprint row; any overlap under 16 px
 				// on both axes kills the player.
-				if (Math.abs(enemies[enemy].index - players[0].vitality) < 16 && Math.abs(enemies[enemy].count - (players[0].cost + 16)) < 16) 
+				if (Math.abs(enemies[enemy].index - players[0].pixelX) < 16 && Math.abs(enemies[enemy].count - (players[0].pixelY + 16)) < 16) 
 				{
-					players[0].strength = 0;
+					players[0].life = 0;
 				}
 			}
 		}
@@ -2782,18 +2783,18 @@ class GameCanvas extends Canvas implements Runnable {
 			{
 				blastPhase = 4;
 			}
-			int tileX = players[0].vitality / 16 	+ (players[0].vitality % 16 > 0 ? 1 : 0);
-			int tileY = players[0].cost / 16 	+ (players[0].cost % 16 > 0 ? 1 : 0) + 1;
+			int tileX = players[0].pixelX / 16 	+ (players[0].pixelX % 16 > 0 ? 1 : 0);
+			int tileY = players[0].pixelY / 16 	+ (players[0].pixelY % 16 > 0 ? 1 : 0) + 1;
 			// && binds tighter than ||, so this is two tests: the horizontal band on the blast
 			// row, or the vertical band on the blast column.
-			if (players[0].vitality + 16 > (blastX - hitCounts[2]) * 16 
-					&& players[0].vitality < (blastX + hitCounts[1] + 1) * 16 
+			if (players[0].pixelX + 16 > (blastX - hitCounts[2]) * 16 
+					&& players[0].pixelX < (blastX + hitCounts[1] + 1) * 16 
 					&& tileY == blastY 
-					|| players[0].cost + 32 > (blastY - hitCounts[3]) * 16 
-					&& players[0].cost + 16 < (blastY + hitCounts[0] + 1) * 16 
+					|| players[0].pixelY + 32 > (blastY - hitCounts[3]) * 16 
+					&& players[0].pixelY + 16 < (blastY + hitCounts[0] + 1) * 16 
 					&& tileX == blastX) 
 			{
-				players[0].strength = 0;			
+				players[0].life = 0;			
 			}
 			for (int i = 0; i < enemyCount3; i++) 
 			{
@@ -2953,7 +2954,7 @@ class GameCanvas extends Canvas implements Runnable {
 	public boolean updatePlayer() 
 	{
 		//死了
-		if (players[0].strength == 0) 
+		if (players[0].life == 0) 
 		{
 			screenState = 11;
 			stopMusic();
@@ -2965,8 +2966,8 @@ class GameCanvas extends Canvas implements Runnable {
 		{	
 			if (0 != (keysPressed & 16384)) 
 			{
-				blastX = players[0].rank;
-				blastY = players[0].score + 1;
+				blastX = players[0].tileX;
+				blastY = players[0].tileY + 1;
 				
 				blastPhase = 1;
 				stateStartTime = currentTime;
@@ -2979,7 +2980,7 @@ class GameCanvas extends Canvas implements Runnable {
 			// can turn.
 			if (!eventPending)
 			{
-				players[0].wisdom = 3; 
+				players[0].facing = 3; 
 				eventPending = true;
 			}
 		} 
@@ -2987,7 +2988,7 @@ class GameCanvas extends Canvas implements Runnable {
 		{
 			if (!eventPending) 
 			{
-				players[0].wisdom = 0;
+				players[0].facing = 0;
 				eventPending = true;
 				
 			}
@@ -2996,22 +2997,22 @@ class GameCanvas extends Canvas implements Runnable {
 		{
 			if (!eventPending) 
 			{
-				players[0].wisdom = 2;
+				players[0].facing = 2;
 				eventPending = true;
 			}
 		} 
 		else if ((0x820 & keyPressed) != 0) //向右
 		{
 			if (!eventPending) {
-				players[0].wisdom = 1;
+				players[0].facing = 1;
 				eventPending = true;
 			}
 		}		
 		movePlayer();
 		if (!canPlayerMove()) 
 		{
-			players[0].vitality = players[0].rank * 16;
-			players[0].cost = players[0].score * 16;
+			players[0].pixelX = players[0].tileX * 16;
+			players[0].pixelY = players[0].tileY * 16;
 		} 
 		else 
 		{
@@ -3031,20 +3032,20 @@ class GameCanvas extends Canvas implements Runnable {
 				{
 					//判断主角是否面朝开关且紧邻
 					if (switchActive[i] == 1
-							&& ((players[0].rank == SWITCH_POSITIONS[4 + i][0]
-							&& players[0].score == SWITCH_POSITIONS[4 + i][1] 
-							&& players[0].wisdom == 3)
-								||(players[0].rank == SWITCH_POSITIONS[4 + i][0] - 1
-								&& players[0].score == SWITCH_POSITIONS[4 + i][1] - 1 
-								&& players[0].wisdom == 1)
+							&& ((players[0].tileX == SWITCH_POSITIONS[4 + i][0]
+							&& players[0].tileY == SWITCH_POSITIONS[4 + i][1] 
+							&& players[0].facing == 3)
+								||(players[0].tileX == SWITCH_POSITIONS[4 + i][0] - 1
+								&& players[0].tileY == SWITCH_POSITIONS[4 + i][1] - 1 
+								&& players[0].facing == 1)
 									
-									||(players[0].rank == SWITCH_POSITIONS[4 + i][0] + 1
-									&& players[0].score == SWITCH_POSITIONS[4 + i][1] - 1 
-									&& players[0].wisdom == 2)
+									||(players[0].tileX == SWITCH_POSITIONS[4 + i][0] + 1
+									&& players[0].tileY == SWITCH_POSITIONS[4 + i][1] - 1 
+									&& players[0].facing == 2)
 										
-										||(players[0].rank == SWITCH_POSITIONS[4 + i][0]
-										&& players[0].score == SWITCH_POSITIONS[4 + i][1] - 2
-										&& players[0].wisdom == 0))) 
+										||(players[0].tileX == SWITCH_POSITIONS[4 + i][0]
+										&& players[0].tileY == SWITCH_POSITIONS[4 + i][1] - 2
+										&& players[0].facing == 0))) 
 					{
 						loadScene(10);
 						switchActive[i] = 0;
@@ -3053,34 +3054,34 @@ class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			if (players[0].wisdom == 3) //向上
+			if (players[0].facing == 3) //向上
 			{
-				players[0].cost -= difficulty;
+				players[0].pixelY -= difficulty;
 			}
-			if (players[0].wisdom == 0) 
+			if (players[0].facing == 0) 
 			{
-				players[0].cost += difficulty;
+				players[0].pixelY += difficulty;
 			}
-			if (players[0].wisdom == 2) 
+			if (players[0].facing == 2) 
 			{	 //向左
-				players[0].vitality -= difficulty;
+				players[0].pixelX -= difficulty;
 			}
-			if (players[0].wisdom == 1) {
-				players[0].vitality += difficulty;
+			if (players[0].facing == 1) {
+				players[0].pixelX += difficulty;
 			}
 
 			// The tile position updates only when both axes are aligned, so difficulty must divide 16 (4 or
 			// 8 here) or the step never finishes and eventPending stays set.
-			if (players[0].cost % 16 == 0 && players[0].vitality % 16 == 0) {
+			if (players[0].pixelY % 16 == 0 && players[0].pixelX % 16 == 0) {
 				//当移动到格子上，重合
-				players[0].rank = players[0].vitality / 16;
-				players[0].score = players[0].cost / 16;
+				players[0].tileX = players[0].pixelX / 16;
+				players[0].tileY = players[0].pixelY / 16;
 				//判断拾取道具
 				if (mode == 1) {
 					for (int i = 0; i < itemCount; i++) 
 					{	
-						if (players[0].rank == items[i].x
-								&& players[0].score + 1 == items[i].y
+						if (players[0].tileX == items[i].x
+								&& players[0].tileY + 1 == items[i].y
 								&& items[i].height == 1) {
 							if (items[i].width == 0) {
 								spanCount++;
@@ -3102,10 +3103,10 @@ class GameCanvas extends Canvas implements Runnable {
 
 	public boolean canPlayerMove() 
 	{
-		int nx = players[0].vitality / 16 + (players[0].vitality % 16 > 0 ? 1 : 0) ;
+		int nx = players[0].pixelX / 16 + (players[0].pixelX % 16 > 0 ? 1 : 0) ;
 		// The +1 makes this the row of the player's footprint, one tile below the sprite's top;
 		// bombs, item pickup and blast hits all use that same row.
-		int ny = players[0].cost / 16	 + (players[0].cost % 16 > 0 ? 1 : 0)  + 1;
+		int ny = players[0].pixelY / 16	 + (players[0].pixelY % 16 > 0 ? 1 : 0)  + 1;
 		if (eventPending) 
 		{
 			if (nx > LEVEL_IMAGE_SIZES[mode][1] - 1) 
@@ -3118,23 +3119,23 @@ class GameCanvas extends Canvas implements Runnable {
 				eventPending = false;
 				return false;
 			}
-			// Java's / and % truncate toward zero, so vitality -4 gives nx 0, which is in range.
+			// Java's / and % truncate toward zero, so pixelX -4 gives nx 0, which is in range.
 			// Only these explicit negative checks stop the player at the left and top edges.
-			if (players[0].vitality < 0 && players[0].wisdom == 2) 
+			if (players[0].pixelX < 0 && players[0].facing == 2) 
 			{
 				eventPending = false;
 				return false;
 			}
-			if (players[0].cost < 0 && players[0].wisdom == 3) 
+			if (players[0].pixelY < 0 && players[0].facing == 3) 
 			{
 				eventPending = false;
 				return false;
 			}
-			if (players[0].wisdom == 2 && players[0].vitality % 16 > 0) 
+			if (players[0].facing == 2 && players[0].pixelX % 16 > 0) 
 			{
 				nx--;
 			}
-			if (players[0].wisdom == 3 && players[0].cost % 16 > 0) 
+			if (players[0].facing == 3 && players[0].pixelY % 16 > 0) 
 			{
 				ny--;
 			}
@@ -3153,8 +3154,8 @@ class GameCanvas extends Canvas implements Runnable {
 		// The camera jumps by half the screen minus one tile and is then clamped to the map; with
 		// viewRows 10 that is 4 rows. When a map is smaller than the screen the bound is negative,
 		// so it never scrolls.
-		if (players[0].wisdom == 3 && cameraY > 0 
-				&& players[0].cost - cameraY * 16 + 16 < 64) 
+		if (players[0].facing == 3 && cameraY > 0 
+				&& players[0].pixelY - cameraY * 16 + 16 < 64) 
 		{
 			cameraY -= viewRows / 2 - 1;
 			if (cameraY < 0) {
@@ -3162,9 +3163,9 @@ class GameCanvas extends Canvas implements Runnable {
 			}
 			转图 = true;
 		}
-		if (players[0].wisdom == 0 
+		if (players[0].facing == 0 
 				&& cameraY < LEVEL_IMAGE_SIZES[mode][0] - viewRows
-				&& players[0].cost - cameraY * 16 + 32 > (viewRows - 3) * 16) 
+				&& players[0].pixelY - cameraY * 16 + 32 > (viewRows - 3) * 16) 
 		{
 			cameraY += viewRows / 2 - 1;
 			if (cameraY > LEVEL_IMAGE_SIZES[mode][0] - viewRows) 
@@ -3173,8 +3174,8 @@ class GameCanvas extends Canvas implements Runnable {
 			}
 			转图 = true;
 		}
-		if (players[0].wisdom == 2 && cameraX > 0
-				&& players[0].vitality - cameraX * 16 - 0< 48) 
+		if (players[0].facing == 2 && cameraX > 0
+				&& players[0].pixelX - cameraX * 16 - 0< 48) 
 		{	
 			cameraX -= viewCols / 2 - 1;
 			if (cameraX < 0)
@@ -3183,9 +3184,9 @@ class GameCanvas extends Canvas implements Runnable {
 			}
 			转图 = true;
 		}
-		if (players[0].wisdom == 1 
+		if (players[0].facing == 1 
 				&& cameraX < LEVEL_IMAGE_SIZES[mode][1] - viewCols 
-				&& players[0].vitality - cameraX * 16 + 16 > (viewCols - 3) * 16) 
+				&& players[0].pixelX - cameraX * 16 + 16 > (viewCols - 3) * 16) 
 		{
 			cameraX += viewCols / 2 - 1;
 			if (cameraX > LEVEL_IMAGE_SIZES[mode][1] - viewCols) 
@@ -3197,8 +3198,8 @@ class GameCanvas extends Canvas implements Runnable {
 		// After a jump, the player snaps to its tile and the current step is cancelled.
 		if (转图) 
 		{
-			players[0].vitality = players[0].rank * 16;
-			players[0].cost = players[0].score * 16;
+			players[0].pixelX = players[0].tileX * 16;
+			players[0].pixelY = players[0].tileY * 16;
 			eventPending = false;
 			dirty = true;
 			pause(30);
@@ -3209,16 +3210,16 @@ class GameCanvas extends Canvas implements Runnable {
 	{
 		// The walk frame toggles only when the position changed since the last draw. Each
 		// direction has two frames, at dir * 2.
-		if (lastPlayerX != players[0].vitality
-				|| idleTicks != players[0].cost) 
+		if (lastPlayerX != players[0].pixelX
+				|| idleTicks != players[0].pixelY) 
 		{
 			animFrame3++;
 			animFrame3 %= 2;
 		}
-		lastPlayerX = players[0].vitality;
-		idleTicks = players[0].cost;
-		graphics.drawImage(images[(PLAYER_IMAGE_OFFSETS[1][0] + players[0].wisdom * 2 + animFrame3)], players[0].vitality - cameraX * 16,
-				players[0].cost - cameraY * 16, 0);
+		lastPlayerX = players[0].pixelX;
+		idleTicks = players[0].pixelY;
+		graphics.drawImage(images[(PLAYER_IMAGE_OFFSETS[1][0] + players[0].facing * 2 + animFrame3)], players[0].pixelX - cameraX * 16,
+				players[0].pixelY - cameraY * 16, 0);
 	}
 
     public void drawScreen() {
@@ -3617,31 +3618,31 @@ class GameCanvas extends Canvas implements Runnable {
                 } else if (selectedIndex == 6 || selectedIndex == 7) {
                     // nothing to draw in these states
                 } else if (selectedIndex == 8) {
-                    // A strength of 0 or less here leads to the defeat screen (state 11) instead of
+                    // A life of 0 or less here leads to the defeat screen (state 11) instead of
                     // rewards. It loads image 137, which that screen draws.
-                    if (players[0].strength > 0) {
+                    if (players[0].life > 0) {
                         // Indexes fighters[i] and, further down, rewards[i + 2], so enemyCount
                         // must stay at 2 or below.
                         for (int i = 0; i < enemyCount; i++) {
-                            players[0].intellect += fighters[i].skill;
-                            if (playerCount == 1 || (playerCount == 2 && players[1].strength <= 0)) {
+                            players[0].money += fighters[i].skill;
+                            if (playerCount == 1 || (playerCount == 2 && players[1].life <= 0)) {
                                 if (fighters[i].skillLevel > 0) {
-                                    players[0].seedA += fighters[i].skillLevel;
+                                    players[0].exp += fighters[i].skillLevel;
                                 }
                             } else {
                                 if (fighters[i].skillLevel > 0) {
-                                    // When the second player has strength above 0, each fighter's
+                                    // When the second player has life above 0, each fighter's
                                     // skillLevel is split in half with integer division. 7 gives
                                     // each player 3, and the odd point is dropped.
-                                    players[0].seedA += fighters[i].skillLevel / 2;
-                                    players[1].seedA += fighters[i].skillLevel / 2;
+                                    players[0].exp += fighters[i].skillLevel / 2;
+                                    players[1].exp += fighters[i].skillLevel / 2;
                                 }
                             }
                         }
                         playerLevelUp();
                         selectedIndex = 12;
-                        if (players[0].agility > maxLevelA) rewardCount++;
-                        if (players[1].agility > maxLevelB) rewardCount++;
+                        if (players[0].level > maxLevelA) rewardCount++;
+                        if (players[1].level > maxLevelB) rewardCount++;
                         // When both fighter speeds are above -10, each enemy gives a spell in
                         // slots 2 and 3. Otherwise slots 0 and 1 are used, along with an item
                         // roll.
@@ -3664,9 +3665,9 @@ class GameCanvas extends Canvas implements Runnable {
                             // The item pool depends on player 0's level: up to 5, up to 10, and
                             // above 10. The 50/50 roll picks between low ids and ids starting at
                             // 8.
-                            if (players[0].agility <= 5) {
+                            if (players[0].level <= 5) {
                                 rewardId = randomInt(100) > 50 ? randomInt(2) : 8 + randomInt(2);
-                            } else if (players[0].agility <= 10) {
+                            } else if (players[0].level <= 10) {
                                 rewardId = randomInt(100) > 50 ? randomInt(3) : 8 + randomInt(3);
                             } else {
                                 rewardId = randomInt(16);
@@ -3726,12 +3727,12 @@ class GameCanvas extends Canvas implements Runnable {
                                 + (fighters[0].skillLevel < 0 ? 0 : fighters[0].skillLevel + (fighters[1].skillLevel > 0 ? fighters[1].skillLevel : 0)), boxX + 10 + 3, boxY + 10 + 3, 0);
                         graphics.drawString("金钱获得："
                                 + (fighters[0].skill + fighters[1].skill), boxX + 10 + 3, boxY + 10 + 3 + lineHeight, 0);
-                        if (players[0].agility > maxLevelA) {
-                            graphics.drawString("泰明升级为：" + players[0].agility,
+                        if (players[0].level > maxLevelA) {
+                            graphics.drawString("泰明升级为：" + players[0].level,
                                     boxX + 10 + 3, boxY + 10 + 3 + lineHeight * (lineOffset++), 0);
                         }
-                        if (players[1].agility > maxLevelB) {
-                            graphics.drawString("紫藤升级为：" + players[1].agility,
+                        if (players[1].level > maxLevelB) {
+                            graphics.drawString("紫藤升级为：" + players[1].level,
                                     boxX + 10 + 3, boxY + 10 + 3 + lineHeight * (lineOffset++), 0);
                         }
                         if (rewardId >= 0) {
@@ -3750,11 +3751,11 @@ class GameCanvas extends Canvas implements Runnable {
                         // maxLevelA/B are raised only after the box is closed. Raising them
                         // earlier would make the level-up lines above, and the rewardCount
                         // increments in state 8, disappear.
-                        if (players[0].agility > maxLevelA) {
-                            maxLevelA = players[0].agility;
+                        if (players[0].level > maxLevelA) {
+                            maxLevelA = players[0].level;
                         }
-                        if (players[1].agility > maxLevelB) {
-                            maxLevelB = players[1].agility;
+                        if (players[1].level > maxLevelB) {
+                            maxLevelB = players[1].level;
                         }
                     }
                 } else if (selectedIndex == 13) {
@@ -4070,12 +4071,12 @@ class GameCanvas extends Canvas implements Runnable {
             case 3: {
                 if (drawGauge(panelX,panelY,panelW,panelH,alpha,3)) {
                     String[] ss1=new String[5];
-                    ss1[0]="力量    "+players[menuCol].attack;
-                    ss1[1]="体质    "+players[menuCol].type;
-                    ss1[2]="灵力    "+players[menuCol].defense;
-                    ss1[3]="等级    "+players[menuCol].agility;
-                    // Maximum life is shown as twice type.
-                    ss1[4]="生命  "+players[menuCol].strength+"/"+(players[menuCol].type*2);
+                    ss1[0]="力量    "+players[menuCol].strength;
+                    ss1[1]="体质    "+players[menuCol].constitution;
+                    ss1[2]="灵力    "+players[menuCol].spirit;
+                    ss1[3]="等级    "+players[menuCol].level;
+                    // Maximum life is shown as twice constitution.
+                    ss1[4]="生命  "+players[menuCol].life+"/"+(players[menuCol].constitution*2);
                     setColor(graphics,5);
                     int labelW=getStringWidth("力量    000");
                     for (int row=0;row<5;row++) {
@@ -4100,9 +4101,9 @@ class GameCanvas extends Canvas implements Runnable {
                     graphics.drawString("南",panelX+(panelW-charWidth)/2,panelY+panelH-3-4-lineHeight,0);
                     graphics.drawRect(panelX+offX,panelY+offY,LEVEL_IMAGE_SIZES[mode][1]*2,LEVEL_IMAGE_SIZES[mode][0]*2);
                     setColor(graphics,6);
-                    // The first side's marker uses rank as its column and score as its row, at the
+                    // The first side's marker uses tileX as its column and tileY as its row, at the
                     // same 2 pixel scale.
-                    graphics.fillRect(panelX+offX+players[0].rank*2,panelY+offY+players[0].score*2,4,4);
+                    graphics.fillRect(panelX+offX+players[0].tileX*2,panelY+offY+players[0].tileY*2,4,4);
                     String[] ss1={"晴明宅","","树林"};
                     graphics.drawString(ss1[mode],panelX+panelW-3-4-getStringWidth(ss1[mode]),panelY+3+4,0);
                 }
@@ -4150,8 +4151,8 @@ class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 3:
                     // The status page can switch to the second side only while that side exists
-                    // with strength above zero.
-                    if (playerCount==SIDE_COUNT&&players[1].strength>0) {
+                    // with life above zero.
+                    if (playerCount==SIDE_COUNT&&players[1].life>0) {
                         menuCol=wrapIndex(1032,2080,menuCol,2,true);
                     }
                     break;
@@ -4214,7 +4215,7 @@ class GameCanvas extends Canvas implements Runnable {
                             levels[0]=29;
                             levels[1]=7;
                             mode=0;
-                            players[0].wisdom=0;
+                            players[0].facing=0;
                             screenState=7;
                             // This path leaves through screenState 7, so it releases the range
                             // loaded by checkMenuKey itself instead of relying on the exit branch
@@ -4262,11 +4263,11 @@ class GameCanvas extends Canvas implements Runnable {
             int offY=(getTileHeight(19)-getTileHeight(46))/2;
             graphics.drawImage(images[32],iconX,iconY,0);
             // Slots 0 and 1 are always drawn; slots 2 and 3 only when a second side is present
-            // with strength above zero.
+            // with life above zero.
             graphics.drawImage(images[deckSlots[0].cost],iconX+getTileWidth(32)+4+offX,iconY+offY,0);
             graphics.drawImage(images[deckSlots[1].cost],iconX+getTileWidth(32)+getTileWidth(19)+4*2+offX,iconY+offY,0);
             if (playerCount==SIDE_COUNT) {
-                if (players[1].strength>0) {
+                if (players[1].life>0) {
                     graphics.drawImage(images[44],iconX+getTileWidth(44)+getTileWidth(19)*3+16,iconY,0);
                     graphics.drawImage(images[deckSlots[2].cost],iconX+getTileWidth(32)+getTileWidth(19)+4*2+offX,iconY+getTileHeight(19)+1+offY,0);
                     graphics.drawImage(images[deckSlots[3].cost],iconX+getTileWidth(32)+getTileWidth(19)*2+4*3+offX,iconY+getTileHeight(19)+1+offY,0);
@@ -4298,7 +4299,7 @@ class GameCanvas extends Canvas implements Runnable {
                     graphics.drawImage(images[69],iconX,iconY,0);
                 }
                 if (playerCount==SIDE_COUNT) {
-                    if (players[1].strength>0&&!hideHighlight) {
+                    if (players[1].life>0&&!hideHighlight) {
                         if (handCards[cursorCol].index>=0&&handCards[cursorCol].index<4) {
                             graphics.drawRect(iconX+getTileWidth(32)+getTileWidth(19)+4*2,iconY+getTileHeight(19)+1,getTileWidth(19),getTileHeight(19));
                             graphics.drawImage(images[70],iconX+getTileWidth(44)+getTileWidth(19)*3+16,iconY,0);
@@ -4348,7 +4349,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
             // The second player's slots change only while there are two players and that player is
             // alive.
-            if (playerCount == 2 && players[1].strength > 0) {
+            if (playerCount == 2 && players[1].life > 0) {
                 if (handCards[slot].index >= 0 && handCards[slot].index < 4) {
                     int previous = deckSlots[2].index;
                     deckSlots[2] = new Card(handCards[slot].index, EQUIPMENT_TABLE);
@@ -4363,19 +4364,19 @@ class GameCanvas extends Canvas implements Runnable {
             int index = menuCol - effectCount;
             if (enemies2[index].index == 6) {
                 consumeSpell(6);
-                // Life is refilled to type * 2, the same value a level-up sets. A fallen second
+                // Life is refilled to constitution * 2, the same value a level-up sets. A fallen second
                 // player stays at 0.
-                players[0].strength = players[0].type * 2;
-                if (players[1].strength > 0) {
-                    players[1].strength = players[1].type * 2;
+                players[0].life = players[0].constitution * 2;
+                if (players[1].life > 0) {
+                    players[1].life = players[1].constitution * 2;
                 }
             } else if (enemies2[index].index == 5 && !end) {
                 consumeSpell(5);
-                // Pushing seedA just past the threshold makes playerLevelUp grant exactly one level.
+                // Pushing exp just past the threshold makes playerLevelUp grant exactly one level.
                 // That method walks both players whether or not playerCount is 2.
-                players[0].seedA = players[0].seedB + 1L;
+                players[0].exp = players[0].nextExp + 1L;
                 if (playerCount == 2) {
-                    players[1].seedA = players[1].seedB + 1L;
+                    players[1].exp = players[1].nextExp + 1L;
                 }
                 playerLevelUp();
             }
@@ -4503,7 +4504,7 @@ class GameCanvas extends Canvas implements Runnable {
             if (name != "") {
                 graphics.drawString(name, left, top + getTileHeight(19) * 3 + 16 + lineHeight, 0);
             }
-            graphics.drawString("\u91d1\u94b1  " + players[0].intellect, left,
+            graphics.drawString("\u91d1\u94b1  " + players[0].money, left,
                     top + getTileHeight(19) * 3 + 20 + lineHeight * 2, 0);
         }
     }
@@ -4511,31 +4512,31 @@ class GameCanvas extends Canvas implements Runnable {
     public void calPlayerStats() {
         // Slots 0 and 1 give the first player attack and defense; slots 2 and 3 do the same for
         // the second.
-        players[0].luck = deckSlots[0].toughness;
-        players[0].gold = deckSlots[1].rarity;
-        players[1].luck = deckSlots[2].toughness;
-        players[1].gold = deckSlots[3].rarity;
+        players[0].equipAttack = deckSlots[0].toughness;
+        players[0].equipDefense = deckSlots[1].rarity;
+        players[1].equipAttack = deckSlots[2].toughness;
+        players[1].equipDefense = deckSlots[3].rarity;
     }
 
     public void playerLevelUp() {
         for (int i = 0; i < 2; i++) {
             // 等级上限为50
-            while (players[i].seedA >= players[i].seedB && players[i].agility < 50) {
+            while (players[i].exp >= players[i].nextExp && players[i].level < 50) {
                 // Stats are rebuilt from the raised base values, and life is refilled to full.
-                players[i].type += 2;
-                players[i].attack += 2;
-                players[i].defense += 6;
-                players[i].strength = players[i].type * 2;
-                players[i].hp = players[i].defense * 2;
-                players[i].speed = players[i].attack * 2;
-                players[i].mp = players[i].type * 3 / 2;
-                players[i].exp = players[i].defense * 3 / 2;
-                players[i].agility++;
-                // The next threshold is counted from the current seedA, not from the old threshold,
-                // so it always ends above seedA and this loop raises each player at most one level
-                // per call. Example: reaching level 2 with seedA 160 gives seedB 160 + 100 + 50 =
+                players[i].constitution += 2;
+                players[i].strength += 2;
+                players[i].spirit += 6;
+                players[i].life = players[i].constitution * 2;
+                players[i].magic = players[i].spirit * 2;
+                players[i].attack = players[i].strength * 2;
+                players[i].defense = players[i].constitution * 3 / 2;
+                players[i].evasion = players[i].spirit * 3 / 2;
+                players[i].level++;
+                // The next threshold is counted from the current exp, not from the old threshold,
+                // so it always ends above exp and this loop raises each player at most one level
+                // per call. Example: reaching level 2 with exp 160 gives nextExp 160 + 100 + 50 =
                 // 310.
-                players[i].seedB = players[i].seedA + 100L + 50 * (players[i].agility - 1);
+                players[i].nextExp = players[i].exp + 100L + 50 * (players[i].level - 1);
             }
         }
     }
@@ -4919,9 +4920,9 @@ class GameCanvas extends Canvas implements Runnable {
             this.graphics.drawImage(this.images[156], leftX + iconOffsetX, middleY + iconOffsetY, 0);
             this.graphics.drawImage(this.images[145 + (this.getSpellCount(2) > 0?53:54)], middleX, topY, 0);
             this.graphics.drawImage(this.images[158], middleX + iconOffsetX, topY + iconOffsetY, 0);
-            // The right slot is shown as unusable while players[1] still has strength, even if
+            // The right slot is shown as unusable while players[1] still has life, even if
             // spells remain.
-            this.graphics.drawImage(this.images[145 + (this.players[1].strength > 0 || this.getSpellCount(3) <= 0?54:53)], rightX, middleY, 0);
+            this.graphics.drawImage(this.images[145 + (this.players[1].life > 0 || this.getSpellCount(3) <= 0?54:53)], rightX, middleY, 0);
             this.graphics.drawImage(this.images[159], rightX + iconOffsetX, middleY + iconOffsetY, 0);
             this.graphics.drawImage(this.images[145 + (this.getSpellCount(4) > 0?53:54)], middleX, bottomY, 0);
             this.graphics.drawImage(this.images[160], middleX + iconOffsetX, bottomY + iconOffsetY, 0);
@@ -4972,12 +4973,12 @@ class GameCanvas extends Canvas implements Runnable {
          this.graphics.drawString(summonNames[this.scriptVars[1]], this.boardX[1] + (50 - this.font.stringWidth(summonNames[this.scriptVars[1]])) / 2, this.boardY[1] + this.getTileHeight(this.secondSummonImage), 0);
       }
 
-      if((this.actorIndex != 0 || !this.gameOver2) && this.players[0].strength > 0) {
+      if((this.actorIndex != 0 || !this.gameOver2) && this.players[0].life > 0) {
          this.graphics.drawImage(this.images[147], this.heroX[0], this.heroY[0], 0);
          this.graphics.drawImage(this.images[145 + this.blinkPhase], this.heroX[0], this.heroY[0], 0);
       }
 
-      if(this.playerCount == 2 && (this.actorIndex != 1 || !this.gameOver2) && this.players[1].strength > 0) {
+      if(this.playerCount == 2 && (this.actorIndex != 1 || !this.gameOver2) && this.players[1].life > 0) {
          this.graphics.drawImage(this.images[161], this.heroX[1], this.heroY[1], 0);
          this.graphics.drawImage(this.images[162], this.heroX[1], this.heroY[1] + this.blinkPhase, 0);
       }
@@ -5008,8 +5009,8 @@ class GameCanvas extends Canvas implements Runnable {
          this.graphics.drawRect(this.boardX[1] - (50 - this.getTileWidth(this.secondSummonImage)) / 2, this.boardY[1] - 10, 50, 5);
       }
 
-      if(this.playerCount == 2 && (this.actorIndex != 1 || !this.gameOver2) && this.players[1].strength > 0) {
-         barWidth = 50 * this.players[1].strength / (this.players[1].type * 2);
+      if(this.playerCount == 2 && (this.actorIndex != 1 || !this.gameOver2) && this.players[1].life > 0) {
+         barWidth = 50 * this.players[1].life / (this.players[1].constitution * 2);
          this.setColor(this.graphics, 2);
          this.graphics.fillRect(this.heroHomeX[1] - (50 - this.getTileWidth(161)) / 2, this.heroHomeY[1] - 10, barWidth > 0?barWidth:1, 5);
          this.setColor(this.graphics, 3);
@@ -5017,7 +5018,7 @@ class GameCanvas extends Canvas implements Runnable {
       }
 
       this.setColor(this.graphics, 2);
-      this.graphics.fillRect(this.heroHomeX[0] - (50 - this.getTileWidth(145)) / 2, this.heroHomeY[0] - 10, 50 * this.players[0].strength / (this.players[0].type * 2) > 0?50 * this.players[0].strength / (this.players[0].type * 2):1, 5);
+      this.graphics.fillRect(this.heroHomeX[0] - (50 - this.getTileWidth(145)) / 2, this.heroHomeY[0] - 10, 50 * this.players[0].life / (this.players[0].constitution * 2) > 0?50 * this.players[0].life / (this.players[0].constitution * 2):1, 5);
       this.setColor(this.graphics, 3);
       this.graphics.drawRect(this.heroHomeX[0] - (50 - this.getTileWidth(145)) / 2, this.heroHomeY[0] - 10, 50, 5);
    }
@@ -5088,14 +5089,14 @@ class GameCanvas extends Canvas implements Runnable {
       // With scriptVars[0] at -1, fighters[0] is not replaced and keeps whatever Unit it already
       // held.
       if(this.scriptVars[0] != -1) {
-         this.fighters[0] = new Unit(this.scriptVars[0], summonStats, this.players[0].agility - 1);
+         this.fighters[0] = new Unit(this.scriptVars[0], summonStats, this.players[0].level - 1);
          // For example, scriptVars[0] = 1 reads summonStats[6] = 32, so the image index is 177.
          this.firstSummonImage = 145 + summonStats[this.scriptVars[0] * 6];
       }
 
       if(this.scriptVars[1] != -1) {
          this.secondSummonImage = 145 + summonStats[this.scriptVars[1] * 6];
-         this.fighters[1] = new Unit(this.scriptVars[1], summonStats, this.players[0].agility - 1);
+         this.fighters[1] = new Unit(this.scriptVars[1], summonStats, this.players[0].level - 1);
       } else {
          this.fighters[1] = new Unit(4, summonStats, 0);
       }
@@ -5191,51 +5192,51 @@ class GameCanvas extends Canvas implements Runnable {
          missChance = stat * 3 / 2 > 1000?1000:stat * 3 / 2;
          missChance /= 10;
       } else {
-         // The clamp to 1000 is written back into the player's exp, so it persists beyond this
+         // The clamp to 1000 is written back into the player's evasion, so it persists beyond this
          // call.
-         this.players[this.actionBuffer[this.actorIndex == 2?1:3]].exp = this.players[this.actionBuffer[this.actorIndex == 2?1:3]].exp > 1000?1000:this.players[this.actionBuffer[this.actorIndex == 2?1:3]].exp;
-         missChance = this.players[this.actionBuffer[this.actorIndex == 2?1:3]].exp / 10;
+         this.players[this.actionBuffer[this.actorIndex == 2?1:3]].evasion = this.players[this.actionBuffer[this.actorIndex == 2?1:3]].evasion > 1000?1000:this.players[this.actionBuffer[this.actorIndex == 2?1:3]].evasion;
+         missChance = this.players[this.actionBuffer[this.actorIndex == 2?1:3]].evasion / 10;
       }
 
       switch(attackType) {
       case 0:
          if(this.actorIndex == 0) {
-            baseDamage = this.players[0].speed - this.fighters[this.actionTypes[1]].hp * 3 / 2;
+            baseDamage = this.players[0].attack - this.fighters[this.actionTypes[1]].hp * 3 / 2;
          } else if(this.actorIndex == 1) {
-            baseDamage = this.players[1].speed - this.fighters[this.actionTypes[3]].hp * 3 / 2;
+            baseDamage = this.players[1].attack - this.fighters[this.actionTypes[3]].hp * 3 / 2;
          } else if(this.actorIndex >= 2) {
-            baseDamage = this.fighters[this.actorIndex % 2].attack * 2 - this.players[this.actionBuffer[this.actorIndex == 2?1:3]].mp - this.players[this.actionBuffer[this.actorIndex == 2?1:3]].luck;
+            baseDamage = this.fighters[this.actorIndex % 2].attack * 2 - this.players[this.actionBuffer[this.actorIndex == 2?1:3]].defense - this.players[this.actionBuffer[this.actorIndex == 2?1:3]].equipAttack;
          }
          break;
       case 1:
-         baseDamage = this.players[0].hp * 8 / 10 - this.fighters[this.targetIndex].hp * 3 / 2;
+         baseDamage = this.players[0].magic * 8 / 10 - this.fighters[this.targetIndex].hp * 3 / 2;
          stat = this.fighters[this.targetIndex].speed;
          missChance = stat * 3 / 2 > 1000?1000:stat * 3 / 2;
          missChance /= 10;
          break;
       case 2:
-         baseDamage = this.players[0].hp + this.players[0].luck;
+         baseDamage = this.players[0].magic + this.players[0].equipAttack;
          break;
       case 4:
-         baseDamage = this.players[0].hp + this.players[0].luck - this.fighters[this.actionTypes[1]].hp * 3 / 2;
+         baseDamage = this.players[0].magic + this.players[0].equipAttack - this.fighters[this.actionTypes[1]].hp * 3 / 2;
          break;
       case 5:
-         baseDamage = this.players[1].speed + this.players[1].luck - this.fighters[this.actionTypes[3]].hp * 3 / 2;
+         baseDamage = this.players[1].attack + this.players[1].equipAttack - this.fighters[this.actionTypes[3]].hp * 3 / 2;
          break;
       case 6:
-         baseDamage = this.players[1].speed + this.players[1].luck;
+         baseDamage = this.players[1].attack + this.players[1].equipAttack;
          break;
       case 7:
          if(this.actorIndex <= 1) {
-            // For actors 0 and 1, strength is halved before it is added into the base, so this
-            // attack costs the actor half its strength.
-            this.players[this.actorIndex].strength /= 2;
+            // For actors 0 and 1, life is halved before it is added into the base, so this
+            // attack costs the actor half its life.
+            this.players[this.actorIndex].life /= 2;
          }
 
-         baseDamage = this.players[this.actorIndex].speed + this.players[this.actorIndex].hp + this.players[this.actorIndex].strength;
+         baseDamage = this.players[this.actorIndex].attack + this.players[this.actorIndex].magic + this.players[this.actorIndex].life;
          break;
       case 8:
-         baseDamage = this.fighters[this.actorIndex % 2].speed * 2 - this.players[this.actionBuffer[this.actorIndex % 2 == 0?1:3]].gold;
+         baseDamage = this.fighters[this.actorIndex % 2].speed * 2 - this.players[this.actionBuffer[this.actorIndex % 2 == 0?1:3]].equipDefense;
          break;
       case 9:
          baseDamage = this.fighters[this.actorIndex % 2].speed * 2;
@@ -5294,9 +5295,9 @@ class GameCanvas extends Canvas implements Runnable {
             return 1;
          }
       } else if(this.actorIndex >= 2) {
-         this.players[this.actionBuffer[this.actorIndex % 2 * 2 + 1]].strength -= this.damage;
-         if(this.players[this.actionBuffer[this.actorIndex % 2 * 2 + 1]].strength <= 0) {
-            this.players[this.actionBuffer[this.actorIndex % 2 * 2 + 1]].strength = 0;
+         this.players[this.actionBuffer[this.actorIndex % 2 * 2 + 1]].life -= this.damage;
+         if(this.players[this.actionBuffer[this.actorIndex % 2 * 2 + 1]].life <= 0) {
+            this.players[this.actionBuffer[this.actorIndex % 2 * 2 + 1]].life = 0;
             if(this.actionBuffer[this.actorIndex % 2 * 2 + 1] == 0) {
                return 3;
             }

@@ -21,8 +21,8 @@ public class BattleTest {
     @Before
     public void healed() throws Exception {
         Monster[] p = (Monster[]) Play.get("players");
-        p[0].strength = p[0].type * 2;
-        p[1].strength = p[1].type * 2;
+        p[0].life = p[0].constitution * 2;
+        p[1].life = p[1].constitution * 2;
     }
 
     /** Wins a battle a test leaves running, back to the field. */
@@ -115,11 +115,11 @@ public class BattleTest {
         int life = enemies()[0].maxHp;
         for (int k = 0; k < 5 && enemies()[0].maxHp == life; k++) Play.round();
         assertTrue(enemies()[0].maxHp < life);
-        for (int k = 0; k < 10 && hero.strength == hero.type * 2; k++) {
+        for (int k = 0; k < 10 && hero.life == hero.constitution * 2; k++) {
             enemies()[0].maxHp = 1000;
             Play.round();
         }
-        assertTrue(hero.strength < hero.type * 2);
+        assertTrue(hero.life < hero.constitution * 2);
         assertEquals(9, Play.state());
     }
 
@@ -127,15 +127,15 @@ public class BattleTest {
     public void d_victoryGivesMoneyExperienceAndSpells() throws Exception {
         fight(1, -1);
         Monster hero = Play.hero();
-        int money = hero.intellect;
-        long exp = hero.seedA;
+        int money = hero.money;
+        long exp = hero.exp;
         int[] spells = new int[7];
         for (int k = 0; k < 7; k++) spells[k] = Play.game.getSpellCount(k);
         enemies()[0].maxHp = 1;
         while (Play.state() == 9 && sub() != 12) Play.round();
         assertEquals(12, sub());
-        assertEquals(money + enemies()[0].skill, hero.intellect);
-        assertEquals(exp + enemies()[0].skillLevel, hero.seedA);
+        assertEquals(money + enemies()[0].skill, hero.money);
+        assertEquals(exp + enemies()[0].skillLevel, hero.exp);
         int won = ((int[]) Play.get("rewards"))[2];
         assertEquals(spells[won] + 1, Play.game.getSpellCount(won));
         Play.fire();
@@ -165,7 +165,7 @@ public class BattleTest {
     @Test
     public void f_theSecondBossFightLeadsToTheEnding() throws Exception {
         Play.place(37, 12, 2);
-        Play.step(Canvas.LEFT); // the zone back to the town's east road is at rank 0 in the forest
+        Play.step(Canvas.LEFT); // the zone back to the town's east road is at tileX 0 in the forest
         Play.place(1, 14, 2);
         Play.step(Canvas.LEFT);
         Play.until("mode", 0);
@@ -186,11 +186,11 @@ public class BattleTest {
     @Test
     public void g_defeatShowsGameOverAndReturnsToTheTitle() throws Exception {
         fight(3, -1);
-        Play.hero().strength = 1;
+        Play.hero().life = 1;
         Play.set("playerCount", 1);
         for (int k = 0; k < 10 && Play.state() == 9; k++) {
             enemies()[0].maxHp = 1000;
-            Play.hero().strength = 1;
+            Play.hero().life = 1;
             Play.round();
         }
         assertEquals(11, Play.state());

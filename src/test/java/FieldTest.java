@@ -43,7 +43,7 @@ public class FieldTest {
         assertEquals(1, Play.i("endingVariant"));
         Play.until("state", 4);
         Play.frames(8);
-        assertEquals(0, Play.hero().wisdom);
+        assertEquals(0, Play.hero().facing);
     }
 
     @Test
@@ -51,19 +51,19 @@ public class FieldTest {
         Play.place(20, 6, 0);
         assertEquals(4, Play.i("difficulty"));
         Play.step(Canvas.DOWN);
-        assertEquals(7, Play.hero().score);
-        assertEquals(7 * 16, Play.hero().cost);
+        assertEquals(7, Play.hero().tileY);
+        assertEquals(7 * 16, Play.hero().pixelY);
         Play.step(Canvas.UP);
         Play.step(Canvas.UP);
         Play.step(Canvas.UP);
-        assertEquals(4, Play.hero().score);
+        assertEquals(4, Play.hero().tileY);
         // the row above is the town's north wall
         Play.step(Canvas.UP);
-        assertEquals(4, Play.hero().score);
-        assertEquals(4 * 16, Play.hero().cost);
+        assertEquals(4, Play.hero().tileY);
+        assertEquals(4 * 16, Play.hero().pixelY);
         Play.place(1, 8, 2);
         Play.step(Canvas.LEFT);
-        assertEquals(1, Play.hero().rank);
+        assertEquals(1, Play.hero().tileX);
         // near the right edge of the view the camera jumps on
         Play.place(20, 10, 1);
         int camera = Play.i("cameraX");
@@ -98,13 +98,13 @@ public class FieldTest {
 
     @Test
     public void d_aHurtPartyIsHealedOnTheHealingGround() throws Exception {
-        Play.hero().strength = 10;
+        Play.hero().life = 10;
         Play.place(27, 17, 0);
         Play.step(Canvas.DOWN);
         assertEquals(9, Play.i("lastMenu"));
         Play.talk();
         Play.until("state", 4);
-        assertEquals(60, Play.hero().strength);
+        assertEquals(60, Play.hero().life);
         Play.step(Canvas.DOWN);
         assertEquals(4, Play.state());
     }
@@ -140,7 +140,7 @@ public class FieldTest {
         Play.soft2();
         Play.star();
         assertEquals(4, Play.state());
-        assertEquals(35, Play.hero().luck);
+        assertEquals(35, Play.hero().equipAttack);
         // map: the marker stands at the hero's tile (drawn without fault)
         Play.star();
         Play.set("menuCursor", 5);
@@ -163,8 +163,8 @@ public class FieldTest {
         Play.fire();
         Play.until("state", 4);
         assertEquals(0, Play.game.getSpellCount(1));
-        assertEquals(29, Play.hero().rank);
-        assertEquals(7, Play.hero().score);
+        assertEquals(29, Play.hero().tileX);
+        assertEquals(7, Play.hero().tileY);
     }
 
     @Test
@@ -176,20 +176,20 @@ public class FieldTest {
         int[][] board = (int[][]) Play.get("board");
         assertEquals(40, board.length);
         assertEquals(60, board[0].length);
-        assertEquals(1, Play.hero().rank);
-        assertEquals(14, Play.hero().score);
+        assertEquals(1, Play.hero().tileX);
+        assertEquals(14, Play.hero().tileY);
     }
 
     @Test
     public void g_aLiveSwitchGivesMoneyOnce() throws Exception {
-        int money = Play.hero().intellect;
+        int money = Play.hero().money;
         Play.place(19, 5, 3);
         Play.action(Canvas.UP);
         Play.until("state", 3);
         assertEquals(10, Play.i("lastMenu"));
         Play.talk();
         Play.until("state", 4);
-        assertEquals(money + 1000, Play.hero().intellect);
+        assertEquals(money + 1000, Play.hero().money);
         assertEquals(0, ((int[]) Play.get("switchActive"))[1]);
         Play.frames(3);
         Play.action(Canvas.UP);
@@ -203,7 +203,7 @@ public class FieldTest {
         Play.step(Canvas.LEFT);
         Play.until("mode", 0);
         Play.until("state", 4);
-        assertEquals(37, Play.hero().rank);
-        assertEquals(11, Play.hero().score);
+        assertEquals(37, Play.hero().tileX);
+        assertEquals(11, Play.hero().tileY);
     }
 }

@@ -76,8 +76,8 @@ public class MazeTest {
         // out of the bomb's row and column
         Play.step(Canvas.LEFT);
         Play.step(Canvas.UP);
-        assertEquals(2, Play.hero().rank);
-        assertEquals(3, Play.hero().score);
+        assertEquals(2, Play.hero().tileX);
+        assertEquals(3, Play.hero().tileY);
         blastTo(3);
         int[] rays = (int[]) Play.get("hitCounts");
         assertEquals(1, rays[1]); // the room's east wall stops the right ray
@@ -142,8 +142,8 @@ public class MazeTest {
         Play.until("mode", 2);
         Play.until("state", 4);
         assertEquals(2, Play.i("endingVariant"));
-        assertEquals(40, Play.hero().rank);
-        assertEquals(5, Play.hero().score);
+        assertEquals(40, Play.hero().tileX);
+        assertEquals(5, Play.hero().tileY);
     }
 
     @Test
@@ -155,8 +155,8 @@ public class MazeTest {
         Play.talk();
         Play.until("state", 4);
         Slot w = walkers()[0];
-        w.index = Play.hero().vitality;
-        w.count = Play.hero().cost + 16;
+        w.index = Play.hero().pixelX;
+        w.count = Play.hero().pixelY + 16;
         Play.until("state", 11);
         Play.fire();
         Play.until("state", 1);

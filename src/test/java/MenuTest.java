@@ -98,7 +98,7 @@ public class MenuTest {
         Play.talk();
         Play.until("state", 4);
         assertEquals(0, Play.i("mode"));
-        assertEquals(29, Play.hero().rank);
+        assertEquals(29, Play.hero().tileX);
     }
 
     @Test
@@ -129,18 +129,18 @@ public class MenuTest {
         assertFalse((Boolean) Play.get("gameOver"));
         assertEquals(4, Play.state());
         // new game from the menu starts over in town
-        Play.hero().intellect = 5;
+        Play.hero().money = 5;
         Play.soft1();
         Play.set("menuIndex2", 1);
         Play.fire();
         Play.intro();
-        assertEquals(300, Play.hero().intellect);
+        assertEquals(300, Play.hero().money);
     }
 
     @Test
     public void e_saveThenContinueRestoresTheGame() throws Exception {
         Play.place(20, 10, 2);
-        Play.hero().intellect = 777;
+        Play.hero().money = 777;
         Play.set("endingVariant", 4);
         Play.star();
         for (int k = 0; k < 4; k++) Play.right();
@@ -149,7 +149,7 @@ public class MenuTest {
         Play.skip(2500);
         Play.frames(2);
         Play.star();
-        Play.hero().intellect = 1;
+        Play.hero().money = 1;
         // back to the title from the in-game menu; continue is offered
         Play.soft1();
         Play.set("menuIndex2", 2);
@@ -160,9 +160,9 @@ public class MenuTest {
         Play.fire();
         Play.until("state", 4);
         Play.frames(2);
-        assertEquals(20, Play.hero().rank);
-        assertEquals(10, Play.hero().score);
-        assertEquals(777, Play.hero().intellect);
+        assertEquals(20, Play.hero().tileX);
+        assertEquals(10, Play.hero().tileY);
+        assertEquals(777, Play.hero().money);
         assertEquals(4, Play.i("endingVariant"));
         assertEquals(6, ((Segment[]) Play.get("enemies2"))[0].enabled + ((Segment[]) Play.get("enemies2"))[1].enabled);
     }

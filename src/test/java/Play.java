@@ -94,7 +94,7 @@ class Play {
             enemies[1].maxHp = Math.min(enemies[1].maxHp, 1);
             enemies[0].speed = 0;
             enemies[1].speed = 0;
-            party[0].strength = party[0].type * 2;
+            party[0].life = party[0].constitution * 2;
             round();
         }
         fire();
@@ -104,17 +104,17 @@ class Play {
         return ((Monster[]) get("players"))[0];
     }
 
-    /** Puts the hero on tile (rank, score) facing dir, with the camera around it. */
-    static void place(int rank, int score, int dir) throws Exception {
+    /** Puts the hero on tile (tileX, tileY) facing dir, with the camera around it. */
+    static void place(int tileX, int tileY, int dir) throws Exception {
         Monster p = hero();
         int[][] board = (int[][]) get("board");
-        p.rank = rank;
-        p.score = score;
-        p.vitality = rank * 16;
-        p.cost = score * 16;
-        p.wisdom = dir;
-        set("cameraX", Math.max(0, Math.min(rank - 5, board[0].length - i("viewCols"))));
-        set("cameraY", Math.max(0, Math.min(score - 5, board.length - i("viewRows"))));
+        p.tileX = tileX;
+        p.tileY = tileY;
+        p.pixelX = tileX * 16;
+        p.pixelY = tileY * 16;
+        p.facing = dir;
+        set("cameraX", Math.max(0, Math.min(tileX - 5, board[0].length - i("viewCols"))));
+        set("cameraY", Math.max(0, Math.min(tileY - 5, board.length - i("viewRows"))));
         set("dirty", true);
         frames(2);
     }

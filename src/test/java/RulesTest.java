@@ -60,11 +60,11 @@ public class RulesTest {
     public void saveGameAndLoadGameRoundTrip() throws Exception {
         c.resetGame();
         Monster[] p = (Monster[]) get("players");
-        p[0].rank = 12;
-        p[0].score = 9;
-        p[0].intellect = 4321;
-        p[0].seedA = 5000000000L;
-        p[1].strength = 17;
+        p[0].tileX = 12;
+        p[0].tileY = 9;
+        p[0].money = 4321;
+        p[0].exp = 5000000000L;
+        p[1].life = 17;
         c.addCard(7);
         Play.set(c, "mode", 2);
         Play.set(c, "endingVariant", 5);
@@ -78,12 +78,12 @@ public class RulesTest {
         assertEquals(2, get("mode"));
         assertEquals(5, get("endingVariant"));
         assertEquals(2, get("playerCount"));
-        assertEquals(12, p[0].rank);
-        assertEquals(9, p[0].score);
-        assertEquals(4321, p[0].intellect);
-        assertEquals(5000000000L, p[0].seedA);
-        assertEquals(17, p[1].strength);
-        assertEquals(20, p[0].speed);
+        assertEquals(12, p[0].tileX);
+        assertEquals(9, p[0].tileY);
+        assertEquals(4321, p[0].money);
+        assertEquals(5000000000L, p[0].exp);
+        assertEquals(17, p[1].life);
+        assertEquals(20, p[0].attack);
         assertEquals(1, get("effectCount"));
         assertEquals(7, ((Card[]) get("handCards"))[0].index);
         assertEquals(5, c.getSpellCount(4));
@@ -119,8 +119,8 @@ public class RulesTest {
         Play.set(c, "enemyCount3", 0);
         Play.set(c, "itemCount", 0);
         Monster hero = ((Monster[]) get("players"))[0];
-        hero.vitality = 15 * 16;
-        hero.cost = 15 * 16;
+        hero.pixelX = 15 * 16;
+        hero.pixelY = 15 * 16;
         return board;
     }
 
@@ -160,21 +160,21 @@ public class RulesTest {
         int[][] board = maze();
         Monster hero = ((Monster[]) get("players"))[0];
         Play.set(c, "eventPending", true);
-        hero.wisdom = 1;
-        hero.vitality = 19 * 16 + 4;
-        hero.cost = 5 * 16;
+        hero.facing = 1;
+        hero.pixelX = 19 * 16 + 4;
+        hero.pixelY = 5 * 16;
         assertFalse(c.canPlayerMove());
         Play.set(c, "eventPending", true);
-        hero.wisdom = 2;
-        hero.vitality = -4;
+        hero.facing = 2;
+        hero.pixelX = -4;
         assertFalse(c.canPlayerMove());
         Play.set(c, "eventPending", true);
-        hero.wisdom = 0;
-        hero.vitality = 5 * 16;
-        hero.cost = 18 * 16 + 4; // the footprint would leave the bottom row
+        hero.facing = 0;
+        hero.pixelX = 5 * 16;
+        hero.pixelY = 18 * 16 + 4; // the footprint would leave the bottom row
         assertFalse(c.canPlayerMove());
         Play.set(c, "eventPending", true);
-        hero.cost = 5 * 16 + 4;
+        hero.pixelY = 5 * 16 + 4;
         assertTrue(c.canPlayerMove());
         board[7][5] = 1;
         assertFalse(c.canPlayerMove());
@@ -202,12 +202,12 @@ public class RulesTest {
     public void calculateDamageBranches() throws Exception {
         battle(20, 0);
         Monster hero = ((Monster[]) get("players"))[0];
-        hero.speed = 100; // 100 - 20 * 3 / 2 = 70: 60 to 70
+        hero.attack = 100; // 100 - 20 * 3 / 2 = 70: 60 to 70
         int d = c.calculateDamage(0);
         assertTrue(d >= 60 && d <= 70);
-        hero.speed = 35; // 5: as it is
+        hero.attack = 35; // 5: as it is
         assertEquals(5, c.calculateDamage(0));
-        hero.speed = 0; // below 1: 5 to 10
+        hero.attack = 0; // below 1: 5 to 10
         d = c.calculateDamage(0);
         assertTrue(d >= 5 && d <= 10);
         d = c.calculateDamage(3); // no case: the same fallback
@@ -216,16 +216,16 @@ public class RulesTest {
         Monster second = ((Monster[]) get("players"))[1];
         Play.set(c, "actorIndex", 1);
         ((int[]) get("actionTypes"))[3] = 0;
-        second.strength = 41;
+        second.life = 41;
         c.calculateDamage(7);
-        assertEquals(20, second.strength);
+        assertEquals(20, second.life);
         // an enemy never hits a hero whose evasion is capped at 1000
         Play.set(c, "actorIndex", 2);
         int[] plans = (int[]) get("actionBuffer");
         plans[1] = 0;
-        hero.exp = 5000;
+        hero.evasion = 5000;
         assertEquals(0, c.calculateDamage(9));
-        assertEquals(1000, hero.exp);
+        assertEquals(1000, hero.evasion);
         // an enemy evades with speed * 3 / 2 percent
         battle(0, 700);
         assertEquals(0, c.calculateDamage(0));
@@ -252,11 +252,11 @@ public class RulesTest {
         int[] plans = (int[]) get("actionBuffer");
         plans[3] = 1;
         assertEquals(1, c.applyDamage());
-        assertEquals(0, p[1].strength);
+        assertEquals(0, p[1].life);
         plans[3] = 0;
         Play.set(c, "damage", 5);
         assertEquals(0, c.applyDamage());
-        assertEquals(55, p[0].strength);
+        assertEquals(55, p[0].life);
         Play.set(c, "damage", 100);
         assertEquals(3, c.applyDamage());
         // the summon strikes its target and hands the turn back
@@ -275,22 +275,22 @@ public class RulesTest {
     public void playerLevelUpRaisesOneLevelAtTheThreshold() throws Exception {
         c.resetGame();
         Monster hero = ((Monster[]) get("players"))[0];
-        hero.seedA = 99;
+        hero.exp = 99;
         c.playerLevelUp();
-        assertEquals(1, hero.agility);
-        hero.seedA = 1000;
+        assertEquals(1, hero.level);
+        hero.exp = 1000;
         c.playerLevelUp();
-        assertEquals(2, hero.agility);
-        assertEquals(32, hero.type);
-        assertEquals(64, hero.strength);
-        assertEquals(12, hero.attack);
-        assertEquals(56, hero.defense);
-        assertEquals(84, hero.exp);
-        assertEquals(1150, hero.seedB);
-        hero.agility = 50;
-        hero.seedA = 5000;
+        assertEquals(2, hero.level);
+        assertEquals(32, hero.constitution);
+        assertEquals(64, hero.life);
+        assertEquals(12, hero.strength);
+        assertEquals(56, hero.spirit);
+        assertEquals(84, hero.evasion);
+        assertEquals(1150, hero.nextExp);
+        hero.level = 50;
+        hero.exp = 5000;
         c.playerLevelUp();
-        assertEquals(50, hero.agility);
+        assertEquals(50, hero.level);
     }
 
     @Test
@@ -302,8 +302,8 @@ public class RulesTest {
         c.resetGame();
         Monster[] p = (Monster[]) get("players");
         for (int scene = 0; scene < starts.length; scene++) {
-            p[0].strength = 1;
-            int money = p[0].intellect;
+            p[0].life = 1;
+            int money = p[0].money;
             c.loadScene(scene);
             keys(0x4000);
             int k = 0;
@@ -311,10 +311,10 @@ public class RulesTest {
             assertEquals(starts.length == scene + 1 ? script.length - 1 : starts[scene + 1] - 1, get("level"));
             if (scene == 3) assertArrayEquals(new int[] {0, -1}, (int[]) get("scriptVars"));
             if (scene == 4) assertEquals(2, get("playerCount"));
-            if (scene == 9) assertEquals(60, p[0].strength);
-            if (scene == 10) assertEquals(money + 1000, p[0].intellect);
+            if (scene == 9) assertEquals(60, p[0].life);
+            if (scene == 10) assertEquals(money + 1000, p[0].money);
         }
-        assertEquals(0, p[0].wisdom); // 1002 in scene 6
+        assertEquals(0, p[0].facing); // 1002 in scene 6
         assertEquals(7, get("endingVariant")); // 3000 7 in scene 8
         assertEquals(4, get("nextState"));
     }
@@ -346,12 +346,12 @@ public class RulesTest {
         Monster hero = ((Monster[]) get("players"))[0];
         Play.set(c, "screenState", 4);
         Play.set(c, "mode", 0);
-        hero.rank = 38;
-        hero.score = 11;
-        hero.wisdom = 0;
+        hero.tileX = 38;
+        hero.tileY = 11;
+        hero.facing = 0;
         c.checkEventZones();
         assertEquals(4, get("screenState"));
-        hero.wisdom = 1;
+        hero.facing = 1;
         c.checkEventZones();
         assertEquals(7, get("screenState"));
         assertEquals(2, get("mode"));
@@ -359,9 +359,9 @@ public class RulesTest {
         assertArrayEquals(new int[] {0, 7}, (int[]) get("expGained"));
         // forest to maze only while the story is at 1
         Play.set(c, "screenState", 4);
-        hero.rank = 40;
-        hero.score = 4;
-        hero.wisdom = 3;
+        hero.tileX = 40;
+        hero.tileY = 4;
+        hero.facing = 3;
         Play.set(c, "endingVariant", 2);
         c.checkEventZones();
         assertEquals(4, get("screenState"));
@@ -370,9 +370,9 @@ public class RulesTest {
         assertEquals(1, get("mode"));
         // the maze's exit takes any facing
         Play.set(c, "screenState", 4);
-        hero.rank = 19;
-        hero.score = 14;
-        hero.wisdom = 2;
+        hero.tileX = 19;
+        hero.tileY = 14;
+        hero.facing = 2;
         c.checkEventZones();
         assertEquals(2, get("mode"));
         assertEquals(2, get("endingVariant"));
@@ -407,12 +407,12 @@ public class RulesTest {
         c.useSelectedSlot(true);
         assertEquals(7, deck[0].index);
         Monster hero = ((Monster[]) get("players"))[0];
-        hero.strength = 3;
+        hero.life = 3;
         Play.set(c, "menuCol", 5); // 4 cards, then spell stacks 4 and 6
         c.useSelectedSlot(true);
-        assertEquals(60, hero.strength);
+        assertEquals(60, hero.life);
         assertEquals(0, c.getSpellCount(6));
         c.calPlayerStats();
-        assertEquals(45, hero.luck);
+        assertEquals(45, hero.equipAttack);
     }
 }

@@ -14,8 +14,8 @@ public class ShopTest {
     }
 
     /** Walks up to the shop counter and takes the first entry (0 buy, 1 sell). */
-    static void enter(int rank, int entry) throws Exception {
-        Play.place(rank, 5, 3);
+    static void enter(int tileX, int entry) throws Exception {
+        Play.place(tileX, 5, 3);
         Play.step(Canvas.UP);
         assertEquals(12, Play.state());
         if (entry == 1) Play.down();
@@ -34,20 +34,20 @@ public class ShopTest {
 
     @Test
     public void buyEquipmentAddsTheCardAndTakesItsPrice() throws Exception {
-        Play.hero().intellect = 1000;
+        Play.hero().money = 1000;
         enter(33, 0);
         assertEquals(4, Play.i("selectedIndex"));
         int before = effectCount();
         Play.fire(); // cursor 0: equipment 1, price 500
         assertEquals(before + 1, effectCount());
         assertEquals(1, ((Card[]) Play.get("handCards"))[before].index);
-        assertEquals(500, Play.hero().intellect);
+        assertEquals(500, Play.hero().money);
         leave();
     }
 
     @Test
     public void buyCharmsAddsToTheStackAndTakesThePrice() throws Exception {
-        Play.hero().intellect = 1000;
+        Play.hero().money = 1000;
         enter(29, 0);
         assertEquals(5, Play.i("selectedIndex"));
         Play.right();
@@ -57,23 +57,23 @@ public class ShopTest {
         int held = Play.game.getSpellCount(4);
         Play.fire();
         assertEquals(held + 1, Play.game.getSpellCount(4));
-        assertEquals(950, Play.hero().intellect);
+        assertEquals(950, Play.hero().money);
         leave();
     }
 
     @Test
     public void tooLittleMoneyAndAFullBagSayNo() throws Exception {
-        Play.hero().intellect = 10;
+        Play.hero().money = 10;
         enter(33, 0);
         Play.fire();
         assertEquals(10, Play.i("selectedIndex"));
         Play.soft2();
         assertEquals(4, Play.i("selectedIndex"));
-        Play.hero().intellect = 100000;
+        Play.hero().money = 100000;
         while (effectCount() + Play.i("enemyCount2") < 15) Play.game.addCard(1);
         Play.fire();
         assertEquals(8, Play.i("selectedIndex"));
-        assertEquals(100000, Play.hero().intellect);
+        assertEquals(100000, Play.hero().money);
         Play.soft2();
         assertEquals(4, Play.i("selectedIndex"));
         leave();
@@ -83,19 +83,19 @@ public class ShopTest {
     @Test
     public void sellingTakesHalfThePriceForACardOrACharm() throws Exception {
         Play.game.addCard(2); // price 1000
-        Play.hero().intellect = 0;
+        Play.hero().money = 0;
         enter(33, 1);
         assertEquals(6, Play.i("selectedIndex"));
         int cards = effectCount();
         for (int k = 1; k < cards; k++) Play.right();
         Play.fire();
         assertEquals(cards - 1, effectCount());
-        assertEquals(500, Play.hero().intellect);
+        assertEquals(500, Play.hero().money);
         // the cursor now stands on the first charm stack, 5 of charm 4 at 50
         int held = Play.game.getSpellCount(4);
         Play.fire();
         assertEquals(held - 1, Play.game.getSpellCount(4));
-        assertEquals(525, Play.hero().intellect);
+        assertEquals(525, Play.hero().money);
         leave();
     }
 
