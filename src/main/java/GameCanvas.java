@@ -1479,7 +1479,7 @@ class GameCanvas extends Canvas implements Runnable {
                     // Advances to the next actor after 1000 ms. Each skip is tested only once, in
                     // this order: the second player when playing alone, actor 3 when there is one
                     // enemy, the second player when down, then an enemy whose fighters[actorIndex
-                    // % 2] has no maxHp left. Reaching 4 ends the round and returns actor 0 to the
+                    // % 2] has no life left. Reaching 4 ends the round and returns actor 0 to the
                     // top menu.
                     if (currentTime - stateStartTime > 1000) {
                         actorIndex++;
@@ -1489,14 +1489,14 @@ class GameCanvas extends Canvas implements Runnable {
                         if (actorIndex == 1 && players[1].life <= 0) {
                             actorIndex++;
                         }
-                        if (actorIndex >= 2 && fighters[actorIndex % 2].maxHp <= 0) {
+                        if (actorIndex >= 2 && fighters[actorIndex % 2].life <= 0) {
                             actorIndex++;
                         }
                         if (actorIndex < 4) {
                             if (actorIndex <= 1) {
                                 // A chosen target that has since fallen is swapped for the other
                                 // one with (t + 1) % 2. The other one is not checked.
-                                if (fighters[actionTypes[actorIndex == 0 ? 1 : 3]].maxHp <= 0) {
+                                if (fighters[actionTypes[actorIndex == 0 ? 1 : 3]].life <= 0) {
                                     actionTypes[actorIndex == 0 ? 1 : 3] = (actionTypes[actorIndex == 0 ? 1 : 3] + 1) % 2;
                                 }
                             }
@@ -1506,7 +1506,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             if (actorIndex >= 2 && attacking && targetIndex != -1) {
-                                if (fighters[targetIndex].maxHp <= 0) {
+                                if (fighters[targetIndex].life <= 0) {
                                     targetIndex = (targetIndex + 1) % 2;
                                 }
                                 // The effect is placed at the target's x - 30, y + 30.
@@ -1531,7 +1531,7 @@ class GameCanvas extends Canvas implements Runnable {
                     // fallen, the other one is taken instead.
                     if (attacking && targetIndex == -1) {
                         targetIndex = randomInt(2);
-                        if (fighters[targetIndex].maxHp <= 0) {
+                        if (fighters[targetIndex].life <= 0) {
                             targetIndex = (targetIndex + 1) % 2;
                         }
                     }
@@ -1600,7 +1600,7 @@ class GameCanvas extends Canvas implements Runnable {
                 } else if (selectedIndex == 9) {
                     // Target choice is offered only while both enemies stand. Otherwise the live
                     // one is taken without input: 1 if fighters[0] is down, else 0.
-                    if (fighters[0].maxHp > 0 && fighters[1].maxHp > 0) {
+                    if (fighters[0].life > 0 && fighters[1].life > 0) {
                         activeIndex = wrapIndex(1032, 2080, activeIndex, 2, false);
                         if ((keysPressed & 0x24010) != 0) {
                             actionTypes[actorIndex == 0 ? 1 : 3] = activeIndex;
@@ -1629,17 +1629,17 @@ class GameCanvas extends Canvas implements Runnable {
                             if (actorIndex == 0) {
                                 selectedIndex = players[1].life > 0 ? 1 : 7;
                                 actorIndex = 1;
-                                actionTypes[1] = fighters[0].maxHp <= 0 ? 1 : 0;
+                                actionTypes[1] = fighters[0].life <= 0 ? 1 : 0;
                                 break;
                             } else {
                                 selectedIndex = 7;
                                 actorIndex = 1;
-                                actionTypes[3] = players[1].life > 0 ? fighters[0].maxHp <= 0 ? 1 : 0 : -1;
+                                actionTypes[3] = players[1].life > 0 ? fighters[0].life <= 0 ? 1 : 0 : -1;
                                 break;
                             }
                         } else if (actorIndex == 0) {
                             selectedIndex = 7;
-                            actionTypes[1] = fighters[0].maxHp <= 0 ? 1 : 0;
+                            actionTypes[1] = fighters[0].life <= 0 ? 1 : 0;
                             actorIndex = 1;
                             break;
                         } else {
@@ -1792,13 +1792,13 @@ class GameCanvas extends Canvas implements Runnable {
                         if (0 != (keysPressed & 0x24010)) {
                             // Rows below effectCount sell handCards entries, and the next
                             // enemyCount2 rows sell enemies2 entries. Each sale refunds half the
-                            // value, rounded down (skillId 7 gives 3). Any row past both lists
+                            // value, rounded down (price 7 gives 3). Any row past both lists
                             // does nothing.
                             if (cursorIndex < effectCount) {
-                                players[0].money += handCards[cursorIndex].skillId / 2;
+                                players[0].money += handCards[cursorIndex].price / 2;
                                 removeCard(cursorIndex);
                             } else if (effectCount <= cursorIndex && cursorIndex < effectCount + enemyCount2) {
-                                players[0].money += enemies2[cursorIndex - effectCount].end / 2;
+                                players[0].money += enemies2[cursorIndex - effectCount].price / 2;
                                 consumeSpell(enemies2[cursorIndex - effectCount].index);
                             }
                         }
@@ -2315,7 +2315,7 @@ class GameCanvas extends Canvas implements Runnable {
             for(int j = 0; j < enemyCount2; j++)
             {
                 numbers[i++] = enemies2[j].index;
-                numbers[i++] = enemies2[j].enabled;
+                numbers[i++] = enemies2[j].count;
             }
 
             for(int j = 0; j < 4; j++)
@@ -2376,7 +2376,7 @@ class GameCanvas extends Canvas implements Runnable {
         for(int j = 0; j < enemyCount2; j++)
         {
             enemies2[j] = new Segment(numbers[i++], ITEM_PRICE_TABLE);
-            enemies2[j].enabled = numbers[i++];
+            enemies2[j].count = numbers[i++];
         }
 
         for(int j = 0; j < 4; j++)
@@ -2547,13 +2547,13 @@ class GameCanvas extends Canvas implements Runnable {
                 if(board[i][j] == 0 && (Math.abs(i - players[0].tileY) > 3 || Math.abs(j - players[0].tileX) > 3) && enemyCount3 < enemies.length)
                 {
                     enemies[enemyCount3] = new Slot();
-                    enemies[enemyCount3].itemId = j;
-                    enemies[enemyCount3].level = i;
-                    enemies[enemyCount3].equipped = true;
-                    // durability cycles 0, 1, 2, 3 in placement order.
-                    enemies[enemyCount3].durability = enemyCount3 % 4;
-                    enemies[enemyCount3].index = enemies[enemyCount3].itemId * 16;
-                    enemies[enemyCount3].count = enemies[enemyCount3].level * 16;
+                    enemies[enemyCount3].tileX = j;
+                    enemies[enemyCount3].tileY = i;
+                    enemies[enemyCount3].alive = true;
+                    // dir cycles 0, 1, 2, 3 in placement order.
+                    enemies[enemyCount3].dir = enemyCount3 % 4;
+                    enemies[enemyCount3].pixelX = enemies[enemyCount3].tileX * 16;
+                    enemies[enemyCount3].pixelY = enemies[enemyCount3].tileY * 16;
                     enemyCount3++;
                     // After each placement the scan jumps ahead a row and a random number of
                     // columns to spread enemies out. The row jump takes effect for the rest of the
@@ -2568,9 +2568,9 @@ class GameCanvas extends Canvas implements Runnable {
                     items[itemCount] = new Rect();
                     items[itemCount].x = j;
                     items[itemCount].y = i;
-                    items[itemCount].height = 0;
+                    items[itemCount].state = 0;
                     // Only the fourth item placed gets width 1.
-                    items[itemCount].width = itemCount != 3 ? 0 : 1;
+                    items[itemCount].kind = itemCount != 3 ? 0 : 1;
                     itemCount++;
                 }
         }
@@ -2580,23 +2580,23 @@ class GameCanvas extends Canvas implements Runnable {
 	{
 		for (int enemy = 0; enemy < enemyCount3; enemy++) 
 		{
-			if (enemies[enemy].equipped) 
+			if (enemies[enemy].alive) 
 			{
-				enemies[enemy].itemId = enemies[enemy].index / 16;
-				enemies[enemy].level = enemies[enemy].count / 16;
-				switch (enemies[enemy].durability) 
+				enemies[enemy].tileX = enemies[enemy].pixelX / 16;
+				enemies[enemy].tileY = enemies[enemy].pixelY / 16;
+				switch (enemies[enemy].dir) 
 				{
 				case 0:
-					enemies[enemy].count++;
+					enemies[enemy].pixelY++;
 					break;
 				case 1:
-					enemies[enemy].index++;
+					enemies[enemy].pixelX++;
 					break;
 				case 2:
-					enemies[enemy].index--;
+					enemies[enemy].pixelX--;
 					break;
 				case 3:
-					enemies[enemy].count--;
+					enemies[enemy].pixelY--;
 					break;
 				default:
 					break;
@@ -2605,13 +2605,13 @@ class GameCanvas extends Canvas implements Runnable {
 				// a new random direction, which may be the same one.
 				if (!canEnemyMove(enemy)) 
 				{
-					enemies[enemy].index = enemies[enemy].itemId * 16;
-					enemies[enemy].count = enemies[enemy].level * 16;
-					enemies[enemy].durability = randomInt(4);
+					enemies[enemy].pixelX = enemies[enemy].tileX * 16;
+					enemies[enemy].pixelY = enemies[enemy].tileY * 16;
+					enemies[enemy].dir = randomInt(4);
 				}
 				// pixelY + 16 compares against the player's footprint row; any overlap under 16 px
 				// on both axes kills the player.
-				if (Math.abs(enemies[enemy].index - players[0].pixelX) < 16 && Math.abs(enemies[enemy].count - (players[0].pixelY + 16)) < 16) 
+				if (Math.abs(enemies[enemy].pixelX - players[0].pixelX) < 16 && Math.abs(enemies[enemy].pixelY - (players[0].pixelY + 16)) < 16) 
 				{
 					players[0].life = 0;
 				}
@@ -2621,28 +2621,28 @@ class GameCanvas extends Canvas implements Runnable {
 	 
 	public boolean canEnemyMove(int myID) 
 	{
-		if (enemies[myID].index >= 16 * (LEVEL_IMAGE_SIZES[mode][1] - 1) && enemies[myID].durability == 1) {
+		if (enemies[myID].pixelX >= 16 * (LEVEL_IMAGE_SIZES[mode][1] - 1) && enemies[myID].dir == 1) {
 			return false;	//边界
 		}
-		if (enemies[myID].count >= 16 * (LEVEL_IMAGE_SIZES[mode][0] - 1) && enemies[myID].durability == 0) {
+		if (enemies[myID].pixelY >= 16 * (LEVEL_IMAGE_SIZES[mode][0] - 1) && enemies[myID].dir == 0) {
 			return false;
 		}
-		if (enemies[myID].index <= 0 && enemies[myID].durability == 2) {
+		if (enemies[myID].pixelX <= 0 && enemies[myID].dir == 2) {
 			return false;
 		}
-		if (enemies[myID].count <= 0 && enemies[myID].durability == 3) {
+		if (enemies[myID].pixelY <= 0 && enemies[myID].dir == 3) {
 			return false;
 		}
 		// Tile indices round up so a sprite that has crept into the next tile tests that tile;
 		// moving left or up uses the floor instead. For example, index 17 checks column 2 when
 		// moving right but column 1 when moving left.
-		int col = enemies[myID].index / 16 + (enemies[myID].index % 16 > 0 ? 1	: 0);
-		int row = enemies[myID].count / 16 	+ (enemies[myID].count % 16 > 0 ? 1 : 0);
-		if (enemies[myID].durability == 2) {
-			col = enemies[myID].index / 16;
+		int col = enemies[myID].pixelX / 16 + (enemies[myID].pixelX % 16 > 0 ? 1	: 0);
+		int row = enemies[myID].pixelY / 16 	+ (enemies[myID].pixelY % 16 > 0 ? 1 : 0);
+		if (enemies[myID].dir == 2) {
+			col = enemies[myID].pixelX / 16;
 		}
-		if (enemies[myID].durability == 3) {
-			row = enemies[myID].count / 16;
+		if (enemies[myID].dir == 3) {
+			row = enemies[myID].pixelY / 16;
 		}
 		if (board[row][col] > 0) {
 			return false;
@@ -2654,24 +2654,24 @@ class GameCanvas extends Canvas implements Runnable {
 	{
 		for (int 遍怪 = 0; 遍怪 < enemyCount3; 遍怪++) 
 		{
-			int x = enemies[遍怪].index - cameraX * 16;
-			int y = enemies[遍怪].count - cameraY * 16;
+			int x = enemies[遍怪].pixelX - cameraX * 16;
+			int y = enemies[遍怪].pixelY - cameraY * 16;
 			// Enemies are culled outside the screen, with a 16 px margin so partly visible sprites
 			// still draw.
-			if (enemies[遍怪].equipped && x <= screenWidth && x >= -16&& y <= screenHeight && y >= -16) 
+			if (enemies[遍怪].alive && x <= screenWidth && x >= -16&& y <= screenHeight && y >= -16) 
 			{
 				// The two enemy frames alternate every 500 ms of currentTime.
 				if (currentTime % 1000 > 500)//怪物动画间隔
 				{
-					enemies[遍怪].price = 
+					enemies[遍怪].frame = 
 							(LEVEL_IMAGE_OFFSETS[mode][0] + 14);
 				} 
 				else 
 				{
-					enemies[遍怪].price = 
+					enemies[遍怪].frame = 
 							(LEVEL_IMAGE_OFFSETS[mode][0] + 15);
 				}
-				graphics.drawImage(images[enemies[遍怪].price], x, y, 0);
+				graphics.drawImage(images[enemies[遍怪].frame], x, y, 0);
 			}
 		}
 	}
@@ -2798,24 +2798,24 @@ class GameCanvas extends Canvas implements Runnable {
 			}
 			for (int i = 0; i < enemyCount3; i++) 
 			{
-				int x = enemies[i].itemId;
-				int y = enemies[i].level;
-				if (enemies[i].equipped) 
+				int x = enemies[i].tileX;
+				int y = enemies[i].tileY;
+				if (enemies[i].alive) 
 				{
 					// Enemies round to the nearer tile (more than 8 px), while the player check
 					// above rounds up.
-					x = (enemies[i].index / 16 + (enemies[i].index % 16 > 8 ? 1 : 0));
-					y = (enemies[i].count / 16 + (enemies[i].count % 16 > 8 ? 1 : 0));
+					x = (enemies[i].pixelX / 16 + (enemies[i].pixelX % 16 > 8 ? 1 : 0));
+					y = (enemies[i].pixelY / 16 + (enemies[i].pixelY % 16 > 8 ? 1 : 0));
 				}
-				if (enemies[i].equipped
-						&& enemies[i].index + 16 > (blastX - hitCounts[2]) * 16 
-						&& enemies[i].index < (blastX + hitCounts[1] + 1) * 16 
+				if (enemies[i].alive
+						&& enemies[i].pixelX + 16 > (blastX - hitCounts[2]) * 16 
+						&& enemies[i].pixelX < (blastX + hitCounts[1] + 1) * 16 
 						&& y == blastY 
-						||enemies[i].count + 16 > (blastY - hitCounts[3]) * 16 
-						&& enemies[i].count < (blastY + hitCounts[0] + 1) * 16 
+						||enemies[i].pixelY + 16 > (blastY - hitCounts[3]) * 16 
+						&& enemies[i].pixelY < (blastY + hitCounts[0] + 1) * 16 
 						&& x == blastX) 
 				{
-					enemies[i].equipped = false;
+					enemies[i].alive = false;
 				}
 			}
 		}
@@ -2863,9 +2863,9 @@ class GameCanvas extends Canvas implements Runnable {
 			//被炸开的格子中的道具显现
 			for (int i = 0; i < itemCount; i++) 
 			{
-				if (mapData[items[i].y][items[i].x] == 0 && items[i].height == 0) 
+				if (mapData[items[i].y][items[i].x] == 0 && items[i].state == 0) 
 				{
-					items[i].height = 1;
+					items[i].state = 1;
 				}
 			}
 			dirty = true;
@@ -2936,9 +2936,9 @@ class GameCanvas extends Canvas implements Runnable {
 	public void drawItems() //画道具
 	{
 		for (int i = 0; i < itemCount; i++) {
-			if (mapData[items[i].y][items[i].x] == 0 && items[i].height == 1) {
+			if (mapData[items[i].y][items[i].x] == 0 && items[i].state == 1) {
 				graphics.drawImage(
-						images[LEVEL_IMAGE_OFFSETS[mode][0] + 16 + items[i].width],
+						images[LEVEL_IMAGE_OFFSETS[mode][0] + 16 + items[i].kind],
 						(items[i].x - cameraX) * 16 + (16 - getTileWidth(88)) / 2,
 						(items[i].y - cameraY) * 16 + (16 - getTileHeight(88)) / 2,
 						0);
@@ -3082,15 +3082,15 @@ class GameCanvas extends Canvas implements Runnable {
 					{	
 						if (players[0].tileX == items[i].x
 								&& players[0].tileY + 1 == items[i].y
-								&& items[i].height == 1) {
-							if (items[i].width == 0) {
+								&& items[i].state == 1) {
+							if (items[i].kind == 0) {
 								spanCount++;
 							}
 							else 
 							{
 								difficulty = 8;
 							}
-							items[i].height = 2;
+							items[i].state = 2;
 						}
 					}
 				}
@@ -3381,9 +3381,9 @@ class GameCanvas extends Canvas implements Runnable {
                 if (selectedIndex == 1 || selectedIndex == 2) {
                     graphics.drawImage(images[200], heroX[actorIndex] + 4, heroY[actorIndex] + 36, 0);
                 } else if (selectedIndex == 9) {
-                    // The target marker and hero cursor appear only while both fighters have maxHp
+                    // The target marker and hero cursor appear only while both fighters have life
                     // above 0.
-                    if (fighters[0].maxHp > 0 && fighters[1].maxHp > 0) {
+                    if (fighters[0].life > 0 && fighters[1].life > 0) {
                         graphics.drawImage(images[201], fighterX[activeIndex] + 20, fighterY[activeIndex] - 6, 0);
                         graphics.drawImage(images[200], heroX[actorIndex] + 4, heroY[actorIndex] + 36, 0);
                     }
@@ -3624,18 +3624,18 @@ class GameCanvas extends Canvas implements Runnable {
                         // Indexes fighters[i] and, further down, rewards[i + 2], so enemyCount
                         // must stay at 2 or below.
                         for (int i = 0; i < enemyCount; i++) {
-                            players[0].money += fighters[i].skill;
+                            players[0].money += fighters[i].gold;
                             if (playerCount == 1 || (playerCount == 2 && players[1].life <= 0)) {
-                                if (fighters[i].skillLevel > 0) {
-                                    players[0].exp += fighters[i].skillLevel;
+                                if (fighters[i].exp > 0) {
+                                    players[0].exp += fighters[i].exp;
                                 }
                             } else {
-                                if (fighters[i].skillLevel > 0) {
+                                if (fighters[i].exp > 0) {
                                     // When the second player has life above 0, each fighter's
-                                    // skillLevel is split in half with integer division. 7 gives
+                                    // exp is split in half with integer division. 7 gives
                                     // each player 3, and the odd point is dropped.
-                                    players[0].exp += fighters[i].skillLevel / 2;
-                                    players[1].exp += fighters[i].skillLevel / 2;
+                                    players[0].exp += fighters[i].exp / 2;
+                                    players[1].exp += fighters[i].exp / 2;
                                 }
                             }
                         }
@@ -3646,7 +3646,7 @@ class GameCanvas extends Canvas implements Runnable {
                         // When both fighter speeds are above -10, each enemy gives a spell in
                         // slots 2 and 3. Otherwise slots 0 and 1 are used, along with an item
                         // roll.
-                        if (fighters[0].skillLevel > -10 && fighters[1].skillLevel > -10) {
+                        if (fighters[0].exp > -10 && fighters[1].exp > -10) {
                             for (int i = 0; i < enemyCount; i++) {
                                 if (getSpellCount(6) <= 1) {
                                     rewards[i + 2] = 6;
@@ -3724,9 +3724,9 @@ class GameCanvas extends Canvas implements Runnable {
                     if (drawGauge(boxX, boxY, boxWidth, boxHeight, 100, 3)) {
                         setColor(graphics, 0);
                         graphics.drawString("经验获得："
-                                + (fighters[0].skillLevel < 0 ? 0 : fighters[0].skillLevel + (fighters[1].skillLevel > 0 ? fighters[1].skillLevel : 0)), boxX + 10 + 3, boxY + 10 + 3, 0);
+                                + (fighters[0].exp < 0 ? 0 : fighters[0].exp + (fighters[1].exp > 0 ? fighters[1].exp : 0)), boxX + 10 + 3, boxY + 10 + 3, 0);
                         graphics.drawString("金钱获得："
-                                + (fighters[0].skill + fighters[1].skill), boxX + 10 + 3, boxY + 10 + 3 + lineHeight, 0);
+                                + (fighters[0].gold + fighters[1].gold), boxX + 10 + 3, boxY + 10 + 3 + lineHeight, 0);
                         if (players[0].level > maxLevelA) {
                             graphics.drawString("泰明升级为：" + players[0].level,
                                     boxX + 10 + 3, boxY + 10 + 3 + lineHeight * (lineOffset++), 0);
@@ -4264,22 +4264,22 @@ class GameCanvas extends Canvas implements Runnable {
             graphics.drawImage(images[32],iconX,iconY,0);
             // Slots 0 and 1 are always drawn; slots 2 and 3 only when a second side is present
             // with life above zero.
-            graphics.drawImage(images[deckSlots[0].cost],iconX+getTileWidth(32)+4+offX,iconY+offY,0);
-            graphics.drawImage(images[deckSlots[1].cost],iconX+getTileWidth(32)+getTileWidth(19)+4*2+offX,iconY+offY,0);
+            graphics.drawImage(images[deckSlots[0].imageId],iconX+getTileWidth(32)+4+offX,iconY+offY,0);
+            graphics.drawImage(images[deckSlots[1].imageId],iconX+getTileWidth(32)+getTileWidth(19)+4*2+offX,iconY+offY,0);
             if (playerCount==SIDE_COUNT) {
                 if (players[1].life>0) {
                     graphics.drawImage(images[44],iconX+getTileWidth(44)+getTileWidth(19)*3+16,iconY,0);
-                    graphics.drawImage(images[deckSlots[2].cost],iconX+getTileWidth(32)+getTileWidth(19)+4*2+offX,iconY+getTileHeight(19)+1+offY,0);
-                    graphics.drawImage(images[deckSlots[3].cost],iconX+getTileWidth(32)+getTileWidth(19)*2+4*3+offX,iconY+getTileHeight(19)+1+offY,0);
+                    graphics.drawImage(images[deckSlots[2].imageId],iconX+getTileWidth(32)+getTileWidth(19)+4*2+offX,iconY+getTileHeight(19)+1+offY,0);
+                    graphics.drawImage(images[deckSlots[3].imageId],iconX+getTileWidth(32)+getTileWidth(19)*2+4*3+offX,iconY+getTileHeight(19)+1+offY,0);
                 }
             }
             // Cards fill the grid first, and enemies2 entries continue after them. Cell n sits at
             // column n%5 and row n/5, so n 7 is column 2, row 1.
             for (int n=0;n<effectCount;n++) {
-                graphics.drawImage(images[handCards[n].cost],gridX+getTileWidth(19)*(n%5)+4*(n%5)+offX,gridY+getTileHeight(19)*(n/5)+4*(n/5)+offY,0);
+                graphics.drawImage(images[handCards[n].imageId],gridX+getTileWidth(19)*(n%5)+4*(n%5)+offX,gridY+getTileHeight(19)*(n/5)+4*(n/5)+offY,0);
             }
             for (int n=0;n<enemyCount2;n++) {
-                graphics.drawImage(images[enemies2[n].start],gridX+getTileWidth(19)*((n+effectCount)%5)+4*((n+effectCount)%5)+offX,gridY+getTileHeight(19)*((n+effectCount)/5)+4*((n+effectCount)/5)+offY,0);
+                graphics.drawImage(images[enemies2[n].imageId],gridX+getTileWidth(19)*((n+effectCount)%5)+4*((n+effectCount)%5)+offX,gridY+getTileHeight(19)*((n+effectCount)/5)+4*((n+effectCount)/5)+offY,0);
             }
             int cursorCol=menuCol;
             setColor(graphics,6);
@@ -4312,13 +4312,13 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 setColor(graphics,0);
                 graphics.drawString(itemNames[handCards[cursorCol].index],gridX,gridY+getTileHeight(19)*3+12,0);
-                // An attack bonus from toughness takes precedence; the defence bonus from rarity
-                // shows only when toughness is zero or less.
-                if (handCards[cursorCol].toughness>0) {
-                    graphics.drawString("攻击+"+handCards[cursorCol].toughness,gridX,gridY+getTileHeight(19)*3+16+lineHeight,0);
+                // An attackBonus above zero takes precedence; the defenseBonus
+                // shows only when attackBonus is zero or less.
+                if (handCards[cursorCol].attackBonus>0) {
+                    graphics.drawString("攻击+"+handCards[cursorCol].attackBonus,gridX,gridY+getTileHeight(19)*3+16+lineHeight,0);
                 }
-                else if (handCards[cursorCol].rarity>0) {
-                    graphics.drawString("防御+"+handCards[cursorCol].rarity,gridX,gridY+getTileHeight(19)*3+16+lineHeight,0);
+                else if (handCards[cursorCol].defenseBonus>0) {
+                    graphics.drawString("防御+"+handCards[cursorCol].defenseBonus,gridX,gridY+getTileHeight(19)*3+16+lineHeight,0);
                 }
                 return;
             }
@@ -4326,7 +4326,7 @@ class GameCanvas extends Canvas implements Runnable {
             if (effectCount<=cursorCol&&cursorCol<effectCount+enemyCount2) {
                 cursorCol-=effectCount;
                 setColor(graphics,0);
-                graphics.drawString("数量    "+enemies2[cursorCol].enabled,gridX,gridY+getTileHeight(19)*3+12,0);
+                graphics.drawString("数量    "+enemies2[cursorCol].count,gridX,gridY+getTileHeight(19)*3+12,0);
                 graphics.drawString(skillNames[enemies2[cursorCol].index],gridX,gridY+getTileHeight(19)*3+16+lineHeight,0);
             }
         }
@@ -4447,23 +4447,23 @@ class GameCanvas extends Canvas implements Runnable {
             if (page == 1) {
                 // 持有的卡牌与道具
                 for (int i = 0; i < effectCount; i++) {
-                    graphics.drawImage(images[handCards[i].cost],
+                    graphics.drawImage(images[handCards[i].imageId],
                             left + getTileWidth(19) * (i % 5) + 4 * (i % 5) + offsetX,
                             top + getTileHeight(19) * (i / 5) + 4 * (i / 5) + offsetY, 0);
                 }
                 for (int i = 0; i < enemyCount2; i++) {
                     int slot = i + effectCount;
-                    graphics.drawImage(images[enemies2[i].start],
+                    graphics.drawImage(images[enemies2[i].imageId],
                             left + getTileWidth(19) * (slot % 5) + 4 * (slot % 5) + offsetX,
                             top + getTileHeight(19) * (slot / 5) + 4 * (slot / 5) + offsetY, 0);
                 }
                 if (cursorIndex < effectCount) {
                     // Anything sold back fetches half its price.
-                    price = handCards[cursorIndex].skillId / 2;
+                    price = handCards[cursorIndex].price / 2;
                     name = itemNames[handCards[cursorIndex].index];
                 } else if (effectCount <= cursorIndex && cursorIndex < effectCount + enemyCount2) {
-                    price = enemies2[cursorIndex - effectCount].end / 2;
-                    count = enemies2[cursorIndex - effectCount].enabled;
+                    price = enemies2[cursorIndex - effectCount].price / 2;
+                    count = enemies2[cursorIndex - effectCount].count;
                     name = skillNames[enemies2[cursorIndex - effectCount].index];
                 }
             } else if (shopType == 0) {
@@ -4512,10 +4512,10 @@ class GameCanvas extends Canvas implements Runnable {
     public void calPlayerStats() {
         // Slots 0 and 1 give the first player attack and defense; slots 2 and 3 do the same for
         // the second.
-        players[0].equipAttack = deckSlots[0].toughness;
-        players[0].equipDefense = deckSlots[1].rarity;
-        players[1].equipAttack = deckSlots[2].toughness;
-        players[1].equipDefense = deckSlots[3].rarity;
+        players[0].equipAttack = deckSlots[0].attackBonus;
+        players[0].equipDefense = deckSlots[1].defenseBonus;
+        players[1].equipAttack = deckSlots[2].attackBonus;
+        players[1].equipDefense = deckSlots[3].defenseBonus;
     }
 
     public void playerLevelUp() {
@@ -4567,8 +4567,8 @@ class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < enemyCount2; i++) {
             // Stacks hold at most 99. When every matching stack is full, a new stack with the same
             // index is added if a cell is free. getSpellCount reports only the first stack.
-            if (enemies2[i].index == type && enemies2[i].enabled < 99) {
-                enemies2[i].enabled++;
+            if (enemies2[i].index == type && enemies2[i].count < 99) {
+                enemies2[i].count++;
                 result = true;
                 break;
             }
@@ -4584,7 +4584,7 @@ class GameCanvas extends Canvas implements Runnable {
         int count = 0;
         for (int i = 0; i < enemyCount2; i++) {
             if (enemies2[i].index == type) {
-                count = enemies2[i].enabled;
+                count = enemies2[i].count;
                 break;
             }
         }
@@ -4593,9 +4593,9 @@ class GameCanvas extends Canvas implements Runnable {
 
     public void consumeSpell(int type) {
         for (int i = 0; i < enemyCount2; i++) {
-            if (enemies2[i].index == type && enemies2[i].enabled > 0) {
-                enemies2[i].enabled--;
-                if (enemies2[i].enabled <= 0) {
+            if (enemies2[i].index == type && enemies2[i].count > 0) {
+                enemies2[i].count--;
+                if (enemies2[i].count <= 0) {
                     // Emptied stacks are removed, so the first enemyCount2 entries are never
                     // null.
                     removeSpell(i);
@@ -4958,7 +4958,7 @@ class GameCanvas extends Canvas implements Runnable {
       // While gameOver2 is set, the unit matching actorIndex is hidden: 2 hides fighters[0], 3
       // hides fighters[1], 0 hides players[0] and 1 hides players[1]. Units at zero are never
       // drawn.
-      if((this.actorIndex != 2 || !this.gameOver2) && this.fighters[0].maxHp > 0) {
+      if((this.actorIndex != 2 || !this.gameOver2) && this.fighters[0].life > 0) {
          this.graphics.drawImage(this.images[this.firstSummonImage + 0], this.fighterX[0], this.fighterY[0], 0);
          // The second layer bobs by blinkPhase while the base layer stays fixed.
          this.graphics.drawImage(this.images[this.firstSummonImage + 1], this.fighterX[0], this.fighterY[0] + this.blinkPhase, 0);
@@ -4966,7 +4966,7 @@ class GameCanvas extends Canvas implements Runnable {
          this.graphics.drawString(summonNames[this.scriptVars[0]], this.boardX[0] + (50 - this.font.stringWidth(summonNames[this.scriptVars[0]])) / 2, this.boardY[0] + this.getTileHeight(this.firstSummonImage), 0);
       }
 
-      if(this.enemyCount == 2 && (this.actorIndex != 3 || !this.gameOver2) && this.fighters[1].maxHp > 0) {
+      if(this.enemyCount == 2 && (this.actorIndex != 3 || !this.gameOver2) && this.fighters[1].life > 0) {
          this.graphics.drawImage(this.images[this.secondSummonImage + 0], this.fighterX[1], this.fighterY[1], 0);
          this.graphics.drawImage(this.images[this.secondSummonImage + 1], this.fighterX[1], this.fighterY[1] + this.blinkPhase, 0);
          this.setColor(this.graphics, 2);
@@ -4991,18 +4991,18 @@ class GameCanvas extends Canvas implements Runnable {
 
    public void drawHealthBars() {
       int barWidth;
-      if((this.actorIndex != 2 || !this.gameOver2) && this.fighters[0].maxHp > 0) {
-         // A full 50-pixel bar means maxHp equals hp * 2. For example, maxHp 15 with hp 15 gives
+      if((this.actorIndex != 2 || !this.gameOver2) && this.fighters[0].life > 0) {
+         // A full 50-pixel bar means life equals hp * 2. For example, life 15 with hp 15 gives
          // 50 * 15 / 30 = 25 pixels. Widths of zero or less are drawn as 1 pixel.
-         barWidth = 50 * this.fighters[0].maxHp / (this.fighters[0].hp * 2);
+         barWidth = 50 * this.fighters[0].life / (this.fighters[0].hp * 2);
          this.setColor(this.graphics, 2);
          this.graphics.fillRect(this.boardX[0] - (50 - this.getTileWidth(this.firstSummonImage)) / 2, this.boardY[0] - 10, barWidth > 0?barWidth:1, 5);
          this.setColor(this.graphics, 3);
          this.graphics.drawRect(this.boardX[0] - (50 - this.getTileWidth(this.firstSummonImage)) / 2, this.boardY[0] - 10, 50, 5);
       }
 
-      if(this.enemyCount == 2 && (this.actorIndex != 3 || !this.gameOver2) && this.fighters[1].maxHp > 0) {
-         barWidth = 50 * this.fighters[1].maxHp / (this.fighters[1].hp * 2);
+      if(this.enemyCount == 2 && (this.actorIndex != 3 || !this.gameOver2) && this.fighters[1].life > 0) {
+         barWidth = 50 * this.fighters[1].life / (this.fighters[1].hp * 2);
          this.setColor(this.graphics, 2);
          this.graphics.fillRect(this.boardX[1] - (50 - this.getTileWidth(this.secondSummonImage)) / 2, this.boardY[1] - 10, barWidth > 0?barWidth:1, 5);
          this.setColor(this.graphics, 3);
@@ -5265,13 +5265,13 @@ class GameCanvas extends Canvas implements Runnable {
     */
    public int applyDamage() {
       if(this.attacking && this.targetIndex != -1 && this.actorIndex >= 2) {
-         this.fighters[this.targetIndex].maxHp -= this.damage;
-         if(this.fighters[this.targetIndex].maxHp <= 0) {
-            this.fighters[this.targetIndex].maxHp = 0;
+         this.fighters[this.targetIndex].life -= this.damage;
+         if(this.fighters[this.targetIndex].life <= 0) {
+            this.fighters[this.targetIndex].life = 0;
             // This branch always hands the turn back to actorIndex 1 and clears targetIndex,
             // whether or not the target fell.
             this.actorIndex = 1;
-            if(this.enemyCount == 2 && this.fighters[(this.targetIndex + 1) % 2].maxHp <= 0 || this.enemyCount == 1) {
+            if(this.enemyCount == 2 && this.fighters[(this.targetIndex + 1) % 2].life <= 0 || this.enemyCount == 1) {
                this.targetIndex = -1;
                return 2;
             }
@@ -5285,10 +5285,10 @@ class GameCanvas extends Canvas implements Runnable {
       } else if(this.actorIndex < 2) {
          // The odd slots of actionTypes hold each actor's target: actor 0 uses slot 1 and actor 1
          // uses slot 3. The same scheme applies to actionBuffer for actors 2 and 3.
-         this.fighters[this.actionTypes[this.actorIndex * 2 + 1]].maxHp -= this.damage;
-         if(this.fighters[this.actionTypes[this.actorIndex * 2 + 1]].maxHp <= 0) {
-            this.fighters[this.actionTypes[this.actorIndex * 2 + 1]].maxHp = 0;
-            if(this.enemyCount == 2 && this.fighters[(this.actionTypes[this.actorIndex * 2 + 1] + 1) % 2].maxHp <= 0 || this.enemyCount == 1) {
+         this.fighters[this.actionTypes[this.actorIndex * 2 + 1]].life -= this.damage;
+         if(this.fighters[this.actionTypes[this.actorIndex * 2 + 1]].life <= 0) {
+            this.fighters[this.actionTypes[this.actorIndex * 2 + 1]].life = 0;
+            if(this.enemyCount == 2 && this.fighters[(this.actionTypes[this.actorIndex * 2 + 1] + 1) % 2].life <= 0 || this.enemyCount == 1) {
                return 2;
             }
 

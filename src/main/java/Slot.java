@@ -1,13 +1,13 @@
 /**
- * Every field starts at zero, and equipped starts false.
+ * Every field starts at zero, and alive starts false.
  */
 class Slot {
-    public int index;
-    public int count;
-    public int itemId;
-    public int level;
-    public int durability;
-    public int price;
-    public boolean equipped;
+    public int pixelX;
+    public int pixelY;
+    public int tileX;
+    public int tileY;
+    public int dir;
+    public int frame;
+    public boolean alive;
     
    }

@@ -6,15 +6,15 @@ class Unit {
         attack = units[i * 6 + 1] + level * 3;
         hp = units[i * 6 + 2] + level * 10;
          speed = units[i * 6 + 3] + level * 2;
-        // Twice the levelled hp, not the base: a base of 50 at level 2 gives hp 70 and maxHp 140.
-        maxHp = this . hp * 2;
-        skill = units[i * 6 + 4];
-        skillLevel = units[i * 6 + 5];
-        // Skill bonuses apply only when the table's skill level is above zero; otherwise both
-        // values stay as listed.
-        if (skillLevel > 0) {
-            skill = units[i * 6 + 4] + (level) * 10;
-            skillLevel = units[i * 6 + 5] + (level) * 20;
+        // Twice the levelled hp, not the base: a base of 50 at level 2 gives hp 70 and life 140.
+        life = this . hp * 2;
+        gold = units[i * 6 + 4];
+        exp = units[i * 6 + 5];
+        // The rewards grow with the level only when the table's exp reward is above zero;
+        // otherwise both values stay as listed.
+        if (exp > 0) {
+            gold = units[i * 6 + 4] + (level) * 10;
+            exp = units[i * 6 + 5] + (level) * 20;
         }
     }
     public int index;
@@ -22,8 +22,8 @@ class Unit {
     public int attack;
     public int hp;
     public int speed;
-    public int maxHp;
-    public int skill;
-    public int skillLevel;
+    public int life;
+    public int gold;
+    public int exp;
     
 }

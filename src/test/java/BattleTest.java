@@ -112,11 +112,11 @@ public class BattleTest {
     public void c_aRoundDealsDamageBothWays() throws Exception {
         fight(2, -1);
         Monster hero = Play.hero();
-        int life = enemies()[0].maxHp;
-        for (int k = 0; k < 5 && enemies()[0].maxHp == life; k++) Play.round();
-        assertTrue(enemies()[0].maxHp < life);
+        int life = enemies()[0].life;
+        for (int k = 0; k < 5 && enemies()[0].life == life; k++) Play.round();
+        assertTrue(enemies()[0].life < life);
         for (int k = 0; k < 10 && hero.life == hero.constitution * 2; k++) {
-            enemies()[0].maxHp = 1000;
+            enemies()[0].life = 1000;
             Play.round();
         }
         assertTrue(hero.life < hero.constitution * 2);
@@ -131,11 +131,11 @@ public class BattleTest {
         long exp = hero.exp;
         int[] spells = new int[7];
         for (int k = 0; k < 7; k++) spells[k] = Play.game.getSpellCount(k);
-        enemies()[0].maxHp = 1;
+        enemies()[0].life = 1;
         while (Play.state() == 9 && sub() != 12) Play.round();
         assertEquals(12, sub());
-        assertEquals(money + enemies()[0].skill, hero.money);
-        assertEquals(exp + enemies()[0].skillLevel, hero.exp);
+        assertEquals(money + enemies()[0].gold, hero.money);
+        assertEquals(exp + enemies()[0].exp, hero.exp);
         int won = ((int[]) Play.get("rewards"))[2];
         assertEquals(spells[won] + 1, Play.game.getSpellCount(won));
         Play.fire();
@@ -151,7 +151,7 @@ public class BattleTest {
         assertEquals(3, Play.i("lastMenu"));
         Play.talk();
         Play.until("state", 9);
-        assertEquals(-10, enemies()[0].skillLevel);
+        assertEquals(-10, enemies()[0].exp);
         Play.winBattle();
         assertEquals(0, ((int[]) Play.get("rewards"))[1]);
         Play.until("state", 3);
@@ -177,7 +177,7 @@ public class BattleTest {
         assertEquals(7, Play.i("lastMenu"));
         Play.talk();
         Play.until("state", 9);
-        assertEquals(-20, enemies()[0].skillLevel);
+        assertEquals(-20, enemies()[0].exp);
         Play.winBattle();
         Play.until("state", 4);
         assertEquals(6, Play.i("endingVariant"));
@@ -189,7 +189,7 @@ public class BattleTest {
         Play.hero().life = 1;
         Play.set("playerCount", 1);
         for (int k = 0; k < 10 && Play.state() == 9; k++) {
-            enemies()[0].maxHp = 1000;
+            enemies()[0].life = 1000;
             Play.hero().life = 1;
             Play.round();
         }

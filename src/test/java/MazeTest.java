@@ -29,7 +29,7 @@ public class MazeTest {
     @Before
     public void stillWalkers() throws Exception {
         if (Play.i("mode") == 1)
-            for (int k = 0; k < Play.i("enemyCount3"); k++) walkers()[k].equipped = false;
+            for (int k = 0; k < Play.i("enemyCount3"); k++) walkers()[k].alive = false;
     }
 
     /** Runs the bomb's clock on to the given phase. */
@@ -58,7 +58,7 @@ public class MazeTest {
         assertTrue(Play.i("enemyCount3") > 0);
         for (int k = 0; k < Play.i("enemyCount3"); k++) {
             Slot w = walkers()[k];
-            assertEquals(0, board()[w.level][w.itemId]);
+            assertEquals(0, board()[w.tileY][w.tileX]);
         }
         Rect[] items = (Rect[]) Play.get("items");
         assertTrue(Play.i("itemCount") > 0);
@@ -93,45 +93,45 @@ public class MazeTest {
     @Test
     public void c_walkersTurnAtBlocksAndDieInABlast() throws Exception {
         Slot w = walkers()[0];
-        w.index = 5 * 16;
-        w.count = 4 * 16;
-        w.durability = 1; // right, into the pillar at (6, 4)
-        w.equipped = true;
+        w.pixelX = 5 * 16;
+        w.pixelY = 4 * 16;
+        w.dir = 1; // right, into the pillar at (6, 4)
+        w.alive = true;
         boolean moved = false;
         for (int k = 0; k < 30; k++) {
             Play.frames(1);
-            assertTrue(w.index <= 5 * 16);
-            moved |= w.index != 5 * 16 || w.count != 4 * 16;
+            assertTrue(w.pixelX <= 5 * 16);
+            moved |= w.pixelX != 5 * 16 || w.pixelY != 4 * 16;
         }
         assertTrue(moved);
-        w.equipped = false;
+        w.alive = false;
         // a walker in a ray of the blast dies
         Play.place(1, 4, 1);
         Play.fire();
         Play.step(Canvas.RIGHT);
         Play.step(Canvas.UP);
-        w.index = 1 * 16;
-        w.count = 5 * 16;
-        w.durability = 3;
+        w.pixelX = 1 * 16;
+        w.pixelY = 5 * 16;
+        w.dir = 3;
         blastTo(2);
-        w.equipped = true;
+        w.alive = true;
         blastTo(0);
-        assertFalse(w.equipped);
+        assertFalse(w.alive);
     }
 
     @Test
     public void d_aBlastUncoversAPickUpThatTheHeroTakes() throws Exception {
         Rect[] items = (Rect[]) Play.get("items");
         Rect range = null;
-        for (int k = 0; k < Play.i("itemCount"); k++) if (items[k].width == 0) range = items[k];
+        for (int k = 0; k < Play.i("itemCount"); k++) if (items[k].kind == 0) range = items[k];
         int spans = Play.i("spanCount");
         // as the blast leaves it: the cell cleared and the item shown
         ((int[][]) Play.get("mapData"))[range.y][range.x] = 0;
         board()[range.y][range.x] = 0;
-        range.height = 1;
+        range.state = 1;
         Play.place(range.x, range.y - 2, 0);
         Play.step(Canvas.DOWN);
-        assertEquals(2, range.height);
+        assertEquals(2, range.state);
         assertEquals(spans + 1, Play.i("spanCount"));
     }
 
@@ -155,8 +155,8 @@ public class MazeTest {
         Play.talk();
         Play.until("state", 4);
         Slot w = walkers()[0];
-        w.index = Play.hero().pixelX;
-        w.count = Play.hero().pixelY + 16;
+        w.pixelX = Play.hero().pixelX;
+        w.pixelY = Play.hero().pixelY + 16;
         Play.until("state", 11);
         Play.fire();
         Play.until("state", 1);

@@ -164,7 +164,7 @@ public class MenuTest {
         assertEquals(10, Play.hero().tileY);
         assertEquals(777, Play.hero().money);
         assertEquals(4, Play.i("endingVariant"));
-        assertEquals(6, ((Segment[]) Play.get("enemies2"))[0].enabled + ((Segment[]) Play.get("enemies2"))[1].enabled);
+        assertEquals(6, ((Segment[]) Play.get("enemies2"))[0].count + ((Segment[]) Play.get("enemies2"))[1].count);
     }
 
     @Test

@@ -90,8 +90,8 @@ class Play {
         Unit[] enemies = (Unit[]) get("fighters");
         Monster[] party = (Monster[]) get("players");
         for (int k = 0; k < 30 && state() == 9 && i("selectedIndex") != 12; k++) {
-            enemies[0].maxHp = Math.min(enemies[0].maxHp, 1);
-            enemies[1].maxHp = Math.min(enemies[1].maxHp, 1);
+            enemies[0].life = Math.min(enemies[0].life, 1);
+            enemies[1].life = Math.min(enemies[1].life, 1);
             enemies[0].speed = 0;
             enemies[1].speed = 0;
             party[0].life = party[0].constitution * 2;

@@ -236,10 +236,10 @@ public class RulesTest {
         Unit[] f = battle(20, 0);
         Play.set(c, "damage", 10);
         assertEquals(0, c.applyDamage());
-        assertEquals(30, f[0].maxHp);
+        assertEquals(30, f[0].life);
         Play.set(c, "damage", 100);
         assertEquals(1, c.applyDamage());
-        assertEquals(0, f[0].maxHp);
+        assertEquals(0, f[0].life);
         ((int[]) get("actionTypes"))[1] = 1;
         assertEquals(2, c.applyDamage());
         battle(20, 0);
@@ -266,7 +266,7 @@ public class RulesTest {
         Play.set(c, "actorIndex", 2);
         Play.set(c, "damage", 100);
         assertEquals(1, c.applyDamage());
-        assertEquals(0, f[1].maxHp);
+        assertEquals(0, f[1].life);
         assertEquals(1, get("actorIndex"));
         assertEquals(-1, get("targetIndex"));
     }
