@@ -12,53 +12,17 @@ import javax.microedition.rms.RecordStoreException;
 
 class GameCanvas extends Canvas implements Runnable {
     /**
-     * Single-bit masks: 0x20000 is bit 17 and 0x1000000 is bit 24, matching the names.
+     * Key masks that join single keys declared below: fire, the left soft key or 5 confirm, and
+     * each arrow goes with its digit (1032 is KEY_LEFT | KEY_NUM4, 2080 is KEY_RIGHT | KEY_NUM6,
+     * 4098 is KEY_UP | KEY_NUM2 and 8320 is KEY_DOWN | KEY_NUM8).
      */
-    private static final int FLAG_BIT_17 = 0x20000;
-    private static final int FLAG_BIT_24 = 0x1000000;
-    // 按键常量 (键码)
-    private static final int KEY_OK = 0x4000;
-    // 标志位常量
-    private static final int FLAG_1024 = 1024;
-    private static final int FLAG_2048 = 2048;
-    private static final int FLAG_FIRE_BIT = 4096;
-    // 按键常量 (键码)
-    private static final int KEY_BACK = 8192;
-    // 标志位常量
-    private static final int FLAG_512 = 512;
-    private static final int FLAG_1 = 1;
-    private static final int FLAG_2 = 2;
-    private static final int FLAG_4 = 4;
-    private static final int FLAG_8 = 8;
-    private static final int FLAG_16 = 16;
-    private static final int FLAG_32 = 32;
-    private static final int FLAG_64 = 64;
-    private static final int FLAG_128 = 128;
-    private static final int FLAG_256 = 256;
-    private static final int FLAG_BIT_19 = 0x80000;
-    private static final int FLAG_BIT_18 = 0x40000;
-    public static final int SAVE_MAGIC = 147472;
-    /**
-     * Same value as FLAG_BIT_24 and FLAG_BIT_24_ALT. Changing one of the three does not change the
-     * others.
-     */
-    public static final int FLAG_BIT_24_PUB = 0x1000000;
-    /**
-     * Composite masks built from the single bits above: 1032 is 1024 | 8, 2080 is 2048 | 32, 4098
-     * is 4096 | 2 and 8320 is 8192 | 128.
-     */
-    public static final int MASK_1032 = 1032;
-    public static final int MAX_MENU_ID = 2080;
-    public static final int MASK_4098 = 4098;
-    public static final int MASK_8320 = 8320;
-    /**
-     * Same value as FLAG_BIT_17.
-     */
-    public static final int FLAG_BIT_17_ALT = 0x20000;
-    public static final int FLAG_BIT_24_ALT = 0x1000000;
+    public static final int KEYS_CONFIRM = 147472;
+    public static final int KEYS_LEFT = 1032;
+    public static final int KEYS_RIGHT = 2080;
+    public static final int KEYS_UP = 4098;
+    public static final int KEYS_DOWN = 8320;
     private static final int LEVEL_COUNT = 3;
     private static final boolean DEBUG_MODE = false;
-    private static final int KEY_CANCEL = 0x10;
     //-------------------------------------------------------------------------
     // 场景
     //-------------------------------------------------------------------------
@@ -557,9 +521,9 @@ class GameCanvas extends Canvas implements Runnable {
 
     public void updatePaused() {
         if (hidden) {
-            charIndex2 = wrapIndex(1024 * 4, 8192, charIndex2, 2, true);
+            charIndex2 = wrapIndex(KEY_UP, KEY_DOWN, charIndex2, 2, true);
             // confirm keys
-            if (0 != (keysPressed & 0x24010)) {
+            if (0 != (keysPressed & KEYS_CONFIRM)) {
                 // Entry 0 resumes; music is restarted only if track 0 was current, since pauseGame
                 // stopped it.
                 if (charIndex2 == 0) {
@@ -573,7 +537,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // back key
-            if (0 != (keysPressed & 0x1000000)) {
+            if (0 != (keysPressed & KEY_SOFT2)) {
                 if (currentTrack == 0) {
                     setMusic(currentTrack);
                 }
@@ -602,8 +566,8 @@ class GameCanvas extends Canvas implements Runnable {
     public void updateMenu() {
         if (gameOver) {
             if (subMenu == 0) {
-                menuIndex2 = wrapIndex(1024 * 4, 8192, menuIndex2, 6, true);
-                if (0 != (keysPressed & 0x24010)) {
+                menuIndex2 = wrapIndex(KEY_UP, KEY_DOWN, menuIndex2, 6, true);
+                if (0 != (keysPressed & KEYS_CONFIRM)) {
                     if (menuIndex2 == 0) {
                         gameOver = false;
                     } else if (menuIndex2 == 1) {
@@ -642,12 +606,12 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // Back closes the menu and resumes play.
-                if (0 != (keysPressed & 0x1000000)) {
+                if (0 != (keysPressed & KEY_SOFT2)) {
                     gameOver = false;
                 }
             } else if (subMenu == 1) {
-                settingsIndex = wrapIndex(1024 * 4, 8192, settingsIndex, 2, true);
-                if (0 != (keysPressed & 0x24010)) {
+                settingsIndex = wrapIndex(KEY_UP, KEY_DOWN, settingsIndex, 2, true);
+                if (0 != (keysPressed & KEYS_CONFIRM)) {
                     if (settingsIndex == 0) {
                         // Music starts or stops at once only when track 0 is current; otherwise
                         // only the flag changes.
@@ -675,12 +639,12 @@ class GameCanvas extends Canvas implements Runnable {
                     // Called after every toggle, so each change reaches saveGame at once.
                     saveGame(false, true);
                 }
-                if (0 != (keysPressed & 0x1000000)) {
+                if (0 != (keysPressed & KEY_SOFT2)) {
                     subMenu = 0;
                 }
             } else if (subMenu == 2) {
-                helpIndex = wrapIndex(1032, MAX_MENU_ID, helpIndex, helpTexts.length, false);
-                if (0 != (keysPressed & 0x1000000)) {
+                helpIndex = wrapIndex(KEYS_LEFT, KEYS_RIGHT, helpIndex, helpTexts.length, false);
+                if (0 != (keysPressed & KEY_SOFT2)) {
                     subMenu = 0;
                 }
             }
@@ -1181,7 +1145,7 @@ class GameCanvas extends Canvas implements Runnable {
                 setMusic(0);
                 break;
             case 1:
-                if (0 != (keysPressed & 0x1002)) {
+                if (0 != (keysPressed & KEYS_UP)) {
                     if (menuCursor > 0) {
                         menuCursor--;
                         // Entry 1 is skipped while itemIndex is 0, in both directions. Wrapping
@@ -1193,7 +1157,7 @@ class GameCanvas extends Canvas implements Runnable {
                         menuCursor = 5;
                     }
                 }
-                if (0 != (keysPressed & 0x2080)) {
+                if (0 != (keysPressed & KEYS_DOWN)) {
                     if (menuCursor < 5) {
                         menuCursor++;
                         if (menuCursor == 1 && itemIndex == 0) {
@@ -1203,7 +1167,7 @@ class GameCanvas extends Canvas implements Runnable {
                         menuCursor = 0;
                     }
                 }
-                if (0 != (keysPressed & 0x24010)) {
+                if (0 != (keysPressed & KEYS_CONFIRM)) {
                     if (menuCursor == 0) {
                         screenState = 2;
                         mode = 0;
@@ -1226,7 +1190,7 @@ class GameCanvas extends Canvas implements Runnable {
                         exitGame();
                     }
                 }
-                if (0 != (keysPressed & 0x1000000)) {
+                if (0 != (keysPressed & KEY_SOFT2)) {
                     exitGame();
                     break;
                 }
@@ -1274,7 +1238,7 @@ class GameCanvas extends Canvas implements Runnable {
 
                 // Triggers may already have moved screenState to 8 or 12 this frame. The menu key
                 // opens the menu only if still on the field.
-                if (!gameOver && screenState == 4 && 0 != (keysPressed & 0x20000)) {
+                if (!gameOver && screenState == 4 && 0 != (keysPressed & KEY_SOFT1)) {
                     openMenu();
                     break;
                 }
@@ -1284,12 +1248,12 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
             case 6:
                 if (selectedIndex == 1) {
-                    menuTick = wrapIndex(1032, 2080, menuTick, helpTexts.length, false);
+                    menuTick = wrapIndex(KEYS_LEFT, KEYS_RIGHT, menuTick, helpTexts.length, false);
                 }
                 if (selectedIndex == 2) {
-                    menuTick = wrapIndex(1032, 2080, menuTick, creditLines.length, false);
+                    menuTick = wrapIndex(KEYS_LEFT, KEYS_RIGHT, menuTick, creditLines.length, false);
                 }
-                if (0 != (keysPressed & 0x1000000)) {
+                if (0 != (keysPressed & KEY_SOFT2)) {
                     screenState = 1;
                     break;
                 }
@@ -1339,8 +1303,8 @@ class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 if (selectedIndex == 1) {
-                    activeIndex = wrapIndex(1032, 2080, activeIndex, 3, true);
-                    if ((keysPressed & 0x24010) != 0) {
+                    activeIndex = wrapIndex(KEYS_LEFT, KEYS_RIGHT, activeIndex, 3, true);
+                    if ((keysPressed & KEYS_CONFIRM) != 0) {
                         if (activeIndex == 0) {
                             selectedIndex = 9;
                             actionTypes[actorIndex == 0 ? 0 : 2] = 0;
@@ -1388,7 +1352,7 @@ class GameCanvas extends Canvas implements Runnable {
                         if (attacking && actorIndex == 0 && activeIndex == 0) {
                             activeIndex = 1;
                         }
-                        if ((keysPressed & 0x408) != 0) {
+                        if ((keysPressed & KEYS_LEFT) != 0) {
                             activeIndex--;
                             int candidate;
                             // Steps back from the entry before the current one. Below 0 it wraps
@@ -1404,7 +1368,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             activeIndex = candidate;
-                        } else if ((keysPressed & 0x820) != 0) {
+                        } else if ((keysPressed & KEYS_RIGHT) != 0) {
                             activeIndex++;
                             int candidate;
                             for (candidate = activeIndex; candidate != activeIndex - 1; candidate++) {
@@ -1419,7 +1383,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             activeIndex = candidate;
-                        } else if ((keysPressed & 0x24010) != 0) {
+                        } else if ((keysPressed & KEYS_CONFIRM) != 0) {
                             // The entry's id goes to consumeSpell using the same 0, 2, 3, 4 mapping.
                             if (actorIndex == 0) {
                                 actionTypes[0] = activeIndex + 1;
@@ -1463,7 +1427,7 @@ class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     // Back returns to the top menu from anywhere in the list.
-                    if ((keysPressed & 0x1000000) != 0) {
+                    if ((keysPressed & KEY_SOFT2) != 0) {
                         selectedIndex = 1;
                         activeIndex = 0;
                         break;
@@ -1601,8 +1565,8 @@ class GameCanvas extends Canvas implements Runnable {
                     // Target choice is offered only while both enemies stand. Otherwise the live
                     // one is taken without input: 1 if fighters[0] is down, else 0.
                     if (fighters[0].life > 0 && fighters[1].life > 0) {
-                        activeIndex = wrapIndex(1032, 2080, activeIndex, 2, false);
-                        if ((keysPressed & 0x24010) != 0) {
+                        activeIndex = wrapIndex(KEYS_LEFT, KEYS_RIGHT, activeIndex, 2, false);
+                        if ((keysPressed & KEYS_CONFIRM) != 0) {
                             actionTypes[actorIndex == 0 ? 1 : 3] = activeIndex;
                             actorIndex++;
                             // With no second player to command, actor 1's slots become -1.
@@ -1678,7 +1642,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 11:
-                if (0 != (keysPressed & 0x24010)) {
+                if (0 != (keysPressed & KEYS_CONFIRM)) {
                     screenState = 0;
                     clearImages(137, 1);
                     clearImages(145, 58);
@@ -1700,8 +1664,8 @@ class GameCanvas extends Canvas implements Runnable {
                     case 3:
                         // Entries: 2 leaves, 1 sells and 0 buys. Even pages belong to the shop
                         // opened with selectedIndex 0 and odd pages to the other shop.
-                        menuIndex = wrapIndex(4098, 8320, menuIndex, 3, true);
-                        if (0 != (keysPressed & 0x24010)) {
+                        menuIndex = wrapIndex(KEYS_UP, KEYS_DOWN, menuIndex, 3, true);
+                        if (0 != (keysPressed & KEYS_CONFIRM)) {
                             if (menuIndex == 2) {
                                 clearImages(46, 23);
                                 screenState = 4;
@@ -1731,7 +1695,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 cursorIndex = 0;
                             }
                         }
-                        if (0 != (keysPressed & 0x1000000)) {
+                        if (0 != (keysPressed & KEY_SOFT2)) {
                             clearImages(46, 23);
                             if (selectedIndex == 2) {
                                 players[0].facing = 2;
@@ -1744,8 +1708,8 @@ class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 4:
-                        cursorIndex = wrapIndex(1032, 2080, cursorIndex, 15, true);
-                        if (0 != (keysPressed & 0x24010)) {
+                        cursorIndex = wrapIndex(KEYS_LEFT, KEYS_RIGHT, cursorIndex, 15, true);
+                        if (0 != (keysPressed & KEYS_CONFIRM)) {
                             // EQUIPMENT_TABLE rows are 5 wide with the price in column 4, and row 0 is
                             // never offered: cursor 2 reads (2 + 1) * 5 + 4 = 19. money is
                             // spent as the currency. A failed addCard leads to page 8 and too
@@ -1760,17 +1724,17 @@ class GameCanvas extends Canvas implements Runnable {
                                 selectedIndex = 10;
                             }
                         }
-                        if (0 != (keysPressed & 0x1000000)) {
+                        if (0 != (keysPressed & KEY_SOFT2)) {
                             selectedIndex = 2;
                             break;
                         }
                         break;
                     case 5:
-                        cursorIndex = wrapIndex(1032, 2080, cursorIndex, 15, true);
+                        cursorIndex = wrapIndex(KEYS_LEFT, KEYS_RIGHT, cursorIndex, 15, true);
                         // Only the first 7 of the 15 cursor rows have an ITEM_PRICE_TABLE pair, so
                         // confirm on the other rows does nothing. Cursor 5 reads index 11, a price
                         // of 0x2710 = 10000.
-                        if (cursorIndex < 7 && 0 != (keysPressed & 0x24010)) {
+                        if (cursorIndex < 7 && 0 != (keysPressed & KEYS_CONFIRM)) {
                             if (players[0].money >= ITEM_PRICE_TABLE[cursorIndex * 2 + 1]) {
                                 if (addSpell(cursorIndex)) {
                                     players[0].money -= ITEM_PRICE_TABLE[cursorIndex * 2 + 1];
@@ -1781,15 +1745,15 @@ class GameCanvas extends Canvas implements Runnable {
                                 selectedIndex = 11;
                             }
                         }
-                        if (0 != (keysPressed & 0x1000000)) {
+                        if (0 != (keysPressed & KEY_SOFT2)) {
                             selectedIndex = 3;
                             break;
                         }
                         break;
                     case 6:
                     case 7:
-                        cursorIndex = wrapIndex(1032, 2080, cursorIndex, 15, true);
-                        if (0 != (keysPressed & 0x24010)) {
+                        cursorIndex = wrapIndex(KEYS_LEFT, KEYS_RIGHT, cursorIndex, 15, true);
+                        if (0 != (keysPressed & KEYS_CONFIRM)) {
                             // Rows below effectCount sell handCards entries, and the next
                             // enemyCount2 rows sell enemies2 entries. Each sale refunds half the
                             // value, rounded down (price 7 gives 3). Any row past both lists
@@ -1802,7 +1766,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 consumeSpell(enemies2[cursorIndex - effectCount].index);
                             }
                         }
-                        if (0 != (keysPressed & 0x1000000)) {
+                        if (0 != (keysPressed & KEY_SOFT2)) {
                             if (selectedIndex == 6) {
                                 selectedIndex = 2;
                                 break;
@@ -1813,7 +1777,7 @@ class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 8:
                     case 9:
-                        if (0 != (keysPressed & 0x1000000)) {
+                        if (0 != (keysPressed & KEY_SOFT2)) {
                             if (selectedIndex == 8) {
                                 selectedIndex = 4;
                                 break;
@@ -1824,7 +1788,7 @@ class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 10:
                     case 11:
-                        if (0 != (keysPressed & 0x1000000)) {
+                        if (0 != (keysPressed & KEY_SOFT2)) {
                             if (selectedIndex == 10) {
                                 selectedIndex = 4;
                                 break;
@@ -1855,8 +1819,8 @@ class GameCanvas extends Canvas implements Runnable {
                     loadScene(11);
                 break;
             case 6000:
-                menuCol = wrapIndex(4098, 8320, menuCol, 2, true);
-                if (0 != (keysPressed & 0x24010)) {
+                menuCol = wrapIndex(KEYS_UP, KEYS_DOWN, menuCol, 2, true);
+                if (0 != (keysPressed & KEYS_CONFIRM)) {
                     if (menuCol == 0) {
                         if (!musicOn) {
                             musicOn = true;
@@ -1876,7 +1840,7 @@ class GameCanvas extends Canvas implements Runnable {
                     // Settings are saved after every toggle.
                     saveGame(false, true);
                 }
-                if (0 != (keysPressed & 0x1000000)) {
+                if (0 != (keysPressed & KEY_SOFT2)) {
                     screenState = 1;
                     break;
                 }
@@ -2131,14 +2095,14 @@ class GameCanvas extends Canvas implements Runnable {
             }
         // The finished text is only reported after a key in the mask is down; the position then
         // resets for the next line.
-        if(finished && 0 != (keysPressed & 147472)) {
+        if(finished && 0 != (keysPressed & KEYS_CONFIRM)) {
             for(int i = 0; i < lines.length; i++) {
                 lines[i] = "";
             }
             charIndex = 0;
             lineIndex = 0;
             return true;
-        } else if(!typing && 0 != (keysPressed & 147472)) {
+        } else if(!typing && 0 != (keysPressed & KEYS_CONFIRM)) {
             for(int i = 0; i < lines.length; i++) {
                 lines[i] = "";
             }
@@ -2964,7 +2928,7 @@ class GameCanvas extends Canvas implements Runnable {
 		//放炸弹
 		if (mode == 1 && blastPhase == 0 && !eventPending) 
 		{	
-			if (0 != (keysPressed & 16384)) 
+			if (0 != (keysPressed & KEY_FIRE)) 
 			{
 				blastX = players[0].tileX;
 				blastY = players[0].tileY + 1;
@@ -2974,7 +2938,7 @@ class GameCanvas extends Canvas implements Runnable {
 				return false;
 			}
 		}	
-		if ((0x1002 & keyPressed) != 0) //向上
+		if ((KEYS_UP & keyPressed) != 0) //向上
 		{			
 			// Direction is latched only between steps, so a step always finishes before the player
 			// can turn.
@@ -2984,7 +2948,7 @@ class GameCanvas extends Canvas implements Runnable {
 				eventPending = true;
 			}
 		} 
-		else if ((0x2080 & keyPressed) != 0) //向下
+		else if ((KEYS_DOWN & keyPressed) != 0) //向下
 		{
 			if (!eventPending) 
 			{
@@ -2993,7 +2957,7 @@ class GameCanvas extends Canvas implements Runnable {
 				
 			}
 		} 
-		else if ((0x408 & keyPressed) != 0) //向左
+		else if ((KEYS_LEFT & keyPressed) != 0) //向左
 		{
 			if (!eventPending) 
 			{
@@ -3001,7 +2965,7 @@ class GameCanvas extends Canvas implements Runnable {
 				eventPending = true;
 			}
 		} 
-		else if ((0x820 & keyPressed) != 0) //向右
+		else if ((KEYS_RIGHT & keyPressed) != 0) //向右
 		{
 			if (!eventPending) {
 				players[0].facing = 1;
@@ -3746,7 +3710,7 @@ class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     // 确定键
-                    if (0 != (keysPressed & 0x24010)) {
+                    if (0 != (keysPressed & KEYS_CONFIRM)) {
                         screenState = 10;
                         // maxLevelA/B are raised only after the box is closed. Raising them
                         // earlier would make the level-up lines above, and the rewardCount
@@ -3766,12 +3730,12 @@ class GameCanvas extends Canvas implements Runnable {
                             / 2, panelWidth, panelHeight, 100, true);
                     // Updated on every frame of the grid, so the column moves as soon as a key is
                     // read.
-                    menuCol = wrapIndex(1032, 2080, menuCol, 15, true);
-                    if (0 != (keysPressed & 0x24010)) {
+                    menuCol = wrapIndex(KEYS_LEFT, KEYS_RIGHT, menuCol, 15, true);
+                    if (0 != (keysPressed & KEYS_CONFIRM)) {
                         useSelectedSlot(true);
                     }
                     // Closes the grid, returns to command state 1 and frees the grid's images.
-                    if (0 != (keysPressed & 0x1000000)) {
+                    if (0 != (keysPressed & KEY_SOFT2)) {
                         selectedIndex = 1;
                         clearImages(32, 13);
                         clearImages(46, 25);
@@ -4021,7 +3985,7 @@ class GameCanvas extends Canvas implements Runnable {
     public void checkMenuKey() {
         // Opening the menu resets the cursor to the first slot and closes any page, so each visit
         // starts on the slot row.
-        if (0!=(keysPressed&0x40000) && !paused) {
+        if (0!=(keysPressed&KEY_STAR) && !paused) {
             screenState=5;
             menuCursor=0;
             paused=true;
@@ -4137,23 +4101,23 @@ class GameCanvas extends Canvas implements Runnable {
     public void updateInput() {
         if (!menuOpen) {
             // Six cursor positions, one for each slot around the middle one in drawCardSlots.
-            menuCursor=wrapIndex(1032,2080,menuCursor,6,true);
+            menuCursor=wrapIndex(KEYS_LEFT,KEYS_RIGHT,menuCursor,6,true);
         } else {
             switch (menuCursor) {
                 case 0:
                     // Page 0 has two rows, music and sound, and steps with a different key pair
                     // from the other pages.
-                    menuCol=wrapIndex(4098,8320,menuCol,2,true);
+                    menuCol=wrapIndex(KEYS_UP,KEYS_DOWN,menuCol,2,true);
                     break;
                 case 2:
                     // 15 matches the 3 by 5 grid in drawUnitGrid and the length of handCards.
-                    menuCol=wrapIndex(1032,2080,menuCol,15,true);
+                    menuCol=wrapIndex(KEYS_LEFT,KEYS_RIGHT,menuCol,15,true);
                     break;
                 case 3:
                     // The status page can switch to the second side only while that side exists
                     // with life above zero.
                     if (playerCount==SIDE_COUNT&&players[1].life>0) {
-                        menuCol=wrapIndex(1032,2080,menuCol,2,true);
+                        menuCol=wrapIndex(KEYS_LEFT,KEYS_RIGHT,menuCol,2,true);
                     }
                     break;
                 case 4:
@@ -4166,11 +4130,11 @@ class GameCanvas extends Canvas implements Runnable {
         }
         // Cancel closes any open page except the save page, which only the 2000 ms wait in case 4
         // closes.
-        if (0!=(keysPressed&0x1000000) && menuCursor!=4) {
+        if (0!=(keysPressed&KEY_SOFT2) && menuCursor!=4) {
             dirty=true;
             menuOpen=false;
         }
-        if (0!=(keysPressed&0x24010)) {
+        if (0!=(keysPressed&KEYS_CONFIRM)) {
             if (!menuOpen) {
                 menuOpen=true;
                 // The spell page starts its highlight on row 4, the only row it acts on; the other
@@ -4233,7 +4197,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
         // Exit needs every page closed. It releases the same range that checkMenuKey loaded with
         // loadImages(46,25).
-        if (0!=(keysPressed&0x40000) && !menuOpen) {
+        if (0!=(keysPressed&KEY_STAR) && !menuOpen) {
             screenState=4;
             paused=false;
             calPlayerStats();
@@ -4765,15 +4729,15 @@ class GameCanvas extends Canvas implements Runnable {
      * step up cancel out. If max is not positive, value is returned unchanged. Example: max 5,
      * value 0, down with wrap gives 4.
      */
-    public int wrapIndex(int index0, int index1, int value, int max, boolean wrapAround) {
+    public int wrapIndex(int keysBack, int keysForward, int value, int max, boolean wrapAround) {
         if (0 < max) {
-            if (0 != (keysPressed & index0)) {
+            if (0 != (keysPressed & keysBack)) {
                 if (--value < 0) {
                     value = 0;
                     if (wrapAround) value = max - 1;
                 }
             }
-            if (0 != (keysPressed & index1)) {
+            if (0 != (keysPressed & keysForward)) {
                 if (++value > max - 1) {
                     value = max - 1;
                     if (wrapAround) value = 0;
