@@ -63,7 +63,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     private static final int BOARD_SIZE = 30;
     // 底部栏高度
-    private static final int CELL_SIZE = 22;
+    private static final int BAR_HEIGHT = 22;
     private static final int BASE_INDEX = 0;
     private static final int SIDE_COUNT = 2;
     private static final int SLOT_COUNT = 2;
@@ -170,12 +170,12 @@ class GameCanvas extends Canvas implements Runnable {
             68, 100};
 
     /**
-     * Parallel with LEVEL_IMAGE_SIZES: both hold five pairs and must stay the same length.
+     * Parallel with MAP_SIZES: both hold five pairs and must stay the same length.
      */
     private static final int[][] LEVEL_IMAGE_OFFSETS = {{104, 30}, {71, 18},
             {89, 15}, {203, 5}, {203, 5}};
 
-    private static final int[][] LEVEL_IMAGE_SIZES = {{30, 40}, {20, 20}, {40, 60}, {13, 11},
+    private static final int[][] MAP_SIZES = {{30, 40}, {20, 20}, {40, 60}, {13, 11},
             {13, 11}};
     private int[][] mapData;
     private int[][] board;
@@ -183,7 +183,7 @@ class GameCanvas extends Canvas implements Runnable {
     private static final String SAVE_RECORD_NAME = "savedata";
     private RecordStore recordStore = null;
     private Player musicPlayer = null;
-    private boolean firstLaunch = true;
+    private boolean running = true;
     // 游戏主线程
     private Thread gameThread;
     private int frameCounter = 0;
@@ -201,11 +201,11 @@ class GameCanvas extends Canvas implements Runnable {
     private int keyState;
     private int prevKeyState;
     private int keysPressed;
-    private int keyPressed;
-    private int battleState;
+    private int keysHeld;
+    private int repeatCounter;
     private int keysDown = 0;
-    private int cursor = 0;
-    private int actionBufferStart = 0;
+    private int latchedKey = 0;
+    private int releasedKey = 0;
     private Random generator = new Random();
     private Font font;
     private int lineHeight;
@@ -229,16 +229,16 @@ class GameCanvas extends Canvas implements Runnable {
     private boolean menuOpen;
     private int menuCursor;
     private int menuCol;
-    private int pendingCount = 0;
-    private int difficulty = 4;
+    private int loadingSteps = 0;
+    private int walkStep = 4;
     private Unit[] fighters = new Unit[2];
     private Monster[] players = new Monster[2];
-    private Slot[] enemies;
-    private Rect[] items;
+    private Slot[] walkers;
+    private Rect[] pickups;
     private Card[] handCards = new Card[15];
-    private int effectCount = 0;
-    private Segment[] enemies2 = new Segment[7];
-    private int enemyCount2 = 0;
+    private int handCardCount = 0;
+    private Segment[] spellStacks = new Segment[7];
+    private int spellStackCount = 0;
     private Card[] deckSlots = new Card[4];
     /**
      * Static, so it is shared by every GameCanvas instance rather than reset per canvas.
@@ -246,14 +246,14 @@ class GameCanvas extends Canvas implements Runnable {
     private static boolean timerRunning = false;
     private int blinkPhase = 0;
     private long blinkTime;
-    private boolean gameOver2 = false;
+    private boolean actorHidden = false;
     private int actorIndex = 0;
     private int animFrames = 5;
     private int animFrame;
     private int activeIndex;
     private int playerCount = 1;
     private int enemyCount = 0;
-    private int level2;
+    private int stepX;
     private int offsetY;
     private int[] heroX = new int[2];
     private int[] heroY = new int[2];
@@ -276,8 +276,8 @@ class GameCanvas extends Canvas implements Runnable {
     private onmyoji midlet;
     private static final int[][] PLAYER_IMAGE_OFFSETS = {
             {7, 10}, {32, 14}, {145, 26}};
-    private int spellChance = 30;
-    private int attackerIndex = 0;
+    private int encounterChance = 30;
+    private int encounterSteps = 0;
     // 剧情对话文本
     private static final String[] dialogues = {
             "\u80fd\u52a8\u4e86\u5417\uff1f\u4f60\u7684\u540d\u5b57@n\u662f\u5b89\u500d\u6cf0\u660e,@P\u6211\u662f\u4f60\u7684\u7236\u4eb2\u5b89\u500d\u6674\u660e",
@@ -321,24 +321,24 @@ class GameCanvas extends Canvas implements Runnable {
     private String[] messages = null;
     private String message = null;
     private int lastMenu = -1;
-    private int level;
+    private int scriptPos;
     private int lineIndex;
     private int charIndex;
     private int speakerIndex;
     private String[] lines = new String[2];
     private int endingVariant = 0;
-    private int itemIndex = 0;
-    private int[] expGained = new int[2];
-    private int[] levels = new int[2];
+    private int savedMap = 0;
+    private int[] cameraStart = new int[2];
+    private int[] startTile = new int[2];
     private int cameraX;
     private int cameraY;
-    private int enemyCount3 = 0;
-    private int itemCount = 0;
+    private int walkerCount = 0;
+    private int pickupCount = 0;
     private boolean eventPending = false;
     private int blastPhase = 0;
     private int blastX = -1;
     private int blastY = -1;
-    private int spanCount = 2;
+    private int blastRange = 2;
     private int maxLevelA = 1;
     private int maxLevelB = 1;
     private int rewardId;
@@ -349,8 +349,8 @@ class GameCanvas extends Canvas implements Runnable {
     private String[] tradeOptions = {"\u4e70\u4e1c\u897f", "\u5356\u4e1c\u897f", "\u79bb\u5f00"};
     private String[] mainMenuItems = {"\u7ee7\u7eed\u6e38\u620f", "\u65b0\u6e38\u620f", "\u56de\u4e3b\u83dc\u5355",
             "\u8bbe\u7f6e", "\u5e2e\u52a9", "\u9000\u51fa"};
-    public boolean gameOver = false;
-    public int menuIndex2;
+    public boolean gameMenuOpen = false;
+    public int gameMenuCursor;
     public int settingsIndex;
     public int helpIndex;
     public long menuStartTime;
@@ -361,15 +361,15 @@ class GameCanvas extends Canvas implements Runnable {
     private int[] switchActive = {1, 1, 1};
     private boolean dirty = true;
     private int lastPlayerX = 0;
-    private int idleTicks = 0;
-    private int animFrame3 = 0;
+    private int lastPlayerY = 0;
+    private int walkFrame = 0;
     private boolean isPaused = false;
     private int effectX;
     private int effectY;
     private boolean attacking = false;
     private int targetIndex = -1;
     int repaintCounter = 0;
-    public int charIndex2 = 0;
+    public int pauseCursor = 0;
     public boolean hidden = false;
     public long hideTime;
     private static final String[] pauseMenuItems = {"\u7ee7\u7eed\u6e38\u620f", "\u9000\u51fa"};
@@ -378,13 +378,13 @@ class GameCanvas extends Canvas implements Runnable {
      * means any), [3..4] tileX range, [5..6] tileY range, [7] new facing, [8..9] start tileX and
      * tileY, [10..11] camera start.
      */
-    private static final int[][] actionTable = {
+    private static final int[][] eventZones = {
             {0, 2, 1, 38, 38, 11, 11, 1, 1, 14, 0, 7},
             {2, 0, 2, 0, 0, 12, 16, 2, 37, 11, 28, 10},
             {2, 1, 3, 40, 40, 4, 4, 2, 1, 4, 0, 2},
             {1, 2, -1, 19, 19, 14, 14, 0, 40, 5, 35, 0}};
 
-    private int[] hitCounts = new int[4];
+    private int[] blastReach = new int[4];
     private int[][] sizeCache = new int[2][220];
 
     /**
@@ -458,9 +458,9 @@ class GameCanvas extends Canvas implements Runnable {
     public void initScreen() {
         timeOffset = java.lang.System.currentTimeMillis(); // 记录开始时间
         mapWidth = screenWidth;
-        // Leaves CELL_SIZE pixels for the bottom bar: 208 - 22 = 186. mapImage below is still
+        // Leaves BAR_HEIGHT pixels for the bottom bar: 208 - 22 = 186. mapImage below is still
         // allocated at the full screen height.
-        mapHeight = screenHeight - CELL_SIZE;
+        mapHeight = screenHeight - BAR_HEIGHT;
         // The arguments 0, 0, 0 are FACE_SYSTEM, STYLE_PLAIN and SIZE_MEDIUM.
         font = Font.getFont(0, 0, 0);
         lineHeight = font.getHeight();
@@ -474,15 +474,15 @@ class GameCanvas extends Canvas implements Runnable {
         } catch (Exception ex) {
         }
         screenState = -2;
-        difficulty = 4;
-        // loading is cleared only after the buffers, font metrics, screenState and difficulty are
+        walkStep = 4;
+        // loading is cleared only after the buffers, font metrics, screenState and walkStep are
         // all set.
         loading = false;
     }
 
     public void run() {
-        // The loop lasts until exitGame clears firstLaunch; only then is the midlet quit.
-        while (firstLaunch) {
+        // The loop lasts until exitGame clears running; only then is the midlet quit.
+        while (running) {
             if (loading) {
                 initScreen();
             } else {
@@ -494,7 +494,7 @@ class GameCanvas extends Canvas implements Runnable {
                 // handles this frame's keys.
                 if (hidden) {
                     updatePaused();
-                } else if (gameOver) {
+                } else if (gameMenuOpen) {
                     updateMenu();
                 } else {
                     update();
@@ -521,12 +521,12 @@ class GameCanvas extends Canvas implements Runnable {
 
     public void updatePaused() {
         if (hidden) {
-            charIndex2 = wrapIndex(KEY_UP, KEY_DOWN, charIndex2, 2, true);
+            pauseCursor = wrapIndex(KEY_UP, KEY_DOWN, pauseCursor, 2, true);
             // confirm keys
             if (0 != (keysPressed & KEYS_CONFIRM)) {
                 // Entry 0 resumes; music is restarted only if track 0 was current, since pauseGame
                 // stopped it.
-                if (charIndex2 == 0) {
+                if (pauseCursor == 0) {
                     if (currentTrack == 0) {
                         setMusic(currentTrack);
                     }
@@ -548,7 +548,7 @@ class GameCanvas extends Canvas implements Runnable {
             clearInput();
         }
         // shift the time base so that the paused time does not count
-        if (!hidden && !gameOver) {
+        if (!hidden && !gameMenuOpen) {
             // Example: hideTime 5000 and currentTime 8000 add 3000 to timeOffset, so currentTime
             // reads 5000 again. While the in-game menu is open this is skipped, and the menu's own
             // shift covers the pause.
@@ -559,18 +559,18 @@ class GameCanvas extends Canvas implements Runnable {
 
     public void drawPause() {
         if (hidden) {
-            drawMenu2(pauseMenuItems, charIndex2);
+            drawMenu2(pauseMenuItems, pauseCursor);
         }
     }
 
     public void updateMenu() {
-        if (gameOver) {
+        if (gameMenuOpen) {
             if (subMenu == 0) {
-                menuIndex2 = wrapIndex(KEY_UP, KEY_DOWN, menuIndex2, 6, true);
+                gameMenuCursor = wrapIndex(KEY_UP, KEY_DOWN, gameMenuCursor, 6, true);
                 if (0 != (keysPressed & KEYS_CONFIRM)) {
-                    if (menuIndex2 == 0) {
-                        gameOver = false;
-                    } else if (menuIndex2 == 1) {
+                    if (gameMenuCursor == 0) {
+                        gameMenuOpen = false;
+                    } else if (gameMenuCursor == 1) {
                         // New game: free slots 134..136 first, then load the shared slots and
                         // player group 0; loadSpriteGroup(0) also frees groups 1 and 2.
                         clearImages(134, 3);
@@ -587,27 +587,27 @@ class GameCanvas extends Canvas implements Runnable {
                         screenState = 2;
                         mode = 0;
 
-                        pendingCount = 0;
+                        loadingSteps = 0;
                         setMusic(0);
-                        gameOver = false;
-                    } else if (menuIndex2 == 2) {
+                        gameMenuOpen = false;
+                    } else if (gameMenuCursor == 2) {
                         stopMusic();
 
                         screenState = 0;
-                        gameOver = false;
-                    } else if (menuIndex2 == 3) {
+                        gameMenuOpen = false;
+                    } else if (gameMenuCursor == 3) {
                         subMenu = 1;
                         settingsIndex = 0;
-                    } else if (menuIndex2 == 4) {
+                    } else if (gameMenuCursor == 4) {
                         subMenu = 2;
                         helpIndex = 0;
-                    } else if (menuIndex2 == 5) {
+                    } else if (gameMenuCursor == 5) {
                         exitGame();
                     }
                 }
                 // Back closes the menu and resumes play.
                 if (0 != (keysPressed & KEY_SOFT2)) {
-                    gameOver = false;
+                    gameMenuOpen = false;
                 }
             } else if (subMenu == 1) {
                 settingsIndex = wrapIndex(KEY_UP, KEY_DOWN, settingsIndex, 2, true);
@@ -651,7 +651,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
 
         // shift the time base so that the time spent in the menu does not count
-        if (!gameOver) {
+        if (!gameMenuOpen) {
             // Example: menu opened at 10000 and closed at 14000 adds 4000 to timeOffset, so play
             // resumes at 10000.
             timeOffset += currentTime - menuStartTime;
@@ -660,9 +660,9 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawMenu() {
-        if (gameOver) {
+        if (gameMenuOpen) {
             if (subMenu == 0) {
-                drawMenu2(mainMenuItems, menuIndex2);
+                drawMenu2(mainMenuItems, gameMenuCursor);
             } else if (subMenu == 1) {
                 drawBorders(0);
                 setColor(graphics, 0);
@@ -743,8 +743,8 @@ class GameCanvas extends Canvas implements Runnable {
      * Opens the in-game menu on entry 0; menuStartTime is where the time shift is measured from.
      */
     public void openMenu() {
-        gameOver = true;
-        menuIndex2 = 0;
+        gameMenuOpen = true;
+        gameMenuCursor = 0;
         menuStartTime = currentTime;
 
         subMenu = 0;
@@ -761,7 +761,7 @@ class GameCanvas extends Canvas implements Runnable {
             hideTime = currentTime;
         }
         hidden = true;
-        charIndex2 = 0;
+        pauseCursor = 0;
 
         stopMusic();
     }
@@ -778,44 +778,44 @@ class GameCanvas extends Canvas implements Runnable {
      */
     public void exitGame() {
         stopMusic();
-        firstLaunch = false;
+        running = false;
     }
 
     public void clearInput() {
         keyState = 0;
         prevKeyState = 0;
         keysPressed = 0;
-        keyPressed = 0;
-        cursor = 0;
-        actionBufferStart = 0;
+        keysHeld = 0;
+        latchedKey = 0;
+        releasedKey = 0;
     }
 
     /**
-     * Runs once per frame: keyState takes the latched cursor bits, keysPressed the bits new since
-     * the last poll, and keyPressed adds the keys held.
+     * Runs once per frame: keyState takes the latchedKey bits, keysPressed the bits new since
+     * the last poll, and keysHeld adds the keys held.
      */
     public void pollInput() {
-        keyState = cursor;
+        keyState = latchedKey;
 
         // The latch is cleared only after copying it and only when all its keys were released, so
         // a press and release between two polls still counts for one frame.
-        if (cursor == actionBufferStart)
-            cursor = 0;
+        if (latchedKey == releasedKey)
+            latchedKey = 0;
 
-        actionBufferStart = 0;
+        releasedKey = 0;
         keysPressed = keyState & ~prevKeyState;
 
         if (keyState == 0 || keyState != prevKeyState) {
-            battleState = 0;
-            keyPressed = keyState;
-        } else if (++battleState > 0) {
-            battleState--;
-            keyPressed = keyState;
+            repeatCounter = 0;
+            keysHeld = keyState;
+        } else if (++repeatCounter > 0) {
+            repeatCounter--;
+            keysHeld = keyState;
         } else {
-            keyPressed = 0;
+            keysHeld = 0;
         }
 
-        keyPressed |= keysPressed;
+        keysHeld |= keysPressed;
         prevKeyState = keyState;
     }
 
@@ -1064,15 +1064,15 @@ class GameCanvas extends Canvas implements Runnable {
      * Maps 0..2 also get board from map_Enable<n>.bin; maps 3 and 4 set board to null.
      */
     public void loadMap(int mapIndex) {
-        mapData = new int[LEVEL_IMAGE_SIZES[mapIndex][0]][LEVEL_IMAGE_SIZES[mapIndex][1]];
+        mapData = new int[MAP_SIZES[mapIndex][0]][MAP_SIZES[mapIndex][1]];
 
         DataInputStream dataInputStream = null;
 
         try {
             dataInputStream = new DataInputStream(getClass().getResourceAsStream("/res/map" + mapIndex + ".bin"));
 
-            for (int x = 0; x < LEVEL_IMAGE_SIZES[mapIndex][0]; x++) {
-                for (int y = 0; y < LEVEL_IMAGE_SIZES[mapIndex][1]; y++) {
+            for (int x = 0; x < MAP_SIZES[mapIndex][0]; x++) {
+                for (int y = 0; y < MAP_SIZES[mapIndex][1]; y++) {
                     short sx = dataInputStream.readShort();
                     // readShort is big-endian and signed; the mask keeps the 0..65535 value.
                     mapData[x][y] = sx & 0xffff;
@@ -1085,15 +1085,15 @@ class GameCanvas extends Canvas implements Runnable {
 
         // board uses the same size and x-then-y order as mapData.
         if (mapIndex < 3) {
-            board = new int[LEVEL_IMAGE_SIZES[mapIndex][0]][LEVEL_IMAGE_SIZES[mapIndex][1]];
+            board = new int[MAP_SIZES[mapIndex][0]][MAP_SIZES[mapIndex][1]];
 
             dataInputStream = null;
 
             try {
                 dataInputStream = new DataInputStream(getClass().getResourceAsStream("/res/map_Enable" + mapIndex + ".bin"));
 
-                for (int x = 0; x < LEVEL_IMAGE_SIZES[mapIndex][0]; x++) {
-                    for (int y = 0; y < LEVEL_IMAGE_SIZES[mapIndex][1]; y++) {
+                for (int x = 0; x < MAP_SIZES[mapIndex][0]; x++) {
+                    for (int y = 0; y < MAP_SIZES[mapIndex][1]; y++) {
                         short sx = dataInputStream.readShort();
                         board[x][y] = sx & 0xffff;
                     }
@@ -1137,7 +1137,7 @@ class GameCanvas extends Canvas implements Runnable {
                 screenState = 1;
                 lastMenu = -1;
                 loadGame(false);
-                if (itemIndex == 1) {
+                if (savedMap == 1) {
                     menuCursor = 1;
                 } else {
                     menuCursor = 0;
@@ -1148,9 +1148,9 @@ class GameCanvas extends Canvas implements Runnable {
                 if (0 != (keysPressed & KEYS_UP)) {
                     if (menuCursor > 0) {
                         menuCursor--;
-                        // Entry 1 is skipped while itemIndex is 0, in both directions. Wrapping
+                        // Entry 1 is skipped while savedMap is 0, in both directions. Wrapping
                         // goes between 0 and 5, so it never lands on 1.
-                        if (menuCursor == 1 && itemIndex == 0) {
+                        if (menuCursor == 1 && savedMap == 0) {
                             menuCursor--;
                         }
                     } else {
@@ -1160,7 +1160,7 @@ class GameCanvas extends Canvas implements Runnable {
                 if (0 != (keysPressed & KEYS_DOWN)) {
                     if (menuCursor < 5) {
                         menuCursor++;
-                        if (menuCursor == 1 && itemIndex == 0) {
+                        if (menuCursor == 1 && savedMap == 0) {
                             menuCursor++;
                         }
                     } else {
@@ -1171,10 +1171,10 @@ class GameCanvas extends Canvas implements Runnable {
                     if (menuCursor == 0) {
                         screenState = 2;
                         mode = 0;
-                        pendingCount = 0;
-                    } else if (menuCursor == 1 && itemIndex == 1) {
+                        loadingSteps = 0;
+                    } else if (menuCursor == 1 && savedMap == 1) {
                         screenState = 2;
-                        pendingCount = 0;
+                        loadingSteps = 0;
                     } else if (menuCursor == 2) {
                         screenState = 6000;
                         menuCol = 0;
@@ -1197,9 +1197,9 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
             case 2:
                 // Runs 14 frames, each with pause(50), before acting on the title choice.
-                if (pendingCount < 14) {
+                if (loadingSteps < 14) {
                     pause(50);
-                    pendingCount++;
+                    loadingSteps++;
                     clearImages(138, 4);
                     break;
                 }
@@ -1212,7 +1212,7 @@ class GameCanvas extends Canvas implements Runnable {
                 } else if (menuCursor == 1) {
                     loadGame(true);
                 }
-                pendingCount = 0;
+                loadingSteps = 0;
                 break;
             case 3:
                 if (stepScript()) {
@@ -1238,7 +1238,7 @@ class GameCanvas extends Canvas implements Runnable {
 
                 // Triggers may already have moved screenState to 8 or 12 this frame. The menu key
                 // opens the menu only if still on the field.
-                if (!gameOver && screenState == 4 && 0 != (keysPressed & KEY_SOFT1)) {
+                if (!gameMenuOpen && screenState == 4 && 0 != (keysPressed & KEY_SOFT1)) {
                     openMenu();
                     break;
                 }
@@ -1477,7 +1477,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 effectX = boardX[targetIndex] - 30;
                                 effectY = boardY[targetIndex] + 30;
                                 selectedIndex = 10;
-                                gameOver2 = false;
+                                actorHidden = false;
                                 break;
                             }
                             selectedIndex = 3;
@@ -1754,16 +1754,16 @@ class GameCanvas extends Canvas implements Runnable {
                     case 7:
                         cursorIndex = wrapIndex(KEYS_LEFT, KEYS_RIGHT, cursorIndex, 15, true);
                         if (0 != (keysPressed & KEYS_CONFIRM)) {
-                            // Rows below effectCount sell handCards entries, and the next
-                            // enemyCount2 rows sell enemies2 entries. Each sale refunds half the
+                            // Rows below handCardCount sell handCards entries, and the next
+                            // spellStackCount rows sell spellStacks entries. Each sale refunds half the
                             // value, rounded down (price 7 gives 3). Any row past both lists
                             // does nothing.
-                            if (cursorIndex < effectCount) {
+                            if (cursorIndex < handCardCount) {
                                 players[0].money += handCards[cursorIndex].price / 2;
                                 removeCard(cursorIndex);
-                            } else if (effectCount <= cursorIndex && cursorIndex < effectCount + enemyCount2) {
-                                players[0].money += enemies2[cursorIndex - effectCount].price / 2;
-                                consumeSpell(enemies2[cursorIndex - effectCount].index);
+                            } else if (handCardCount <= cursorIndex && cursorIndex < handCardCount + spellStackCount) {
+                                players[0].money += spellStacks[cursorIndex - handCardCount].price / 2;
+                                consumeSpell(spellStacks[cursorIndex - handCardCount].index);
                             }
                         }
                         if (0 != (keysPressed & KEY_SOFT2)) {
@@ -1851,20 +1851,20 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     public void checkTriggers() {
-        // A random encounter needs all of these: mode 2, attackerIndex of at least 15 (values
+        // A random encounter needs all of these: mode 2, encounterSteps of at least 15 (values
         // above 15 are cleared just after this test), and a zero board cell more than 2 cells from
         // each edge. On map 2 the sizes 0x3c = 60 and 0x28 = 40 allow tileX 3..56 and tileY 3..36.
-        if (mode == 2 && !eventPending && attackerIndex / 15 != 0 && players[0].tileX > 2 && players[0].tileX < LEVEL_IMAGE_SIZES[mode][1] - 3 && players[0].tileY > 2 && players[0].tileY < LEVEL_IMAGE_SIZES[mode][0] - 3 && board[players[0].tileY][players[0].tileX] == 0) {
-            // The roll must exceed spellChance. Each encounter raises spellChance by 5 and it
+        if (mode == 2 && !eventPending && encounterSteps / 15 != 0 && players[0].tileX > 2 && players[0].tileX < MAP_SIZES[mode][1] - 3 && players[0].tileY > 2 && players[0].tileY < MAP_SIZES[mode][0] - 3 && board[players[0].tileY][players[0].tileX] == 0) {
+            // The roll must exceed encounterChance. Each encounter raises encounterChance by 5 and it
             // drops back once it reaches 60, giving 30, 35, ..., 55, then 30 again.
-            boolean encounter = screenState == 4 && randomInt(100) > spellChance;
+            boolean encounter = screenState == 4 && randomInt(100) > encounterChance;
 
             if (encounter) {
-                spellChance += 5;
-                if (spellChance >= 60) {
-                    spellChance = 30;
+                encounterChance += 5;
+                if (encounterChance >= 60) {
+                    encounterChance = 30;
                 }
-                attackerIndex = 0;
+                encounterSteps = 0;
                 screenState = 8;
 
                 scriptVars[0] = randomInt(2) + 1;
@@ -1872,8 +1872,8 @@ class GameCanvas extends Canvas implements Runnable {
                 scriptVars[1] = randomInt(2) % 2 == 1 ? -1 : 1;
             }
         }
-        if (attackerIndex > 15) {
-            attackerIndex = 0;
+        if (encounterSteps > 15) {
+            encounterSteps = 0;
         }
         if (mode != 1 && !eventPending && screenState == 4) {
             // Healing starts if either player is below constitution * 2 and player 0 stands inside this
@@ -1968,7 +1968,7 @@ class GameCanvas extends Canvas implements Runnable {
         messages = null;
         message = null;
         lastMenu = scene;
-        level = sceneStarts[scene];
+        scriptPos = sceneStarts[scene];
         lineIndex = 0;
         charIndex = 0;
         speakerIndex = 0;
@@ -1983,26 +1983,26 @@ class GameCanvas extends Canvas implements Runnable {
      */
     public boolean stepScript()
     {
-        // Codes not handled here leave level unchanged, so every code placed in scriptData needs
+        // Codes not handled here leave scriptPos unchanged, so every code placed in scriptData needs
         // a case.
-        switch(scriptData[level])
+        switch(scriptData[scriptPos])
         {
         case 1000: 
-            level++;
+            scriptPos++;
             break;
 
         case 1002: 
             players[0].facing = 0;
-            level++;
+            scriptPos++;
             break;
 
         case 2000: 
-            // Layout is [2000, speaker, string index]. level advances only after typeDialogueLine
+            // Layout is [2000, speaker, string index]. scriptPos advances only after typeDialogueLine
             // reports the text done and acknowledged, so this instruction repeats on every call
             // until then.
-            speakerIndex = scriptData[level + 1];
-            if(typeDialogueLine(dialogues[scriptData[level + 2]]))
-                level += 3;
+            speakerIndex = scriptData[scriptPos + 1];
+            if(typeDialogueLine(dialogues[scriptData[scriptPos + 2]]))
+                scriptPos += 3;
             break;
 
         case 2001: 
@@ -2011,50 +2011,50 @@ class GameCanvas extends Canvas implements Runnable {
             // the menu width.
             if(messages == null)
             {
-                messages = new String[scriptData[level + 1]];
-                for(int i = 0; i < scriptData[level + 1]; i++)
-                    messages[i] = dialogues[scriptData[level + 2 + i]];
+                messages = new String[scriptData[scriptPos + 1]];
+                for(int i = 0; i < scriptData[scriptPos + 1]; i++)
+                    messages[i] = dialogues[scriptData[scriptPos + 2 + i]];
 
                 if(lastMenu == 11)
                     message = dialogues[27];
                 else
-                    message = dialogues[scriptData[level + 2]];
+                    message = dialogues[scriptData[scriptPos + 2]];
             } else
             if(0 != keysPressed)
-                level += scriptData[level + 1] + 2;
+                scriptPos += scriptData[scriptPos + 1] + 2;
             break;
 
         case 3000: 
-            endingVariant = scriptData[level + 1];
-            level += 2;
+            endingVariant = scriptData[scriptPos + 1];
+            scriptPos += 2;
             break;
 
         case 4000: 
-            nextState = scriptData[level + 1];
-            level += 2;
+            nextState = scriptData[scriptPos + 1];
+            scriptPos += 2;
             break;
 
         case 5000: 
-            scriptVars[0] = scriptData[level + 1];
-            scriptVars[1] = scriptData[level + 2];
-            level += 3;
+            scriptVars[0] = scriptData[scriptPos + 1];
+            scriptVars[1] = scriptData[scriptPos + 2];
+            scriptPos += 3;
             break;
 
         case 6000: 
-            playerCount = scriptData[level + 1];
-            level += 2;
+            playerCount = scriptData[scriptPos + 1];
+            scriptPos += 2;
             break;
 
         case 7000: 
             // Resets life to constitution * 2, the same rule resetGame uses.
             players[1].life = players[1].constitution * 2;
             players[0].life = players[0].constitution * 2;
-            level++;
+            scriptPos++;
             break;
 
         case 7001: 
-            players[0].money = players[0].money + scriptData[level + 1];
-            level += 2;
+            players[0].money = players[0].money + scriptData[scriptPos + 1];
+            scriptPos += 2;
             break;
 
         case 65504: 
@@ -2117,7 +2117,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     public void drawDialogue()
     {
-        if(lastMenu != -1 && scriptData[level] == 2000)
+        if(lastMenu != -1 && scriptData[scriptPos] == 2000)
         {
             int x = 0;
             int y = screenHeight - 6 - lineHeight * 2;
@@ -2136,7 +2136,7 @@ class GameCanvas extends Canvas implements Runnable {
                 graphics.drawString(characterNames[speakerIndex], x + 3, y - 6 - lineHeight + 3, 0);
             }
         }
-        if(lastMenu != -1 && scriptData[level] == 2001 && messages != null && message != null)
+        if(lastMenu != -1 && scriptData[scriptPos] == 2001 && messages != null && message != null)
             drawMenu(messages, getStringWidth(message));
     }
 
@@ -2228,7 +2228,7 @@ class GameCanvas extends Canvas implements Runnable {
             for(int j = 0; j < 3; j++)
                 setting[j] = numbers[j];
 
-            // The stored game, including the itemIndex flag at index 3, is read back and only the
+            // The stored game, including the savedMap flag at index 3, is read back and only the
             // three header values are replaced.
             loadFromRecordStore(numbers, numbers.length);
             for(int j = 0; j < 3; j++)
@@ -2237,13 +2237,13 @@ class GameCanvas extends Canvas implements Runnable {
             saveToRecordStore(numbers, numbers.length);
             return;
         }
-        itemIndex = 0;
+        savedMap = 0;
         if(saveMap)
         {
-            itemIndex = 1;
-            // The field order must match loadGame exactly. The size is 46 + effectCount + 2 *
-            // enemyCount2, at most 46 + 15 + 14 = 75, which fits in the 100 ints.
-            numbers[i++] = itemIndex;
+            savedMap = 1;
+            // The field order must match loadGame exactly. The size is 46 + handCardCount + 2 *
+            // spellStackCount, at most 46 + 15 + 14 = 75, which fits in the 100 ints.
+            numbers[i++] = savedMap;
             numbers[i++] = mode;
             numbers[i++] = endingVariant;
             numbers[i++] = cameraX;
@@ -2271,15 +2271,15 @@ class GameCanvas extends Canvas implements Runnable {
                 numbers[i++] = players[j].tileY;
             }
 
-            numbers[i++] = effectCount;
-            numbers[i++] = enemyCount2;
-            for(int j = 0; j < effectCount; j++)
+            numbers[i++] = handCardCount;
+            numbers[i++] = spellStackCount;
+            for(int j = 0; j < handCardCount; j++)
                 numbers[i++] = handCards[j].index;
 
-            for(int j = 0; j < enemyCount2; j++)
+            for(int j = 0; j < spellStackCount; j++)
             {
-                numbers[i++] = enemies2[j].index;
-                numbers[i++] = enemies2[j].count;
+                numbers[i++] = spellStacks[j].index;
+                numbers[i++] = spellStacks[j].count;
             }
 
             for(int j = 0; j < 4; j++)
@@ -2287,7 +2287,7 @@ class GameCanvas extends Canvas implements Runnable {
 
         } else
         {
-            numbers[i++] = itemIndex;
+            numbers[i++] = savedMap;
         }
         saveToRecordStore(numbers, numbers.length);
     }
@@ -2303,7 +2303,7 @@ class GameCanvas extends Canvas implements Runnable {
         // Any value other than 2 counts as on.
         musicOn = numbers[i++] != 2 ? true : false;
         soundOn = numbers[i++] != 2 ? true : false;
-        itemIndex = numbers[i++];
+        savedMap = numbers[i++];
         if(!loadMap)
             return;
         mode = numbers[i++];
@@ -2332,15 +2332,15 @@ class GameCanvas extends Canvas implements Runnable {
             players[j].tileY = numbers[i++];
         }
 
-        effectCount = numbers[i++];
-        enemyCount2 = numbers[i++];
-        for(int j = 0; j < effectCount; j++)
+        handCardCount = numbers[i++];
+        spellStackCount = numbers[i++];
+        for(int j = 0; j < handCardCount; j++)
             handCards[j] = new Card(numbers[i++], EQUIPMENT_TABLE);
 
-        for(int j = 0; j < enemyCount2; j++)
+        for(int j = 0; j < spellStackCount; j++)
         {
-            enemies2[j] = new Segment(numbers[i++], ITEM_PRICE_TABLE);
-            enemies2[j].count = numbers[i++];
+            spellStacks[j] = new Segment(numbers[i++], ITEM_PRICE_TABLE);
+            spellStacks[j].count = numbers[i++];
         }
 
         for(int j = 0; j < 4; j++)
@@ -2371,8 +2371,8 @@ class GameCanvas extends Canvas implements Runnable {
             viewRows = mapHeight / 16 + (mapHeight % 16 != 0 ? 1 : 0);
         }
         screenState = 4;
-        attackerIndex = 0;
-        difficulty = 4;
+        encounterSteps = 0;
+        walkStep = 4;
         dirty = true;
         paused = false;
     }
@@ -2382,8 +2382,8 @@ class GameCanvas extends Canvas implements Runnable {
         playerCount = 1;
         loadSpriteGroup(1);
         endingVariant = 0;
-        effectCount = 0;
-        enemyCount2 = 0;
+        handCardCount = 0;
+        spellStackCount = 0;
         deckSlots[0] = new Card(4, EQUIPMENT_TABLE);
         deckSlots[1] = new Card(12, EQUIPMENT_TABLE);
         deckSlots[2] = new Card(0, EQUIPMENT_TABLE);
@@ -2401,10 +2401,10 @@ class GameCanvas extends Canvas implements Runnable {
         }
 
         calPlayerStats();
-        expGained[0] = 25;
-        expGained[1] = 0;
-        levels[0] = 29;
-        levels[1] = 6;
+        cameraStart[0] = 25;
+        cameraStart[1] = 0;
+        startTile[0] = 29;
+        startTile[1] = 6;
         players[0].facing = 3;
         players[0].money = 300;
         for(int i = 0; i < 5; i++)
@@ -2418,16 +2418,16 @@ class GameCanvas extends Canvas implements Runnable {
 
     public void startStage()
     {
-        players[0].tileX = levels[0];
-        players[0].tileY = levels[1];
+        players[0].tileX = startTile[0];
+        players[0].tileY = startTile[1];
         players[0].pixelX = players[0].tileX * 16;
         players[0].pixelY = players[0].tileY * 16;
-        cameraX = expGained[0];
-        cameraY = expGained[1];
+        cameraX = cameraStart[0];
+        cameraY = cameraStart[1];
         loadMap(mode);
         loadTextGroup(mode);
         screenState = 4;
-        attackerIndex = 0;
+        encounterSteps = 0;
         dirty = true;
         paused = false;
         if(mode != 1)
@@ -2441,7 +2441,7 @@ class GameCanvas extends Canvas implements Runnable {
             viewCols = screenWidth / 16 + (screenWidth % 16 != 0 ? 1 : 0);
             viewRows = screenHeight / 16 + (screenHeight % 16 != 0 ? 1 : 0);
             buildLevel();
-            spanCount = 2;
+            blastRange = 2;
             blastPhase = 0;
             loadScene(2);
         }
@@ -2452,38 +2452,38 @@ class GameCanvas extends Canvas implements Runnable {
     public void checkEventZones()
     {
         boolean triggered = false;
-        for(int i = 0; i < actionTable.length; i++)
+        for(int i = 0; i < eventZones.length; i++)
         {
             // Row layout: [0] current mode, [1] target mode, [2] required facing (negative means
             // any), [3..4] tileX range, [5..6] tileY range, [7] new facing, [8..9] start tileX and
             // tileY, [10..11] camera start. && binds tighter than ||, so the facing test applies
             // only when [2] is non-negative.
-            if(mode != actionTable[i][0] || players[0].facing != actionTable[i][2] && actionTable[i][2] >= 0 || players[0].tileX < actionTable[i][3] || players[0].tileX > actionTable[i][4] || players[0].tileY < actionTable[i][5] || players[0].tileY > actionTable[i][6])
+            if(mode != eventZones[i][0] || players[0].facing != eventZones[i][2] && eventZones[i][2] >= 0 || players[0].tileX < eventZones[i][3] || players[0].tileX > eventZones[i][4] || players[0].tileY < eventZones[i][5] || players[0].tileY > eventZones[i][6])
                 continue;
             // A zone from mode 2 to mode 1 only works once endingVariant is 1. Before that it
             // still ends the search without any transition.
-            if(mode != 2 || actionTable[i][1] != 1 || endingVariant == 1)
+            if(mode != 2 || eventZones[i][1] != 1 || endingVariant == 1)
             {
                 // Leaving mode 1 for mode 2 while endingVariant is 1 advances it to 2, resets
-                // difficulty to 4 and switches the music.
-                if(mode == 1 && actionTable[i][1] == 2 && endingVariant == 1)
+                // walkStep to 4 and switches the music.
+                if(mode == 1 && eventZones[i][1] == 2 && endingVariant == 1)
                 {
                     endingVariant = 2;
-                    difficulty = 4;
+                    walkStep = 4;
                     stopMusic();
                     setMusic(0);
                 }
-                if(mode == 2 && actionTable[i][1] == 1)
+                if(mode == 2 && eventZones[i][1] == 1)
                 {
                     stopMusic();
                     setMusic(1);
                 }
-                mode = actionTable[i][1];
-                players[0].facing = actionTable[i][7];
-                expGained[0] = actionTable[i][10];
-                expGained[1] = actionTable[i][11];
-                levels[0] = actionTable[i][8];
-                levels[1] = actionTable[i][9];
+                mode = eventZones[i][1];
+                players[0].facing = eventZones[i][7];
+                cameraStart[0] = eventZones[i][10];
+                cameraStart[1] = eventZones[i][11];
+                startTile[0] = eventZones[i][8];
+                startTile[1] = eventZones[i][9];
                 triggered = true;
             }
             // only the first matching zone is considered
@@ -2493,74 +2493,74 @@ class GameCanvas extends Canvas implements Runnable {
         if(triggered)
         {
             screenState = 7;
-            spellChance = 30;
+            encounterChance = 30;
         }
     }
 
     public void buildLevel()
     {
-        enemyCount3 = 0;
-        itemCount = 0;
-        enemies = new Slot[10];
-        items = new Rect[5];
+        walkerCount = 0;
+        pickupCount = 0;
+        walkers = new Slot[10];
+        pickups = new Rect[5];
         // i runs over rows and j over columns, so a cell is compared with tileY as its row and
-        // tileX as its column. board must be at least LEVEL_IMAGE_SIZES[mode] in both dimensions.
-        for(int i = 0; i < LEVEL_IMAGE_SIZES[mode][0]; i++)
+        // tileX as its column. board must be at least MAP_SIZES[mode] in both dimensions.
+        for(int i = 0; i < MAP_SIZES[mode][0]; i++)
         {
-            for(int j = 0; j < LEVEL_IMAGE_SIZES[mode][1]; j++)
-                if(board[i][j] == 0 && (Math.abs(i - players[0].tileY) > 3 || Math.abs(j - players[0].tileX) > 3) && enemyCount3 < enemies.length)
+            for(int j = 0; j < MAP_SIZES[mode][1]; j++)
+                if(board[i][j] == 0 && (Math.abs(i - players[0].tileY) > 3 || Math.abs(j - players[0].tileX) > 3) && walkerCount < walkers.length)
                 {
-                    enemies[enemyCount3] = new Slot();
-                    enemies[enemyCount3].tileX = j;
-                    enemies[enemyCount3].tileY = i;
-                    enemies[enemyCount3].alive = true;
+                    walkers[walkerCount] = new Slot();
+                    walkers[walkerCount].tileX = j;
+                    walkers[walkerCount].tileY = i;
+                    walkers[walkerCount].alive = true;
                     // dir cycles 0, 1, 2, 3 in placement order.
-                    enemies[enemyCount3].dir = enemyCount3 % 4;
-                    enemies[enemyCount3].pixelX = enemies[enemyCount3].tileX * 16;
-                    enemies[enemyCount3].pixelY = enemies[enemyCount3].tileY * 16;
-                    enemyCount3++;
+                    walkers[walkerCount].dir = walkerCount % 4;
+                    walkers[walkerCount].pixelX = walkers[walkerCount].tileX * 16;
+                    walkers[walkerCount].pixelY = walkers[walkerCount].tileY * 16;
+                    walkerCount++;
                     // After each placement the scan jumps ahead a row and a random number of
-                    // columns to spread enemies out. The row jump takes effect for the rest of the
+                    // columns to spread walkers out. The row jump takes effect for the rest of the
                     // current column pass.
-                    if(i < LEVEL_IMAGE_SIZES[mode][0] - 2)
+                    if(i < MAP_SIZES[mode][0] - 2)
                         i++;
-                    if(j < LEVEL_IMAGE_SIZES[mode][1] - 4)
+                    if(j < MAP_SIZES[mode][1] - 4)
                         j += randomInt(4);
                 } else
-                if(board[i][j] > 0 && itemCount < items.length && j * i > 50 && j != actionTable[mode][0] && i != actionTable[mode][1])
+                if(board[i][j] > 0 && pickupCount < pickups.length && j * i > 50 && j != eventZones[mode][0] && i != eventZones[mode][1])
                 {
-                    items[itemCount] = new Rect();
-                    items[itemCount].x = j;
-                    items[itemCount].y = i;
-                    items[itemCount].state = 0;
+                    pickups[pickupCount] = new Rect();
+                    pickups[pickupCount].x = j;
+                    pickups[pickupCount].y = i;
+                    pickups[pickupCount].state = 0;
                     // Only the fourth item placed gets width 1.
-                    items[itemCount].kind = itemCount != 3 ? 0 : 1;
-                    itemCount++;
+                    pickups[pickupCount].kind = pickupCount != 3 ? 0 : 1;
+                    pickupCount++;
                 }
         }
     }
 
 	public void moveEnemies() //敌人运动
 	{
-		for (int enemy = 0; enemy < enemyCount3; enemy++) 
+		for (int enemy = 0; enemy < walkerCount; enemy++) 
 		{
-			if (enemies[enemy].alive) 
+			if (walkers[enemy].alive) 
 			{
-				enemies[enemy].tileX = enemies[enemy].pixelX / 16;
-				enemies[enemy].tileY = enemies[enemy].pixelY / 16;
-				switch (enemies[enemy].dir) 
+				walkers[enemy].tileX = walkers[enemy].pixelX / 16;
+				walkers[enemy].tileY = walkers[enemy].pixelY / 16;
+				switch (walkers[enemy].dir) 
 				{
 				case 0:
-					enemies[enemy].pixelY++;
+					walkers[enemy].pixelY++;
 					break;
 				case 1:
-					enemies[enemy].pixelX++;
+					walkers[enemy].pixelX++;
 					break;
 				case 2:
-					enemies[enemy].pixelX--;
+					walkers[enemy].pixelX--;
 					break;
 				case 3:
-					enemies[enemy].pixelY--;
+					walkers[enemy].pixelY--;
 					break;
 				default:
 					break;
@@ -2569,13 +2569,13 @@ class GameCanvas extends Canvas implements Runnable {
 				// a new random direction, which may be the same one.
 				if (!canEnemyMove(enemy)) 
 				{
-					enemies[enemy].pixelX = enemies[enemy].tileX * 16;
-					enemies[enemy].pixelY = enemies[enemy].tileY * 16;
-					enemies[enemy].dir = randomInt(4);
+					walkers[enemy].pixelX = walkers[enemy].tileX * 16;
+					walkers[enemy].pixelY = walkers[enemy].tileY * 16;
+					walkers[enemy].dir = randomInt(4);
 				}
 				// pixelY + 16 compares against the player's footprint row; any overlap under 16 px
 				// on both axes kills the player.
-				if (Math.abs(enemies[enemy].pixelX - players[0].pixelX) < 16 && Math.abs(enemies[enemy].pixelY - (players[0].pixelY + 16)) < 16) 
+				if (Math.abs(walkers[enemy].pixelX - players[0].pixelX) < 16 && Math.abs(walkers[enemy].pixelY - (players[0].pixelY + 16)) < 16) 
 				{
 					players[0].life = 0;
 				}
@@ -2585,28 +2585,28 @@ class GameCanvas extends Canvas implements Runnable {
 	 
 	public boolean canEnemyMove(int myID) 
 	{
-		if (enemies[myID].pixelX >= 16 * (LEVEL_IMAGE_SIZES[mode][1] - 1) && enemies[myID].dir == 1) {
+		if (walkers[myID].pixelX >= 16 * (MAP_SIZES[mode][1] - 1) && walkers[myID].dir == 1) {
 			return false;	//边界
 		}
-		if (enemies[myID].pixelY >= 16 * (LEVEL_IMAGE_SIZES[mode][0] - 1) && enemies[myID].dir == 0) {
+		if (walkers[myID].pixelY >= 16 * (MAP_SIZES[mode][0] - 1) && walkers[myID].dir == 0) {
 			return false;
 		}
-		if (enemies[myID].pixelX <= 0 && enemies[myID].dir == 2) {
+		if (walkers[myID].pixelX <= 0 && walkers[myID].dir == 2) {
 			return false;
 		}
-		if (enemies[myID].pixelY <= 0 && enemies[myID].dir == 3) {
+		if (walkers[myID].pixelY <= 0 && walkers[myID].dir == 3) {
 			return false;
 		}
 		// Tile indices round up so a sprite that has crept into the next tile tests that tile;
 		// moving left or up uses the floor instead. For example, index 17 checks column 2 when
 		// moving right but column 1 when moving left.
-		int col = enemies[myID].pixelX / 16 + (enemies[myID].pixelX % 16 > 0 ? 1	: 0);
-		int row = enemies[myID].pixelY / 16 	+ (enemies[myID].pixelY % 16 > 0 ? 1 : 0);
-		if (enemies[myID].dir == 2) {
-			col = enemies[myID].pixelX / 16;
+		int col = walkers[myID].pixelX / 16 + (walkers[myID].pixelX % 16 > 0 ? 1	: 0);
+		int row = walkers[myID].pixelY / 16 	+ (walkers[myID].pixelY % 16 > 0 ? 1 : 0);
+		if (walkers[myID].dir == 2) {
+			col = walkers[myID].pixelX / 16;
 		}
-		if (enemies[myID].dir == 3) {
-			row = enemies[myID].pixelY / 16;
+		if (walkers[myID].dir == 3) {
+			row = walkers[myID].pixelY / 16;
 		}
 		if (board[row][col] > 0) {
 			return false;
@@ -2616,26 +2616,26 @@ class GameCanvas extends Canvas implements Runnable {
 
 	public void drawEnemies() 
 	{
-		for (int 遍怪 = 0; 遍怪 < enemyCount3; 遍怪++) 
+		for (int 遍怪 = 0; 遍怪 < walkerCount; 遍怪++) 
 		{
-			int x = enemies[遍怪].pixelX - cameraX * 16;
-			int y = enemies[遍怪].pixelY - cameraY * 16;
+			int x = walkers[遍怪].pixelX - cameraX * 16;
+			int y = walkers[遍怪].pixelY - cameraY * 16;
 			// Enemies are culled outside the screen, with a 16 px margin so partly visible sprites
 			// still draw.
-			if (enemies[遍怪].alive && x <= screenWidth && x >= -16&& y <= screenHeight && y >= -16) 
+			if (walkers[遍怪].alive && x <= screenWidth && x >= -16&& y <= screenHeight && y >= -16) 
 			{
 				// The two enemy frames alternate every 500 ms of currentTime.
 				if (currentTime % 1000 > 500)//怪物动画间隔
 				{
-					enemies[遍怪].frame = 
+					walkers[遍怪].frame = 
 							(LEVEL_IMAGE_OFFSETS[mode][0] + 14);
 				} 
 				else 
 				{
-					enemies[遍怪].frame = 
+					walkers[遍怪].frame = 
 							(LEVEL_IMAGE_OFFSETS[mode][0] + 15);
 				}
-				graphics.drawImage(images[enemies[遍怪].frame], x, y, 0);
+				graphics.drawImage(images[walkers[遍怪].frame], x, y, 0);
 			}
 		}
 	}
@@ -2656,15 +2656,15 @@ class GameCanvas extends Canvas implements Runnable {
 		{	
 			setMusic(5); //爆炸音效
 			blastPhase = 3;
-			for (int i = 0; i < hitCounts.length; i++)
+			for (int i = 0; i < blastReach.length; i++)
 			{	
-				hitCounts[i] = 0;
+				blastReach[i] = 0;
 			}
 			// Each ray grows until it meets its first non-zero board tile. That tile is counted, and
-			// its flag then stops the ray. With spanCount 2, an empty tile then a wall downward gives
-			// hitCounts[0] 2. hitCounts holds down, right, left and up at indices 0 to 3.
+			// its flag then stops the ray. With blastRange 2, an empty tile then a wall downward gives
+			// blastReach[0] 2. blastReach holds down, right, left and up at indices 0 to 3.
 			boolean b2 = true, b3 = true, b1 = true, b0 = true;
-			for (int j = 0; j < spanCount; j++) 
+			for (int j = 0; j < blastRange; j++) 
 			{
 				if (blastY - (j + 1) >= 0) 
 				{	
@@ -2673,33 +2673,33 @@ class GameCanvas extends Canvas implements Runnable {
 					{
 						if (b2) 
 						{
-							hitCounts[3] = j + 1;
+							blastReach[3] = j + 1;
 						}
 					} 
 					else 
 					{
 						if (b2) 
 						{
-							hitCounts[3] = j + 1;
+							blastReach[3] = j + 1;
 							b2 = false;
 						}
 						
 					}
 				}
-				if (blastY + (j + 1) < LEVEL_IMAGE_SIZES[mode][0])
+				if (blastY + (j + 1) < MAP_SIZES[mode][0])
 				{
 					if (board[blastY + (j + 1)][blastX] == 0) 
 					{
 						if (b3) 
 						{
-							hitCounts[0] = j + 1;
+							blastReach[0] = j + 1;
 						}
 					} 
 					else 
 					{
 						if (b3) 
 						{
-							hitCounts[0] = j + 1;
+							blastReach[0] = j + 1;
 							b3 = false;
 						}
 					}
@@ -2709,31 +2709,31 @@ class GameCanvas extends Canvas implements Runnable {
 					if (board[blastY][blastX - (j + 1)] == 0) {
 						if (b1) 
 						{
-							hitCounts[2] = j + 1;
+							blastReach[2] = j + 1;
 						}
 					} 
 					else 
 					{
 						if (b1) 
 						{
-							hitCounts[2] = j + 1;
+							blastReach[2] = j + 1;
 							b1 = false;
 						}
 					}
 				}
-				if (blastX + (j + 1) < LEVEL_IMAGE_SIZES[mode][1]) 
+				if (blastX + (j + 1) < MAP_SIZES[mode][1]) 
 				{
 					if (board[blastY][blastX + (j + 1)] == 0) {
 						if (b0) 
 						{
-							hitCounts[1] = j + 1;
+							blastReach[1] = j + 1;
 						}
 					} 
 					else 
 					{
 						if (b0) 
 						{
-							hitCounts[1] = j + 1;
+							blastReach[1] = j + 1;
 							b0 = false;
 						}
 					}
@@ -2751,35 +2751,35 @@ class GameCanvas extends Canvas implements Runnable {
 			int tileY = players[0].pixelY / 16 	+ (players[0].pixelY % 16 > 0 ? 1 : 0) + 1;
 			// && binds tighter than ||, so this is two tests: the horizontal band on the blast
 			// row, or the vertical band on the blast column.
-			if (players[0].pixelX + 16 > (blastX - hitCounts[2]) * 16 
-					&& players[0].pixelX < (blastX + hitCounts[1] + 1) * 16 
+			if (players[0].pixelX + 16 > (blastX - blastReach[2]) * 16 
+					&& players[0].pixelX < (blastX + blastReach[1] + 1) * 16 
 					&& tileY == blastY 
-					|| players[0].pixelY + 32 > (blastY - hitCounts[3]) * 16 
-					&& players[0].pixelY + 16 < (blastY + hitCounts[0] + 1) * 16 
+					|| players[0].pixelY + 32 > (blastY - blastReach[3]) * 16 
+					&& players[0].pixelY + 16 < (blastY + blastReach[0] + 1) * 16 
 					&& tileX == blastX) 
 			{
 				players[0].life = 0;			
 			}
-			for (int i = 0; i < enemyCount3; i++) 
+			for (int i = 0; i < walkerCount; i++) 
 			{
-				int x = enemies[i].tileX;
-				int y = enemies[i].tileY;
-				if (enemies[i].alive) 
+				int x = walkers[i].tileX;
+				int y = walkers[i].tileY;
+				if (walkers[i].alive) 
 				{
 					// Enemies round to the nearer tile (more than 8 px), while the player check
 					// above rounds up.
-					x = (enemies[i].pixelX / 16 + (enemies[i].pixelX % 16 > 8 ? 1 : 0));
-					y = (enemies[i].pixelY / 16 + (enemies[i].pixelY % 16 > 8 ? 1 : 0));
+					x = (walkers[i].pixelX / 16 + (walkers[i].pixelX % 16 > 8 ? 1 : 0));
+					y = (walkers[i].pixelY / 16 + (walkers[i].pixelY % 16 > 8 ? 1 : 0));
 				}
-				if (enemies[i].alive
-						&& enemies[i].pixelX + 16 > (blastX - hitCounts[2]) * 16 
-						&& enemies[i].pixelX < (blastX + hitCounts[1] + 1) * 16 
+				if (walkers[i].alive
+						&& walkers[i].pixelX + 16 > (blastX - blastReach[2]) * 16 
+						&& walkers[i].pixelX < (blastX + blastReach[1] + 1) * 16 
 						&& y == blastY 
-						||enemies[i].pixelY + 16 > (blastY - hitCounts[3]) * 16 
-						&& enemies[i].pixelY < (blastY + hitCounts[0] + 1) * 16 
+						||walkers[i].pixelY + 16 > (blastY - blastReach[3]) * 16 
+						&& walkers[i].pixelY < (blastY + blastReach[0] + 1) * 16 
 						&& x == blastX) 
 				{
-					enemies[i].alive = false;
+					walkers[i].alive = false;
 				}
 			}
 		}
@@ -2788,25 +2788,25 @@ class GameCanvas extends Canvas implements Runnable {
 		{
 			// Only the ray tiles are cleared, including the blocking tile that ended each ray. The
 			// blast centre tile is left as it is.
-			for (int i = 0; i < spanCount; i++) 
+			for (int i = 0; i < blastRange; i++) 
 			{
-				if (hitCounts[1] > i)
+				if (blastReach[1] > i)
 				{
-					if (blastX + (i + 1) < LEVEL_IMAGE_SIZES[mode][1]) 
+					if (blastX + (i + 1) < MAP_SIZES[mode][1]) 
 					{
 						mapData[blastY][blastX + (i + 1)] = 0;
 						board[blastY][blastX + (i + 1)] = 0;
 					}
 				}
-				if (hitCounts[0] > i) 
+				if (blastReach[0] > i) 
 				{
-					if (blastY + (i + 1) < LEVEL_IMAGE_SIZES[mode][0]) 
+					if (blastY + (i + 1) < MAP_SIZES[mode][0]) 
 					{
 						mapData[blastY + (i + 1)][blastX] = 0;
 						board[blastY + (i + 1)][blastX] = 0;
 					}
 				}
-				if (hitCounts[2] > i) 
+				if (blastReach[2] > i) 
 				{
 					if (blastX - (i + 1) >= 0) 
 					{	
@@ -2814,7 +2814,7 @@ class GameCanvas extends Canvas implements Runnable {
 						board[blastY][blastX - (i + 1)] = 0;
 					}
 				}
-				if (hitCounts[3] > i) 
+				if (blastReach[3] > i) 
 				{
 					if (blastY - (i + 1) >= 0) 
 					{
@@ -2825,11 +2825,11 @@ class GameCanvas extends Canvas implements Runnable {
 				
 			}
 			//被炸开的格子中的道具显现
-			for (int i = 0; i < itemCount; i++) 
+			for (int i = 0; i < pickupCount; i++) 
 			{
-				if (mapData[items[i].y][items[i].x] == 0 && items[i].state == 0) 
+				if (mapData[pickups[i].y][pickups[i].x] == 0 && pickups[i].state == 0) 
 				{
-					items[i].state = 1;
+					pickups[i].state = 1;
 				}
 			}
 			dirty = true;
@@ -2855,39 +2855,39 @@ class GameCanvas extends Canvas implements Runnable {
 			graphics.drawImage(images[(LEVEL_IMAGE_OFFSETS[mode][0] + 7)], dstX, dstY, 0);
 			// Each ray draws a body tile per step and then overdraws the last step with its end
 			// cap: +10 up, +12 down, +13 left, +11 right.
-			for (int i = 0; i < hitCounts[3]; i++) 
+			for (int i = 0; i < blastReach[3]; i++) 
 			{
 				graphics.drawImage(images[(LEVEL_IMAGE_OFFSETS[mode][0] + 9)], dstX,	dstY - (i + 1) * 16, 0);
-				if (i == hitCounts[3] - 1) 
+				if (i == blastReach[3] - 1) 
 				{
 					graphics.drawImage(images[(LEVEL_IMAGE_OFFSETS[mode][0] + 10)],
 							dstX, dstY - (i + 1) * 16, 0);
 				}
 			}
-			for (int i = 0; i < hitCounts[0]; i++) 
+			for (int i = 0; i < blastReach[0]; i++) 
 			{
 				graphics.drawImage(images[(LEVEL_IMAGE_OFFSETS[mode][0] + 9)], dstX,	dstY + (i + 1) * 16, 0);
-				if (i == hitCounts[0] - 1) 
+				if (i == blastReach[0] - 1) 
 				{
 					graphics.drawImage(images[(LEVEL_IMAGE_OFFSETS[mode][0] + 12)],
 							dstX, dstY + (i + 1) * 16, 0);
 				}
 			}
-			for (int i = 0; i < hitCounts[2]; i++) 
+			for (int i = 0; i < blastReach[2]; i++) 
 			{
 				graphics.drawImage(images[(LEVEL_IMAGE_OFFSETS[mode][0] + 8)],
 						dstX - (i + 1) * 16, dstY, 0);
-				if (i == hitCounts[2] - 1) 
+				if (i == blastReach[2] - 1) 
 				{
 					graphics.drawImage(images[(LEVEL_IMAGE_OFFSETS[mode][0] + 13)],
 							dstX - (i + 1) * 16, dstY, 0);
 				}
 			}
-			for (int i = 0; i < hitCounts[1]; i++) 
+			for (int i = 0; i < blastReach[1]; i++) 
 			{
 				graphics.drawImage(images[(LEVEL_IMAGE_OFFSETS[mode][0] + 8)],
 						dstX + (i + 1) * 16, dstY, 0);
-				if (i == hitCounts[1] - 1) 
+				if (i == blastReach[1] - 1) 
 				{
 					graphics.drawImage(images[(LEVEL_IMAGE_OFFSETS[mode][0] + 11)], dstX
 							+ (i + 1) * 16, dstY, 0);
@@ -2899,12 +2899,12 @@ class GameCanvas extends Canvas implements Runnable {
 
 	public void drawItems() //画道具
 	{
-		for (int i = 0; i < itemCount; i++) {
-			if (mapData[items[i].y][items[i].x] == 0 && items[i].state == 1) {
+		for (int i = 0; i < pickupCount; i++) {
+			if (mapData[pickups[i].y][pickups[i].x] == 0 && pickups[i].state == 1) {
 				graphics.drawImage(
-						images[LEVEL_IMAGE_OFFSETS[mode][0] + 16 + items[i].kind],
-						(items[i].x - cameraX) * 16 + (16 - getTileWidth(88)) / 2,
-						(items[i].y - cameraY) * 16 + (16 - getTileHeight(88)) / 2,
+						images[LEVEL_IMAGE_OFFSETS[mode][0] + 16 + pickups[i].kind],
+						(pickups[i].x - cameraX) * 16 + (16 - getTileWidth(88)) / 2,
+						(pickups[i].y - cameraY) * 16 + (16 - getTileHeight(88)) / 2,
 						0);
 			}
 		}
@@ -2938,7 +2938,7 @@ class GameCanvas extends Canvas implements Runnable {
 				return false;
 			}
 		}	
-		if ((KEYS_UP & keyPressed) != 0) //向上
+		if ((KEYS_UP & keysHeld) != 0) //向上
 		{			
 			// Direction is latched only between steps, so a step always finishes before the player
 			// can turn.
@@ -2948,7 +2948,7 @@ class GameCanvas extends Canvas implements Runnable {
 				eventPending = true;
 			}
 		} 
-		else if ((KEYS_DOWN & keyPressed) != 0) //向下
+		else if ((KEYS_DOWN & keysHeld) != 0) //向下
 		{
 			if (!eventPending) 
 			{
@@ -2957,7 +2957,7 @@ class GameCanvas extends Canvas implements Runnable {
 				
 			}
 		} 
-		else if ((KEYS_LEFT & keyPressed) != 0) //向左
+		else if ((KEYS_LEFT & keysHeld) != 0) //向左
 		{
 			if (!eventPending) 
 			{
@@ -2965,7 +2965,7 @@ class GameCanvas extends Canvas implements Runnable {
 				eventPending = true;
 			}
 		} 
-		else if ((KEYS_RIGHT & keyPressed) != 0) //向右
+		else if ((KEYS_RIGHT & keysHeld) != 0) //向右
 		{
 			if (!eventPending) {
 				players[0].facing = 1;
@@ -3020,21 +3020,21 @@ class GameCanvas extends Canvas implements Runnable {
 			}
 			if (players[0].facing == 3) //向上
 			{
-				players[0].pixelY -= difficulty;
+				players[0].pixelY -= walkStep;
 			}
 			if (players[0].facing == 0) 
 			{
-				players[0].pixelY += difficulty;
+				players[0].pixelY += walkStep;
 			}
 			if (players[0].facing == 2) 
 			{	 //向左
-				players[0].pixelX -= difficulty;
+				players[0].pixelX -= walkStep;
 			}
 			if (players[0].facing == 1) {
-				players[0].pixelX += difficulty;
+				players[0].pixelX += walkStep;
 			}
 
-			// The tile position updates only when both axes are aligned, so difficulty must divide 16 (4 or
+			// The tile position updates only when both axes are aligned, so walkStep must divide 16 (4 or
 			// 8 here) or the step never finishes and eventPending stays set.
 			if (players[0].pixelY % 16 == 0 && players[0].pixelX % 16 == 0) {
 				//当移动到格子上，重合
@@ -3042,24 +3042,24 @@ class GameCanvas extends Canvas implements Runnable {
 				players[0].tileY = players[0].pixelY / 16;
 				//判断拾取道具
 				if (mode == 1) {
-					for (int i = 0; i < itemCount; i++) 
+					for (int i = 0; i < pickupCount; i++) 
 					{	
-						if (players[0].tileX == items[i].x
-								&& players[0].tileY + 1 == items[i].y
-								&& items[i].state == 1) {
-							if (items[i].kind == 0) {
-								spanCount++;
+						if (players[0].tileX == pickups[i].x
+								&& players[0].tileY + 1 == pickups[i].y
+								&& pickups[i].state == 1) {
+							if (pickups[i].kind == 0) {
+								blastRange++;
 							}
 							else 
 							{
-								difficulty = 8;
+								walkStep = 8;
 							}
-							items[i].state = 2;
+							pickups[i].state = 2;
 						}
 					}
 				}
 				checkEventZones();
-				attackerIndex++;
+				encounterSteps++;
 				eventPending = false;
 			}
 		}
@@ -3073,12 +3073,12 @@ class GameCanvas extends Canvas implements Runnable {
 		int ny = players[0].pixelY / 16	 + (players[0].pixelY % 16 > 0 ? 1 : 0)  + 1;
 		if (eventPending) 
 		{
-			if (nx > LEVEL_IMAGE_SIZES[mode][1] - 1) 
+			if (nx > MAP_SIZES[mode][1] - 1) 
 			{
 				eventPending = false;
 				return false;
 			}
-			if (ny > LEVEL_IMAGE_SIZES[mode][0] - 1) 
+			if (ny > MAP_SIZES[mode][0] - 1) 
 			{
 				eventPending = false;
 				return false;
@@ -3128,13 +3128,13 @@ class GameCanvas extends Canvas implements Runnable {
 			转图 = true;
 		}
 		if (players[0].facing == 0 
-				&& cameraY < LEVEL_IMAGE_SIZES[mode][0] - viewRows
+				&& cameraY < MAP_SIZES[mode][0] - viewRows
 				&& players[0].pixelY - cameraY * 16 + 32 > (viewRows - 3) * 16) 
 		{
 			cameraY += viewRows / 2 - 1;
-			if (cameraY > LEVEL_IMAGE_SIZES[mode][0] - viewRows) 
+			if (cameraY > MAP_SIZES[mode][0] - viewRows) 
 			{
-				cameraY = LEVEL_IMAGE_SIZES[mode][0] - viewRows;
+				cameraY = MAP_SIZES[mode][0] - viewRows;
 			}
 			转图 = true;
 		}
@@ -3149,13 +3149,13 @@ class GameCanvas extends Canvas implements Runnable {
 			转图 = true;
 		}
 		if (players[0].facing == 1 
-				&& cameraX < LEVEL_IMAGE_SIZES[mode][1] - viewCols 
+				&& cameraX < MAP_SIZES[mode][1] - viewCols 
 				&& players[0].pixelX - cameraX * 16 + 16 > (viewCols - 3) * 16) 
 		{
 			cameraX += viewCols / 2 - 1;
-			if (cameraX > LEVEL_IMAGE_SIZES[mode][1] - viewCols) 
+			if (cameraX > MAP_SIZES[mode][1] - viewCols) 
 			{
-				cameraX = LEVEL_IMAGE_SIZES[mode][1] - viewCols;
+				cameraX = MAP_SIZES[mode][1] - viewCols;
 			}
 			转图 = true;
 		}
@@ -3175,14 +3175,14 @@ class GameCanvas extends Canvas implements Runnable {
 		// The walk frame toggles only when the position changed since the last draw. Each
 		// direction has two frames, at dir * 2.
 		if (lastPlayerX != players[0].pixelX
-				|| idleTicks != players[0].pixelY) 
+				|| lastPlayerY != players[0].pixelY) 
 		{
-			animFrame3++;
-			animFrame3 %= 2;
+			walkFrame++;
+			walkFrame %= 2;
 		}
 		lastPlayerX = players[0].pixelX;
-		idleTicks = players[0].pixelY;
-		graphics.drawImage(images[(PLAYER_IMAGE_OFFSETS[1][0] + players[0].facing * 2 + animFrame3)], players[0].pixelX - cameraX * 16,
+		lastPlayerY = players[0].pixelY;
+		graphics.drawImage(images[(PLAYER_IMAGE_OFFSETS[1][0] + players[0].facing * 2 + walkFrame)], players[0].pixelX - cameraX * 16,
 				players[0].pixelY - cameraY * 16, 0);
 	}
 
@@ -3272,7 +3272,7 @@ class GameCanvas extends Canvas implements Runnable {
             case 4:
             case 5:
                 drawMap();
-                // In mode 1, the blast, enemies and items are drawn before the player so the player
+                // In mode 1, the blast, walkers and pickups are drawn before the player so the player
                 // appears on top. In other modes, the borders and card slots are drawn last, over
                 // the player.
                 if (mode == 1) {
@@ -3355,9 +3355,9 @@ class GameCanvas extends Canvas implements Runnable {
                 drawUnits();
                 // The attack windup starts only after 500 ms have passed since stateStartTime.
                 if (selectedIndex == 3 && currentTime - stateStartTime > 500) {
-                    gameOver2 = true;
+                    actorHidden = true;
                     if(actorIndex == 0) {
-                        if(gameOver2) graphics.drawImage(images[145], heroX[0], heroY[0], 0);
+                        if(actorHidden) graphics.drawImage(images[145], heroX[0], heroY[0], 0);
                         // Frames 0–3 show the first pose and frames 4–7 the second. The ninth call
                         // resets animFrame and hands off to state 4, with the effect starting at
                         // the centre of image 145.
@@ -3382,7 +3382,7 @@ class GameCanvas extends Canvas implements Runnable {
                             selectedIndex = 4;
                             effectX = heroX[0] + getTileWidth(145) / 2;
                             effectY = heroY[0] + getTileHeight(145) / 2;
-                            gameOver2 = false;
+                            actorHidden = false;
                             // Actions 2 and 4 use music 3; all other hero actions use music 2.
                             if(actionTypes[0] == 2 || actionTypes[0] == 4) {
                                 setMusic(3);
@@ -3409,7 +3409,7 @@ class GameCanvas extends Canvas implements Runnable {
                             effectY = heroY[actorIndex] + 10;
                             setMusic(3);
                             selectedIndex = 4;
-                            gameOver2 = false;
+                            actorHidden = false;
                         }
                     } else if(actorIndex >= 2) {
                         // For actor 2, "actorIndex == 2 ? 0 : 2" picks action slot 0 and
@@ -3438,16 +3438,16 @@ class GameCanvas extends Canvas implements Runnable {
                                 selectedIndex = 4;
                                 effectX = fighterX[actorIndex % 2] + getTileWidth(actorIndex == 2 ? firstSummonImage + 2 : secondSummonImage + 2) / 2;
                                 effectY = fighterY[actorIndex % 2] + getTileHeight(actorIndex == 2 ? firstSummonImage + 2 : secondSummonImage + 2) / 2;
-                                gameOver2 = false;
+                                actorHidden = false;
                                 setMusic(3);
                             }
                         }
                     }
                 } else if (selectedIndex == 4) {
                     if(actorIndex == 0) {
-                        effectX += level2;
+                        effectX += stepX;
                         effectY += offsetY;
-                        // The effect moves by (level2, offsetY) on each of 5 frames. animFrames is
+                        // The effect moves by (stepX, offsetY) on each of 5 frames. animFrames is
                         // shared by every effect, so it must be set back to 5 before state 11 or
                         // the next effect would skip its animation.
                         if (animFrames > 0) {
@@ -3496,7 +3496,7 @@ class GameCanvas extends Canvas implements Runnable {
                             }
                         } else if(actionTypes[2] == 7) {
                             graphics.drawImage(images[165 + (animFrame++) % 2], heroX[1], heroY[1], 0);
-                            effectX += level2;
+                            effectX += stepX;
                             effectY += offsetY;
                             // Tests > 1 rather than > 0, so this action draws image 197 on only 4
                             // frames before the damage step.
@@ -3526,7 +3526,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 selectedIndex = 11;
                             }
                         } else {
-                            effectX += level2;
+                            effectX += stepX;
                             effectY += offsetY;
                             if (animFrames > 0) {
                                 if (actionBuffer[actorIndex == 2 ? 0 : 2] == 8) {
@@ -3560,7 +3560,7 @@ class GameCanvas extends Canvas implements Runnable {
                         graphics.drawImage(images[155], boardX[targetIndex] - 30, boardY[targetIndex] + 30, 0);
                     }
                     if (drawDamageNumbers()) {
-                        gameOver2 = false;
+                        actorHidden = false;
                         // A result above 1 ends the battle and clears the reward slots. Any other
                         // result moves on to state 6.
                         if (applyDamage() > 1) {
@@ -3876,9 +3876,9 @@ class GameCanvas extends Canvas implements Runnable {
         // screenHeight/10*3 divides first, so 208 gives 60, not 62.
         graphics.drawImage(images[5],(screenWidth-getTileWidth(5))/2,screenHeight/10*3,0);
         drawGauge((screenWidth-getTileWidth(6)*14-6)/2,(int)(screenHeight/10*3+getTileHeight(5)+4),(int)(getTileWidth(6)*14+6),(int)(getTileHeight(6)+6),100,0);
-        // The bar holds 14 tiles of images[6] inside 3 pixels of padding. pendingCount tiles are
+        // The bar holds 14 tiles of images[6] inside 3 pixels of padding. loadingSteps tiles are
         // drawn from the left and stay inside only for values up to 14.
-        for (int i=0;i<pendingCount;i++) {
+        for (int i=0;i<loadingSteps;i++) {
             graphics.drawImage(images[6],(screenWidth-getTileWidth(6)*14-6)/2+3+i*getTileWidth(6),(int)(screenHeight/10*3+getTileHeight(5)+4+3),0);
         }
     }
@@ -4057,13 +4057,13 @@ class GameCanvas extends Canvas implements Runnable {
             case 5: {
                 // A map size is {rows, columns}: columns set the width and rows the height, at two
                 // pixels per cell. In mode 0, 40 columns by 30 rows give an 80 by 60 outline.
-                int offX=(panelW-LEVEL_IMAGE_SIZES[mode][1]*2)/2;
-                int offY=(panelH-LEVEL_IMAGE_SIZES[mode][0]*2)/2;
+                int offX=(panelW-MAP_SIZES[mode][1]*2)/2;
+                int offY=(panelH-MAP_SIZES[mode][0]*2)/2;
                 if (drawGauge(panelX,panelY,panelW,panelH,alpha,3)) {
                     setColor(graphics,0);
                     graphics.drawString("北",panelX+(panelW-charWidth)/2,panelY+3+4,0);
                     graphics.drawString("南",panelX+(panelW-charWidth)/2,panelY+panelH-3-4-lineHeight,0);
-                    graphics.drawRect(panelX+offX,panelY+offY,LEVEL_IMAGE_SIZES[mode][1]*2,LEVEL_IMAGE_SIZES[mode][0]*2);
+                    graphics.drawRect(panelX+offX,panelY+offY,MAP_SIZES[mode][1]*2,MAP_SIZES[mode][0]*2);
                     setColor(graphics,6);
                     // The first side's marker uses tileX as its column and tileY as its row, at the
                     // same 2 pixel scale.
@@ -4174,10 +4174,10 @@ class GameCanvas extends Canvas implements Runnable {
                         if (getSpellCount(1)>0) {
                             consumeSpell(1);
                             menuOpen=false;
-                            expGained[0]=25;
-                            expGained[1]=0;
-                            levels[0]=29;
-                            levels[1]=7;
+                            cameraStart[0]=25;
+                            cameraStart[1]=0;
+                            startTile[0]=29;
+                            startTile[1]=7;
                             mode=0;
                             players[0].facing=0;
                             screenState=7;
@@ -4237,20 +4237,20 @@ class GameCanvas extends Canvas implements Runnable {
                     graphics.drawImage(images[deckSlots[3].imageId],iconX+getTileWidth(32)+getTileWidth(19)*2+4*3+offX,iconY+getTileHeight(19)+1+offY,0);
                 }
             }
-            // Cards fill the grid first, and enemies2 entries continue after them. Cell n sits at
+            // Cards fill the grid first, and spellStacks entries continue after them. Cell n sits at
             // column n%5 and row n/5, so n 7 is column 2, row 1.
-            for (int n=0;n<effectCount;n++) {
+            for (int n=0;n<handCardCount;n++) {
                 graphics.drawImage(images[handCards[n].imageId],gridX+getTileWidth(19)*(n%5)+4*(n%5)+offX,gridY+getTileHeight(19)*(n/5)+4*(n/5)+offY,0);
             }
-            for (int n=0;n<enemyCount2;n++) {
-                graphics.drawImage(images[enemies2[n].imageId],gridX+getTileWidth(19)*((n+effectCount)%5)+4*((n+effectCount)%5)+offX,gridY+getTileHeight(19)*((n+effectCount)/5)+4*((n+effectCount)/5)+offY,0);
+            for (int n=0;n<spellStackCount;n++) {
+                graphics.drawImage(images[spellStacks[n].imageId],gridX+getTileWidth(19)*((n+handCardCount)%5)+4*((n+handCardCount)%5)+offX,gridY+getTileHeight(19)*((n+handCardCount)/5)+4*((n+handCardCount)/5)+offY,0);
             }
             int cursorCol=menuCol;
             setColor(graphics,6);
             graphics.drawRect(gridX+getTileWidth(19)*(cursorCol%5)+4*(cursorCol%5),gridY+getTileHeight(19)*(cursorCol/5)+4*(cursorCol/5),getTileWidth(19),getTileHeight(19));
             // A cursor on a card shows its name and bonus and returns. A cursor past both lists
             // shows only the frame.
-            if (cursorCol<effectCount) {
+            if (cursorCol<handCardCount) {
                 // Card index decides the matching slot: 4 to 7 go to slot 0 and 12 to 15 to slot
                 // 1. With a living second side, 0 to 3 go to slot 2 and 8 to 11 to slot 3.
                 // hideHighlight suppresses all of these marks.
@@ -4286,12 +4286,12 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             }
-            // The cursor index is shifted down by effectCount to address enemies2.
-            if (effectCount<=cursorCol&&cursorCol<effectCount+enemyCount2) {
-                cursorCol-=effectCount;
+            // The cursor index is shifted down by handCardCount to address spellStacks.
+            if (handCardCount<=cursorCol&&cursorCol<handCardCount+spellStackCount) {
+                cursorCol-=handCardCount;
                 setColor(graphics,0);
-                graphics.drawString("数量    "+enemies2[cursorCol].count,gridX,gridY+getTileHeight(19)*3+12,0);
-                graphics.drawString(skillNames[enemies2[cursorCol].index],gridX,gridY+getTileHeight(19)*3+16+lineHeight,0);
+                graphics.drawString("数量    "+spellStacks[cursorCol].count,gridX,gridY+getTileHeight(19)*3+12,0);
+                graphics.drawString(skillNames[spellStacks[cursorCol].index],gridX,gridY+getTileHeight(19)*3+16+lineHeight,0);
             }
         }
     }
@@ -4299,7 +4299,7 @@ class GameCanvas extends Canvas implements Runnable {
     public void useSelectedSlot(boolean end) {
         // When end is true the card swaps and the exp item are skipped, and only item 6 still
         // takes effect.
-        if (menuCol < effectCount && !end) {
+        if (menuCol < handCardCount && !end) {
             int slot = menuCol;
             // 与装备中的卡牌交换
             if (handCards[slot].index >= 4 && handCards[slot].index < 8) {
@@ -4324,9 +4324,9 @@ class GameCanvas extends Canvas implements Runnable {
                     handCards[slot] = new Card(previous, EQUIPMENT_TABLE);
                 }
             }
-        } else if (effectCount <= menuCol && menuCol < effectCount + enemyCount2) {
-            int index = menuCol - effectCount;
-            if (enemies2[index].index == 6) {
+        } else if (handCardCount <= menuCol && menuCol < handCardCount + spellStackCount) {
+            int index = menuCol - handCardCount;
+            if (spellStacks[index].index == 6) {
                 consumeSpell(6);
                 // Life is refilled to constitution * 2, the same value a level-up sets. A fallen second
                 // player stays at 0.
@@ -4334,7 +4334,7 @@ class GameCanvas extends Canvas implements Runnable {
                 if (players[1].life > 0) {
                     players[1].life = players[1].constitution * 2;
                 }
-            } else if (enemies2[index].index == 5 && !end) {
+            } else if (spellStacks[index].index == 5 && !end) {
                 consumeSpell(5);
                 // Pushing exp just past the threshold makes playerLevelUp grant exactly one level.
                 // That method walks both players whether or not playerCount is 2.
@@ -4410,25 +4410,25 @@ class GameCanvas extends Canvas implements Runnable {
             int offsetY = (getTileHeight(19) - getTileHeight(46)) / 2;
             if (page == 1) {
                 // 持有的卡牌与道具
-                for (int i = 0; i < effectCount; i++) {
+                for (int i = 0; i < handCardCount; i++) {
                     graphics.drawImage(images[handCards[i].imageId],
                             left + getTileWidth(19) * (i % 5) + 4 * (i % 5) + offsetX,
                             top + getTileHeight(19) * (i / 5) + 4 * (i / 5) + offsetY, 0);
                 }
-                for (int i = 0; i < enemyCount2; i++) {
-                    int slot = i + effectCount;
-                    graphics.drawImage(images[enemies2[i].imageId],
+                for (int i = 0; i < spellStackCount; i++) {
+                    int slot = i + handCardCount;
+                    graphics.drawImage(images[spellStacks[i].imageId],
                             left + getTileWidth(19) * (slot % 5) + 4 * (slot % 5) + offsetX,
                             top + getTileHeight(19) * (slot / 5) + 4 * (slot / 5) + offsetY, 0);
                 }
-                if (cursorIndex < effectCount) {
+                if (cursorIndex < handCardCount) {
                     // Anything sold back fetches half its price.
                     price = handCards[cursorIndex].price / 2;
                     name = itemNames[handCards[cursorIndex].index];
-                } else if (effectCount <= cursorIndex && cursorIndex < effectCount + enemyCount2) {
-                    price = enemies2[cursorIndex - effectCount].price / 2;
-                    count = enemies2[cursorIndex - effectCount].count;
-                    name = skillNames[enemies2[cursorIndex - effectCount].index];
+                } else if (handCardCount <= cursorIndex && cursorIndex < handCardCount + spellStackCount) {
+                    price = spellStacks[cursorIndex - handCardCount].price / 2;
+                    count = spellStacks[cursorIndex - handCardCount].count;
+                    name = skillNames[spellStacks[cursorIndex - handCardCount].index];
                 }
             } else if (shopType == 0) {
                 // 卡牌商店
@@ -4509,8 +4509,8 @@ class GameCanvas extends Canvas implements Runnable {
         boolean result = false;
         // Hand deckSlots and spell stacks share the 15 cells of the 3 x 5 grid, so both counts are
         // checked together.
-        if (effectCount + enemyCount2 < 15) {
-            handCards[effectCount++] = new Card(type, EQUIPMENT_TABLE);
+        if (handCardCount + spellStackCount < 15) {
+            handCards[handCardCount++] = new Card(type, EQUIPMENT_TABLE);
             result = true;
         }
         return result;
@@ -4518,27 +4518,27 @@ class GameCanvas extends Canvas implements Runnable {
 
     public void removeCard(int index) {
         // Later entries shift down one place and the last is nulled. index must be below
-        // effectCount; on an empty hand effectCount - 1 is -1.
-        for (int i = index; i < effectCount - 1; i++) {
+        // handCardCount; on an empty hand handCardCount - 1 is -1.
+        for (int i = index; i < handCardCount - 1; i++) {
             handCards[i] = handCards[i + 1];
         }
-        handCards[effectCount - 1] = null;
-        effectCount--;
+        handCards[handCardCount - 1] = null;
+        handCardCount--;
     }
 
     public boolean addSpell(int type) {
         boolean result = false;
-        for (int i = 0; i < enemyCount2; i++) {
+        for (int i = 0; i < spellStackCount; i++) {
             // Stacks hold at most 99. When every matching stack is full, a new stack with the same
             // index is added if a cell is free. getSpellCount reports only the first stack.
-            if (enemies2[i].index == type && enemies2[i].count < 99) {
-                enemies2[i].count++;
+            if (spellStacks[i].index == type && spellStacks[i].count < 99) {
+                spellStacks[i].count++;
                 result = true;
                 break;
             }
         }
-        if (!result && effectCount + enemyCount2 < 15) {
-            enemies2[enemyCount2++] = new Segment(type, ITEM_PRICE_TABLE);
+        if (!result && handCardCount + spellStackCount < 15) {
+            spellStacks[spellStackCount++] = new Segment(type, ITEM_PRICE_TABLE);
             result = true;
         }
         return result;
@@ -4546,9 +4546,9 @@ class GameCanvas extends Canvas implements Runnable {
 
     public int getSpellCount(int type) {
         int count = 0;
-        for (int i = 0; i < enemyCount2; i++) {
-            if (enemies2[i].index == type) {
-                count = enemies2[i].count;
+        for (int i = 0; i < spellStackCount; i++) {
+            if (spellStacks[i].index == type) {
+                count = spellStacks[i].count;
                 break;
             }
         }
@@ -4556,11 +4556,11 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     public void consumeSpell(int type) {
-        for (int i = 0; i < enemyCount2; i++) {
-            if (enemies2[i].index == type && enemies2[i].count > 0) {
-                enemies2[i].count--;
-                if (enemies2[i].count <= 0) {
-                    // Emptied stacks are removed, so the first enemyCount2 entries are never
+        for (int i = 0; i < spellStackCount; i++) {
+            if (spellStacks[i].index == type && spellStacks[i].count > 0) {
+                spellStacks[i].count--;
+                if (spellStacks[i].count <= 0) {
+                    // Emptied stacks are removed, so the first spellStackCount entries are never
                     // null.
                     removeSpell(i);
                 }
@@ -4570,12 +4570,12 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     public void removeSpell(int index) {
-        // Same compaction as removeCard. index must be below enemyCount2.
-        for (int i = index; i < enemyCount2 - 1; i++) {
-            enemies2[i] = enemies2[i + 1];
+        // Same compaction as removeCard. index must be below spellStackCount.
+        for (int i = index; i < spellStackCount - 1; i++) {
+            spellStacks[i] = spellStacks[i + 1];
         }
-        enemies2[enemyCount2 - 1] = null;
-        enemyCount2--;
+        spellStacks[spellStackCount - 1] = null;
+        spellStackCount--;
     }
 
     public void playMusic(int offset) {
@@ -4815,21 +4815,21 @@ class GameCanvas extends Canvas implements Runnable {
 
     protected synchronized void keyPressed(int keyCode) {
         // Only the latest key is kept here, while keysDown collects every key still held.
-        cursor = mapKeyCode(keyCode);
-        keysDown |= cursor;
+        latchedKey = mapKeyCode(keyCode);
+        keysDown |= latchedKey;
     }
 
     protected synchronized void keyReleased(int keyCode) {
-        actionBufferStart = mapKeyCode(keyCode);
-        keysDown &= ~actionBufferStart;
+        releasedKey = mapKeyCode(keyCode);
+        keysDown &= ~releasedKey;
     }
 
     public void drawBattleMap() {
         if (dirty) {
             // Bounds come from the dimensions table as [viewRows, columns]. There is no camera offset,
             // so the whole map is drawn from its top-left corner.
-            for (int y = 0; y < LEVEL_IMAGE_SIZES[MODE_WILDERNESS][0]; y++) {
-                for (int x = 0; x < LEVEL_IMAGE_SIZES[MODE_WILDERNESS][1]; x++) {
+            for (int y = 0; y < MAP_SIZES[MODE_WILDERNESS][0]; y++) {
+                for (int x = 0; x < MAP_SIZES[MODE_WILDERNESS][1]; x++) {
                     mapGraphics.drawImage(images[LEVEL_IMAGE_OFFSETS[MODE_WILDERNESS][0]], x * 16, y * 16, 0);
                     int data = mapData[y][x];
                     if (data != 0) {
@@ -4919,10 +4919,10 @@ class GameCanvas extends Canvas implements Runnable {
    }
 
    public void drawUnits() {
-      // While gameOver2 is set, the unit matching actorIndex is hidden: 2 hides fighters[0], 3
+      // While actorHidden is set, the unit matching actorIndex is hidden: 2 hides fighters[0], 3
       // hides fighters[1], 0 hides players[0] and 1 hides players[1]. Units at zero are never
       // drawn.
-      if((this.actorIndex != 2 || !this.gameOver2) && this.fighters[0].life > 0) {
+      if((this.actorIndex != 2 || !this.actorHidden) && this.fighters[0].life > 0) {
          this.graphics.drawImage(this.images[this.firstSummonImage + 0], this.fighterX[0], this.fighterY[0], 0);
          // The second layer bobs by blinkPhase while the base layer stays fixed.
          this.graphics.drawImage(this.images[this.firstSummonImage + 1], this.fighterX[0], this.fighterY[0] + this.blinkPhase, 0);
@@ -4930,19 +4930,19 @@ class GameCanvas extends Canvas implements Runnable {
          this.graphics.drawString(summonNames[this.scriptVars[0]], this.boardX[0] + (50 - this.font.stringWidth(summonNames[this.scriptVars[0]])) / 2, this.boardY[0] + this.getTileHeight(this.firstSummonImage), 0);
       }
 
-      if(this.enemyCount == 2 && (this.actorIndex != 3 || !this.gameOver2) && this.fighters[1].life > 0) {
+      if(this.enemyCount == 2 && (this.actorIndex != 3 || !this.actorHidden) && this.fighters[1].life > 0) {
          this.graphics.drawImage(this.images[this.secondSummonImage + 0], this.fighterX[1], this.fighterY[1], 0);
          this.graphics.drawImage(this.images[this.secondSummonImage + 1], this.fighterX[1], this.fighterY[1] + this.blinkPhase, 0);
          this.setColor(this.graphics, 2);
          this.graphics.drawString(summonNames[this.scriptVars[1]], this.boardX[1] + (50 - this.font.stringWidth(summonNames[this.scriptVars[1]])) / 2, this.boardY[1] + this.getTileHeight(this.secondSummonImage), 0);
       }
 
-      if((this.actorIndex != 0 || !this.gameOver2) && this.players[0].life > 0) {
+      if((this.actorIndex != 0 || !this.actorHidden) && this.players[0].life > 0) {
          this.graphics.drawImage(this.images[147], this.heroX[0], this.heroY[0], 0);
          this.graphics.drawImage(this.images[145 + this.blinkPhase], this.heroX[0], this.heroY[0], 0);
       }
 
-      if(this.playerCount == 2 && (this.actorIndex != 1 || !this.gameOver2) && this.players[1].life > 0) {
+      if(this.playerCount == 2 && (this.actorIndex != 1 || !this.actorHidden) && this.players[1].life > 0) {
          this.graphics.drawImage(this.images[161], this.heroX[1], this.heroY[1], 0);
          this.graphics.drawImage(this.images[162], this.heroX[1], this.heroY[1] + this.blinkPhase, 0);
       }
@@ -4955,7 +4955,7 @@ class GameCanvas extends Canvas implements Runnable {
 
    public void drawHealthBars() {
       int barWidth;
-      if((this.actorIndex != 2 || !this.gameOver2) && this.fighters[0].life > 0) {
+      if((this.actorIndex != 2 || !this.actorHidden) && this.fighters[0].life > 0) {
          // A full 50-pixel bar means life equals hp * 2. For example, life 15 with hp 15 gives
          // 50 * 15 / 30 = 25 pixels. Widths of zero or less are drawn as 1 pixel.
          barWidth = 50 * this.fighters[0].life / (this.fighters[0].hp * 2);
@@ -4965,7 +4965,7 @@ class GameCanvas extends Canvas implements Runnable {
          this.graphics.drawRect(this.boardX[0] - (50 - this.getTileWidth(this.firstSummonImage)) / 2, this.boardY[0] - 10, 50, 5);
       }
 
-      if(this.enemyCount == 2 && (this.actorIndex != 3 || !this.gameOver2) && this.fighters[1].life > 0) {
+      if(this.enemyCount == 2 && (this.actorIndex != 3 || !this.actorHidden) && this.fighters[1].life > 0) {
          barWidth = 50 * this.fighters[1].life / (this.fighters[1].hp * 2);
          this.setColor(this.graphics, 2);
          this.graphics.fillRect(this.boardX[1] - (50 - this.getTileWidth(this.secondSummonImage)) / 2, this.boardY[1] - 10, barWidth > 0?barWidth:1, 5);
@@ -4973,7 +4973,7 @@ class GameCanvas extends Canvas implements Runnable {
          this.graphics.drawRect(this.boardX[1] - (50 - this.getTileWidth(this.secondSummonImage)) / 2, this.boardY[1] - 10, 50, 5);
       }
 
-      if(this.playerCount == 2 && (this.actorIndex != 1 || !this.gameOver2) && this.players[1].life > 0) {
+      if(this.playerCount == 2 && (this.actorIndex != 1 || !this.actorHidden) && this.players[1].life > 0) {
          barWidth = 50 * this.players[1].life / (this.players[1].constitution * 2);
          this.setColor(this.graphics, 2);
          this.graphics.fillRect(this.heroHomeX[1] - (50 - this.getTileWidth(161)) / 2, this.heroHomeY[1] - 10, barWidth > 0?barWidth:1, 5);
@@ -5034,16 +5034,16 @@ class GameCanvas extends Canvas implements Runnable {
 
    public void computeMoveStep() {
       if(this.actorIndex < 2) {
-         this.level2 = this.distanceX(this.actorIndex, this.actionTypes[this.actorIndex * 2 + 1]);
+         this.stepX = this.distanceX(this.actorIndex, this.actionTypes[this.actorIndex * 2 + 1]);
          this.offsetY = -this.distanceY(this.actorIndex, this.actionTypes[this.actorIndex * 2 + 1]);
       } else {
-         this.level2 = this.distanceX(this.actionBuffer[this.actorIndex % 2 * 2 + 1], this.actorIndex % 2);
+         this.stepX = this.distanceX(this.actionBuffer[this.actorIndex % 2 * 2 + 1], this.actorIndex % 2);
          this.offsetY = -this.distanceY(this.actionBuffer[this.actorIndex % 2 * 2 + 1], this.actorIndex % 2);
       }
 
       // The enemy side moves the opposite way to the player side, so both strides are negated.
       if(this.actorIndex >= 2) {
-         this.level2 = -this.level2;
+         this.stepX = -this.stepX;
          this.offsetY = -this.offsetY;
       }
 
@@ -5128,11 +5128,11 @@ class GameCanvas extends Canvas implements Runnable {
          this.fighterY[index] = this.moveStep == 0?this.fighterY[index] - 5:this.boardY[index];
       } else if(this.actorIndex > 1) {
          index = this.actionBuffer[this.actorIndex % 2 * 2 + 1];
-         this.heroX[index] = this.moveStep == 0?this.heroX[index] + this.level2:this.heroHomeX[index];
+         this.heroX[index] = this.moveStep == 0?this.heroX[index] + this.stepX:this.heroHomeX[index];
          this.heroY[index] = this.moveStep == 0?this.heroY[index] + this.offsetY:this.heroHomeY[index];
       } else if(this.actorIndex < 2) {
          index = this.actionTypes[this.actorIndex * 2 + 1];
-         this.fighterX[index] = this.moveStep == 0?this.fighterX[index] + this.level2:this.boardX[index];
+         this.fighterX[index] = this.moveStep == 0?this.fighterX[index] + this.stepX:this.boardX[index];
          this.fighterY[index] = this.moveStep == 0?this.fighterY[index] + this.offsetY:this.boardY[index];
       }
 

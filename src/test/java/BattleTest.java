@@ -58,7 +58,7 @@ public class BattleTest {
     public void a_walkingInTheForestMeetsEnemies() throws Exception {
         Play.place(20, 20, 0);
         for (int k = 0; k < 40 && Play.state() == 4; k++) {
-            Play.set("attackerIndex", 15);
+            Play.set("encounterSteps", 15);
             Play.step(k % 2 == 0 ? Canvas.DOWN : Canvas.UP);
         }
         Play.until("state", 9);

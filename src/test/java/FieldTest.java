@@ -49,7 +49,7 @@ public class FieldTest {
     @Test
     public void b_theHeroWalksScrollsAndStopsAtBlocks() throws Exception {
         Play.place(20, 6, 0);
-        assertEquals(4, Play.i("difficulty"));
+        assertEquals(4, Play.i("walkStep"));
         Play.step(Canvas.DOWN);
         assertEquals(7, Play.hero().tileY);
         assertEquals(7 * 16, Play.hero().pixelY);
@@ -131,7 +131,7 @@ public class FieldTest {
         Play.game.addCard(6); // charm of attack +35 for the hero's weapon slot
         Play.set("menuCursor", 2);
         Play.fire();
-        int cell = Play.i("effectCount") - 1;
+        int cell = Play.i("handCardCount") - 1;
         Play.set("menuCol", cell);
         Play.fire();
         Card[] deck = (Card[]) Play.get("deckSlots");
@@ -151,7 +151,7 @@ public class FieldTest {
         // save: the page closes after 2 s
         Play.set("menuCursor", 4);
         Play.fire();
-        assertEquals(1, Play.i("itemIndex"));
+        assertEquals(1, Play.i("savedMap"));
         assertTrue((Boolean) Play.get("menuOpen"));
         Play.skip(2100);
         Play.frames(2);

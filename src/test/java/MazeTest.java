@@ -18,7 +18,7 @@ public class MazeTest {
     }
 
     static Slot[] walkers() throws Exception {
-        return (Slot[]) Play.get("enemies");
+        return (Slot[]) Play.get("walkers");
     }
 
     static int[][] board() throws Exception {
@@ -29,7 +29,7 @@ public class MazeTest {
     @Before
     public void stillWalkers() throws Exception {
         if (Play.i("mode") == 1)
-            for (int k = 0; k < Play.i("enemyCount3"); k++) walkers()[k].alive = false;
+            for (int k = 0; k < Play.i("walkerCount"); k++) walkers()[k].alive = false;
     }
 
     /** Runs the bomb's clock on to the given phase. */
@@ -55,14 +55,14 @@ public class MazeTest {
         assertEquals(2, Play.i("lastMenu"));
         Play.talk();
         Play.until("state", 4);
-        assertTrue(Play.i("enemyCount3") > 0);
-        for (int k = 0; k < Play.i("enemyCount3"); k++) {
+        assertTrue(Play.i("walkerCount") > 0);
+        for (int k = 0; k < Play.i("walkerCount"); k++) {
             Slot w = walkers()[k];
             assertEquals(0, board()[w.tileY][w.tileX]);
         }
-        Rect[] items = (Rect[]) Play.get("items");
-        assertTrue(Play.i("itemCount") > 0);
-        for (int k = 0; k < Play.i("itemCount"); k++) assertTrue(board()[items[k].y][items[k].x] > 0);
+        Rect[] pickups = (Rect[]) Play.get("pickups");
+        assertTrue(Play.i("pickupCount") > 0);
+        for (int k = 0; k < Play.i("pickupCount"); k++) assertTrue(board()[pickups[k].y][pickups[k].x] > 0);
         stillWalkers();
     }
 
@@ -79,7 +79,7 @@ public class MazeTest {
         assertEquals(2, Play.hero().tileX);
         assertEquals(3, Play.hero().tileY);
         blastTo(3);
-        int[] rays = (int[]) Play.get("hitCounts");
+        int[] rays = (int[]) Play.get("blastReach");
         assertEquals(1, rays[1]); // the room's east wall stops the right ray
         assertEquals(2, rays[2]);
         assertEquals(2, rays[3]);
@@ -121,10 +121,10 @@ public class MazeTest {
 
     @Test
     public void d_aBlastUncoversAPickUpThatTheHeroTakes() throws Exception {
-        Rect[] items = (Rect[]) Play.get("items");
+        Rect[] pickups = (Rect[]) Play.get("pickups");
         Rect range = null;
-        for (int k = 0; k < Play.i("itemCount"); k++) if (items[k].kind == 0) range = items[k];
-        int spans = Play.i("spanCount");
+        for (int k = 0; k < Play.i("pickupCount"); k++) if (pickups[k].kind == 0) range = pickups[k];
+        int spans = Play.i("blastRange");
         // as the blast leaves it: the cell cleared and the item shown
         ((int[][]) Play.get("mapData"))[range.y][range.x] = 0;
         board()[range.y][range.x] = 0;
@@ -132,7 +132,7 @@ public class MazeTest {
         Play.place(range.x, range.y - 2, 0);
         Play.step(Canvas.DOWN);
         assertEquals(2, range.state);
-        assertEquals(spans + 1, Play.i("spanCount"));
+        assertEquals(spans + 1, Play.i("blastRange"));
     }
 
     @Test

@@ -80,12 +80,12 @@ public class MenuTest {
 
     @Test
     public void c_newGameRunsTheIntroAndStartsInTown() throws Exception {
-        assertEquals(0, Play.i("itemIndex"));
+        assertEquals(0, Play.i("savedMap"));
         Play.set("menuCursor", 0);
         Play.fire();
         assertEquals(2, Play.state());
         Play.until("state", 13);
-        assertEquals(14, Play.i("pendingCount") == 0 ? 14 : -1);
+        assertEquals(14, Play.i("loadingSteps") == 0 ? 14 : -1);
         Play.skip(500);
         Play.frames(2);
         assertTrue(Play.i("textPos") > 0);
@@ -104,15 +104,15 @@ public class MenuTest {
     @Test
     public void d_inGameMenuStopsTimeAndItsEntriesWork() throws Exception {
         Play.soft1();
-        assertTrue((Boolean) Play.get("gameOver"));
+        assertTrue((Boolean) Play.get("gameMenuOpen"));
         long opened = (Long) Play.get("currentTime");
         Thread.sleep(600);
         Play.fire();
-        assertFalse((Boolean) Play.get("gameOver"));
+        assertFalse((Boolean) Play.get("gameMenuOpen"));
         assertTrue((Long) Play.get("currentTime") - opened < 400);
         // settings, then help, from the menu
         Play.soft1();
-        Play.set("menuIndex2", 3);
+        Play.set("gameMenuCursor", 3);
         Play.fire();
         assertEquals(1, Play.i("subMenu"));
         Play.down();
@@ -120,18 +120,18 @@ public class MenuTest {
         assertTrue((Boolean) Play.get("soundOn"));
         assertEquals(1, record()[2]);
         Play.soft2();
-        Play.set("menuIndex2", 4);
+        Play.set("gameMenuCursor", 4);
         Play.fire();
         Play.right();
         assertEquals(1, Play.i("helpIndex"));
         Play.soft2();
         Play.soft2();
-        assertFalse((Boolean) Play.get("gameOver"));
+        assertFalse((Boolean) Play.get("gameMenuOpen"));
         assertEquals(4, Play.state());
         // new game from the menu starts over in town
         Play.hero().money = 5;
         Play.soft1();
-        Play.set("menuIndex2", 1);
+        Play.set("gameMenuCursor", 1);
         Play.fire();
         Play.intro();
         assertEquals(300, Play.hero().money);
@@ -145,14 +145,14 @@ public class MenuTest {
         Play.star();
         for (int k = 0; k < 4; k++) Play.right();
         Play.fire();
-        assertEquals(1, Play.i("itemIndex"));
+        assertEquals(1, Play.i("savedMap"));
         Play.skip(2500);
         Play.frames(2);
         Play.star();
         Play.hero().money = 1;
         // back to the title from the in-game menu; continue is offered
         Play.soft1();
-        Play.set("menuIndex2", 2);
+        Play.set("gameMenuCursor", 2);
         Play.fire();
         Play.until("state", 1);
         Play.frames(3);
@@ -164,7 +164,7 @@ public class MenuTest {
         assertEquals(10, Play.hero().tileY);
         assertEquals(777, Play.hero().money);
         assertEquals(4, Play.i("endingVariant"));
-        assertEquals(6, ((Segment[]) Play.get("enemies2"))[0].count + ((Segment[]) Play.get("enemies2"))[1].count);
+        assertEquals(6, ((Segment[]) Play.get("spellStacks"))[0].count + ((Segment[]) Play.get("spellStacks"))[1].count);
     }
 
     @Test

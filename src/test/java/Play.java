@@ -50,7 +50,7 @@ class Play {
     static void talk() throws Exception {
         int[] script = (int[]) get("scriptData");
         for (int k = 0; k < 200 && state() == 3; k++) {
-            int code = script[i("level")];
+            int code = script[i("scriptPos")];
             if (code == 2000 || code == 2001) fire();
             else frames(1);
         }
@@ -64,7 +64,7 @@ class Play {
         frames(8);
     }
 
-    /** The town, then the forest through the zone of actionTable row 0. */
+    /** The town, then the forest through the zone of eventZones row 0. */
     static void forest() throws Exception {
         town();
         place(37, 11, 1);
@@ -157,7 +157,7 @@ class Play {
         Thread loop = (Thread) get(canvas, "gameThread");
         loop.setUncaughtExceptionHandler((t, e) -> { });
         while ((Boolean) get(canvas, "loading")) Thread.sleep(5);
-        set(canvas, "firstLaunch", false);
+        set(canvas, "running", false);
         loop.join();
         return canvas;
     }

@@ -41,19 +41,19 @@ public class RulesTest {
         c.keyReleased(c.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
         c.pollInput();
         assertEquals(0x4000, get("keysPressed"));
-        assertEquals(0, get("cursor"));
+        assertEquals(0, get("latchedKey"));
         c.pollInput();
         assertEquals(0, get("keysPressed"));
-        // a held key is new on one frame only, and stays in keyPressed
+        // a held key is new on one frame only, and stays in keysHeld
         c.keyPressed(c.getKeyCode(javax.microedition.lcdui.Canvas.LEFT));
         c.pollInput();
         c.pollInput();
         assertEquals(0, get("keysPressed"));
-        assertEquals(0x400, get("keyPressed"));
+        assertEquals(0x400, get("keysHeld"));
         c.keyReleased(c.getKeyCode(javax.microedition.lcdui.Canvas.LEFT));
         c.pollInput();
         c.pollInput();
-        assertEquals(0, get("keyPressed"));
+        assertEquals(0, get("keysHeld"));
     }
 
     @Test
@@ -74,7 +74,7 @@ public class RulesTest {
         Play.set(c, "mode", 0);
         c.loadGame(true);
         p = (Monster[]) get("players");
-        assertEquals(1, get("itemIndex"));
+        assertEquals(1, get("savedMap"));
         assertEquals(2, get("mode"));
         assertEquals(5, get("endingVariant"));
         assertEquals(2, get("playerCount"));
@@ -84,7 +84,7 @@ public class RulesTest {
         assertEquals(5000000000L, p[0].exp);
         assertEquals(17, p[1].life);
         assertEquals(20, p[0].attack);
-        assertEquals(1, get("effectCount"));
+        assertEquals(1, get("handCardCount"));
         assertEquals(7, ((Card[]) get("handCards"))[0].index);
         assertEquals(5, c.getSpellCount(4));
         assertEquals(1, c.getSpellCount(6));
@@ -98,10 +98,10 @@ public class RulesTest {
             RecordStore.deleteRecordStore("savedata");
         } catch (Exception e) {
         }
-        Play.set(c, "itemIndex", 0);
+        Play.set(c, "savedMap", 0);
         Play.set(c, "musicOn", false);
         c.loadGame(false);
-        assertEquals(0, get("itemIndex"));
+        assertEquals(0, get("savedMap"));
         assertEquals(false, get("musicOn"));
         RecordStore store = RecordStore.openRecordStore("savedata", false);
         assertEquals(1, store.getNumRecords());
@@ -116,8 +116,8 @@ public class RulesTest {
         int[][] board = new int[20][20];
         Play.set(c, "board", board);
         Play.set(c, "mapData", new int[20][20]);
-        Play.set(c, "enemyCount3", 0);
-        Play.set(c, "itemCount", 0);
+        Play.set(c, "walkerCount", 0);
+        Play.set(c, "pickupCount", 0);
         Monster hero = ((Monster[]) get("players"))[0];
         hero.pixelX = 15 * 16;
         hero.pixelY = 15 * 16;
@@ -131,7 +131,7 @@ public class RulesTest {
         Play.set(c, "stateStartTime", 0L);
         Play.set(c, "currentTime", 3001L);
         c.updateBlast();
-        return (int[]) get("hitCounts");
+        return (int[]) get("blastReach");
     }
 
     @Test
@@ -140,14 +140,14 @@ public class RulesTest {
         board[5][6] = 1;
         board[5][3] = 1;
         board[4][5] = 1;
-        Play.set(c, "spanCount", 2);
+        Play.set(c, "blastRange", 2);
         int[] rays = blast(5, 5);
         assertEquals(3, get("blastPhase"));
         assertEquals(2, rays[0]); // down: open
         assertEquals(1, rays[1]); // right: the block next to the bomb
         assertEquals(2, rays[2]); // left: the block two cells away
         assertEquals(1, rays[3]); // up
-        Play.set(c, "spanCount", 3);
+        Play.set(c, "blastRange", 3);
         rays = blast(0, 0);
         assertEquals(0, rays[2]);
         assertEquals(0, rays[3]);
@@ -308,7 +308,7 @@ public class RulesTest {
             keys(0x4000);
             int k = 0;
             while (!c.stepScript()) assertTrue("scene " + scene, ++k < 100);
-            assertEquals(starts.length == scene + 1 ? script.length - 1 : starts[scene + 1] - 1, get("level"));
+            assertEquals(starts.length == scene + 1 ? script.length - 1 : starts[scene + 1] - 1, get("scriptPos"));
             if (scene == 3) assertArrayEquals(new int[] {0, -1}, (int[]) get("scriptVars"));
             if (scene == 4) assertEquals(2, get("playerCount"));
             if (scene == 9) assertEquals(60, p[0].life);
@@ -355,8 +355,8 @@ public class RulesTest {
         c.checkEventZones();
         assertEquals(7, get("screenState"));
         assertEquals(2, get("mode"));
-        assertArrayEquals(new int[] {1, 14}, (int[]) get("levels"));
-        assertArrayEquals(new int[] {0, 7}, (int[]) get("expGained"));
+        assertArrayEquals(new int[] {1, 14}, (int[]) get("startTile"));
+        assertArrayEquals(new int[] {0, 7}, (int[]) get("cameraStart"));
         // forest to maze only while the story is at 1
         Play.set(c, "screenState", 4);
         hero.tileX = 40;

@@ -29,7 +29,7 @@ public class ShopTest {
     }
 
     static int effectCount() throws Exception {
-        return Play.i("effectCount");
+        return Play.i("handCardCount");
     }
 
     @Test
@@ -70,7 +70,7 @@ public class ShopTest {
         Play.soft2();
         assertEquals(4, Play.i("selectedIndex"));
         Play.hero().money = 100000;
-        while (effectCount() + Play.i("enemyCount2") < 15) Play.game.addCard(1);
+        while (effectCount() + Play.i("spellStackCount") < 15) Play.game.addCard(1);
         Play.fire();
         assertEquals(8, Play.i("selectedIndex"));
         assertEquals(100000, Play.hero().money);
