@@ -250,7 +250,7 @@ class GameCanvas extends Canvas implements Runnable {
     private int actorIndex = 0;
     private int animFrames = 5;
     private int animFrame;
-    private int activeIndex;
+    private int battleCursor;
     private int playerCount = 1;
     private int enemyCount = 0;
     private int stepX;
@@ -261,16 +261,16 @@ class GameCanvas extends Canvas implements Runnable {
     private int[] heroHomeY = new int[2];
     private int[] fighterX = new int[2];
     private int[] fighterY = new int[2];
-    private int[] boardX = new int[2];
-    private int[] boardY = new int[2];
+    private int[] fighterHomeX = new int[2];
+    private int[] fighterHomeY = new int[2];
     private int damage = 0;
     private int textPos = 0;
     private int menuTick = 0;
-    private int selectedIndex = -1;
+    private int subState = -1;
     private int moveStep = -1;
-    private int[] actionTypes = new int[4];
-    private int[] actionBuffer = new int[4];
-    private int[] scriptVars = new int[2];
+    private int[] heroActions = new int[4];
+    private int[] enemyActions = new int[4];
+    private int[] enemyKinds = new int[2];
     private int firstSummonImage;
     private int secondSummonImage;
     private onmyoji midlet;
@@ -366,7 +366,7 @@ class GameCanvas extends Canvas implements Runnable {
     private boolean isPaused = false;
     private int effectX;
     private int effectY;
-    private boolean attacking = false;
+    private boolean summoned = false;
     private int targetIndex = -1;
     int repaintCounter = 0;
     public int pauseCursor = 0;
@@ -1180,11 +1180,11 @@ class GameCanvas extends Canvas implements Runnable {
                         menuCol = 0;
                     } else if (menuCursor == 3) {
                         screenState = 6;
-                        selectedIndex = 1;
+                        subState = 1;
                         menuTick = 0;
                     } else if (menuCursor == 4) {
                         screenState = 6;
-                        selectedIndex = 2;
+                        subState = 2;
                         menuTick = 0;
                     } else if (menuCursor == 5) {
                         exitGame();
@@ -1247,10 +1247,10 @@ class GameCanvas extends Canvas implements Runnable {
                 updateInput();
                 break;
             case 6:
-                if (selectedIndex == 1) {
+                if (subState == 1) {
                     menuTick = wrapIndex(KEYS_LEFT, KEYS_RIGHT, menuTick, helpTexts.length, false);
                 }
-                if (selectedIndex == 2) {
+                if (subState == 2) {
                     menuTick = wrapIndex(KEYS_LEFT, KEYS_RIGHT, menuTick, creditLines.length, false);
                 }
                 if (0 != (keysPressed & KEY_SOFT2)) {
@@ -1263,22 +1263,22 @@ class GameCanvas extends Canvas implements Runnable {
                 pause(10);
                 break;
             case 8:
-                selectedIndex = -1;
+                subState = -1;
                 maxLevelA = players[0].level;
                 maxLevelB = players[1].level;
                 loadSpriteGroup(2);
 
                 loadMap(mode == 2 ? 3 : 4);
-                loadImages(0xab + scriptVars[0] * 6, 6);
+                loadImages(0xab + enemyKinds[0] * 6, 6);
                 // The second enemy set is loaded only if present and different from the first, so
                 // a kind that appears twice is loaded once.
-                if (scriptVars[1] != -1 && scriptVars[1] != scriptVars[0])
-                    loadImages(0xab + scriptVars[1] * 6, 6);
+                if (enemyKinds[1] != -1 && enemyKinds[1] != enemyKinds[0])
+                    loadImages(0xab + enemyKinds[1] * 6, 6);
                 loadImages(0xc3, 8);
                 loadTextGroup(3);
 
                 enemyCount = 2;
-                if (scriptVars[1] == -1)
+                if (enemyKinds[1] == -1)
                     enemyCount = 1;
                 initPositions();
                 screenState = 9;
@@ -1292,27 +1292,27 @@ class GameCanvas extends Canvas implements Runnable {
                 dirty = true;
                 break;
             case 9:
-                // battle: sub-state kept in selectedIndex
-                if (selectedIndex == -1) {
+                // battle: subState holds its sub-state
+                if (subState == -1) {
                     stateStartTime = currentTime;
-                    activeIndex = 0;
+                    battleCursor = 0;
                     moveStep = 0;
-                    selectedIndex = 1;
+                    subState = 1;
                     timerRunning = true;
                     actorIndex = 0;
                     break;
                 }
-                if (selectedIndex == 1) {
-                    activeIndex = wrapIndex(KEYS_LEFT, KEYS_RIGHT, activeIndex, 3, true);
+                if (subState == 1) {
+                    battleCursor = wrapIndex(KEYS_LEFT, KEYS_RIGHT, battleCursor, 3, true);
                     if ((keysPressed & KEYS_CONFIRM) != 0) {
-                        if (activeIndex == 0) {
-                            selectedIndex = 9;
-                            actionTypes[actorIndex == 0 ? 0 : 2] = 0;
+                        if (battleCursor == 0) {
+                            subState = 9;
+                            heroActions[actorIndex == 0 ? 0 : 2] = 0;
                             break;
                         }
-                        if (activeIndex == 1) {
+                        if (battleCursor == 1) {
                             moveStep = 0;
-                            selectedIndex = 13;
+                            subState = 13;
                             menuCol = 0;
                             loadImages(0x20, 13);
                             loadImages(46, 25);
@@ -1321,24 +1321,24 @@ class GameCanvas extends Canvas implements Runnable {
                             keysPressed = 0;
                             break;
                         }
-                        if (activeIndex == 2) {
-                            selectedIndex = 2;
-                            activeIndex = 0;
+                        if (battleCursor == 2) {
+                            subState = 2;
+                            battleCursor = 0;
                             moveStep = 0;
                             if (actorIndex == 0) {
                                 int i;
                                 // first command entry that can be chosen
                                 for (i = 0; i < 4; i++) {
                                     // Actor 0 skips an entry in three cases: it is entry 0 while
-                                    // attacking is set; it is entry 2 while the second player
+                                    // summoned is set; it is entry 2 while the second player
                                     // still has life; or getSpellCount for its id is not
                                     // positive. Entries 0..3 map to ids 0, 2, 3 and 4 through i <
                                     // 1 ? i : i + 1. If no entry passes, i ends at 4, and the list
                                     // state then ignores every key except back.
-                                    if ((!attacking || actorIndex != 0 || i != 0) && ((actorIndex != 0 || players[1].life <= 0 || i != 2) && (actorIndex != 0 || getSpellCount(i < 1 ? i : i + 1) > 0)))
+                                    if ((!summoned || actorIndex != 0 || i != 0) && ((actorIndex != 0 || players[1].life <= 0 || i != 2) && (actorIndex != 0 || getSpellCount(i < 1 ? i : i + 1) > 0)))
                                         break;
                                 }
-                                activeIndex = i;
+                                battleCursor = i;
                                 break;
                             }
                             break;
@@ -1346,67 +1346,67 @@ class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     break;
-                } else if (selectedIndex == 2) {
-                    if (activeIndex < 4) {
-                        // Entry 0 is not allowed while attacking, so the cursor is moved off it.
-                        if (attacking && actorIndex == 0 && activeIndex == 0) {
-                            activeIndex = 1;
+                } else if (subState == 2) {
+                    if (battleCursor < 4) {
+                        // Entry 0 is not allowed while summoned is set, so the cursor is moved off it.
+                        if (summoned && actorIndex == 0 && battleCursor == 0) {
+                            battleCursor = 1;
                         }
                         if ((keysPressed & KEYS_LEFT) != 0) {
-                            activeIndex--;
+                            battleCursor--;
                             int candidate;
                             // Steps back from the entry before the current one. Below 0 it wraps
                             // to the last entry (3 for actor 0, 2 for actor 1) and skips entries
                             // that fail the rules of the first scan.
-                            for (candidate = activeIndex; candidate != activeIndex + 1; candidate--) {
+                            for (candidate = battleCursor; candidate != battleCursor + 1; candidate--) {
                                 if (candidate < 0) {
                                     candidate = actorIndex == 0 ? 3 : 2;
                                 }
-                                if ((attacking && actorIndex == 0 && candidate == 0) || ((actorIndex == 0 && players[1].life > 0 && candidate == 2) || (actorIndex == 0 && getSpellCount(candidate < 1 ? candidate : candidate + 1) <= 0))) {
+                                if ((summoned && actorIndex == 0 && candidate == 0) || ((actorIndex == 0 && players[1].life > 0 && candidate == 2) || (actorIndex == 0 && getSpellCount(candidate < 1 ? candidate : candidate + 1) <= 0))) {
                                     continue;
                                 }
                                 break;
                             }
-                            activeIndex = candidate;
+                            battleCursor = candidate;
                         } else if ((keysPressed & KEYS_RIGHT) != 0) {
-                            activeIndex++;
+                            battleCursor++;
                             int candidate;
-                            for (candidate = activeIndex; candidate != activeIndex - 1; candidate++) {
+                            for (candidate = battleCursor; candidate != battleCursor - 1; candidate++) {
                                 // Steps forward and wraps past the last entry to 0, with the same
                                 // skip rules.
                                 if (candidate > (actorIndex == 0 ? 3 : 2)) {
                                     candidate = 0;
                                 }
-                                if ((attacking && actorIndex == 0 && candidate == 0) || ((actorIndex == 0 && players[1].life > 0 && candidate == 2) || (actorIndex == 0 && getSpellCount(candidate < 1 ? candidate : candidate + 1) <= 0))) {
+                                if ((summoned && actorIndex == 0 && candidate == 0) || ((actorIndex == 0 && players[1].life > 0 && candidate == 2) || (actorIndex == 0 && getSpellCount(candidate < 1 ? candidate : candidate + 1) <= 0))) {
                                     continue;
                                 }
                                 break;
                             }
-                            activeIndex = candidate;
+                            battleCursor = candidate;
                         } else if ((keysPressed & KEYS_CONFIRM) != 0) {
                             // The entry's id goes to consumeSpell using the same 0, 2, 3, 4 mapping.
                             if (actorIndex == 0) {
-                                actionTypes[0] = activeIndex + 1;
-                                consumeSpell(activeIndex < 1 ? activeIndex : activeIndex + 1);
+                                heroActions[0] = battleCursor + 1;
+                                consumeSpell(battleCursor < 1 ? battleCursor : battleCursor + 1);
                             } else if (actorIndex == 1) {
-                                actionTypes[2] = activeIndex + 5;
+                                heroActions[2] = battleCursor + 5;
                             }
-                            // The plain command skips target choice, clears player 0's slots and
-                            // sets attacking. Control passes to the second player if up, otherwise
+                            // The summon command skips target choice, clears player 0's slots and
+                            // sets summoned. Control passes to the second player if up, otherwise
                             // to the enemy pass.
-                            if (actionTypes[0] == 1) {
+                            if (heroActions[0] == 1) {
                                 if (playerCount == 2 && players[1].life > 0) {
                                     actorIndex++;
-                                    activeIndex = 0;
-                                    selectedIndex = 1;
+                                    battleCursor = 0;
+                                    subState = 1;
                                 } else {
                                     actorIndex = 1;
-                                    selectedIndex = 7;
+                                    subState = 7;
                                 }
-                                actionTypes[1] = -1;
-                                actionTypes[0] = -1;
-                                attacking = true;
-                            } else if (actionTypes[0] == 3) {
+                                heroActions[1] = -1;
+                                heroActions[0] = -1;
+                                summoned = true;
+                            } else if (heroActions[0] == 3) {
                                 // Entry 2 can only be chosen while the second player has no
                                 // life left, so this sets its life from zero or below.
                                 // constitution * 2 / 2 equals constitution, which is half of
@@ -1415,31 +1415,31 @@ class GameCanvas extends Canvas implements Runnable {
                                 // rounding down.
                                 players[1].life = players[1].constitution * 2 / 2;
                                 players[0].life /= 2;
-                                selectedIndex = 1;
-                                activeIndex = 0;
+                                subState = 1;
+                                battleCursor = 0;
                                 actorIndex = 1;
-                                actionTypes[1] = -1;
-                                actionTypes[0] = -1;
+                                heroActions[1] = -1;
+                                heroActions[0] = -1;
                             } else {
-                                selectedIndex = 9;
-                                activeIndex = 0;
+                                subState = 9;
+                                battleCursor = 0;
                             }
                         }
                     }
                     // Back returns to the top menu from anywhere in the list.
                     if ((keysPressed & KEY_SOFT2) != 0) {
-                        selectedIndex = 1;
-                        activeIndex = 0;
+                        subState = 1;
+                        battleCursor = 0;
                         break;
                     }
                     break;
-                } else if (selectedIndex == 3) {
+                } else if (subState == 3) {
                     break;
-                } else if (selectedIndex == 4) {
+                } else if (subState == 4) {
                     break;
-                } else if (selectedIndex == 5) {
+                } else if (subState == 5) {
                     break;
-                } else if (selectedIndex == 6) {
+                } else if (subState == 6) {
                     // Advances to the next actor after 1000 ms. Each skip is tested only once, in
                     // this order: the second player when playing alone, actor 3 when there is one
                     // enemy, the second player when down, then an enemy whose fighters[actorIndex
@@ -1460,40 +1460,40 @@ class GameCanvas extends Canvas implements Runnable {
                             if (actorIndex <= 1) {
                                 // A chosen target that has since fallen is swapped for the other
                                 // one with (t + 1) % 2. The other one is not checked.
-                                if (fighters[actionTypes[actorIndex == 0 ? 1 : 3]].life <= 0) {
-                                    actionTypes[actorIndex == 0 ? 1 : 3] = (actionTypes[actorIndex == 0 ? 1 : 3] + 1) % 2;
+                                if (fighters[heroActions[actorIndex == 0 ? 1 : 3]].life <= 0) {
+                                    heroActions[actorIndex == 0 ? 1 : 3] = (heroActions[actorIndex == 0 ? 1 : 3] + 1) % 2;
                                 }
                             }
                             if (actorIndex >= 2) {
-                                if (players[actionBuffer[(actorIndex) == 2 ? 1 : 3]].life <= 0) {
-                                    actionBuffer[(actorIndex) == 2 ? 1 : 3] = (actionBuffer[(actorIndex) == 2 ? 1 : 3] + 1) % 2;
+                                if (players[enemyActions[(actorIndex) == 2 ? 1 : 3]].life <= 0) {
+                                    enemyActions[(actorIndex) == 2 ? 1 : 3] = (enemyActions[(actorIndex) == 2 ? 1 : 3] + 1) % 2;
                                 }
                             }
-                            if (actorIndex >= 2 && attacking && targetIndex != -1) {
+                            if (actorIndex >= 2 && summoned && targetIndex != -1) {
                                 if (fighters[targetIndex].life <= 0) {
                                     targetIndex = (targetIndex + 1) % 2;
                                 }
                                 // The effect is placed at the target's x - 30, y + 30.
-                                effectX = boardX[targetIndex] - 30;
-                                effectY = boardY[targetIndex] + 30;
-                                selectedIndex = 10;
+                                effectX = fighterHomeX[targetIndex] - 30;
+                                effectY = fighterHomeY[targetIndex] + 30;
+                                subState = 10;
                                 actorHidden = false;
                                 break;
                             }
-                            selectedIndex = 3;
+                            subState = 3;
                             computeMoveStep();
                             break;
                         }
-                        selectedIndex = 1;
+                        subState = 1;
                         actorIndex = 0;
-                        activeIndex = 0;
+                        battleCursor = 0;
                         break;
                     }
                     break;
-                } else if (selectedIndex == 7) {
-                    // Once attacking is set, one random enemy target is drawn. If that enemy has
+                } else if (subState == 7) {
+                    // Once summoned is set, one random enemy target is drawn. If that enemy has
                     // fallen, the other one is taken instead.
-                    if (attacking && targetIndex == -1) {
+                    if (summoned && targetIndex == -1) {
                         targetIndex = randomInt(2);
                         if (fighters[targetIndex].life <= 0) {
                             targetIndex = (targetIndex + 1) % 2;
@@ -1508,17 +1508,17 @@ class GameCanvas extends Canvas implements Runnable {
                             // When both player-0 slots are -1, as after the plain command, actor 1
                             // acts next if the second player is up (state 3). Otherwise state 6
                             // moves straight on to the enemies.
-                            if (actionTypes[0] == -1 && actionTypes[1] == -1) {
+                            if (heroActions[0] == -1 && heroActions[1] == -1) {
                                 actorIndex = players[1].life <= 0 || playerCount != 2 ? 1 : 1;
-                                selectedIndex = playerCount == 2 && players[1].life > 0 ? 3 : 6;
+                                subState = playerCount == 2 && players[1].life > 0 ? 3 : 6;
                             } else {
                                 actorIndex = 0;
-                                selectedIndex = 3;
+                                subState = 3;
                             }
                             // Actor 3 does not exist with one enemy, so its slots are cleared.
-                            actionBuffer[3] = -1;
-                            actionBuffer[2] = -1;
-                            if (selectedIndex == 3) {
+                            enemyActions[3] = -1;
+                            enemyActions[2] = -1;
+                            if (subState == 3) {
                                 computeMoveStep();
                                 break;
                             }
@@ -1527,16 +1527,16 @@ class GameCanvas extends Canvas implements Runnable {
                         // Action 0 when randomInt(100) is below 70. Otherwise action 8 when
                         // randomInt(101) exceeds 40, and 9 if not.
                         if (randomInt(100) < 70) {
-                            actionBuffer[actorIndex == 2 ? 0 : 2] = 0;
+                            enemyActions[actorIndex == 2 ? 0 : 2] = 0;
                         } else {
-                            actionBuffer[actorIndex == 2 ? 0 : 2] = randomInt(101) > 40 ? 8 : 9;
+                            enemyActions[actorIndex == 2 ? 0 : 2] = randomInt(101) > 40 ? 8 : 9;
                         }
-                        actionBuffer[actorIndex == 2 ? 1 : 3] = randomInt(playerCount);
+                        enemyActions[actorIndex == 2 ? 1 : 3] = randomInt(playerCount);
                         // If both players are down, planning stops and state 6 moves the turn on.
-                        if (players[actionBuffer[(actorIndex) == 2 ? 1 : 3]].life <= 0 && playerCount == 2) {
-                            actionBuffer[actorIndex == 2 ? 1 : 3] = (actionBuffer[(actorIndex) == 2 ? 1 : 3] + 1) % 2;
-                            if (players[actionBuffer[(actorIndex) == 2 ? 1 : 3]].life <= 0) {
-                                selectedIndex = 6;
+                        if (players[enemyActions[(actorIndex) == 2 ? 1 : 3]].life <= 0 && playerCount == 2) {
+                            enemyActions[actorIndex == 2 ? 1 : 3] = (enemyActions[(actorIndex) == 2 ? 1 : 3] + 1) % 2;
+                            if (players[enemyActions[(actorIndex) == 2 ? 1 : 3]].life <= 0) {
+                                subState = 6;
                                 moveStep = 0;
                                 break;
                             }
@@ -1545,45 +1545,45 @@ class GameCanvas extends Canvas implements Runnable {
                         break;
                     } else {
                         stateStartTime = currentTime;
-                        if (actionTypes[0] == -1 && actionTypes[1] == -1) {
+                        if (heroActions[0] == -1 && heroActions[1] == -1) {
                             actorIndex = players[1].life <= 0 || playerCount != 2 ? 1 : 1;
-                            selectedIndex = playerCount == 2 && players[1].life > 0 ? 3 : 6;
+                            subState = playerCount == 2 && players[1].life > 0 ? 3 : 6;
                         } else {
                             actorIndex = 0;
-                            selectedIndex = 3;
+                            subState = 3;
                         }
                         moveStep = 0;
-                        if (selectedIndex == 3) {
+                        if (subState == 3) {
                             computeMoveStep();
                             break;
                         }
                         break;
                     }
-                } else if (selectedIndex == 8) {
+                } else if (subState == 8) {
                     break;
-                } else if (selectedIndex == 9) {
+                } else if (subState == 9) {
                     // Target choice is offered only while both enemies stand. Otherwise the live
                     // one is taken without input: 1 if fighters[0] is down, else 0.
                     if (fighters[0].life > 0 && fighters[1].life > 0) {
-                        activeIndex = wrapIndex(KEYS_LEFT, KEYS_RIGHT, activeIndex, 2, false);
+                        battleCursor = wrapIndex(KEYS_LEFT, KEYS_RIGHT, battleCursor, 2, false);
                         if ((keysPressed & KEYS_CONFIRM) != 0) {
-                            actionTypes[actorIndex == 0 ? 1 : 3] = activeIndex;
+                            heroActions[actorIndex == 0 ? 1 : 3] = battleCursor;
                             actorIndex++;
                             // With no second player to command, actor 1's slots become -1.
                             if (actorIndex == 1 && (playerCount == 1 || players[1].life <= 0)) {
                                 actorIndex++;
-                                actionTypes[3] = -1;
-                                actionTypes[2] = -1;
+                                heroActions[3] = -1;
+                                heroActions[2] = -1;
                             }
                             if (actorIndex >= 2) {
-                                selectedIndex = 7;
+                                subState = 7;
                                 // actorIndex 1 makes the increment in state 7 start the enemy pass
                                 // at actor 2.
                                 actorIndex = 1;
                                 break;
                             } else {
-                                selectedIndex = 1;
-                                activeIndex = 0;
+                                subState = 1;
+                                battleCursor = 0;
                                 break;
                             }
                         }
@@ -1591,28 +1591,28 @@ class GameCanvas extends Canvas implements Runnable {
                     } else {
                         if (playerCount == 2) {
                             if (actorIndex == 0) {
-                                selectedIndex = players[1].life > 0 ? 1 : 7;
+                                subState = players[1].life > 0 ? 1 : 7;
                                 actorIndex = 1;
-                                actionTypes[1] = fighters[0].life <= 0 ? 1 : 0;
+                                heroActions[1] = fighters[0].life <= 0 ? 1 : 0;
                                 break;
                             } else {
-                                selectedIndex = 7;
+                                subState = 7;
                                 actorIndex = 1;
-                                actionTypes[3] = players[1].life > 0 ? fighters[0].life <= 0 ? 1 : 0 : -1;
+                                heroActions[3] = players[1].life > 0 ? fighters[0].life <= 0 ? 1 : 0 : -1;
                                 break;
                             }
                         } else if (actorIndex == 0) {
-                            selectedIndex = 7;
-                            actionTypes[1] = fighters[0].life <= 0 ? 1 : 0;
+                            subState = 7;
+                            heroActions[1] = fighters[0].life <= 0 ? 1 : 0;
                             actorIndex = 1;
                             break;
                         } else {
                             break;
                         }
                     }
-                } else if (selectedIndex == 10) {
+                } else if (subState == 10) {
                     break;
-                } else if (selectedIndex != 13) {
+                } else if (subState != 13) {
                     break;
                 }
                 break;
@@ -1633,10 +1633,10 @@ class GameCanvas extends Canvas implements Runnable {
                 dirty = true;
                 screenState = 4;
                 setMusic(0);
-                if (scriptVars[0] == 3) {
+                if (enemyKinds[0] == 3) {
                     endingVariant = 6;
                 }
-                if (scriptVars[0] == 0) {
+                if (enemyKinds[0] == 0) {
                     endingVariant = 3;
                     loadScene(4);
                 }
@@ -1649,27 +1649,27 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 12:
-                switch (selectedIndex) {
+                switch (subState) {
                     case 0:
                     case 1:
                         loadImages(46, 23);
-                        if (selectedIndex == 0) {
-                            selectedIndex = 2;
+                        if (subState == 0) {
+                            subState = 2;
                         } else {
-                            selectedIndex = 3;
+                            subState = 3;
                         }
                         menuIndex = 0;
                         break;
                     case 2:
                     case 3:
                         // Entries: 2 leaves, 1 sells and 0 buys. Even pages belong to the shop
-                        // opened with selectedIndex 0 and odd pages to the other shop.
+                        // opened with subState 0 and odd pages to the other shop.
                         menuIndex = wrapIndex(KEYS_UP, KEYS_DOWN, menuIndex, 3, true);
                         if (0 != (keysPressed & KEYS_CONFIRM)) {
                             if (menuIndex == 2) {
                                 clearImages(46, 23);
                                 screenState = 4;
-                                if (selectedIndex == 2) {
+                                if (subState == 2) {
                                     // Leaving sets facing to 2 or 1. checkTriggers reopens the
                                     // page-2 shop only at facing 3 and the page-3 shop only at 2
                                     // or 3, so the shop just left does not reopen while the player
@@ -1678,32 +1678,32 @@ class GameCanvas extends Canvas implements Runnable {
                                 } else {
                                     players[0].facing = 1;
                                 }
-                                selectedIndex = -1;
+                                subState = -1;
                             } else if (menuIndex == 1) {
-                                if (selectedIndex == 2) {
-                                    selectedIndex = 6;
+                                if (subState == 2) {
+                                    subState = 6;
                                 } else {
-                                    selectedIndex = 7;
+                                    subState = 7;
                                 }
                                 cursorIndex = 0;
                             } else if (menuIndex == 0) {
-                                if (selectedIndex == 2) {
-                                    selectedIndex = 4;
+                                if (subState == 2) {
+                                    subState = 4;
                                 } else {
-                                    selectedIndex = 5;
+                                    subState = 5;
                                 }
                                 cursorIndex = 0;
                             }
                         }
                         if (0 != (keysPressed & KEY_SOFT2)) {
                             clearImages(46, 23);
-                            if (selectedIndex == 2) {
+                            if (subState == 2) {
                                 players[0].facing = 2;
                             } else {
                                 players[0].facing = 1;
                             }
                             screenState = 4;
-                            selectedIndex = -1;
+                            subState = -1;
                             break;
                         }
                         break;
@@ -1718,14 +1718,14 @@ class GameCanvas extends Canvas implements Runnable {
                                 if (addCard(cursorIndex + 1)) {
                                     players[0].money -= EQUIPMENT_TABLE[(cursorIndex + 1) * 5 + 4];
                                 } else {
-                                    selectedIndex = 8;
+                                    subState = 8;
                                 }
                             } else {
-                                selectedIndex = 10;
+                                subState = 10;
                             }
                         }
                         if (0 != (keysPressed & KEY_SOFT2)) {
-                            selectedIndex = 2;
+                            subState = 2;
                             break;
                         }
                         break;
@@ -1739,14 +1739,14 @@ class GameCanvas extends Canvas implements Runnable {
                                 if (addSpell(cursorIndex)) {
                                     players[0].money -= ITEM_PRICE_TABLE[cursorIndex * 2 + 1];
                                 } else {
-                                    selectedIndex = 9;
+                                    subState = 9;
                                 }
                             } else {
-                                selectedIndex = 11;
+                                subState = 11;
                             }
                         }
                         if (0 != (keysPressed & KEY_SOFT2)) {
-                            selectedIndex = 3;
+                            subState = 3;
                             break;
                         }
                         break;
@@ -1767,33 +1767,33 @@ class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (0 != (keysPressed & KEY_SOFT2)) {
-                            if (selectedIndex == 6) {
-                                selectedIndex = 2;
+                            if (subState == 6) {
+                                subState = 2;
                                 break;
                             }
-                            selectedIndex = 3;
+                            subState = 3;
                             break;
                         }
                         break;
                     case 8:
                     case 9:
                         if (0 != (keysPressed & KEY_SOFT2)) {
-                            if (selectedIndex == 8) {
-                                selectedIndex = 4;
+                            if (subState == 8) {
+                                subState = 4;
                                 break;
                             }
-                            selectedIndex = 5;
+                            subState = 5;
                             break;
                         }
                         break;
                     case 10:
                     case 11:
                         if (0 != (keysPressed & KEY_SOFT2)) {
-                            if (selectedIndex == 10) {
-                                selectedIndex = 4;
+                            if (subState == 10) {
+                                subState = 4;
                                 break;
                             }
-                            selectedIndex = 5;
+                            subState = 5;
                             break;
                         }
                         break;
@@ -1867,9 +1867,9 @@ class GameCanvas extends Canvas implements Runnable {
                 encounterSteps = 0;
                 screenState = 8;
 
-                scriptVars[0] = randomInt(2) + 1;
+                enemyKinds[0] = randomInt(2) + 1;
                 // -1 leaves out the second enemy, and state 8 then sets enemyCount to 1.
-                scriptVars[1] = randomInt(2) % 2 == 1 ? -1 : 1;
+                enemyKinds[1] = randomInt(2) % 2 == 1 ? -1 : 1;
             }
         }
         if (encounterSteps > 15) {
@@ -1889,12 +1889,12 @@ class GameCanvas extends Canvas implements Runnable {
         // needs facing 3 and the SWITCH_POSITIONS[0] shop needs 2 or 3.
         if (mode == 0 && !eventPending && players[0].tileX == SWITCH_POSITIONS[1][0] && players[0].facing == 3 && players[0].tileY == SWITCH_POSITIONS[1][1] + 1) {
             screenState = 12;
-            selectedIndex = 0;
+            subState = 0;
         }
 
         if (mode == 0 && !eventPending && players[0].tileX == SWITCH_POSITIONS[0][0] && (players[0].facing == 2 || players[0].facing == 3) && players[0].tileY == SWITCH_POSITIONS[0][1] + 1) {
             screenState = 12;
-            selectedIndex = 1;
+            subState = 1;
         }
     }
 
@@ -2035,8 +2035,8 @@ class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 5000: 
-            scriptVars[0] = scriptData[scriptPos + 1];
-            scriptVars[1] = scriptData[scriptPos + 2];
+            enemyKinds[0] = scriptData[scriptPos + 1];
+            enemyKinds[1] = scriptData[scriptPos + 2];
             scriptPos += 3;
             break;
 
@@ -2616,26 +2616,26 @@ class GameCanvas extends Canvas implements Runnable {
 
 	public void drawEnemies() 
 	{
-		for (int 遍怪 = 0; 遍怪 < walkerCount; 遍怪++) 
+		for (int walker = 0; walker < walkerCount; walker++) 
 		{
-			int x = walkers[遍怪].pixelX - cameraX * 16;
-			int y = walkers[遍怪].pixelY - cameraY * 16;
+			int x = walkers[walker].pixelX - cameraX * 16;
+			int y = walkers[walker].pixelY - cameraY * 16;
 			// Enemies are culled outside the screen, with a 16 px margin so partly visible sprites
 			// still draw.
-			if (walkers[遍怪].alive && x <= screenWidth && x >= -16&& y <= screenHeight && y >= -16) 
+			if (walkers[walker].alive && x <= screenWidth && x >= -16&& y <= screenHeight && y >= -16) 
 			{
 				// The two enemy frames alternate every 500 ms of currentTime.
 				if (currentTime % 1000 > 500)//怪物动画间隔
 				{
-					walkers[遍怪].frame = 
+					walkers[walker].frame = 
 							(LEVEL_IMAGE_OFFSETS[mode][0] + 14);
 				} 
 				else 
 				{
-					walkers[遍怪].frame = 
+					walkers[walker].frame = 
 							(LEVEL_IMAGE_OFFSETS[mode][0] + 15);
 				}
-				graphics.drawImage(images[walkers[遍怪].frame], x, y, 0);
+				graphics.drawImage(images[walkers[walker].frame], x, y, 0);
 			}
 		}
 	}
@@ -3114,7 +3114,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 	public void scrollView()
 	{
-		boolean 转图 = false;
+		boolean scrolled = false;
 		// The camera jumps by half the screen minus one tile and is then clamped to the map; with
 		// viewRows 10 that is 4 rows. When a map is smaller than the screen the bound is negative,
 		// so it never scrolls.
@@ -3125,7 +3125,7 @@ class GameCanvas extends Canvas implements Runnable {
 			if (cameraY < 0) {
 				cameraY = 0;
 			}
-			转图 = true;
+			scrolled = true;
 		}
 		if (players[0].facing == 0 
 				&& cameraY < MAP_SIZES[mode][0] - viewRows
@@ -3136,7 +3136,7 @@ class GameCanvas extends Canvas implements Runnable {
 			{
 				cameraY = MAP_SIZES[mode][0] - viewRows;
 			}
-			转图 = true;
+			scrolled = true;
 		}
 		if (players[0].facing == 2 && cameraX > 0
 				&& players[0].pixelX - cameraX * 16 - 0< 48) 
@@ -3146,7 +3146,7 @@ class GameCanvas extends Canvas implements Runnable {
 			{
 				cameraX = 0;
 			}
-			转图 = true;
+			scrolled = true;
 		}
 		if (players[0].facing == 1 
 				&& cameraX < MAP_SIZES[mode][1] - viewCols 
@@ -3157,10 +3157,10 @@ class GameCanvas extends Canvas implements Runnable {
 			{
 				cameraX = MAP_SIZES[mode][1] - viewCols;
 			}
-			转图 = true;
+			scrolled = true;
 		}
 		// After a jump, the player snaps to its tile and the current step is cancelled.
-		if (转图) 
+		if (scrolled) 
 		{
 			players[0].pixelX = players[0].tileX * 16;
 			players[0].pixelY = players[0].tileY * 16;
@@ -3298,7 +3298,7 @@ class GameCanvas extends Canvas implements Runnable {
                 int y = (screenHeight - lineHeight * 9) / 2;
                 String pageText = "";
                 String pageInfo = "";
-                if (selectedIndex == 1) {
+                if (subState == 1) {
                     // Help pages are grouped by menuTick: 0–2, 3, 4–5, and everything after.
                     // menuTick must be a valid index into helpTexts.
                     if (menuTick >= 0 && menuTick < 3) {
@@ -3317,7 +3317,7 @@ class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < helpTexts[menuTick].length; i++)
                         graphics.drawString(helpTexts[menuTick][i], x, i * (lineHeight + 2) + y + lineHeight + lineHeight / 2, 0);
                 }
-                if (selectedIndex == 2) {
+                if (subState == 2) {
                     pageInfo = "关于游戏";
                     pageText = new StringBuffer().append("<<  ").append(menuTick + 1).append("/").append(creditLines.length).append("  >>").toString();
                     for (int i = 0; i < creditLines[menuTick].length; i++)
@@ -3342,19 +3342,19 @@ class GameCanvas extends Canvas implements Runnable {
 
             case 9:
                 drawBattleMap();
-                if (selectedIndex == 1 || selectedIndex == 2) {
+                if (subState == 1 || subState == 2) {
                     graphics.drawImage(images[200], heroX[actorIndex] + 4, heroY[actorIndex] + 36, 0);
-                } else if (selectedIndex == 9) {
+                } else if (subState == 9) {
                     // The target marker and hero cursor appear only while both fighters have life
                     // above 0.
                     if (fighters[0].life > 0 && fighters[1].life > 0) {
-                        graphics.drawImage(images[201], fighterX[activeIndex] + 20, fighterY[activeIndex] - 6, 0);
+                        graphics.drawImage(images[201], fighterX[battleCursor] + 20, fighterY[battleCursor] - 6, 0);
                         graphics.drawImage(images[200], heroX[actorIndex] + 4, heroY[actorIndex] + 36, 0);
                     }
                 }
                 drawUnits();
                 // The attack windup starts only after 500 ms have passed since stateStartTime.
-                if (selectedIndex == 3 && currentTime - stateStartTime > 500) {
+                if (subState == 3 && currentTime - stateStartTime > 500) {
                     actorHidden = true;
                     if(actorIndex == 0) {
                         if(actorHidden) graphics.drawImage(images[145], heroX[0], heroY[0], 0);
@@ -3362,16 +3362,16 @@ class GameCanvas extends Canvas implements Runnable {
                         // resets animFrame and hands off to state 4, with the effect starting at
                         // the centre of image 145.
                         if(animFrame < 4) {
-                            if(actionTypes[0] == 2 || actionTypes[0] == 4) {
+                            if(heroActions[0] == 2 || heroActions[0] == 4) {
                                 graphics.drawImage(images[147], heroX[0], heroY[0], 0);
                             } else {
                                 graphics.drawImage(images[150], heroX[0], heroY[0], 0);
                             }
                             animFrame++;
                         } else if(animFrame <= 7) {
-                            if(actionTypes[0] == 2) {
+                            if(heroActions[0] == 2) {
                                 graphics.drawImage(images[149], heroX[0], heroY[0], 0);
-                            } else if(actionTypes[0] == 4) {
+                            } else if(heroActions[0] == 4) {
                                 graphics.drawImage(images[148], heroX[0], heroY[0], 0);
                             } else {
                                 graphics.drawImage(images[151], heroX[0], heroY[0], 0);
@@ -3379,28 +3379,28 @@ class GameCanvas extends Canvas implements Runnable {
                             animFrame++;
                         } else {
                             animFrame = 0;
-                            selectedIndex = 4;
+                            subState = 4;
                             effectX = heroX[0] + getTileWidth(145) / 2;
                             effectY = heroY[0] + getTileHeight(145) / 2;
                             actorHidden = false;
                             // Actions 2 and 4 use music 3; all other hero actions use music 2.
-                            if(actionTypes[0] == 2 || actionTypes[0] == 4) {
+                            if(heroActions[0] == 2 || heroActions[0] == 4) {
                                 setMusic(3);
                             } else {
                                 setMusic(2);
                             }
                         }
                     } else if(actorIndex == 1) {
-                        if(actionTypes[2] == 0 || actionTypes[2] == 6) {
+                        if(heroActions[2] == 0 || heroActions[2] == 6) {
                             // Places the effect 30 pixels left of and 30 pixels below the fighter
-                            // chosen by actionTypes[3].
-                            effectX = fighterX[actionTypes[3]] - 30;
-                            effectY = fighterY[actionTypes[3]] + 30;
-                            if (actionTypes[2] == 0 || actionTypes[2] == 6 && drawHitEffect()) {
-                                selectedIndex = 4;
-                                if(actionTypes[2] == 0) {
+                            // chosen by heroActions[3].
+                            effectX = fighterX[heroActions[3]] - 30;
+                            effectY = fighterY[heroActions[3]] + 30;
+                            if (heroActions[2] == 0 || heroActions[2] == 6 && drawHitEffect()) {
+                                subState = 4;
+                                if(heroActions[2] == 0) {
                                     setMusic(2);
-                                } else if(actionTypes[2] == 6) {
+                                } else if(heroActions[2] == 6) {
                                     setMusic(3);
                                 }
                             }
@@ -3408,7 +3408,7 @@ class GameCanvas extends Canvas implements Runnable {
                             effectX = heroX[actorIndex] - 5;
                             effectY = heroY[actorIndex] + 10;
                             setMusic(3);
-                            selectedIndex = 4;
+                            subState = 4;
                             actorHidden = false;
                         }
                     } else if(actorIndex >= 2) {
@@ -3416,12 +3416,12 @@ class GameCanvas extends Canvas implements Runnable {
                         // "actorIndex % 2 * 2 + 1" picks target slot 1. For actor 3 they pick
                         // slots 2 and 3. fighterX[actorIndex % 2] places actor 2 on fighter 0 and
                         // actor 3 on fighter 1, so actorIndex must not go above 3.
-                        if(actionBuffer[actorIndex == 2 ? 0 : 2] == 0) {
+                        if(enemyActions[actorIndex == 2 ? 0 : 2] == 0) {
                             // A summon's action 0 skips the windup and starts the effect over the
                             // target hero.
-                            effectX = heroX[actionBuffer[actorIndex % 2 * 2 + 1]] + 20;
-                            effectY = heroY[actionBuffer[actorIndex % 2 * 2 + 1]] - 30;
-                            selectedIndex = 4;
+                            effectX = heroX[enemyActions[actorIndex % 2 * 2 + 1]] + 20;
+                            effectY = heroY[enemyActions[actorIndex % 2 * 2 + 1]] - 30;
+                            subState = 4;
                             setMusic(2);
                             animFrame = 0;
                         } else {
@@ -3435,7 +3435,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 animFrame++;
                             } else {
                                 animFrame = 0;
-                                selectedIndex = 4;
+                                subState = 4;
                                 effectX = fighterX[actorIndex % 2] + getTileWidth(actorIndex == 2 ? firstSummonImage + 2 : secondSummonImage + 2) / 2;
                                 effectY = fighterY[actorIndex % 2] + getTileHeight(actorIndex == 2 ? firstSummonImage + 2 : secondSummonImage + 2) / 2;
                                 actorHidden = false;
@@ -3443,7 +3443,7 @@ class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                } else if (selectedIndex == 4) {
+                } else if (subState == 4) {
                     if(actorIndex == 0) {
                         effectX += stepX;
                         effectY += offsetY;
@@ -3451,14 +3451,14 @@ class GameCanvas extends Canvas implements Runnable {
                         // shared by every effect, so it must be set back to 5 before state 11 or
                         // the next effect would skip its animation.
                         if (animFrames > 0) {
-                            if(actionTypes[0] == 0) {
+                            if(heroActions[0] == 0) {
                                 graphics.drawImage(images[152], effectX, effectY - 10, 0);
                                 graphics.drawImage(images[152], effectX - 20, effectY - 5, 0);
-                            } else if(actionTypes[0] == 2) {
+                            } else if(heroActions[0] == 2) {
                                 graphics.drawImage(images[153], effectX - 32, effectY - 15, 0);
                                 graphics.drawImage(images[153], effectX - 15, effectY - 20, 0);
                                 graphics.drawImage(images[153], effectX - 7,  effectY - 6, 0);
-                            } else if(actionTypes[0] == 4) {
+                            } else if(heroActions[0] == 4) {
                                 graphics.drawImage(images[154], effectX - 32, effectY - 15, 0);
                                 graphics.drawImage(images[154], effectX - 15, effectY - 20, 0);
                                 graphics.drawImage(images[154], effectX - 7,  effectY - 6, 0);
@@ -3466,11 +3466,11 @@ class GameCanvas extends Canvas implements Runnable {
                             animFrames--;
                         } else {
                             animFrames = 5;
-                            damage = calculateDamage(actionTypes[0]);
-                            selectedIndex = 11;
+                            damage = calculateDamage(heroActions[0]);
+                            subState = 11;
                         }
                     } else if(actorIndex == 1) {
-                        if(actionTypes[2] == 0 || actionTypes[2] == 6) {
+                        if(heroActions[2] == 0 || heroActions[2] == 6) {
                             if(animFrame < 4) {
                                 graphics.drawImage(images[164], effectX, effectY, 0);
                                 animFrame++;
@@ -3480,21 +3480,21 @@ class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 graphics.drawImage(images[163], effectX, effectY, 0);
                                 animFrame = 0;
-                                damage = calculateDamage(actionTypes[2]);
-                                selectedIndex = 11;
+                                damage = calculateDamage(heroActions[2]);
+                                subState = 11;
                             }
-                        } else if(actionTypes[2] == 5) {
+                        } else if(heroActions[2] == 5) {
                             // animFrame % 2 switches between images 165 and 166 on every frame.
                             // The switching ends once animFrame passes 8, resting on 165.
                             graphics.drawImage(images[165 + (animFrame++) % 2], effectX + 6, effectY - 8, 0);
-                            graphics.drawImage(images[170], boardX[actionTypes[3]] + 20, boardY[actionTypes[3]] - 40, 0);
+                            graphics.drawImage(images[170], fighterHomeX[heroActions[3]] + 20, fighterHomeY[heroActions[3]] - 40, 0);
                             if(animFrame > 8) {
                                 graphics.drawImage(images[165], effectX + 6, effectY - 8, 0);
                                 animFrame = 0;
-                                damage = calculateDamage(actionTypes[2]);
-                                selectedIndex = 11;
+                                damage = calculateDamage(heroActions[2]);
+                                subState = 11;
                             }
-                        } else if(actionTypes[2] == 7) {
+                        } else if(heroActions[2] == 7) {
                             graphics.drawImage(images[165 + (animFrame++) % 2], heroX[1], heroY[1], 0);
                             effectX += stepX;
                             effectY += offsetY;
@@ -3505,12 +3505,12 @@ class GameCanvas extends Canvas implements Runnable {
                                 animFrames--;
                             } else {
                                 animFrames = 5;
-                                damage = calculateDamage(actionTypes[2]);
-                                selectedIndex = 11;
+                                damage = calculateDamage(heroActions[2]);
+                                subState = 11;
                             }
                         }
                     } else if(actorIndex >= 2) {
-                        if(actionBuffer[actorIndex == 2 ? 0 : 2] == 0) {
+                        if(enemyActions[actorIndex == 2 ? 0 : 2] == 0) {
                             // Images +2 and +3 of the summon alternate over 9 frames before damage
                             // is computed with action 0.
                             if(animFrame < 4) {
@@ -3523,48 +3523,48 @@ class GameCanvas extends Canvas implements Runnable {
                                 graphics.drawImage(images[actorIndex == 2 ? firstSummonImage + 2 : secondSummonImage + 2], effectX, effectY, 0);
                                 animFrame = 0;
                                 damage = calculateDamage(0);
-                                selectedIndex = 11;
+                                subState = 11;
                             }
                         } else {
                             effectX += stepX;
                             effectY += offsetY;
                             if (animFrames > 0) {
-                                if (actionBuffer[actorIndex == 2 ? 0 : 2] == 8) {
+                                if (enemyActions[actorIndex == 2 ? 0 : 2] == 8) {
                                     graphics.drawImage(images[195], effectX, effectY - 10, 0);
                                     graphics.drawImage(images[195], effectX - 20, effectY - 5, 0);
-                                } else if (actionBuffer[actorIndex == 2 ? 0 : 2] == 9) {
+                                } else if (enemyActions[actorIndex == 2 ? 0 : 2] == 9) {
                                     graphics.drawImage(images[196], effectX, effectY - 10, 0);
-                                } else if (actionBuffer[actorIndex == 2 ? 0 : 2] == 7) {
+                                } else if (enemyActions[actorIndex == 2 ? 0 : 2] == 7) {
                                     graphics.drawImage(images[196], effectX - 13, effectY - 10, 0);
                                 }
                                 animFrames--;
                             } else {
                                 animFrames = 5;
-                                damage = calculateDamage(actionBuffer[actorIndex == 2 ? 0 : 2]);
-                                selectedIndex = 11;
+                                damage = calculateDamage(enemyActions[actorIndex == 2 ? 0 : 2]);
+                                subState = 11;
                             }
                         }
                     }
                     // Restamped on every frame of state 4, so the next timed check measures from
                     // the moment the effect finished, not from when the attack began.
                     stateStartTime = currentTime;
-                } else if (selectedIndex == 5) {
-                    if(actorIndex == 1 && (actionTypes[2] == 0 || actionTypes[2] == 6)) {
+                } else if (subState == 5) {
+                    if(actorIndex == 1 && (heroActions[2] == 0 || heroActions[2] == 6)) {
                         graphics.drawImage(images[164], effectX, effectY, 0);
                     }
-                    if(actorIndex >= 2 && actionBuffer[actorIndex == 2 ? 0 : 2] == 0 && targetIndex == -1) {
-                        graphics.drawImage(images[actorIndex == 2 ? firstSummonImage + 3 : secondSummonImage + 3], heroX[actionBuffer[actorIndex % 2 * 2 + 1]] + 20,
-                                heroY[actionBuffer[actorIndex % 2 * 2 + 1]] - 30, 0);
+                    if(actorIndex >= 2 && enemyActions[actorIndex == 2 ? 0 : 2] == 0 && targetIndex == -1) {
+                        graphics.drawImage(images[actorIndex == 2 ? firstSummonImage + 3 : secondSummonImage + 3], heroX[enemyActions[actorIndex % 2 * 2 + 1]] + 20,
+                                heroY[enemyActions[actorIndex % 2 * 2 + 1]] - 30, 0);
                     }
-                    if(attacking && targetIndex != -1 && actorIndex >= 2) {
-                        graphics.drawImage(images[155], boardX[targetIndex] - 30, boardY[targetIndex] + 30, 0);
+                    if(summoned && targetIndex != -1 && actorIndex >= 2) {
+                        graphics.drawImage(images[155], fighterHomeX[targetIndex] - 30, fighterHomeY[targetIndex] + 30, 0);
                     }
                     if (drawDamageNumbers()) {
                         actorHidden = false;
                         // A result above 1 ends the battle and clears the reward slots. Any other
                         // result moves on to state 6.
                         if (applyDamage() > 1) {
-                            selectedIndex = 8;
+                            subState = 8;
                             // -1 marks an empty reward slot. The reward box draws only slots that
                             // are 0 or above.
                             for(int i = 0; i < rewards.length; i++) {
@@ -3574,14 +3574,14 @@ class GameCanvas extends Canvas implements Runnable {
                             // 0 or above.
                             rewardId = -1;
                             rewardCount = 2;
-                            attacking = false;
+                            summoned = false;
                         } else {
-                            selectedIndex = 6;
+                            subState = 6;
                         }
                     }
-                } else if (selectedIndex == 6 || selectedIndex == 7) {
+                } else if (subState == 6 || subState == 7) {
                     // nothing to draw in these states
-                } else if (selectedIndex == 8) {
+                } else if (subState == 8) {
                     // A life of 0 or less here leads to the defeat screen (state 11) instead of
                     // rewards. It loads image 137, which that screen draws.
                     if (players[0].life > 0) {
@@ -3604,7 +3604,7 @@ class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         playerLevelUp();
-                        selectedIndex = 12;
+                        subState = 12;
                         if (players[0].level > maxLevelA) rewardCount++;
                         if (players[1].level > maxLevelB) rewardCount++;
                         // When both fighter speeds are above -10, each enemy gives a spell in
@@ -3645,7 +3645,7 @@ class GameCanvas extends Canvas implements Runnable {
                         stopMusic();
                         loadImages(137, 1);
                     }
-                } else if (selectedIndex == 10) {
+                } else if (subState == 10) {
                     // Image 155 is shifted 10 pixels right and up only on frame 6. The seventh
                     // call computes the damage.
                     animFrame++;
@@ -3657,26 +3657,26 @@ class GameCanvas extends Canvas implements Runnable {
                         graphics.drawImage(images[155], effectX, effectY, 0);
                         animFrame = 0;
                         damage = calculateDamage(1);
-                        selectedIndex = 11;
+                        subState = 11;
                     }
-                } else if(selectedIndex == 11) {
-                    if(actorIndex == 1 && (actionTypes[2] == 0 || actionTypes[2] == 6)) {
+                } else if(subState == 11) {
+                    if(actorIndex == 1 && (heroActions[2] == 0 || heroActions[2] == 6)) {
                         graphics.drawImage(images[164], effectX, effectY, 0);
                     }
                     // Repeats the state 5 overlays, so the last attack pose stays on screen while
                     // the move advances.
-                    if(actorIndex >= 2 && actionBuffer[actorIndex == 2 ? 0 : 2] == 0 && targetIndex == -1) {
-                        graphics.drawImage(images[actorIndex == 2 ? firstSummonImage + 3 : secondSummonImage + 3], heroX[actionBuffer[actorIndex % 2 * 2 + 1]] + 20,
-                                heroY[actionBuffer[actorIndex % 2 * 2 + 1]] - 30, 0);
+                    if(actorIndex >= 2 && enemyActions[actorIndex == 2 ? 0 : 2] == 0 && targetIndex == -1) {
+                        graphics.drawImage(images[actorIndex == 2 ? firstSummonImage + 3 : secondSummonImage + 3], heroX[enemyActions[actorIndex % 2 * 2 + 1]] + 20,
+                                heroY[enemyActions[actorIndex % 2 * 2 + 1]] - 30, 0);
                     }
-                    if(attacking && targetIndex != -1 && actorIndex >= 2) {
-                        graphics.drawImage(images[155], boardX[targetIndex] - 30, boardY[targetIndex] + 30, 0);
+                    if(summoned && targetIndex != -1 && actorIndex >= 2) {
+                        graphics.drawImage(images[155], fighterHomeX[targetIndex] - 30, fighterHomeY[targetIndex] + 30, 0);
                     }
                     // Once advanceMove returns true, the damage numbers (state 5) are shown.
                     if (advanceMove()) {
-                        selectedIndex = 5;
+                        subState = 5;
                     }
-                } else if (selectedIndex == 12) {
+                } else if (subState == 12) {
                     // The box grows one line per rewardCount. rewardCount starts at 2 for the
                     // experience and gold lines, which are always drawn. For example, lineHeight
                     // 16 and rewardCount 4 give 16*4+26 = 90 pixels.
@@ -3722,7 +3722,7 @@ class GameCanvas extends Canvas implements Runnable {
                             maxLevelB = players[1].level;
                         }
                     }
-                } else if (selectedIndex == 13) {
+                } else if (subState == 13) {
                     int panelWidth = screenWidth - 32;
                     int panelHeight = getTileHeight(19) * 3 + lineHeight * 2
                             + getTileHeight(40) + 24 + 20;
@@ -3736,16 +3736,16 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                     // Closes the grid, returns to command state 1 and frees the grid's images.
                     if (0 != (keysPressed & KEY_SOFT2)) {
-                        selectedIndex = 1;
+                        subState = 1;
                         clearImages(32, 13);
                         clearImages(46, 25);
                     }
                 }
                 // Health bars are hidden in the reward box (12) and unit grid (13) states.
-                if(selectedIndex < 12) drawHealthBars();
+                if(subState < 12) drawHealthBars();
                 // The command menu appears only while choosing commands (states 1 and 2). It is
                 // drawn last so it sits on top of the battle.
-                if (selectedIndex != 1 && selectedIndex != 2) {
+                if (subState != 1 && subState != 2) {
                     break;
                 }
                 drawCommandMenu();
@@ -3763,7 +3763,7 @@ class GameCanvas extends Canvas implements Runnable {
                 drawPlayer();
                 drawBorders(1);
                 drawCardSlots();
-                switch (selectedIndex) {
+                switch (subState) {
                     // Each pair of sub-states draws the same panel.
                     case 2:
                     case 3:
@@ -4843,7 +4843,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
    public void drawCommandMenu() {
-      if(this.selectedIndex == 1) {
+      if(this.subState == 1) {
          // This centres three tiles with 10-pixel gaps. For example, a width of 176 with 40-pixel
          // tiles gives (176 - 120 - 20) / 2 = 18.
          int left = (this.screenWidth - this.getTileWidth(198) * 3 - 20) / 2;
@@ -4860,8 +4860,8 @@ class GameCanvas extends Canvas implements Runnable {
          }
 
          this.setColor(this.graphics, 6);
-         this.graphics.drawRect(left + spacing * this.activeIndex, top, this.getTileWidth(198), this.getTileHeight(198));
-      } else if(this.selectedIndex == 2) {
+         this.graphics.drawRect(left + spacing * this.battleCursor, top, this.getTileWidth(198), this.getTileHeight(198));
+      } else if(this.subState == 2) {
          if(this.actorIndex == 0) {
             int leftX = (this.screenWidth - this.getTileWidth(198) * 3 - 20) / 2;
             int middleX = leftX + this.getTileWidth(198) + 10;
@@ -4871,16 +4871,16 @@ class GameCanvas extends Canvas implements Runnable {
             int bottomY = topY + this.getTileHeight(198) * 2 + 20;
             int iconOffsetX = (this.getTileWidth(198) - 20) / 2;
             int iconOffsetY = (this.getTileHeight(198) - 20) / 2;
-            // The spell grid is a cross: activeIndex 0 is left, 1 is top, 2 is right and 3 is
+            // The spell grid is a cross: battleCursor 0 is left, 1 is top, 2 is right and 3 is
             // bottom. An index of 4 or more draws no highlight.
-            if(this.activeIndex < 4) {
+            if(this.battleCursor < 4) {
                this.setColor(this.graphics, 6);
-               this.graphics.drawRect(this.activeIndex % 2 == 1?middleX:(this.activeIndex == 0?leftX:rightX), this.activeIndex % 2 == 0?middleY:(this.activeIndex == 1?topY:bottomY), this.getTileWidth(198), this.getTileHeight(198));
+               this.graphics.drawRect(this.battleCursor % 2 == 1?middleX:(this.battleCursor == 0?leftX:rightX), this.battleCursor % 2 == 0?middleY:(this.battleCursor == 1?topY:bottomY), this.getTileWidth(198), this.getTileHeight(198));
             }
 
             // Tile 198 marks a usable slot and 199 an unusable one. 145 + 53 and 145 + 54 pick the
             // same two tiles.
-            this.graphics.drawImage(this.images[!this.attacking && this.getSpellCount(0) > 0?198:199], leftX, middleY, 0);
+            this.graphics.drawImage(this.images[!this.summoned && this.getSpellCount(0) > 0?198:199], leftX, middleY, 0);
             this.graphics.drawImage(this.images[156], leftX + iconOffsetX, middleY + iconOffsetY, 0);
             this.graphics.drawImage(this.images[145 + (this.getSpellCount(2) > 0?53:54)], middleX, topY, 0);
             this.graphics.drawImage(this.images[158], middleX + iconOffsetX, topY + iconOffsetY, 0);
@@ -4909,7 +4909,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
 
             this.setColor(this.graphics, 6);
-            this.graphics.drawRect(left + spacing * this.activeIndex, top, this.getTileWidth(198), this.getTileHeight(198));
+            this.graphics.drawRect(left + spacing * this.battleCursor, top, this.getTileWidth(198), this.getTileHeight(198));
             // The small font is only for these two-character labels; the shared font must be
             // restored before other text is drawn.
             this.graphics.setFont(this.font);
@@ -4927,14 +4927,14 @@ class GameCanvas extends Canvas implements Runnable {
          // The second layer bobs by blinkPhase while the base layer stays fixed.
          this.graphics.drawImage(this.images[this.firstSummonImage + 1], this.fighterX[0], this.fighterY[0] + this.blinkPhase, 0);
          this.setColor(this.graphics, 2);
-         this.graphics.drawString(summonNames[this.scriptVars[0]], this.boardX[0] + (50 - this.font.stringWidth(summonNames[this.scriptVars[0]])) / 2, this.boardY[0] + this.getTileHeight(this.firstSummonImage), 0);
+         this.graphics.drawString(summonNames[this.enemyKinds[0]], this.fighterHomeX[0] + (50 - this.font.stringWidth(summonNames[this.enemyKinds[0]])) / 2, this.fighterHomeY[0] + this.getTileHeight(this.firstSummonImage), 0);
       }
 
       if(this.enemyCount == 2 && (this.actorIndex != 3 || !this.actorHidden) && this.fighters[1].life > 0) {
          this.graphics.drawImage(this.images[this.secondSummonImage + 0], this.fighterX[1], this.fighterY[1], 0);
          this.graphics.drawImage(this.images[this.secondSummonImage + 1], this.fighterX[1], this.fighterY[1] + this.blinkPhase, 0);
          this.setColor(this.graphics, 2);
-         this.graphics.drawString(summonNames[this.scriptVars[1]], this.boardX[1] + (50 - this.font.stringWidth(summonNames[this.scriptVars[1]])) / 2, this.boardY[1] + this.getTileHeight(this.secondSummonImage), 0);
+         this.graphics.drawString(summonNames[this.enemyKinds[1]], this.fighterHomeX[1] + (50 - this.font.stringWidth(summonNames[this.enemyKinds[1]])) / 2, this.fighterHomeY[1] + this.getTileHeight(this.secondSummonImage), 0);
       }
 
       if((this.actorIndex != 0 || !this.actorHidden) && this.players[0].life > 0) {
@@ -4947,7 +4947,7 @@ class GameCanvas extends Canvas implements Runnable {
          this.graphics.drawImage(this.images[162], this.heroX[1], this.heroY[1] + this.blinkPhase, 0);
       }
 
-      if(this.attacking && (this.actorIndex <= 1 || this.targetIndex == -1)) {
+      if(this.summoned && (this.actorIndex <= 1 || this.targetIndex == -1)) {
          this.graphics.drawImage(this.images[155], this.heroHomeX[0] + 40, this.heroHomeY[0] + 20 + this.blinkPhase, 0);
       }
 
@@ -4960,17 +4960,17 @@ class GameCanvas extends Canvas implements Runnable {
          // 50 * 15 / 30 = 25 pixels. Widths of zero or less are drawn as 1 pixel.
          barWidth = 50 * this.fighters[0].life / (this.fighters[0].hp * 2);
          this.setColor(this.graphics, 2);
-         this.graphics.fillRect(this.boardX[0] - (50 - this.getTileWidth(this.firstSummonImage)) / 2, this.boardY[0] - 10, barWidth > 0?barWidth:1, 5);
+         this.graphics.fillRect(this.fighterHomeX[0] - (50 - this.getTileWidth(this.firstSummonImage)) / 2, this.fighterHomeY[0] - 10, barWidth > 0?barWidth:1, 5);
          this.setColor(this.graphics, 3);
-         this.graphics.drawRect(this.boardX[0] - (50 - this.getTileWidth(this.firstSummonImage)) / 2, this.boardY[0] - 10, 50, 5);
+         this.graphics.drawRect(this.fighterHomeX[0] - (50 - this.getTileWidth(this.firstSummonImage)) / 2, this.fighterHomeY[0] - 10, 50, 5);
       }
 
       if(this.enemyCount == 2 && (this.actorIndex != 3 || !this.actorHidden) && this.fighters[1].life > 0) {
          barWidth = 50 * this.fighters[1].life / (this.fighters[1].hp * 2);
          this.setColor(this.graphics, 2);
-         this.graphics.fillRect(this.boardX[1] - (50 - this.getTileWidth(this.secondSummonImage)) / 2, this.boardY[1] - 10, barWidth > 0?barWidth:1, 5);
+         this.graphics.fillRect(this.fighterHomeX[1] - (50 - this.getTileWidth(this.secondSummonImage)) / 2, this.fighterHomeY[1] - 10, barWidth > 0?barWidth:1, 5);
          this.setColor(this.graphics, 3);
-         this.graphics.drawRect(this.boardX[1] - (50 - this.getTileWidth(this.secondSummonImage)) / 2, this.boardY[1] - 10, 50, 5);
+         this.graphics.drawRect(this.fighterHomeX[1] - (50 - this.getTileWidth(this.secondSummonImage)) / 2, this.fighterHomeY[1] - 10, 50, 5);
       }
 
       if(this.playerCount == 2 && (this.actorIndex != 1 || !this.actorHidden) && this.players[1].life > 0) {
@@ -4991,12 +4991,12 @@ class GameCanvas extends Canvas implements Runnable {
       int value = this.damage;
       int x;
       int y;
-      if(this.attacking && this.targetIndex != -1 && this.actorIndex >= 2) {
-         x = this.boardX[this.targetIndex] + 18;
-         y = this.boardY[this.targetIndex] - this.animFrame++;
+      if(this.summoned && this.targetIndex != -1 && this.actorIndex >= 2) {
+         x = this.fighterHomeX[this.targetIndex] + 18;
+         y = this.fighterHomeY[this.targetIndex] - this.animFrame++;
       } else {
-         x = (this.actorIndex > 1?this.heroHomeX[this.actionBuffer[this.actorIndex % 2 * 2 + 1]] + (this.getTileWidth(145) - 24) / 2:this.boardX[this.actionTypes[this.actorIndex * 2 + 1]] + (this.getTileWidth(161) - 24) / 2) + 18;
-         y = (this.actorIndex > 1?this.heroHomeY[this.actionBuffer[this.actorIndex % 2 * 2 + 1]] + 6:this.boardY[this.actionTypes[this.actorIndex * 2 + 1]] + 6) - this.animFrame++;
+         x = (this.actorIndex > 1?this.heroHomeX[this.enemyActions[this.actorIndex % 2 * 2 + 1]] + (this.getTileWidth(145) - 24) / 2:this.fighterHomeX[this.heroActions[this.actorIndex * 2 + 1]] + (this.getTileWidth(161) - 24) / 2) + 18;
+         y = (this.actorIndex > 1?this.heroHomeY[this.enemyActions[this.actorIndex % 2 * 2 + 1]] + 6:this.fighterHomeY[this.heroActions[this.actorIndex * 2 + 1]] + 6) - this.animFrame++;
       }
 
       // The number rises one pixel per frame. After 10 frames the counter resets and true reports
@@ -5034,11 +5034,11 @@ class GameCanvas extends Canvas implements Runnable {
 
    public void computeMoveStep() {
       if(this.actorIndex < 2) {
-         this.stepX = this.distanceX(this.actorIndex, this.actionTypes[this.actorIndex * 2 + 1]);
-         this.offsetY = -this.distanceY(this.actorIndex, this.actionTypes[this.actorIndex * 2 + 1]);
+         this.stepX = this.distanceX(this.actorIndex, this.heroActions[this.actorIndex * 2 + 1]);
+         this.offsetY = -this.distanceY(this.actorIndex, this.heroActions[this.actorIndex * 2 + 1]);
       } else {
-         this.stepX = this.distanceX(this.actionBuffer[this.actorIndex % 2 * 2 + 1], this.actorIndex % 2);
-         this.offsetY = -this.distanceY(this.actionBuffer[this.actorIndex % 2 * 2 + 1], this.actorIndex % 2);
+         this.stepX = this.distanceX(this.enemyActions[this.actorIndex % 2 * 2 + 1], this.actorIndex % 2);
+         this.offsetY = -this.distanceY(this.enemyActions[this.actorIndex % 2 * 2 + 1], this.actorIndex % 2);
       }
 
       // The enemy side moves the opposite way to the player side, so both strides are negated.
@@ -5050,17 +5050,17 @@ class GameCanvas extends Canvas implements Runnable {
    }
 
    public void initPositions() {
-      // With scriptVars[0] at -1, fighters[0] is not replaced and keeps whatever Unit it already
+      // With enemyKinds[0] at -1, fighters[0] is not replaced and keeps whatever Unit it already
       // held.
-      if(this.scriptVars[0] != -1) {
-         this.fighters[0] = new Unit(this.scriptVars[0], summonStats, this.players[0].level - 1);
-         // For example, scriptVars[0] = 1 reads summonStats[6] = 32, so the image index is 177.
-         this.firstSummonImage = 145 + summonStats[this.scriptVars[0] * 6];
+      if(this.enemyKinds[0] != -1) {
+         this.fighters[0] = new Unit(this.enemyKinds[0], summonStats, this.players[0].level - 1);
+         // For example, enemyKinds[0] = 1 reads summonStats[6] = 32, so the image index is 177.
+         this.firstSummonImage = 145 + summonStats[this.enemyKinds[0] * 6];
       }
 
-      if(this.scriptVars[1] != -1) {
-         this.secondSummonImage = 145 + summonStats[this.scriptVars[1] * 6];
-         this.fighters[1] = new Unit(this.scriptVars[1], summonStats, this.players[0].level - 1);
+      if(this.enemyKinds[1] != -1) {
+         this.secondSummonImage = 145 + summonStats[this.enemyKinds[1] * 6];
+         this.fighters[1] = new Unit(this.enemyKinds[1], summonStats, this.players[0].level - 1);
       } else {
          this.fighters[1] = new Unit(4, summonStats, 0);
       }
@@ -5084,26 +5084,26 @@ class GameCanvas extends Canvas implements Runnable {
       }
 
       if(this.enemyCount == 1) {
-         this.boardX[0] = this.screenWidth / 8 * 5;
-         this.fighterX[0] = this.boardX[0];
-         this.boardY[0] = (this.screenHeight - 16) / 6 * 1;
-         this.fighterY[0] = this.boardY[0];
+         this.fighterHomeX[0] = this.screenWidth / 8 * 5;
+         this.fighterX[0] = this.fighterHomeX[0];
+         this.fighterHomeY[0] = (this.screenHeight - 16) / 6 * 1;
+         this.fighterY[0] = this.fighterHomeY[0];
       } else if(this.enemyCount == 2) {
-         this.boardX[0] = this.screenWidth / 8 * 4;
-         this.fighterX[0] = this.boardX[0];
-         this.boardY[0] = (this.screenHeight - 16) / 6 * 1;
-         this.fighterY[0] = this.boardY[0];
-         this.boardX[1] = this.screenWidth / 8 * 5;
-         this.fighterX[1] = this.boardX[1];
-         this.boardY[1] = (this.screenHeight - 16) / 6 * 2;
-         this.fighterY[1] = this.boardY[1];
+         this.fighterHomeX[0] = this.screenWidth / 8 * 4;
+         this.fighterX[0] = this.fighterHomeX[0];
+         this.fighterHomeY[0] = (this.screenHeight - 16) / 6 * 1;
+         this.fighterY[0] = this.fighterHomeY[0];
+         this.fighterHomeX[1] = this.screenWidth / 8 * 5;
+         this.fighterX[1] = this.fighterHomeX[1];
+         this.fighterHomeY[1] = (this.screenHeight - 16) / 6 * 2;
+         this.fighterY[1] = this.fighterHomeY[1];
       }
 
    }
 
    public int distanceX(int heroIndex, int enemyIndex) {
       int heroCenter = this.heroHomeX[heroIndex] + this.getTileWidth(145) / 2;
-      int enemyCenter = this.boardX[enemyIndex] + this.getTileWidth(161) / 2;
+      int enemyCenter = this.fighterHomeX[enemyIndex] + this.getTileWidth(161) / 2;
       // The absolute centre distance is split into animFrames strides. With 5 frames, centres 40
       // pixels apart give an 8-pixel stride; any remainder is dropped.
       return (heroCenter >= enemyCenter?heroCenter - enemyCenter:enemyCenter - heroCenter) / this.animFrames;
@@ -5111,7 +5111,7 @@ class GameCanvas extends Canvas implements Runnable {
 
    public int distanceY(int heroIndex, int enemyIndex) {
       int heroCenter = this.heroHomeY[heroIndex] + this.getTileHeight(145) / 2;
-      int enemyCenter = this.boardY[enemyIndex] + this.getTileHeight(161) / 2;
+      int enemyCenter = this.fighterHomeY[enemyIndex] + this.getTileHeight(161) / 2;
       return (heroCenter >= enemyCenter?heroCenter - enemyCenter:enemyCenter - heroCenter) / this.animFrames;
    }
 
@@ -5122,18 +5122,18 @@ class GameCanvas extends Canvas implements Runnable {
     */
    public boolean advanceMove() {
       int index;
-      if(this.attacking && this.targetIndex != -1 && this.actorIndex >= 2) {
+      if(this.summoned && this.targetIndex != -1 && this.actorIndex >= 2) {
          index = this.targetIndex;
-         this.fighterX[index] = this.moveStep == 0?this.fighterX[index] + 10:this.boardX[index];
-         this.fighterY[index] = this.moveStep == 0?this.fighterY[index] - 5:this.boardY[index];
+         this.fighterX[index] = this.moveStep == 0?this.fighterX[index] + 10:this.fighterHomeX[index];
+         this.fighterY[index] = this.moveStep == 0?this.fighterY[index] - 5:this.fighterHomeY[index];
       } else if(this.actorIndex > 1) {
-         index = this.actionBuffer[this.actorIndex % 2 * 2 + 1];
+         index = this.enemyActions[this.actorIndex % 2 * 2 + 1];
          this.heroX[index] = this.moveStep == 0?this.heroX[index] + this.stepX:this.heroHomeX[index];
          this.heroY[index] = this.moveStep == 0?this.heroY[index] + this.offsetY:this.heroHomeY[index];
       } else if(this.actorIndex < 2) {
-         index = this.actionTypes[this.actorIndex * 2 + 1];
-         this.fighterX[index] = this.moveStep == 0?this.fighterX[index] + this.stepX:this.boardX[index];
-         this.fighterY[index] = this.moveStep == 0?this.fighterY[index] + this.offsetY:this.boardY[index];
+         index = this.heroActions[this.actorIndex * 2 + 1];
+         this.fighterX[index] = this.moveStep == 0?this.fighterX[index] + this.stepX:this.fighterHomeX[index];
+         this.fighterY[index] = this.moveStep == 0?this.fighterY[index] + this.offsetY:this.fighterHomeY[index];
       }
 
       ++this.moveStep;
@@ -5150,7 +5150,7 @@ class GameCanvas extends Canvas implements Runnable {
       int missChance;
       int stat;
       if(this.actorIndex <= 1) {
-         stat = this.fighters[this.actionTypes[this.actorIndex == 0?1:3]].speed;
+         stat = this.fighters[this.heroActions[this.actorIndex == 0?1:3]].speed;
          // Capping at 1000 before dividing by 10 keeps missChance at 100 or less. For example, a
          // speed of 200 gives 300, so a 30 percent miss.
          missChance = stat * 3 / 2 > 1000?1000:stat * 3 / 2;
@@ -5158,18 +5158,18 @@ class GameCanvas extends Canvas implements Runnable {
       } else {
          // The clamp to 1000 is written back into the player's evasion, so it persists beyond this
          // call.
-         this.players[this.actionBuffer[this.actorIndex == 2?1:3]].evasion = this.players[this.actionBuffer[this.actorIndex == 2?1:3]].evasion > 1000?1000:this.players[this.actionBuffer[this.actorIndex == 2?1:3]].evasion;
-         missChance = this.players[this.actionBuffer[this.actorIndex == 2?1:3]].evasion / 10;
+         this.players[this.enemyActions[this.actorIndex == 2?1:3]].evasion = this.players[this.enemyActions[this.actorIndex == 2?1:3]].evasion > 1000?1000:this.players[this.enemyActions[this.actorIndex == 2?1:3]].evasion;
+         missChance = this.players[this.enemyActions[this.actorIndex == 2?1:3]].evasion / 10;
       }
 
       switch(attackType) {
       case 0:
          if(this.actorIndex == 0) {
-            baseDamage = this.players[0].attack - this.fighters[this.actionTypes[1]].hp * 3 / 2;
+            baseDamage = this.players[0].attack - this.fighters[this.heroActions[1]].hp * 3 / 2;
          } else if(this.actorIndex == 1) {
-            baseDamage = this.players[1].attack - this.fighters[this.actionTypes[3]].hp * 3 / 2;
+            baseDamage = this.players[1].attack - this.fighters[this.heroActions[3]].hp * 3 / 2;
          } else if(this.actorIndex >= 2) {
-            baseDamage = this.fighters[this.actorIndex % 2].attack * 2 - this.players[this.actionBuffer[this.actorIndex == 2?1:3]].defense - this.players[this.actionBuffer[this.actorIndex == 2?1:3]].equipAttack;
+            baseDamage = this.fighters[this.actorIndex % 2].attack * 2 - this.players[this.enemyActions[this.actorIndex == 2?1:3]].defense - this.players[this.enemyActions[this.actorIndex == 2?1:3]].equipAttack;
          }
          break;
       case 1:
@@ -5182,10 +5182,10 @@ class GameCanvas extends Canvas implements Runnable {
          baseDamage = this.players[0].magic + this.players[0].equipAttack;
          break;
       case 4:
-         baseDamage = this.players[0].magic + this.players[0].equipAttack - this.fighters[this.actionTypes[1]].hp * 3 / 2;
+         baseDamage = this.players[0].magic + this.players[0].equipAttack - this.fighters[this.heroActions[1]].hp * 3 / 2;
          break;
       case 5:
-         baseDamage = this.players[1].attack + this.players[1].equipAttack - this.fighters[this.actionTypes[3]].hp * 3 / 2;
+         baseDamage = this.players[1].attack + this.players[1].equipAttack - this.fighters[this.heroActions[3]].hp * 3 / 2;
          break;
       case 6:
          baseDamage = this.players[1].attack + this.players[1].equipAttack;
@@ -5200,7 +5200,7 @@ class GameCanvas extends Canvas implements Runnable {
          baseDamage = this.players[this.actorIndex].attack + this.players[this.actorIndex].magic + this.players[this.actorIndex].life;
          break;
       case 8:
-         baseDamage = this.fighters[this.actorIndex % 2].speed * 2 - this.players[this.actionBuffer[this.actorIndex % 2 == 0?1:3]].equipDefense;
+         baseDamage = this.fighters[this.actorIndex % 2].speed * 2 - this.players[this.enemyActions[this.actorIndex % 2 == 0?1:3]].equipDefense;
          break;
       case 9:
          baseDamage = this.fighters[this.actorIndex % 2].speed * 2;
@@ -5228,7 +5228,7 @@ class GameCanvas extends Canvas implements Runnable {
     * every enemy is down (always 2 when enemyCount is 1), and 3 when players[0] falls.
     */
    public int applyDamage() {
-      if(this.attacking && this.targetIndex != -1 && this.actorIndex >= 2) {
+      if(this.summoned && this.targetIndex != -1 && this.actorIndex >= 2) {
          this.fighters[this.targetIndex].life -= this.damage;
          if(this.fighters[this.targetIndex].life <= 0) {
             this.fighters[this.targetIndex].life = 0;
@@ -5247,22 +5247,22 @@ class GameCanvas extends Canvas implements Runnable {
          this.targetIndex = -1;
          this.actorIndex = 1;
       } else if(this.actorIndex < 2) {
-         // The odd slots of actionTypes hold each actor's target: actor 0 uses slot 1 and actor 1
-         // uses slot 3. The same scheme applies to actionBuffer for actors 2 and 3.
-         this.fighters[this.actionTypes[this.actorIndex * 2 + 1]].life -= this.damage;
-         if(this.fighters[this.actionTypes[this.actorIndex * 2 + 1]].life <= 0) {
-            this.fighters[this.actionTypes[this.actorIndex * 2 + 1]].life = 0;
-            if(this.enemyCount == 2 && this.fighters[(this.actionTypes[this.actorIndex * 2 + 1] + 1) % 2].life <= 0 || this.enemyCount == 1) {
+         // The odd slots of heroActions hold each actor's target: actor 0 uses slot 1 and actor 1
+         // uses slot 3. The same scheme applies to enemyActions for actors 2 and 3.
+         this.fighters[this.heroActions[this.actorIndex * 2 + 1]].life -= this.damage;
+         if(this.fighters[this.heroActions[this.actorIndex * 2 + 1]].life <= 0) {
+            this.fighters[this.heroActions[this.actorIndex * 2 + 1]].life = 0;
+            if(this.enemyCount == 2 && this.fighters[(this.heroActions[this.actorIndex * 2 + 1] + 1) % 2].life <= 0 || this.enemyCount == 1) {
                return 2;
             }
 
             return 1;
          }
       } else if(this.actorIndex >= 2) {
-         this.players[this.actionBuffer[this.actorIndex % 2 * 2 + 1]].life -= this.damage;
-         if(this.players[this.actionBuffer[this.actorIndex % 2 * 2 + 1]].life <= 0) {
-            this.players[this.actionBuffer[this.actorIndex % 2 * 2 + 1]].life = 0;
-            if(this.actionBuffer[this.actorIndex % 2 * 2 + 1] == 0) {
+         this.players[this.enemyActions[this.actorIndex % 2 * 2 + 1]].life -= this.damage;
+         if(this.players[this.enemyActions[this.actorIndex % 2 * 2 + 1]].life <= 0) {
+            this.players[this.enemyActions[this.actorIndex % 2 * 2 + 1]].life = 0;
+            if(this.enemyActions[this.actorIndex % 2 * 2 + 1] == 0) {
                return 3;
             }
 

@@ -40,18 +40,18 @@ public class BattleTest {
     }
 
     static int sub() throws Exception {
-        return Play.i("selectedIndex");
+        return Play.i("subState");
     }
 
     /** Sets the encounter as checkTriggers does and waits for the command menu. */
     static void fight(int first, int second) throws Exception {
         Play.place(20, 20, 0);
-        int[] vars = (int[]) Play.get("scriptVars");
+        int[] vars = (int[]) Play.get("enemyKinds");
         vars[0] = first;
         vars[1] = second;
         Play.set("screenState", 8);
         Play.until("state", 9);
-        Play.until("selectedIndex", 1);
+        Play.until("subState", 1);
     }
 
     @Test
@@ -82,7 +82,7 @@ public class BattleTest {
         assertEquals(9, sub());
         Play.right();
         Play.fire();
-        assertEquals(1, ((int[]) Play.get("actionTypes"))[1]);
+        assertEquals(1, ((int[]) Play.get("heroActions"))[1]);
         // the second character's turn: its spell list
         assertEquals(1, Play.i("actorIndex"));
         assertEquals(1, sub());
@@ -91,7 +91,7 @@ public class BattleTest {
         Play.fire();
         assertEquals(2, sub());
         Play.fire();
-        assertEquals(5, ((int[]) Play.get("actionTypes"))[2]);
+        assertEquals(5, ((int[]) Play.get("heroActions"))[2]);
         won();
         // the hero's spell list skips what it has none of and spends a fire charm
         for (int id = 0; id < 4; id++)
@@ -101,11 +101,11 @@ public class BattleTest {
         Play.right();
         Play.fire();
         assertEquals(2, sub());
-        assertEquals(3, Play.i("activeIndex"));
+        assertEquals(3, Play.i("battleCursor"));
         int charms = Play.game.getSpellCount(4);
         Play.fire();
         assertEquals(charms - 1, Play.game.getSpellCount(4));
-        assertEquals(4, ((int[]) Play.get("actionTypes"))[0]);
+        assertEquals(4, ((int[]) Play.get("heroActions"))[0]);
     }
 
     @Test

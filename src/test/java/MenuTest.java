@@ -46,7 +46,7 @@ public class MenuTest {
         Play.fire();
         Play.right();
         assertEquals(1, Play.i("menuTick"));
-        assertEquals(2, Play.i("selectedIndex"));
+        assertEquals(2, Play.i("subState"));
         Play.soft2();
         assertEquals(1, Play.state());
     }

@@ -76,12 +76,12 @@ class Play {
     /** Plain attacks for each character, on the first enemy standing, until the round ends. */
     static void round() throws Exception {
         for (int k = 0; k < 400; k++) {
-            int sub = i("selectedIndex");
+            int sub = i("subState");
             if (state() != 9 || sub == 12) return;
             if (sub == 1 || sub == 9) fire();
             else if (sub == 2 || sub == 13) soft2(); // back from a list to the commands
             else frames(1);
-            if (k > 5 && i("selectedIndex") == 1 && i("actorIndex") == 0) return;
+            if (k > 5 && i("subState") == 1 && i("actorIndex") == 0) return;
         }
     }
 
@@ -89,7 +89,7 @@ class Play {
     static void winBattle() throws Exception {
         Unit[] enemies = (Unit[]) get("fighters");
         Monster[] party = (Monster[]) get("players");
-        for (int k = 0; k < 30 && state() == 9 && i("selectedIndex") != 12; k++) {
+        for (int k = 0; k < 30 && state() == 9 && i("subState") != 12; k++) {
             enemies[0].life = Math.min(enemies[0].life, 1);
             enemies[1].life = Math.min(enemies[1].life, 1);
             enemies[0].speed = 0;

@@ -190,9 +190,9 @@ public class RulesTest {
         f[1] = new Unit(0, table, 0);
         Play.set(c, "enemyCount", 2);
         Play.set(c, "actorIndex", 0);
-        Play.set(c, "attacking", false);
+        Play.set(c, "summoned", false);
         Play.set(c, "targetIndex", -1);
-        int[] types = (int[]) get("actionTypes");
+        int[] types = (int[]) get("heroActions");
         types[0] = 0;
         types[1] = 0;
         return f;
@@ -215,13 +215,13 @@ public class RulesTest {
         // the second character's earth spell costs half its life first
         Monster second = ((Monster[]) get("players"))[1];
         Play.set(c, "actorIndex", 1);
-        ((int[]) get("actionTypes"))[3] = 0;
+        ((int[]) get("heroActions"))[3] = 0;
         second.life = 41;
         c.calculateDamage(7);
         assertEquals(20, second.life);
         // an enemy never hits a hero whose evasion is capped at 1000
         Play.set(c, "actorIndex", 2);
-        int[] plans = (int[]) get("actionBuffer");
+        int[] plans = (int[]) get("enemyActions");
         plans[1] = 0;
         hero.evasion = 5000;
         assertEquals(0, c.calculateDamage(9));
@@ -240,7 +240,7 @@ public class RulesTest {
         Play.set(c, "damage", 100);
         assertEquals(1, c.applyDamage());
         assertEquals(0, f[0].life);
-        ((int[]) get("actionTypes"))[1] = 1;
+        ((int[]) get("heroActions"))[1] = 1;
         assertEquals(2, c.applyDamage());
         battle(20, 0);
         Play.set(c, "enemyCount", 1);
@@ -249,7 +249,7 @@ public class RulesTest {
         // enemies: the second character falling is 1, the hero falling is 3
         Monster[] p = (Monster[]) get("players");
         Play.set(c, "actorIndex", 3);
-        int[] plans = (int[]) get("actionBuffer");
+        int[] plans = (int[]) get("enemyActions");
         plans[3] = 1;
         assertEquals(1, c.applyDamage());
         assertEquals(0, p[1].life);
@@ -261,7 +261,7 @@ public class RulesTest {
         assertEquals(3, c.applyDamage());
         // the summon strikes its target and hands the turn back
         f = battle(20, 0);
-        Play.set(c, "attacking", true);
+        Play.set(c, "summoned", true);
         Play.set(c, "targetIndex", 1);
         Play.set(c, "actorIndex", 2);
         Play.set(c, "damage", 100);
@@ -309,7 +309,7 @@ public class RulesTest {
             int k = 0;
             while (!c.stepScript()) assertTrue("scene " + scene, ++k < 100);
             assertEquals(starts.length == scene + 1 ? script.length - 1 : starts[scene + 1] - 1, get("scriptPos"));
-            if (scene == 3) assertArrayEquals(new int[] {0, -1}, (int[]) get("scriptVars"));
+            if (scene == 3) assertArrayEquals(new int[] {0, -1}, (int[]) get("enemyKinds"));
             if (scene == 4) assertEquals(2, get("playerCount"));
             if (scene == 9) assertEquals(60, p[0].life);
             if (scene == 10) assertEquals(money + 1000, p[0].money);

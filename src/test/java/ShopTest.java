@@ -23,7 +23,7 @@ public class ShopTest {
     }
 
     static void leave() throws Exception {
-        while (Play.i("selectedIndex") > 3) Play.soft2();
+        while (Play.i("subState") > 3) Play.soft2();
         Play.soft2();
         assertEquals(4, Play.state());
     }
@@ -36,7 +36,7 @@ public class ShopTest {
     public void buyEquipmentAddsTheCardAndTakesItsPrice() throws Exception {
         Play.hero().money = 1000;
         enter(33, 0);
-        assertEquals(4, Play.i("selectedIndex"));
+        assertEquals(4, Play.i("subState"));
         int before = effectCount();
         Play.fire(); // cursor 0: equipment 1, price 500
         assertEquals(before + 1, effectCount());
@@ -49,7 +49,7 @@ public class ShopTest {
     public void buyCharmsAddsToTheStackAndTakesThePrice() throws Exception {
         Play.hero().money = 1000;
         enter(29, 0);
-        assertEquals(5, Play.i("selectedIndex"));
+        assertEquals(5, Play.i("subState"));
         Play.right();
         Play.right();
         Play.right();
@@ -66,16 +66,16 @@ public class ShopTest {
         Play.hero().money = 10;
         enter(33, 0);
         Play.fire();
-        assertEquals(10, Play.i("selectedIndex"));
+        assertEquals(10, Play.i("subState"));
         Play.soft2();
-        assertEquals(4, Play.i("selectedIndex"));
+        assertEquals(4, Play.i("subState"));
         Play.hero().money = 100000;
         while (effectCount() + Play.i("spellStackCount") < 15) Play.game.addCard(1);
         Play.fire();
-        assertEquals(8, Play.i("selectedIndex"));
+        assertEquals(8, Play.i("subState"));
         assertEquals(100000, Play.hero().money);
         Play.soft2();
-        assertEquals(4, Play.i("selectedIndex"));
+        assertEquals(4, Play.i("subState"));
         leave();
         while (effectCount() > 0) Play.game.removeCard(0);
     }
@@ -85,7 +85,7 @@ public class ShopTest {
         Play.game.addCard(2); // price 1000
         Play.hero().money = 0;
         enter(33, 1);
-        assertEquals(6, Play.i("selectedIndex"));
+        assertEquals(6, Play.i("subState"));
         int cards = effectCount();
         for (int k = 1; k < cards; k++) Play.right();
         Play.fire();
