@@ -503,8 +503,8 @@ class GameCanvas extends Canvas implements Runnable {
                 drawMenu();
                 drawPause();
             }
-            ((Canvas) this).repaint();
-            ((Canvas) this).serviceRepaints();
+            repaint();
+            serviceRepaints();
             // Every 14th frame calls pause(30) instead of a plain sleep.
             if (repaintCounter++ == 13) {
                 pause(30);
@@ -2301,8 +2301,8 @@ class GameCanvas extends Canvas implements Runnable {
         if(numbers[i++] != 1)
             return;
         // Any value other than 2 counts as on.
-        musicOn = numbers[i++] != 2 ? true : false;
-        soundOn = numbers[i++] != 2 ? true : false;
+        musicOn = numbers[i++] != 2;
+        soundOn = numbers[i++] != 2;
         savedMap = numbers[i++];
         if(!loadMap)
             return;
@@ -3875,11 +3875,11 @@ class GameCanvas extends Canvas implements Runnable {
     public void drawCastBar() {
         // screenHeight/10*3 divides first, so 208 gives 60, not 62.
         graphics.drawImage(images[5],(screenWidth-getTileWidth(5))/2,screenHeight/10*3,0);
-        drawGauge((screenWidth-getTileWidth(6)*14-6)/2,(int)(screenHeight/10*3+getTileHeight(5)+4),(int)(getTileWidth(6)*14+6),(int)(getTileHeight(6)+6),100,0);
+        drawGauge((screenWidth-getTileWidth(6)*14-6)/2,screenHeight/10*3+getTileHeight(5)+4,getTileWidth(6)*14+6,getTileHeight(6)+6,100,0);
         // The bar holds 14 tiles of images[6] inside 3 pixels of padding. loadingSteps tiles are
         // drawn from the left and stay inside only for values up to 14.
         for (int i=0;i<loadingSteps;i++) {
-            graphics.drawImage(images[6],(screenWidth-getTileWidth(6)*14-6)/2+3+i*getTileWidth(6),(int)(screenHeight/10*3+getTileHeight(5)+4+3),0);
+            graphics.drawImage(images[6],(screenWidth-getTileWidth(6)*14-6)/2+3+i*getTileWidth(6),screenHeight/10*3+getTileHeight(5)+4+3,0);
         }
     }
 

@@ -7,7 +7,7 @@ class Unit {
         hp = units[i * 6 + 2] + level * 10;
          speed = units[i * 6 + 3] + level * 2;
         // Twice the levelled hp, not the base: a base of 50 at level 2 gives hp 70 and life 140.
-        life = this . hp * 2;
+        life = hp * 2;
         gold = units[i * 6 + 4];
         exp = units[i * 6 + 5];
         // The rewards grow with the level only when the table's exp reward is above zero;
