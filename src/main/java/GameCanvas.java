@@ -559,7 +559,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     public void drawPause() {
         if (hidden) {
-            drawMenu2(pauseMenuItems, pauseCursor);
+            drawChoiceMenu(pauseMenuItems, pauseCursor);
         }
     }
 
@@ -662,7 +662,7 @@ class GameCanvas extends Canvas implements Runnable {
     public void drawMenu() {
         if (gameMenuOpen) {
             if (subMenu == 0) {
-                drawMenu2(mainMenuItems, gameMenuCursor);
+                drawChoiceMenu(mainMenuItems, gameMenuCursor);
             } else if (subMenu == 1) {
                 drawBorders(0);
                 setColor(graphics, 0);
@@ -2126,7 +2126,7 @@ class GameCanvas extends Canvas implements Runnable {
             int alpha = 100;
             // Both panels must draw before any text: a two-line box at the bottom and a name tag
             // three characters wide above it, each with 3 pixels of padding.
-            if(drawGauge(x, y, w, h, alpha, 1) && drawGauge(x, y - 6 - lineHeight, charWidth * 3 + 6, 6 + lineHeight, alpha, 1))
+            if(drawPanel(x, y, w, h, alpha, 1) && drawPanel(x, y - 6 - lineHeight, charWidth * 3 + 6, 6 + lineHeight, alpha, 1))
             {
                 setColor(graphics, 0);
                 for(int i = 0; i < lines.length; i++)
@@ -2146,7 +2146,7 @@ class GameCanvas extends Canvas implements Runnable {
         // that total.
         int x = (screenWidth - maxWidth - 6 - 16) / 2;
         int y = (mapHeight - lineHeight * options.length - 6 - 16) / 2;
-        if(drawGauge(x, y, maxWidth + 6 + 16, lineHeight * options.length + 6 + 16, 100, 3))
+        if(drawPanel(x, y, maxWidth + 6 + 16, lineHeight * options.length + 6 + 16, 100, 3))
         {
             setColor(graphics, 0);
             for(int i = 0; i < options.length; i++)
@@ -3244,7 +3244,7 @@ class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < 6; i++) {
                     // Row i starts at itemTop + itemHeight*i + (i+1), which leaves a 1-pixel gap
                     // above each row.
-                    if (drawGauge(itemX, itemTop + itemHeight * i + 1 * (i + 1), itemWidth, itemHeight, 100, 0)) {
+                    if (drawPanel(itemX, itemTop + itemHeight * i + 1 * (i + 1), itemWidth, itemHeight, 100, 0)) {
                         if (menuCursor == i) {
                             // numbers[i] is the selected label and numbers[6 + i] the unselected
                             // one. For example, row 2 uses 138 when selected and 139 otherwise.
@@ -3265,7 +3265,7 @@ class GameCanvas extends Canvas implements Runnable {
 
             case 2:
                 drawBorders(0);
-                drawCastBar();
+                drawLoadingBar();
                 break;
 
             case 3:
@@ -3283,7 +3283,7 @@ class GameCanvas extends Canvas implements Runnable {
                 } else {
                     drawPlayer();
                     drawBorders(1);
-                    drawCardSlots();
+                    drawSlotBar();
                 }
                 drawDialogue();
                 break;
@@ -3685,7 +3685,7 @@ class GameCanvas extends Canvas implements Runnable {
                     int boxX = (screenWidth - boxWidth) / 2;
                     int boxY = (screenHeight - boxHeight) / 2;
                     int lineOffset = 2;
-                    if (drawGauge(boxX, boxY, boxWidth, boxHeight, 100, 3)) {
+                    if (drawPanel(boxX, boxY, boxWidth, boxHeight, 100, 3)) {
                         setColor(graphics, 0);
                         graphics.drawString("经验获得："
                                 + (fighters[0].exp < 0 ? 0 : fighters[0].exp + (fighters[1].exp > 0 ? fighters[1].exp : 0)), boxX + 10 + 3, boxY + 10 + 3, 0);
@@ -3726,7 +3726,7 @@ class GameCanvas extends Canvas implements Runnable {
                     int panelWidth = screenWidth - 32;
                     int panelHeight = getTileHeight(19) * 3 + lineHeight * 2
                             + getTileHeight(40) + 24 + 20;
-                    drawUnitGrid((screenWidth - panelWidth) / 2, (screenHeight - panelHeight)
+                    drawItemGrid((screenWidth - panelWidth) / 2, (screenHeight - panelHeight)
                             / 2, panelWidth, panelHeight, 100, true);
                     // Updated on every frame of the grid, so the column moves as soon as a key is
                     // read.
@@ -3762,12 +3762,12 @@ class GameCanvas extends Canvas implements Runnable {
                 drawMap();
                 drawPlayer();
                 drawBorders(1);
-                drawCardSlots();
+                drawSlotBar();
                 switch (subState) {
                     // Each pair of sub-states draws the same panel.
                     case 2:
                     case 3:
-                        drawMenu2(tradeOptions, menuIndex);
+                        drawChoiceMenu(tradeOptions, menuIndex);
                         break;
                     case 4:
                         drawShopWindow(0, 0);
@@ -3824,7 +3824,7 @@ class GameCanvas extends Canvas implements Runnable {
                 drawMap();
                 drawPlayer();
                 drawBorders(1);
-                drawCardSlots();
+                drawSlotBar();
                 setColor(graphics, 1);
                 graphics.fillRect(0, 0, screenWidth / 2 - screenWidth / 20 * i, screenHeight);
                 graphics.fillRect(screenWidth / 2 + screenWidth / 20 * i, 0, screenWidth / 2 - screenWidth / 20 * i, screenHeight);
@@ -3872,10 +3872,10 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void drawCastBar() {
+    public void drawLoadingBar() {
         // screenHeight/10*3 divides first, so 208 gives 60, not 62.
         graphics.drawImage(images[5],(screenWidth-getTileWidth(5))/2,screenHeight/10*3,0);
-        drawGauge((screenWidth-getTileWidth(6)*14-6)/2,screenHeight/10*3+getTileHeight(5)+4,getTileWidth(6)*14+6,getTileHeight(6)+6,100,0);
+        drawPanel((screenWidth-getTileWidth(6)*14-6)/2,screenHeight/10*3+getTileHeight(5)+4,getTileWidth(6)*14+6,getTileHeight(6)+6,100,0);
         // The bar holds 14 tiles of images[6] inside 3 pixels of padding. loadingSteps tiles are
         // drawn from the left and stay inside only for values up to 14.
         for (int i=0;i<loadingSteps;i++) {
@@ -3885,7 +3885,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Part 0 paints the whole background with top and bottom trim. Part 1 draws side lines and a
-     * bottom bar one slot tile plus 6 pixels high, which fits the slot row drawn by drawCardSlots
+     * bottom bar one slot tile plus 6 pixels high, which fits the slot row drawn by drawSlotBar
      * 3 pixels above the bottom.
      */
     public void drawBorders(int part) {
@@ -3909,7 +3909,7 @@ class GameCanvas extends Canvas implements Runnable {
             graphics.drawImage(images[4],0,screenHeight-getTileHeight(4)-(getTileHeight(19)+6),0);
             graphics.drawImage(images[3],screenWidth-getTileWidth(3),screenHeight-getTileHeight(3)-(getTileHeight(19)+6),0);
             // style equals part here, so the bar uses the inverted colour frame.
-            drawGauge(0,screenHeight-(getTileHeight(19)+6),screenWidth,getTileHeight(19)+6,100,part);
+            drawPanel(0,screenHeight-(getTileHeight(19)+6),screenWidth,getTileHeight(19)+6,100,part);
         }
         graphics.drawImage(images[1],0,0,0);
         graphics.drawImage(images[0],screenWidth-getTileWidth(0),0,0);
@@ -3917,7 +3917,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     // Draws a framed panel filled to the given percent; returns true once it is full.
-    public boolean drawGauge(int left,int top,int width,int height,int percent,int style) {
+    public boolean drawPanel(int left,int top,int width,int height,int percent,int style) {
         // The fill grows upward from the bottom edge. With height 40 and percent 50, fillH is 20
         // and fillY is top+20.
         int clamped=percent<0?0:(percent>100?100:percent);
@@ -3955,7 +3955,7 @@ class GameCanvas extends Canvas implements Runnable {
         return percent>=100;
     }
 
-    public void drawCardSlots() {
+    public void drawSlotBar() {
         // Seven slots share the width, and gap splits what is left after seven tiles and a 6 pixel
         // margin. With screenWidth 176 and a 20 pixel tile, gap is 5 and startX is 3.
         int gap=(screenWidth-getTileWidth(19)*7-6)/6;
@@ -4005,7 +4005,7 @@ class GameCanvas extends Canvas implements Runnable {
         String[] ss={"机能设定","技能查看","","状态",""};
         switch (page) {
             case 0: {
-                if (drawGauge(panelX,panelY,panelW,panelH,alpha,3)) {
+                if (drawPanel(panelX,panelY,panelW,panelH,alpha,3)) {
                     setColor(graphics,0);
                     String[] ss1={"音乐","音效","开","关"};
                     String s=ss1[0]+"    "+(musicOn?ss1[2]:ss1[3]);
@@ -4016,7 +4016,7 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 1: {
-                if (drawGauge(panelX,panelY,panelW,panelH,alpha,3)) {
+                if (drawPanel(panelX,panelY,panelW,panelH,alpha,3)) {
                     String[] ss1={"五芒之雷(召唤)","五芒之火(攻击)","五芒之水(攻击)","五芒之土(复活)","五芒之风(传送)"};
                     for (int row=0;row<5;row++) {
                         setColor(graphics,5);
@@ -4029,11 +4029,11 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 2: {
-                drawUnitGrid(panelX,panelY,panelW,panelH,alpha,false);
+                drawItemGrid(panelX,panelY,panelW,panelH,alpha,false);
                 break;
             }
             case 3: {
-                if (drawGauge(panelX,panelY,panelW,panelH,alpha,3)) {
+                if (drawPanel(panelX,panelY,panelW,panelH,alpha,3)) {
                     String[] ss1=new String[5];
                     ss1[0]="力量    "+players[menuCol].strength;
                     ss1[1]="体质    "+players[menuCol].constitution;
@@ -4059,7 +4059,7 @@ class GameCanvas extends Canvas implements Runnable {
                 // pixels per cell. In mode 0, 40 columns by 30 rows give an 80 by 60 outline.
                 int offX=(panelW-MAP_SIZES[mode][1]*2)/2;
                 int offY=(panelH-MAP_SIZES[mode][0]*2)/2;
-                if (drawGauge(panelX,panelY,panelW,panelH,alpha,3)) {
+                if (drawPanel(panelX,panelY,panelW,panelH,alpha,3)) {
                     setColor(graphics,0);
                     graphics.drawString("北",panelX+(panelW-charWidth)/2,panelY+3+4,0);
                     graphics.drawString("南",panelX+(panelW-charWidth)/2,panelY+panelH-3-4-lineHeight,0);
@@ -4100,7 +4100,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     public void updateInput() {
         if (!menuOpen) {
-            // Six cursor positions, one for each slot around the middle one in drawCardSlots.
+            // Six cursor positions, one for each slot around the middle one in drawSlotBar.
             menuCursor=wrapIndex(KEYS_LEFT,KEYS_RIGHT,menuCursor,6,true);
         } else {
             switch (menuCursor) {
@@ -4110,7 +4110,7 @@ class GameCanvas extends Canvas implements Runnable {
                     menuCol=wrapIndex(KEYS_UP,KEYS_DOWN,menuCol,2,true);
                     break;
                 case 2:
-                    // 15 matches the 3 by 5 grid in drawUnitGrid and the length of handCards.
+                    // 15 matches the 3 by 5 grid in drawItemGrid and the length of handCards.
                     menuCol=wrapIndex(KEYS_LEFT,KEYS_RIGHT,menuCol,15,true);
                     break;
                 case 3:
@@ -4205,8 +4205,8 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void drawUnitGrid(int left,int top,int width,int height,int percent,boolean hideHighlight) {
-        if (drawGauge(left,top,width,height,percent,3)) {
+    public void drawItemGrid(int left,int top,int width,int height,int percent,boolean hideHighlight) {
+        if (drawPanel(left,top,width,height,percent,3)) {
             int gridX=left+(width-getTileWidth(19)*5-16)/2;
             int gridY=top+(height-getTileHeight(19)*3-lineHeight*2-getTileHeight(32)-4-16)/2;
             for (int row=0;row<3;row++) {
@@ -4347,15 +4347,15 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void drawMenu2(String[] items, int selected) {
+    public void drawChoiceMenu(String[] items, int selected) {
         // The frame fits five characters plus a 3 px border and 10 px margin on each side, with 3
         // px between viewRows. Example: 3 items give a height of 3 * lineHeight + 6 + 29.
         int width = charWidth * 5 + 6 + 20;
         int height = lineHeight * items.length + 3 * (items.length - 1) + 20 + 9;
         int x = (screenWidth - width) / 2;
         int y = (screenHeight - height) / 2;
-        // Contents are drawn only when drawGauge returns true.
-        if (drawGauge(x, y, width, height, 100, 3)) {
+        // Contents are drawn only when drawPanel returns true.
+        if (drawPanel(x, y, width, height, 100, 3)) {
             for (int i = 0; i < items.length; i++) {
                 setColor(graphics, COLOR_CURSOR);
                 graphics.fillRect(x + 3 + 10, y + lineHeight * i + 10 + 3 + 3 * i, charWidth * 5, lineHeight);
@@ -4374,7 +4374,7 @@ class GameCanvas extends Canvas implements Runnable {
         int height = getTileHeight(19) * 3 + lineHeight * 4 + 24 + 20;
         int x = (screenWidth - width) / 2;
         int y = (screenHeight - height) / 2;
-        if (drawGauge(x, y, width, height, 100, 3)) {
+        if (drawPanel(x, y, width, height, 100, 3)) {
             int left = x + (width - getTileWidth(19) * 5 - 16) / 2;
             int top = y + 3 + 10;
             for (int row = 0; row < 3; row++) {
