@@ -239,7 +239,7 @@ class GameCanvas extends Canvas implements Runnable {
     private int handCardCount = 0;
     private Segment[] spellStacks = new Segment[7];
     private int spellStackCount = 0;
-    private Card[] deckSlots = new Card[4];
+    private Card[] equipSlots = new Card[4];
     /**
      * Static, so it is shared by every GameCanvas instance rather than reset per canvas.
      */
@@ -254,7 +254,7 @@ class GameCanvas extends Canvas implements Runnable {
     private int playerCount = 1;
     private int enemyCount = 0;
     private int stepX;
-    private int offsetY;
+    private int stepY;
     private int[] heroX = new int[2];
     private int[] heroY = new int[2];
     private int[] heroHomeX = new int[2];
@@ -265,7 +265,7 @@ class GameCanvas extends Canvas implements Runnable {
     private int[] fighterHomeY = new int[2];
     private int damage = 0;
     private int textPos = 0;
-    private int menuTick = 0;
+    private int titlePage = 0;
     private int subState = -1;
     private int moveStep = -1;
     private int[] heroActions = new int[4];
@@ -320,7 +320,7 @@ class GameCanvas extends Canvas implements Runnable {
     private int nextState;
     private String[] messages = null;
     private String message = null;
-    private int lastMenu = -1;
+    private int currentScene = -1;
     private int scriptPos;
     private int lineIndex;
     private int charIndex;
@@ -434,14 +434,14 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Requests a collection, then sleeps for i milliseconds. An interrupt is swallowed, so the
+     * Requests a collection, then sleeps for millis milliseconds. An interrupt is swallowed, so the
      * wait can end early.
      */
-    public void pause(int i) // 暂停一段时间
+    public void pause(int millis) // 暂停一段时间
     {
         System.gc();
         try {
-            Thread.sleep(i);
+            Thread.sleep(millis);
         } catch (Exception e) {
         }
     }
@@ -450,8 +450,8 @@ class GameCanvas extends Canvas implements Runnable {
      * Packs a palette entry into 0xRRGGBB. For example, index 4 gives (164 << 16) | (146 << 8) |
      * 193 = 0xA492C1. The index must be 0 to 7, or the lookup throws.
      */
-    public void setColor(Graphics mapGraphics, int index) {
-        mapGraphics.setColor((COLORS[index][0] << 16) | (COLORS[index][1] << 8)
+    public void setColor(Graphics g, int index) {
+        g.setColor((COLORS[index][0] << 16) | (COLORS[index][1] << 8)
                 | (COLORS[index][2] << 0));
     }
 
@@ -580,7 +580,7 @@ class GameCanvas extends Canvas implements Runnable {
 
                         loadSpriteGroup(0);
 
-                        lastMenu = -1;
+                        currentScene = -1;
 
                         menuCursor = 0;
 
@@ -1135,7 +1135,7 @@ class GameCanvas extends Canvas implements Runnable {
                 loadSpriteGroup(0);
 
                 screenState = 1;
-                lastMenu = -1;
+                currentScene = -1;
                 loadGame(false);
                 if (savedMap == 1) {
                     menuCursor = 1;
@@ -1181,11 +1181,11 @@ class GameCanvas extends Canvas implements Runnable {
                     } else if (menuCursor == 3) {
                         screenState = 6;
                         subState = 1;
-                        menuTick = 0;
+                        titlePage = 0;
                     } else if (menuCursor == 4) {
                         screenState = 6;
                         subState = 2;
-                        menuTick = 0;
+                        titlePage = 0;
                     } else if (menuCursor == 5) {
                         exitGame();
                     }
@@ -1248,10 +1248,10 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
             case 6:
                 if (subState == 1) {
-                    menuTick = wrapIndex(KEYS_LEFT, KEYS_RIGHT, menuTick, helpTexts.length, false);
+                    titlePage = wrapIndex(KEYS_LEFT, KEYS_RIGHT, titlePage, helpTexts.length, false);
                 }
                 if (subState == 2) {
-                    menuTick = wrapIndex(KEYS_LEFT, KEYS_RIGHT, menuTick, creditLines.length, false);
+                    titlePage = wrapIndex(KEYS_LEFT, KEYS_RIGHT, titlePage, creditLines.length, false);
                 }
                 if (0 != (keysPressed & KEY_SOFT2)) {
                     screenState = 1;
@@ -1967,7 +1967,7 @@ class GameCanvas extends Canvas implements Runnable {
         nextState = -1;
         messages = null;
         message = null;
-        lastMenu = scene;
+        currentScene = scene;
         scriptPos = sceneStarts[scene];
         lineIndex = 0;
         charIndex = 0;
@@ -2015,7 +2015,7 @@ class GameCanvas extends Canvas implements Runnable {
                 for(int i = 0; i < scriptData[scriptPos + 1]; i++)
                     messages[i] = dialogues[scriptData[scriptPos + 2 + i]];
 
-                if(lastMenu == 11)
+                if(currentScene == 11)
                     message = dialogues[27];
                 else
                     message = dialogues[scriptData[scriptPos + 2]];
@@ -2061,7 +2061,7 @@ class GameCanvas extends Canvas implements Runnable {
             for(int i = 0; i < lines.length; i++)
                 lines[i] = "";
 
-            lastMenu = -1;
+            currentScene = -1;
             return true;
         }
         return false;
@@ -2117,7 +2117,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     public void drawDialogue()
     {
-        if(lastMenu != -1 && scriptData[scriptPos] == 2000)
+        if(currentScene != -1 && scriptData[scriptPos] == 2000)
         {
             int x = 0;
             int y = screenHeight - 6 - lineHeight * 2;
@@ -2136,7 +2136,7 @@ class GameCanvas extends Canvas implements Runnable {
                 graphics.drawString(characterNames[speakerIndex], x + 3, y - 6 - lineHeight + 3, 0);
             }
         }
-        if(lastMenu != -1 && scriptData[scriptPos] == 2001 && messages != null && message != null)
+        if(currentScene != -1 && scriptData[scriptPos] == 2001 && messages != null && message != null)
             drawMenu(messages, getStringWidth(message));
     }
 
@@ -2283,7 +2283,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
 
             for(int j = 0; j < 4; j++)
-                numbers[i++] = deckSlots[j].index;
+                numbers[i++] = equipSlots[j].index;
 
         } else
         {
@@ -2344,7 +2344,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
 
         for(int j = 0; j < 4; j++)
-            deckSlots[j] = new Card(numbers[i++], EQUIPMENT_TABLE);
+            equipSlots[j] = new Card(numbers[i++], EQUIPMENT_TABLE);
 
         // These stats are not stored but rebuilt with the same formulas as resetGame. Integer
         // division applies, so constitution 5 gives defense 7.
@@ -2384,10 +2384,10 @@ class GameCanvas extends Canvas implements Runnable {
         endingVariant = 0;
         handCardCount = 0;
         spellStackCount = 0;
-        deckSlots[0] = new Card(4, EQUIPMENT_TABLE);
-        deckSlots[1] = new Card(12, EQUIPMENT_TABLE);
-        deckSlots[2] = new Card(0, EQUIPMENT_TABLE);
-        deckSlots[3] = new Card(8, EQUIPMENT_TABLE);
+        equipSlots[0] = new Card(4, EQUIPMENT_TABLE);
+        equipSlots[1] = new Card(12, EQUIPMENT_TABLE);
+        equipSlots[2] = new Card(0, EQUIPMENT_TABLE);
+        equipSlots[3] = new Card(8, EQUIPMENT_TABLE);
         for(int i = 0; i < 2; i++)
         {
             players[i] = new Monster(i, initialStats);
@@ -2583,30 +2583,30 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 	 
-	public boolean canEnemyMove(int myID) 
+	public boolean canEnemyMove(int walker) 
 	{
-		if (walkers[myID].pixelX >= 16 * (MAP_SIZES[mode][1] - 1) && walkers[myID].dir == 1) {
+		if (walkers[walker].pixelX >= 16 * (MAP_SIZES[mode][1] - 1) && walkers[walker].dir == 1) {
 			return false;	//边界
 		}
-		if (walkers[myID].pixelY >= 16 * (MAP_SIZES[mode][0] - 1) && walkers[myID].dir == 0) {
+		if (walkers[walker].pixelY >= 16 * (MAP_SIZES[mode][0] - 1) && walkers[walker].dir == 0) {
 			return false;
 		}
-		if (walkers[myID].pixelX <= 0 && walkers[myID].dir == 2) {
+		if (walkers[walker].pixelX <= 0 && walkers[walker].dir == 2) {
 			return false;
 		}
-		if (walkers[myID].pixelY <= 0 && walkers[myID].dir == 3) {
+		if (walkers[walker].pixelY <= 0 && walkers[walker].dir == 3) {
 			return false;
 		}
 		// Tile indices round up so a sprite that has crept into the next tile tests that tile;
-		// moving left or up uses the floor instead. For example, index 17 checks column 2 when
+		// moving left or up uses the floor instead. For example, pixelX 17 checks column 2 when
 		// moving right but column 1 when moving left.
-		int col = walkers[myID].pixelX / 16 + (walkers[myID].pixelX % 16 > 0 ? 1	: 0);
-		int row = walkers[myID].pixelY / 16 	+ (walkers[myID].pixelY % 16 > 0 ? 1 : 0);
-		if (walkers[myID].dir == 2) {
-			col = walkers[myID].pixelX / 16;
+		int col = walkers[walker].pixelX / 16 + (walkers[walker].pixelX % 16 > 0 ? 1	: 0);
+		int row = walkers[walker].pixelY / 16 	+ (walkers[walker].pixelY % 16 > 0 ? 1 : 0);
+		if (walkers[walker].dir == 2) {
+			col = walkers[walker].pixelX / 16;
 		}
-		if (walkers[myID].dir == 3) {
-			row = walkers[myID].pixelY / 16;
+		if (walkers[walker].dir == 3) {
+			row = walkers[walker].pixelY / 16;
 		}
 		if (board[row][col] > 0) {
 			return false;
@@ -3299,29 +3299,29 @@ class GameCanvas extends Canvas implements Runnable {
                 String pageText = "";
                 String pageInfo = "";
                 if (subState == 1) {
-                    // Help pages are grouped by menuTick: 0–2, 3, 4–5, and everything after.
-                    // menuTick must be a valid index into helpTexts.
-                    if (menuTick >= 0 && menuTick < 3) {
+                    // Help pages are grouped by titlePage: 0–2, 3, 4–5, and everything after.
+                    // titlePage must be a valid index into helpTexts.
+                    if (titlePage >= 0 && titlePage < 3) {
                         pageInfo = "故事背景";
-                    } else if (menuTick == 3) {
+                    } else if (titlePage == 3) {
                         pageInfo = "操作指南";
-                    } else if (menuTick == 4 || menuTick == 5) {
+                    } else if (titlePage == 4 || titlePage == 5) {
                         pageInfo = "技能介绍";
                     } else {
                         pageInfo = "客户服务";
                     }
-                    // The page counter is 1-based: menuTick 0 of 8 pages reads "<<  1/8  >>".
-                    pageText = new StringBuffer().append("<<  ").append(menuTick + 1).append("/").append(helpTexts.length).append("  >>").toString();
+                    // The page counter is 1-based: titlePage 0 of 7 pages reads "<<  1/7  >>".
+                    pageText = new StringBuffer().append("<<  ").append(titlePage + 1).append("/").append(helpTexts.length).append("  >>").toString();
                     // Lines start one and a half lines below the heading and are spaced
                     // lineHeight+2 apart.
-                    for (int i = 0; i < helpTexts[menuTick].length; i++)
-                        graphics.drawString(helpTexts[menuTick][i], x, i * (lineHeight + 2) + y + lineHeight + lineHeight / 2, 0);
+                    for (int i = 0; i < helpTexts[titlePage].length; i++)
+                        graphics.drawString(helpTexts[titlePage][i], x, i * (lineHeight + 2) + y + lineHeight + lineHeight / 2, 0);
                 }
                 if (subState == 2) {
                     pageInfo = "关于游戏";
-                    pageText = new StringBuffer().append("<<  ").append(menuTick + 1).append("/").append(creditLines.length).append("  >>").toString();
-                    for (int i = 0; i < creditLines[menuTick].length; i++)
-                        graphics.drawString(creditLines[menuTick][i], x, i * (lineHeight + 2) + y + lineHeight + lineHeight / 2, 0);
+                    pageText = new StringBuffer().append("<<  ").append(titlePage + 1).append("/").append(creditLines.length).append("  >>").toString();
+                    for (int i = 0; i < creditLines[titlePage].length; i++)
+                        graphics.drawString(creditLines[titlePage][i], x, i * (lineHeight + 2) + y + lineHeight + lineHeight / 2, 0);
                 }
                 // Drawn twice, 1 pixel apart, so the heading appears bold.
                 graphics.drawString(pageInfo, (screenWidth - getStringWidth(pageInfo)) / 2, y, 0);
@@ -3446,8 +3446,8 @@ class GameCanvas extends Canvas implements Runnable {
                 } else if (subState == 4) {
                     if(actorIndex == 0) {
                         effectX += stepX;
-                        effectY += offsetY;
-                        // The effect moves by (stepX, offsetY) on each of 5 frames. animFrames is
+                        effectY += stepY;
+                        // The effect moves by (stepX, stepY) on each of 5 frames. animFrames is
                         // shared by every effect, so it must be set back to 5 before state 11 or
                         // the next effect would skip its animation.
                         if (animFrames > 0) {
@@ -3497,7 +3497,7 @@ class GameCanvas extends Canvas implements Runnable {
                         } else if(heroActions[2] == 7) {
                             graphics.drawImage(images[165 + (animFrame++) % 2], heroX[1], heroY[1], 0);
                             effectX += stepX;
-                            effectY += offsetY;
+                            effectY += stepY;
                             // Tests > 1 rather than > 0, so this action draws image 197 on only 4
                             // frames before the damage step.
                             if (animFrames > 1) {
@@ -3527,7 +3527,7 @@ class GameCanvas extends Canvas implements Runnable {
                             }
                         } else {
                             effectX += stepX;
-                            effectY += offsetY;
+                            effectY += stepY;
                             if (animFrames > 0) {
                                 if (enemyActions[actorIndex == 2 ? 0 : 2] == 8) {
                                     graphics.drawImage(images[195], effectX, effectY - 10, 0);
@@ -4228,13 +4228,13 @@ class GameCanvas extends Canvas implements Runnable {
             graphics.drawImage(images[32],iconX,iconY,0);
             // Slots 0 and 1 are always drawn; slots 2 and 3 only when a second side is present
             // with life above zero.
-            graphics.drawImage(images[deckSlots[0].imageId],iconX+getTileWidth(32)+4+offX,iconY+offY,0);
-            graphics.drawImage(images[deckSlots[1].imageId],iconX+getTileWidth(32)+getTileWidth(19)+4*2+offX,iconY+offY,0);
+            graphics.drawImage(images[equipSlots[0].imageId],iconX+getTileWidth(32)+4+offX,iconY+offY,0);
+            graphics.drawImage(images[equipSlots[1].imageId],iconX+getTileWidth(32)+getTileWidth(19)+4*2+offX,iconY+offY,0);
             if (playerCount==SIDE_COUNT) {
                 if (players[1].life>0) {
                     graphics.drawImage(images[44],iconX+getTileWidth(44)+getTileWidth(19)*3+16,iconY,0);
-                    graphics.drawImage(images[deckSlots[2].imageId],iconX+getTileWidth(32)+getTileWidth(19)+4*2+offX,iconY+getTileHeight(19)+1+offY,0);
-                    graphics.drawImage(images[deckSlots[3].imageId],iconX+getTileWidth(32)+getTileWidth(19)*2+4*3+offX,iconY+getTileHeight(19)+1+offY,0);
+                    graphics.drawImage(images[equipSlots[2].imageId],iconX+getTileWidth(32)+getTileWidth(19)+4*2+offX,iconY+getTileHeight(19)+1+offY,0);
+                    graphics.drawImage(images[equipSlots[3].imageId],iconX+getTileWidth(32)+getTileWidth(19)*2+4*3+offX,iconY+getTileHeight(19)+1+offY,0);
                 }
             }
             // Cards fill the grid first, and spellStacks entries continue after them. Cell n sits at
@@ -4303,24 +4303,24 @@ class GameCanvas extends Canvas implements Runnable {
             int slot = menuCol;
             // 与装备中的卡牌交换
             if (handCards[slot].index >= 4 && handCards[slot].index < 8) {
-                int previous = deckSlots[0].index;
-                deckSlots[0] = new Card(handCards[slot].index, EQUIPMENT_TABLE);
+                int previous = equipSlots[0].index;
+                equipSlots[0] = new Card(handCards[slot].index, EQUIPMENT_TABLE);
                 handCards[slot] = new Card(previous, EQUIPMENT_TABLE);
             } else if (handCards[slot].index >= 12 && handCards[slot].index < 16) {
-                int previous = deckSlots[1].index;
-                deckSlots[1] = new Card(handCards[slot].index, EQUIPMENT_TABLE);
+                int previous = equipSlots[1].index;
+                equipSlots[1] = new Card(handCards[slot].index, EQUIPMENT_TABLE);
                 handCards[slot] = new Card(previous, EQUIPMENT_TABLE);
             }
             // The second player's slots change only while there are two players and that player is
             // alive.
             if (playerCount == 2 && players[1].life > 0) {
                 if (handCards[slot].index >= 0 && handCards[slot].index < 4) {
-                    int previous = deckSlots[2].index;
-                    deckSlots[2] = new Card(handCards[slot].index, EQUIPMENT_TABLE);
+                    int previous = equipSlots[2].index;
+                    equipSlots[2] = new Card(handCards[slot].index, EQUIPMENT_TABLE);
                     handCards[slot] = new Card(previous, EQUIPMENT_TABLE);
                 } else if (handCards[slot].index >= 8 && handCards[slot].index < 12) {
-                    int previous = deckSlots[3].index;
-                    deckSlots[3] = new Card(handCards[slot].index, EQUIPMENT_TABLE);
+                    int previous = equipSlots[3].index;
+                    equipSlots[3] = new Card(handCards[slot].index, EQUIPMENT_TABLE);
                     handCards[slot] = new Card(previous, EQUIPMENT_TABLE);
                 }
             }
@@ -4476,10 +4476,10 @@ class GameCanvas extends Canvas implements Runnable {
     public void calPlayerStats() {
         // Slots 0 and 1 give the first player attack and defense; slots 2 and 3 do the same for
         // the second.
-        players[0].equipAttack = deckSlots[0].attackBonus;
-        players[0].equipDefense = deckSlots[1].defenseBonus;
-        players[1].equipAttack = deckSlots[2].attackBonus;
-        players[1].equipDefense = deckSlots[3].defenseBonus;
+        players[0].equipAttack = equipSlots[0].attackBonus;
+        players[0].equipDefense = equipSlots[1].defenseBonus;
+        players[1].equipAttack = equipSlots[2].attackBonus;
+        players[1].equipDefense = equipSlots[3].defenseBonus;
     }
 
     public void playerLevelUp() {
@@ -4507,7 +4507,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     public boolean addCard(int type) {
         boolean result = false;
-        // Hand deckSlots and spell stacks share the 15 cells of the 3 x 5 grid, so both counts are
+        // Hand cards and spell stacks share the 15 cells of the 3 x 5 grid, so both counts are
         // checked together.
         if (handCardCount + spellStackCount < 15) {
             handCards[handCardCount++] = new Card(type, EQUIPMENT_TABLE);
@@ -5035,16 +5035,16 @@ class GameCanvas extends Canvas implements Runnable {
    public void computeMoveStep() {
       if(this.actorIndex < 2) {
          this.stepX = this.distanceX(this.actorIndex, this.heroActions[this.actorIndex * 2 + 1]);
-         this.offsetY = -this.distanceY(this.actorIndex, this.heroActions[this.actorIndex * 2 + 1]);
+         this.stepY = -this.distanceY(this.actorIndex, this.heroActions[this.actorIndex * 2 + 1]);
       } else {
          this.stepX = this.distanceX(this.enemyActions[this.actorIndex % 2 * 2 + 1], this.actorIndex % 2);
-         this.offsetY = -this.distanceY(this.enemyActions[this.actorIndex % 2 * 2 + 1], this.actorIndex % 2);
+         this.stepY = -this.distanceY(this.enemyActions[this.actorIndex % 2 * 2 + 1], this.actorIndex % 2);
       }
 
       // The enemy side moves the opposite way to the player side, so both strides are negated.
       if(this.actorIndex >= 2) {
          this.stepX = -this.stepX;
-         this.offsetY = -this.offsetY;
+         this.stepY = -this.stepY;
       }
 
    }
@@ -5129,11 +5129,11 @@ class GameCanvas extends Canvas implements Runnable {
       } else if(this.actorIndex > 1) {
          index = this.enemyActions[this.actorIndex % 2 * 2 + 1];
          this.heroX[index] = this.moveStep == 0?this.heroX[index] + this.stepX:this.heroHomeX[index];
-         this.heroY[index] = this.moveStep == 0?this.heroY[index] + this.offsetY:this.heroHomeY[index];
+         this.heroY[index] = this.moveStep == 0?this.heroY[index] + this.stepY:this.heroHomeY[index];
       } else if(this.actorIndex < 2) {
          index = this.heroActions[this.actorIndex * 2 + 1];
          this.fighterX[index] = this.moveStep == 0?this.fighterX[index] + this.stepX:this.fighterHomeX[index];
-         this.fighterY[index] = this.moveStep == 0?this.fighterY[index] + this.offsetY:this.fighterHomeY[index];
+         this.fighterY[index] = this.moveStep == 0?this.fighterY[index] + this.stepY:this.fighterHomeY[index];
       }
 
       ++this.moveStep;

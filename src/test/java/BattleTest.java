@@ -148,14 +148,14 @@ public class BattleTest {
         Play.set("endingVariant", 2);
         Play.place(43, 9, 3);
         Play.until("state", 3);
-        assertEquals(3, Play.i("lastMenu"));
+        assertEquals(3, Play.i("currentScene"));
         Play.talk();
         Play.until("state", 9);
         assertEquals(-10, enemies()[0].exp);
         Play.winBattle();
         assertEquals(0, ((int[]) Play.get("rewards"))[1]);
         Play.until("state", 3);
-        assertEquals(4, Play.i("lastMenu"));
+        assertEquals(4, Play.i("currentScene"));
         Play.talk();
         Play.until("state", 4);
         assertEquals(4, Play.i("endingVariant"));
@@ -174,7 +174,7 @@ public class BattleTest {
         Play.place(9, 9, 3);
         Play.step(Canvas.UP);
         Play.until("state", 3);
-        assertEquals(7, Play.i("lastMenu"));
+        assertEquals(7, Play.i("currentScene"));
         Play.talk();
         Play.until("state", 9);
         assertEquals(-20, enemies()[0].exp);

@@ -26,7 +26,7 @@ public class FieldTest {
         assertEquals(0, ((int[][]) Play.get("board"))[7][29]);
         Play.step(Canvas.DOWN);
         assertEquals(3, Play.state());
-        assertEquals(0, Play.i("lastMenu"));
+        assertEquals(0, Play.i("currentScene"));
         Play.until("speakerIndex", 0);
         Play.frames(3);
         // "@n" starts the second line, "@P" waits for a key
@@ -75,19 +75,19 @@ public class FieldTest {
     public void c_eachStoryStateHasItsSceneCells() throws Exception {
         Play.place(29, 7, 3);
         Play.step(Canvas.UP);
-        assertEquals(1, Play.i("lastMenu"));
+        assertEquals(1, Play.i("currentScene"));
         Play.talk();
         Play.until("state", 4);
         Play.set("endingVariant", 4);
         Play.place(29, 7, 3);
         Play.step(Canvas.UP);
-        assertEquals(5, Play.i("lastMenu"));
+        assertEquals(5, Play.i("currentScene"));
         Play.talk();
         Play.until("state", 4);
         assertEquals(5, Play.i("endingVariant"));
         Play.place(9, 9, 3);
         Play.step(Canvas.UP);
-        assertEquals(7, Play.i("lastMenu"));
+        assertEquals(7, Play.i("currentScene"));
         // scene 7 starts the second boss fight
         Play.talk();
         Play.until("state", 9);
@@ -101,7 +101,7 @@ public class FieldTest {
         Play.hero().life = 10;
         Play.place(27, 17, 0);
         Play.step(Canvas.DOWN);
-        assertEquals(9, Play.i("lastMenu"));
+        assertEquals(9, Play.i("currentScene"));
         Play.talk();
         Play.until("state", 4);
         assertEquals(60, Play.hero().life);
@@ -134,7 +134,7 @@ public class FieldTest {
         int cell = Play.i("handCardCount") - 1;
         Play.set("menuCol", cell);
         Play.fire();
-        Card[] deck = (Card[]) Play.get("deckSlots");
+        Card[] deck = (Card[]) Play.get("equipSlots");
         assertEquals(6, deck[0].index);
         assertEquals(4, ((Card[]) Play.get("handCards"))[cell].index);
         Play.soft2();
@@ -186,7 +186,7 @@ public class FieldTest {
         Play.place(19, 5, 3);
         Play.action(Canvas.UP);
         Play.until("state", 3);
-        assertEquals(10, Play.i("lastMenu"));
+        assertEquals(10, Play.i("currentScene"));
         Play.talk();
         Play.until("state", 4);
         assertEquals(money + 1000, Play.hero().money);

@@ -52,7 +52,7 @@ public class MazeTest {
         Play.step(Canvas.UP);
         Play.until("mode", 1);
         Play.until("state", 3);
-        assertEquals(2, Play.i("lastMenu"));
+        assertEquals(2, Play.i("currentScene"));
         Play.talk();
         Play.until("state", 4);
         assertTrue(Play.i("walkerCount") > 0);

@@ -37,15 +37,15 @@ public class MenuTest {
         Play.fire();
         assertEquals(6, Play.state());
         Play.left();
-        assertEquals(0, Play.i("menuTick"));
+        assertEquals(0, Play.i("titlePage"));
         for (int k = 0; k < 8; k++) Play.right();
-        assertEquals(6, Play.i("menuTick"));
+        assertEquals(6, Play.i("titlePage"));
         Play.soft2();
         assertEquals(1, Play.state());
         Play.set("menuCursor", 4);
         Play.fire();
         Play.right();
-        assertEquals(1, Play.i("menuTick"));
+        assertEquals(1, Play.i("titlePage"));
         assertEquals(2, Play.i("subState"));
         Play.soft2();
         assertEquals(1, Play.state());
@@ -94,7 +94,7 @@ public class MenuTest {
             Play.frames(1);
         }
         assertEquals(3, Play.state());
-        assertEquals(11, Play.i("lastMenu"));
+        assertEquals(11, Play.i("currentScene"));
         Play.talk();
         Play.until("state", 4);
         assertEquals(0, Play.i("mode"));
@@ -186,7 +186,7 @@ public class MenuTest {
         Play.set("endingVariant", 6);
         Play.place(29, 7, 3);
         Play.step(javax.microedition.lcdui.Canvas.UP);
-        assertEquals(8, Play.i("lastMenu"));
+        assertEquals(8, Play.i("currentScene"));
         Play.talk();
         Play.until("state", 11);
         Play.fire();

@@ -88,7 +88,7 @@ public class RulesTest {
         assertEquals(7, ((Card[]) get("handCards"))[0].index);
         assertEquals(5, c.getSpellCount(4));
         assertEquals(1, c.getSpellCount(6));
-        assertEquals(4, ((Card[]) get("deckSlots"))[0].index);
+        assertEquals(4, ((Card[]) get("equipSlots"))[0].index);
         assertEquals(40, ((int[][]) get("board")).length);
     }
 
@@ -135,7 +135,7 @@ public class RulesTest {
     }
 
     @Test
-    public void blastRaysRunSpanCountCellsAndStopAtTheFirstBlock() throws Exception {
+    public void blastRaysRunBlastRangeCellsAndStopAtTheFirstBlock() throws Exception {
         int[][] board = maze();
         board[5][6] = 1;
         board[5][3] = 1;
@@ -381,7 +381,7 @@ public class RulesTest {
     @Test
     public void useSelectedSlotSwapsEachKindIntoItsOwnSlot() throws Exception {
         c.resetGame();
-        Card[] deck = (Card[]) get("deckSlots");
+        Card[] deck = (Card[]) get("equipSlots");
         Card[] hand = (Card[]) get("handCards");
         int[] kinds = {7, 15, 3, 11};
         for (int k = 0; k < 4; k++) c.addCard(kinds[k]);
