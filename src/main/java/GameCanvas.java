@@ -27,9 +27,9 @@ class GameCanvas extends Canvas implements Runnable {
     // 场景
     //-------------------------------------------------------------------------
     private final static int MODE_TOWN = 0;
-    private final static int MODE_CASTLE = 1;
-    private final static int MODE_DUNGEON = 2;
-    private final static int MODE_WILDERNESS = 3;
+    private final static int MODE_MAZE = 1;
+    private final static int MODE_FOREST = 2;
+    private final static int MODE_BATTLE = 3;
     //-------------------------------------------------------------------------
     // 颜色
     //-------------------------------------------------------------------------
@@ -585,7 +585,7 @@ class GameCanvas extends Canvas implements Runnable {
                         menuCursor = 0;
 
                         screenState = 2;
-                        mode = 0;
+                        mode = MODE_TOWN;
 
                         loadingSteps = 0;
                         setMusic(0);
@@ -1170,7 +1170,7 @@ class GameCanvas extends Canvas implements Runnable {
                 if (0 != (keysPressed & KEYS_CONFIRM)) {
                     if (menuCursor == 0) {
                         screenState = 2;
-                        mode = 0;
+                        mode = MODE_TOWN;
                         loadingSteps = 0;
                     } else if (menuCursor == 1 && savedMap == 1) {
                         screenState = 2;
@@ -1224,7 +1224,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 4:
-                if (mode == 1) {
+                if (mode == MODE_MAZE) {
                     updateBlast();
                     moveEnemies();
                 } else {
@@ -1854,7 +1854,7 @@ class GameCanvas extends Canvas implements Runnable {
         // A random encounter needs all of these: mode 2, encounterSteps of at least 15 (values
         // above 15 are cleared just after this test), and a zero board cell more than 2 cells from
         // each edge. On map 2 the sizes 0x3c = 60 and 0x28 = 40 allow tileX 3..56 and tileY 3..36.
-        if (mode == 2 && !eventPending && encounterSteps / 15 != 0 && players[0].tileX > 2 && players[0].tileX < MAP_SIZES[mode][1] - 3 && players[0].tileY > 2 && players[0].tileY < MAP_SIZES[mode][0] - 3 && board[players[0].tileY][players[0].tileX] == 0) {
+        if (mode == MODE_FOREST && !eventPending && encounterSteps / 15 != 0 && players[0].tileX > 2 && players[0].tileX < MAP_SIZES[mode][1] - 3 && players[0].tileY > 2 && players[0].tileY < MAP_SIZES[mode][0] - 3 && board[players[0].tileY][players[0].tileX] == 0) {
             // The roll must exceed encounterChance. Each encounter raises encounterChance by 5 and it
             // drops back once it reaches 60, giving 30, 35, ..., 55, then 30 again.
             boolean encounter = screenState == 4 && randomInt(100) > encounterChance;
@@ -1875,11 +1875,11 @@ class GameCanvas extends Canvas implements Runnable {
         if (encounterSteps > 15) {
             encounterSteps = 0;
         }
-        if (mode != 1 && !eventPending && screenState == 4) {
+        if (mode != MODE_MAZE && !eventPending && screenState == 4) {
             // Healing starts if either player is below constitution * 2 and player 0 stands inside this
             // map's rectangle.
             boolean hurt = players[0].life < players[0].constitution * 2 || players[1].life < players[1].constitution * 2;
-            boolean onHealSpot = (mode == 0 && players[0].tileX >= 26 && players[0].tileX <= 29 && players[0].tileY >= 18 && players[0].tileY <= 21) || (mode == 2 && players[0].tileX >= 29 && players[0].tileX <= 33 && players[0].tileY >= 18 && players[0].tileY <= 21);
+            boolean onHealSpot = (mode == MODE_TOWN && players[0].tileX >= 26 && players[0].tileX <= 29 && players[0].tileY >= 18 && players[0].tileY <= 21) || (mode == MODE_FOREST && players[0].tileX >= 29 && players[0].tileX <= 33 && players[0].tileY >= 18 && players[0].tileY <= 21);
 
             if (hurt && onHealSpot) {
                 loadScene(9);
@@ -1887,12 +1887,12 @@ class GameCanvas extends Canvas implements Runnable {
         }
         // A shop triggers one row past the listed y (tileY == y + 1). The SWITCH_POSITIONS[1] shop
         // needs facing 3 and the SWITCH_POSITIONS[0] shop needs 2 or 3.
-        if (mode == 0 && !eventPending && players[0].tileX == SWITCH_POSITIONS[1][0] && players[0].facing == 3 && players[0].tileY == SWITCH_POSITIONS[1][1] + 1) {
+        if (mode == MODE_TOWN && !eventPending && players[0].tileX == SWITCH_POSITIONS[1][0] && players[0].facing == 3 && players[0].tileY == SWITCH_POSITIONS[1][1] + 1) {
             screenState = 12;
             subState = 0;
         }
 
-        if (mode == 0 && !eventPending && players[0].tileX == SWITCH_POSITIONS[0][0] && (players[0].facing == 2 || players[0].facing == 3) && players[0].tileY == SWITCH_POSITIONS[0][1] + 1) {
+        if (mode == MODE_TOWN && !eventPending && players[0].tileX == SWITCH_POSITIONS[0][0] && (players[0].facing == 2 || players[0].facing == 3) && players[0].tileY == SWITCH_POSITIONS[0][1] + 1) {
             screenState = 12;
             subState = 1;
         }
@@ -1917,7 +1917,7 @@ class GameCanvas extends Canvas implements Runnable {
         case 1: // '\001'
             if(eventPending)
                 break;
-            if(mode == 0 && players[0].tileX >= 28 && players[0].tileX <= 29 && players[0].tileY == 6 && players[0].facing == 3)
+            if(mode == MODE_TOWN && players[0].tileX >= 28 && players[0].tileX <= 29 && players[0].tileY == 6 && players[0].facing == 3)
                 loadScene(1);
             break;
 
@@ -1925,23 +1925,23 @@ class GameCanvas extends Canvas implements Runnable {
             if(eventPending)
                 break;
             // This box is tileX 42–44 and tileY 8–10 around SWITCH_POSITIONS[3] = {43, 7}.
-            if(mode == 2 && players[0].tileX >= SWITCH_POSITIONS[3][0] - 1 && players[0].tileX <= SWITCH_POSITIONS[3][0] + 1 && players[0].tileY >= SWITCH_POSITIONS[3][1] + 1 && players[0].tileY <= SWITCH_POSITIONS[3][1] + 3)
+            if(mode == MODE_FOREST && players[0].tileX >= SWITCH_POSITIONS[3][0] - 1 && players[0].tileX <= SWITCH_POSITIONS[3][0] + 1 && players[0].tileY >= SWITCH_POSITIONS[3][1] + 1 && players[0].tileY <= SWITCH_POSITIONS[3][1] + 3)
                 loadScene(3);
-            if(mode == 0 && players[0].tileX >= 28 && players[0].tileX <= 29 && players[0].tileY == 6 && players[0].facing == 3)
+            if(mode == MODE_TOWN && players[0].tileX >= 28 && players[0].tileX <= 29 && players[0].tileY == 6 && players[0].facing == 3)
                 loadScene(1);
             break;
 
         case 4: // '\004'
             if(eventPending)
                 break;
-            if(mode == 0 && players[0].tileX >= 28 && players[0].tileX <= 29 && players[0].tileY == 6 && players[0].facing == 3)
+            if(mode == MODE_TOWN && players[0].tileX >= 28 && players[0].tileX <= 29 && players[0].tileY == 6 && players[0].facing == 3)
                 loadScene(5);
             break;
 
         case 5: // '\005'
             if(eventPending)
                 break;
-            if(mode == 0)
+            if(mode == MODE_TOWN)
             {
                 if(players[0].tileX >= 28 && players[0].tileX <= 29 && players[0].tileY == 6 && players[0].facing == 3)
                     loadScene(6);
@@ -1953,7 +1953,7 @@ class GameCanvas extends Canvas implements Runnable {
         case 6: // '\006'
             if(eventPending)
                 break;
-            if(mode == 0 && players[0].tileX >= 28 && players[0].tileX <= 29 && players[0].tileY == 6 && players[0].facing == 3)
+            if(mode == MODE_TOWN && players[0].tileX >= 28 && players[0].tileX <= 29 && players[0].tileY == 6 && players[0].facing == 3)
                 loadScene(8);
             break;
         }
@@ -2364,7 +2364,7 @@ class GameCanvas extends Canvas implements Runnable {
         players[0].pixelY = players[0].tileY * 16;
         loadMap(mode);
         loadTextGroup(mode);
-        if(mode != 1)
+        if(mode != MODE_MAZE)
         {
             // Ceiling division: a mapWidth of 100 gives 6 + 1 = 7 columns.
             viewCols = mapWidth / 16 + (mapWidth % 16 != 0 ? 1 : 0);
@@ -2430,7 +2430,7 @@ class GameCanvas extends Canvas implements Runnable {
         encounterSteps = 0;
         dirty = true;
         paused = false;
-        if(mode != 1)
+        if(mode != MODE_MAZE)
         {
             viewCols = mapWidth / 16 + (mapWidth % 16 != 0 ? 1 : 0);
             viewRows = mapHeight / 16 + (mapHeight % 16 != 0 ? 1 : 0);
@@ -2462,18 +2462,18 @@ class GameCanvas extends Canvas implements Runnable {
                 continue;
             // A zone from mode 2 to mode 1 only works once endingVariant is 1. Before that it
             // still ends the search without any transition.
-            if(mode != 2 || eventZones[i][1] != 1 || endingVariant == 1)
+            if(mode != MODE_FOREST || eventZones[i][1] != 1 || endingVariant == 1)
             {
                 // Leaving mode 1 for mode 2 while endingVariant is 1 advances it to 2, resets
                 // walkStep to 4 and switches the music.
-                if(mode == 1 && eventZones[i][1] == 2 && endingVariant == 1)
+                if(mode == MODE_MAZE && eventZones[i][1] == 2 && endingVariant == 1)
                 {
                     endingVariant = 2;
                     walkStep = 4;
                     stopMusic();
                     setMusic(0);
                 }
-                if(mode == 2 && eventZones[i][1] == 1)
+                if(mode == MODE_FOREST && eventZones[i][1] == 1)
                 {
                     stopMusic();
                     setMusic(1);
@@ -2926,7 +2926,7 @@ class GameCanvas extends Canvas implements Runnable {
 			return false;
 		}
 		//放炸弹
-		if (mode == 1 && blastPhase == 0 && !eventPending) 
+		if (mode == MODE_MAZE && blastPhase == 0 && !eventPending) 
 		{	
 			if (0 != (keysPressed & KEY_FIRE)) 
 			{
@@ -2989,7 +2989,7 @@ class GameCanvas extends Canvas implements Runnable {
 	{
 		if (eventPending) 
 		{
-			if (mode == 2) 
+			if (mode == MODE_FOREST) 
 			{
 				//碰撞开关
 				for (int i = 0; i < switchActive.length; i++) 
@@ -3041,7 +3041,7 @@ class GameCanvas extends Canvas implements Runnable {
 				players[0].tileX = players[0].pixelX / 16;
 				players[0].tileY = players[0].pixelY / 16;
 				//判断拾取道具
-				if (mode == 1) {
+				if (mode == MODE_MAZE) {
 					for (int i = 0; i < pickupCount; i++) 
 					{	
 						if (players[0].tileX == pickups[i].x
@@ -3275,7 +3275,7 @@ class GameCanvas extends Canvas implements Runnable {
                 // In mode 1, the blast, walkers and pickups are drawn before the player so the player
                 // appears on top. In other modes, the borders and card slots are drawn last, over
                 // the player.
-                if (mode == 1) {
+                if (mode == MODE_MAZE) {
                     drawBlast();
                     drawEnemies();
                     drawItems();
@@ -4637,7 +4637,7 @@ class GameCanvas extends Canvas implements Runnable {
                     mapGraphics.drawImage(images[LEVEL_IMAGE_OFFSETS[mode][0]], x * 16, y * 16, 0);
                 }
             }
-            if (mode == MODE_CASTLE) {
+            if (mode == MODE_MAZE) {
                 setColor(mapGraphics, COLOR_BLACK);
                 // Drawn between the ground and the object pass, so objects can still cover this
                 // cell.
@@ -4678,7 +4678,7 @@ class GameCanvas extends Canvas implements Runnable {
             graphics.drawString(characterNames[1], station1x - (small.stringWidth(characterNames[1]) - getTileWidth(43)) / 2, station1y - lineHeight + 10, 0);
             graphics.setFont(font);
         }
-        if (mode == MODE_DUNGEON) {
+        if (mode == MODE_FOREST) {
             // switchActive[i] pairs with SWITCH_POSITIONS[4 + i]. State 1 shows image 103 and any other
             // state shows 102.
             for (int i = 0; i < switchActive.length; i++) {
@@ -4689,7 +4689,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
 
         // Variants 2 and 3 both show image 44, and only variant 2 also shows image 45.
-        if (mode == MODE_DUNGEON && (endingVariant == 2 || endingVariant == 3)) {
+        if (mode == MODE_FOREST && (endingVariant == 2 || endingVariant == 3)) {
             graphics.drawImage(images[44], (SWITCH_POSITIONS[2][0] - cameraX) * 16, (SWITCH_POSITIONS[2][1] - cameraY) * 16, 0);
 
             if (endingVariant == 2) {
@@ -4828,12 +4828,12 @@ class GameCanvas extends Canvas implements Runnable {
         if (dirty) {
             // Bounds come from the dimensions table as [viewRows, columns]. There is no camera offset,
             // so the whole map is drawn from its top-left corner.
-            for (int y = 0; y < MAP_SIZES[MODE_WILDERNESS][0]; y++) {
-                for (int x = 0; x < MAP_SIZES[MODE_WILDERNESS][1]; x++) {
-                    mapGraphics.drawImage(images[LEVEL_IMAGE_OFFSETS[MODE_WILDERNESS][0]], x * 16, y * 16, 0);
+            for (int y = 0; y < MAP_SIZES[MODE_BATTLE][0]; y++) {
+                for (int x = 0; x < MAP_SIZES[MODE_BATTLE][1]; x++) {
+                    mapGraphics.drawImage(images[LEVEL_IMAGE_OFFSETS[MODE_BATTLE][0]], x * 16, y * 16, 0);
                     int data = mapData[y][x];
                     if (data != 0) {
-                        mapGraphics.drawImage(images[(data & 0xff) + LEVEL_IMAGE_OFFSETS[MODE_WILDERNESS][0]], x * 16 - ((data & 0xf00) >> 8) * 16, y * 16 - ((data & 0xf000) >> 12) * 16, 0);
+                        mapGraphics.drawImage(images[(data & 0xff) + LEVEL_IMAGE_OFFSETS[MODE_BATTLE][0]], x * 16 - ((data & 0xf00) >> 8) * 16, y * 16 - ((data & 0xf000) >> 12) * 16, 0);
                     }
                 }
             }
