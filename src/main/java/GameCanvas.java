@@ -1395,7 +1395,7 @@ class GameCanvas extends Canvas implements Runnable {
                             // sets summoned. Control passes to the second player if up, otherwise
                             // to the enemy pass.
                             if (heroActions[0] == 1) {
-                                if (playerCount == 2 && players[1].life > 0) {
+                                if (playerCount == SIDE_COUNT && players[1].life > 0) {
                                     actorIndex++;
                                     battleCursor = 0;
                                     subState = 1;
@@ -1505,12 +1505,12 @@ class GameCanvas extends Canvas implements Runnable {
                     if (actorIndex <= 3) {
                         if (enemyCount == 1 && actorIndex == 3) {
                             stateStartTime = currentTime;
-                            // When both player-0 slots are -1, as after the plain command, actor 1
+                            // When both player-0 slots are -1, as after the summon command, actor 1
                             // acts next if the second player is up (state 3). Otherwise state 6
                             // moves straight on to the enemies.
                             if (heroActions[0] == -1 && heroActions[1] == -1) {
-                                actorIndex = players[1].life <= 0 || playerCount != 2 ? 1 : 1;
-                                subState = playerCount == 2 && players[1].life > 0 ? 3 : 6;
+                                actorIndex = 1;
+                                subState = playerCount == SIDE_COUNT && players[1].life > 0 ? 3 : 6;
                             } else {
                                 actorIndex = 0;
                                 subState = 3;
@@ -1533,7 +1533,7 @@ class GameCanvas extends Canvas implements Runnable {
                         }
                         enemyActions[actorIndex == 2 ? 1 : 3] = randomInt(playerCount);
                         // If both players are down, planning stops and state 6 moves the turn on.
-                        if (players[enemyActions[(actorIndex) == 2 ? 1 : 3]].life <= 0 && playerCount == 2) {
+                        if (players[enemyActions[(actorIndex) == 2 ? 1 : 3]].life <= 0 && playerCount == SIDE_COUNT) {
                             enemyActions[actorIndex == 2 ? 1 : 3] = (enemyActions[(actorIndex) == 2 ? 1 : 3] + 1) % 2;
                             if (players[enemyActions[(actorIndex) == 2 ? 1 : 3]].life <= 0) {
                                 subState = 6;
@@ -1546,8 +1546,8 @@ class GameCanvas extends Canvas implements Runnable {
                     } else {
                         stateStartTime = currentTime;
                         if (heroActions[0] == -1 && heroActions[1] == -1) {
-                            actorIndex = players[1].life <= 0 || playerCount != 2 ? 1 : 1;
-                            subState = playerCount == 2 && players[1].life > 0 ? 3 : 6;
+                            actorIndex = 1;
+                            subState = playerCount == SIDE_COUNT && players[1].life > 0 ? 3 : 6;
                         } else {
                             actorIndex = 0;
                             subState = 3;
@@ -1589,7 +1589,7 @@ class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     } else {
-                        if (playerCount == 2) {
+                        if (playerCount == SIDE_COUNT) {
                             if (actorIndex == 0) {
                                 subState = players[1].life > 0 ? 1 : 7;
                                 actorIndex = 1;
@@ -3589,7 +3589,7 @@ class GameCanvas extends Canvas implements Runnable {
                         // must stay at 2 or below.
                         for (int i = 0; i < enemyCount; i++) {
                             players[0].money += fighters[i].gold;
-                            if (playerCount == 1 || (playerCount == 2 && players[1].life <= 0)) {
+                            if (playerCount == 1 || (playerCount == SIDE_COUNT && players[1].life <= 0)) {
                                 if (fighters[i].exp > 0) {
                                     players[0].exp += fighters[i].exp;
                                 }
@@ -4313,7 +4313,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
             // The second player's slots change only while there are two players and that player is
             // alive.
-            if (playerCount == 2 && players[1].life > 0) {
+            if (playerCount == SIDE_COUNT && players[1].life > 0) {
                 if (handCards[slot].index >= 0 && handCards[slot].index < 4) {
                     int previous = equipSlots[2].index;
                     equipSlots[2] = new Card(handCards[slot].index, EQUIPMENT_TABLE);
@@ -4339,7 +4339,7 @@ class GameCanvas extends Canvas implements Runnable {
                 // Pushing exp just past the threshold makes playerLevelUp grant exactly one level.
                 // That method walks both players whether or not playerCount is 2.
                 players[0].exp = players[0].nextExp + 1L;
-                if (playerCount == 2) {
+                if (playerCount == SIDE_COUNT) {
                     players[1].exp = players[1].nextExp + 1L;
                 }
                 playerLevelUp();
@@ -4942,7 +4942,7 @@ class GameCanvas extends Canvas implements Runnable {
          this.graphics.drawImage(this.images[145 + this.blinkPhase], this.heroX[0], this.heroY[0], 0);
       }
 
-      if(this.playerCount == 2 && (this.actorIndex != 1 || !this.actorHidden) && this.players[1].life > 0) {
+      if(this.playerCount == SIDE_COUNT && (this.actorIndex != 1 || !this.actorHidden) && this.players[1].life > 0) {
          this.graphics.drawImage(this.images[161], this.heroX[1], this.heroY[1], 0);
          this.graphics.drawImage(this.images[162], this.heroX[1], this.heroY[1] + this.blinkPhase, 0);
       }
@@ -4973,7 +4973,7 @@ class GameCanvas extends Canvas implements Runnable {
          this.graphics.drawRect(this.fighterHomeX[1] - (50 - this.getTileWidth(this.secondSummonImage)) / 2, this.fighterHomeY[1] - 10, 50, 5);
       }
 
-      if(this.playerCount == 2 && (this.actorIndex != 1 || !this.actorHidden) && this.players[1].life > 0) {
+      if(this.playerCount == SIDE_COUNT && (this.actorIndex != 1 || !this.actorHidden) && this.players[1].life > 0) {
          barWidth = 50 * this.players[1].life / (this.players[1].constitution * 2);
          this.setColor(this.graphics, 2);
          this.graphics.fillRect(this.heroHomeX[1] - (50 - this.getTileWidth(161)) / 2, this.heroHomeY[1] - 10, barWidth > 0?barWidth:1, 5);
@@ -5072,7 +5072,7 @@ class GameCanvas extends Canvas implements Runnable {
          // sixths. For example, a height of 208 gives 192 / 8 * 4 = 96.
          this.heroY[0] = (this.screenHeight - 16) / 8 * 4;
          this.heroHomeY[0] = this.heroY[0];
-      } else if(this.playerCount == 2) {
+      } else if(this.playerCount == SIDE_COUNT) {
          this.heroX[0] = this.screenWidth / 8;
          this.heroHomeX[0] = this.heroX[0];
          this.heroY[0] = (this.screenHeight - 16) / 6 * 2;
