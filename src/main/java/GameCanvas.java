@@ -3139,7 +3139,7 @@ class GameCanvas extends Canvas implements Runnable {
 			scrolled = true;
 		}
 		if (players[0].facing == 2 && cameraX > 0
-				&& players[0].pixelX - cameraX * 16 - 0< 48) 
+				&& players[0].pixelX - cameraX * 16 < 48) 
 		{	
 			cameraX -= viewCols / 2 - 1;
 			if (cameraX < 0)
