@@ -2087,9 +2087,7 @@ class GameCanvas extends Canvas implements Runnable {
                         charIndex += 2;
                     }
                 } else {
-                    StringBuffer buffer = new StringBuffer();
-                    buffer.append(lines[lineIndex]).append(text.substring(charIndex, charIndex + 1));
-                    lines[lineIndex] = buffer.toString();
+                    lines[lineIndex] = lines[lineIndex] + text.substring(charIndex, charIndex + 1);
                     charIndex++;
                 }
             }
@@ -2663,7 +2661,7 @@ class GameCanvas extends Canvas implements Runnable {
 			// Each ray grows until it meets its first non-zero board tile. That tile is counted, and
 			// its flag then stops the ray. With blastRange 2, an empty tile then a wall downward gives
 			// blastReach[0] 2. blastReach holds down, right, left and up at indices 0 to 3.
-			boolean b2 = true, b3 = true, b1 = true, b0 = true;
+			boolean upOpen = true, downOpen = true, leftOpen = true, rightOpen = true;
 			for (int j = 0; j < blastRange; j++) 
 			{
 				if (blastY - (j + 1) >= 0) 
@@ -2671,17 +2669,17 @@ class GameCanvas extends Canvas implements Runnable {
 				
 					if (board[blastY - (j + 1)][blastX] == 0) 
 					{
-						if (b2) 
+						if (upOpen) 
 						{
 							blastReach[3] = j + 1;
 						}
 					} 
 					else 
 					{
-						if (b2) 
+						if (upOpen) 
 						{
 							blastReach[3] = j + 1;
-							b2 = false;
+							upOpen = false;
 						}
 						
 					}
@@ -2690,51 +2688,51 @@ class GameCanvas extends Canvas implements Runnable {
 				{
 					if (board[blastY + (j + 1)][blastX] == 0) 
 					{
-						if (b3) 
+						if (downOpen) 
 						{
 							blastReach[0] = j + 1;
 						}
 					} 
 					else 
 					{
-						if (b3) 
+						if (downOpen) 
 						{
 							blastReach[0] = j + 1;
-							b3 = false;
+							downOpen = false;
 						}
 					}
 				}
 				if (blastX - (j + 1)>= 0) 
 				{
 					if (board[blastY][blastX - (j + 1)] == 0) {
-						if (b1) 
+						if (leftOpen) 
 						{
 							blastReach[2] = j + 1;
 						}
 					} 
 					else 
 					{
-						if (b1) 
+						if (leftOpen) 
 						{
 							blastReach[2] = j + 1;
-							b1 = false;
+							leftOpen = false;
 						}
 					}
 				}
 				if (blastX + (j + 1) < MAP_SIZES[mode][1]) 
 				{
 					if (board[blastY][blastX + (j + 1)] == 0) {
-						if (b0) 
+						if (rightOpen) 
 						{
 							blastReach[1] = j + 1;
 						}
 					} 
 					else 
 					{
-						if (b0) 
+						if (rightOpen) 
 						{
 							blastReach[1] = j + 1;
-							b0 = false;
+							rightOpen = false;
 						}
 					}
 				}
@@ -3311,7 +3309,7 @@ class GameCanvas extends Canvas implements Runnable {
                         pageInfo = "客户服务";
                     }
                     // The page counter is 1-based: titlePage 0 of 7 pages reads "<<  1/7  >>".
-                    pageText = new StringBuffer().append("<<  ").append(titlePage + 1).append("/").append(helpTexts.length).append("  >>").toString();
+                    pageText = "<<  " + (titlePage + 1) + "/" + helpTexts.length + "  >>";
                     // Lines start one and a half lines below the heading and are spaced
                     // lineHeight+2 apart.
                     for (int i = 0; i < helpTexts[titlePage].length; i++)
@@ -3319,7 +3317,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 if (subState == 2) {
                     pageInfo = "关于游戏";
-                    pageText = new StringBuffer().append("<<  ").append(titlePage + 1).append("/").append(creditLines.length).append("  >>").toString();
+                    pageText = "<<  " + (titlePage + 1) + "/" + creditLines.length + "  >>";
                     for (int i = 0; i < creditLines[titlePage].length; i++)
                         graphics.drawString(creditLines[titlePage][i], x, i * (lineHeight + 2) + y + lineHeight + lineHeight / 2, 0);
                 }
@@ -3802,7 +3800,7 @@ class GameCanvas extends Canvas implements Runnable {
                 if (textPos <= introTexts[0].length()) {
                     text = introTexts[0].substring(0, textPos);
                 } else {
-                    text = new StringBuffer().append(introTexts[0]).append("    ").append(introTexts[1]).toString();
+                    text = introTexts[0] + "    " + introTexts[1];
                 }
                 // vertical text, right to left, eight characters per column
                 int columnWidth = (screenWidth - 20) / 8;
@@ -3811,8 +3809,7 @@ class GameCanvas extends Canvas implements Runnable {
                 // Character i goes in column i / 8, counted from the right, and row i % 8. For
                 // example, i = 10 goes in the second column from the right, third row.
                 for (int i = 0; i < text.length(); i++) {
-                    graphics.drawString(new StringBuffer().append("")
-                            .append(text.charAt(i)).toString(), screenWidth - columnWidth
+                    graphics.drawString(String.valueOf(text.charAt(i)), screenWidth - columnWidth
                             - 10 - i / 8 * columnWidth, 20 + i % 8 * rowHeight, 0);
                 }
                 break;
@@ -3846,18 +3843,14 @@ class GameCanvas extends Canvas implements Runnable {
                 String title = "机能设定";
                 graphics.drawString(title, (screenWidth - getStringWidth(title))/2, y, 0);
                 graphics.drawString(title, (screenWidth - getStringWidth(title))/2 + 1, y, 0);
-                String s2 = "音乐";
-                String s3 = "音效";
-                String s4 = "开";
-                String s5 = "关";
-                String s6 = new StringBuffer().append(s2).append("    ").append(musicOn ? s4 : s5).toString();
-                graphics.drawString(s6, (screenWidth - getStringWidth(s6)) / 2, y + lineHeight * 3, 0);
-                String s7 = new StringBuffer().append(s3).append("    ").append(soundOn ? s4 : s5).toString();
-                graphics.drawString(s7, (screenWidth - getStringWidth(s7)) / 2, y + lineHeight * 3 + lineHeight * 2, 0);
+                String musicLine = "音乐    " + (musicOn ? "开" : "关");
+                graphics.drawString(musicLine, (screenWidth - getStringWidth(musicLine)) / 2, y + lineHeight * 3, 0);
+                String soundLine = "音效    " + (soundOn ? "开" : "关");
+                graphics.drawString(soundLine, (screenWidth - getStringWidth(soundLine)) / 2, y + lineHeight * 3 + lineHeight * 2, 0);
 
                 setColor(graphics, 5);
                 // selection frame around the current option
-                graphics.drawRect((screenWidth - getStringWidth(s7) - 4) / 2 - 2, y + lineHeight*3 + menuCol*lineHeight*2 - 2, getStringWidth(s7) + 4, lineHeight + 2);
+                graphics.drawRect((screenWidth - getStringWidth(soundLine) - 4) / 2 - 2, y + lineHeight*3 + menuCol*lineHeight*2 - 2, getStringWidth(soundLine) + 4, lineHeight + 2);
 
                 graphics.drawString("选择", 12, screenHeight - lineHeight, 0);
                 graphics.drawString("返回", screenWidth - 12
