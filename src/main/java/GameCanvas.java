@@ -3995,28 +3995,28 @@ class GameCanvas extends Canvas implements Runnable {
         int panelX=(mapWidth-panelW)/2;
         int panelY=(mapHeight-panelH)/2;
         int alpha=100;
-        String[] ss={"机能设定","技能查看","","状态",""};
+        String[] titles={"机能设定","技能查看","","状态",""};
         switch (page) {
             case 0: {
                 if (drawPanel(panelX,panelY,panelW,panelH,alpha,3)) {
                     setColor(graphics,0);
-                    String[] ss1={"音乐","音效","开","关"};
-                    String s=ss1[0]+"    "+(musicOn?ss1[2]:ss1[3]);
+                    String[] labels={"音乐","音效","开","关"};
+                    String s=labels[0]+"    "+(musicOn?labels[2]:labels[3]);
                     graphics.drawString(s,(mapWidth-getStringWidth(s))/2,panelY+3+lineHeight+8+2+lineHeight,0);
-                    s=ss1[1]+"    "+(soundOn?ss1[2]:ss1[3]);
+                    s=labels[1]+"    "+(soundOn?labels[2]:labels[3]);
                     graphics.drawString(s,(mapWidth-getStringWidth(s))/2,panelY+3+lineHeight*2+4*3+2+lineHeight,0);
                 }
                 break;
             }
             case 1: {
                 if (drawPanel(panelX,panelY,panelW,panelH,alpha,3)) {
-                    String[] ss1={"五芒之雷(召唤)","五芒之火(攻击)","五芒之水(攻击)","五芒之土(复活)","五芒之风(传送)"};
+                    String[] labels={"五芒之雷(召唤)","五芒之火(攻击)","五芒之水(攻击)","五芒之土(复活)","五芒之风(传送)"};
                     for (int row=0;row<5;row++) {
                         setColor(graphics,5);
                         if (row==4&&getSpellCount(1)>0) {
                             setColor(graphics,0);
                         }
-                        graphics.drawString(ss1[row],(mapWidth-getStringWidth(ss1[row]))/2,panelY+3+lineHeight*(row+1)+4*(2+row)+2,0);
+                        graphics.drawString(labels[row],(mapWidth-getStringWidth(labels[row]))/2,panelY+3+lineHeight*(row+1)+4*(2+row)+2,0);
                     }
                 }
                 break;
@@ -4027,24 +4027,24 @@ class GameCanvas extends Canvas implements Runnable {
             }
             case 3: {
                 if (drawPanel(panelX,panelY,panelW,panelH,alpha,3)) {
-                    String[] ss1=new String[5];
-                    ss1[0]="力量    "+players[menuCol].strength;
-                    ss1[1]="体质    "+players[menuCol].constitution;
-                    ss1[2]="灵力    "+players[menuCol].spirit;
-                    ss1[3]="等级    "+players[menuCol].level;
+                    String[] labels=new String[5];
+                    labels[0]="力量    "+players[menuCol].strength;
+                    labels[1]="体质    "+players[menuCol].constitution;
+                    labels[2]="灵力    "+players[menuCol].spirit;
+                    labels[3]="等级    "+players[menuCol].level;
                     // Maximum life is shown as twice constitution.
-                    ss1[4]="生命  "+players[menuCol].life+"/"+(players[menuCol].constitution*2);
+                    labels[4]="生命  "+players[menuCol].life+"/"+(players[menuCol].constitution*2);
                     setColor(graphics,5);
                     int labelW=getStringWidth("力量    000");
                     for (int row=0;row<5;row++) {
-                        graphics.drawString(ss1[row],(mapWidth-labelW)/2,panelY+3+lineHeight*(row+1)+4*(2+row)+2,0);
+                        graphics.drawString(labels[row],(mapWidth-labelW)/2,panelY+3+lineHeight*(row+1)+4*(2+row)+2,0);
                     }
                 }
                 break;
             }
             case 4: {
-                String[] ss1={"保存中 . . ."};
-                drawMenu(ss1,getStringWidth(ss1[0]));
+                String[] labels={"保存中 . . ."};
+                drawMenu(labels,getStringWidth(labels[0]));
                 break;
             }
             case 5: {
@@ -4061,8 +4061,8 @@ class GameCanvas extends Canvas implements Runnable {
                     // The first side's marker uses tileX as its column and tileY as its row, at the
                     // same 2 pixel scale.
                     graphics.fillRect(panelX+offX+players[0].tileX*2,panelY+offY+players[0].tileY*2,4,4);
-                    String[] ss1={"晴明宅","","树林"};
-                    graphics.drawString(ss1[mode],panelX+panelW-3-4-getStringWidth(ss1[mode]),panelY+3+4,0);
+                    String[] labels={"晴明宅","","树林"};
+                    graphics.drawString(labels[mode],panelX+panelW-3-4-getStringWidth(labels[mode]),panelY+3+4,0);
                 }
                 break;
             }
@@ -4080,13 +4080,13 @@ class GameCanvas extends Canvas implements Runnable {
             } else {
                 if (menuCol==0) {
                     // The status title gets a name prefix chosen by menuCol, the side being shown.
-                    ss[page]="泰明"+ss[page];
+                    titles[page]="泰明"+titles[page];
                 }
                 else {
-                    ss[page]="紫藤"+ss[page];
+                    titles[page]="紫藤"+titles[page];
                 }
             }
-            graphics.drawString(ss[page],(mapWidth-getStringWidth(ss[page]))/2,panelY+3+4,0);
+            graphics.drawString(titles[page],(mapWidth-getStringWidth(titles[page]))/2,panelY+3+4,0);
             graphics.fillRect(panelX+4+3,panelY+3+lineHeight+4,panelW-6-8,2);
         }
     }
