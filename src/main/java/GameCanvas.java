@@ -1071,11 +1071,11 @@ class GameCanvas extends Canvas implements Runnable {
         try {
             dataInputStream = new DataInputStream(getClass().getResourceAsStream("/res/map" + mapIndex + ".bin"));
 
-            for (int x = 0; x < MAP_SIZES[mapIndex][0]; x++) {
-                for (int y = 0; y < MAP_SIZES[mapIndex][1]; y++) {
-                    short sx = dataInputStream.readShort();
+            for (int row = 0; row < MAP_SIZES[mapIndex][0]; row++) {
+                for (int col = 0; col < MAP_SIZES[mapIndex][1]; col++) {
+                    short value = dataInputStream.readShort();
                     // readShort is big-endian and signed; the mask keeps the 0..65535 value.
-                    mapData[x][y] = sx & 0xffff;
+                    mapData[row][col] = value & 0xffff;
                 }
             }
 
@@ -1083,7 +1083,7 @@ class GameCanvas extends Canvas implements Runnable {
         } catch (Exception e) {
         }
 
-        // board uses the same size and x-then-y order as mapData.
+        // board uses the same size and row-then-column order as mapData.
         if (mapIndex < 3) {
             board = new int[MAP_SIZES[mapIndex][0]][MAP_SIZES[mapIndex][1]];
 
@@ -1092,10 +1092,10 @@ class GameCanvas extends Canvas implements Runnable {
             try {
                 dataInputStream = new DataInputStream(getClass().getResourceAsStream("/res/map_Enable" + mapIndex + ".bin"));
 
-                for (int x = 0; x < MAP_SIZES[mapIndex][0]; x++) {
-                    for (int y = 0; y < MAP_SIZES[mapIndex][1]; y++) {
-                        short sx = dataInputStream.readShort();
-                        board[x][y] = sx & 0xffff;
+                for (int row = 0; row < MAP_SIZES[mapIndex][0]; row++) {
+                    for (int col = 0; col < MAP_SIZES[mapIndex][1]; col++) {
+                        short value = dataInputStream.readShort();
+                        board[row][col] = value & 0xffff;
                     }
                 }
 
@@ -3237,20 +3237,20 @@ class GameCanvas extends Canvas implements Runnable {
                 int itemX = (screenWidth - itemWidth) / 2;
                 int itemTop = titleY + getTileHeight(8);
                 // first six: selected labels, last six: unselected labels
-                int[] numbers = {9, 11, 138, 13, 140, 15, 10, 12, 139,
+                int[] labelImages = {9, 11, 138, 13, 140, 15, 10, 12, 139,
                         14, 141, 16};
                 for (int i = 0; i < 6; i++) {
                     // Row i starts at itemTop + itemHeight*i + (i+1), which leaves a 1-pixel gap
                     // above each row.
                     if (drawPanel(itemX, itemTop + itemHeight * i + 1 * (i + 1), itemWidth, itemHeight, 100, 0)) {
                         if (menuCursor == i) {
-                            // numbers[i] is the selected label and numbers[6 + i] the unselected
+                            // labelImages[i] is the selected label and labelImages[6 + i] the unselected
                             // one. For example, row 2 uses 138 when selected and 139 otherwise.
-                            graphics.drawImage(images[numbers[i]], itemX + 3 + 4 + getTileWidth(7), itemTop + itemHeight * i + 1 * (i + 1) + 3, 0);
+                            graphics.drawImage(images[labelImages[i]], itemX + 3 + 4 + getTileWidth(7), itemTop + itemHeight * i + 1 * (i + 1) + 3, 0);
                             graphics.drawImage(images[7], itemX + 3 + 2, itemTop + itemHeight * i + 1 * (i + 1) + 3, 0);
                             graphics.drawImage(images[7], itemX + itemWidth - getTileWidth(7) - 3 - 2, itemTop + itemHeight * i + 1 * (i + 1) + 3, 0);
                         } else {
-                            graphics.drawImage(images[numbers[6 + i]], itemX + 3 + 4 + getTileWidth(7), itemTop + itemHeight * i + 1 * (i + 1) + 3, 0);
+                            graphics.drawImage(images[labelImages[6 + i]], itemX + 3 + 4 + getTileWidth(7), itemTop + itemHeight * i + 1 * (i + 1) + 3, 0);
                         }
                     }
                 }
