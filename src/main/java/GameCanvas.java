@@ -1465,8 +1465,8 @@ class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             if (actorIndex >= 2) {
-                                if (players[enemyActions[(actorIndex) == 2 ? 1 : 3]].life <= 0) {
-                                    enemyActions[(actorIndex) == 2 ? 1 : 3] = (enemyActions[(actorIndex) == 2 ? 1 : 3] + 1) % 2;
+                                if (players[enemyActions[actorIndex == 2 ? 1 : 3]].life <= 0) {
+                                    enemyActions[actorIndex == 2 ? 1 : 3] = (enemyActions[actorIndex == 2 ? 1 : 3] + 1) % 2;
                                 }
                             }
                             if (actorIndex >= 2 && summoned && targetIndex != -1) {
@@ -1533,9 +1533,9 @@ class GameCanvas extends Canvas implements Runnable {
                         }
                         enemyActions[actorIndex == 2 ? 1 : 3] = randomInt(playerCount);
                         // If both players are down, planning stops and state 6 moves the turn on.
-                        if (players[enemyActions[(actorIndex) == 2 ? 1 : 3]].life <= 0 && playerCount == SIDE_COUNT) {
-                            enemyActions[actorIndex == 2 ? 1 : 3] = (enemyActions[(actorIndex) == 2 ? 1 : 3] + 1) % 2;
-                            if (players[enemyActions[(actorIndex) == 2 ? 1 : 3]].life <= 0) {
+                        if (players[enemyActions[actorIndex == 2 ? 1 : 3]].life <= 0 && playerCount == SIDE_COUNT) {
+                            enemyActions[actorIndex == 2 ? 1 : 3] = (enemyActions[actorIndex == 2 ? 1 : 3] + 1) % 2;
+                            if (players[enemyActions[actorIndex == 2 ? 1 : 3]].life <= 0) {
                                 subState = 6;
                                 moveStep = 0;
                                 break;
@@ -2079,10 +2079,10 @@ class GameCanvas extends Canvas implements Runnable {
                 finished = true;
             } else {
                 // "@P" pauses for a key press, "@n" starts the next line
-                if(text.charAt(charIndex) == 64) {
-                    if(text.charAt(charIndex + 1) == 80) {
+                if(text.charAt(charIndex) == '@') {
+                    if(text.charAt(charIndex + 1) == 'P') {
                         typing = false;
-                    } else if(text.charAt(charIndex + 1) == 110) {
+                    } else if(text.charAt(charIndex + 1) == 'n') {
                         lineIndex++;
                         charIndex += 2;
                     }

@@ -13,8 +13,8 @@ class Unit {
         // The rewards grow with the level only when the table's exp reward is above zero;
         // otherwise both values stay as listed.
         if (exp > 0) {
-            gold = units[i * 6 + 4] + (level) * 10;
-            exp = units[i * 6 + 5] + (level) * 20;
+            gold = units[i * 6 + 4] + level * 10;
+            exp = units[i * 6 + 5] + level * 20;
         }
     }
     public int index;
