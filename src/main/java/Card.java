@@ -1,7 +1,7 @@
 class Card {
     public int index;
     public int imageId;
-    public int power;
+    public int owner;
     public int attackBonus;
     public int defenseBonus;
     public int price;
@@ -11,7 +11,7 @@ class Card {
     public Card(int i, int[] data) {
         index=i;
         imageId = data[i * 5 + 0];
-        power = data[i * 5 + 1];
+        owner = data[i * 5 + 1];
         attackBonus = data[i * 5 + 2];
         defenseBonus = data[i * 5 + 3];
         price = data[i * 5 + 4];
