@@ -37,7 +37,7 @@ class GameCanvas extends Canvas implements Runnable {
     private final static int COLOR_BLACK = 1;
     private final static int COLOR_CURSOR = 5;
     private final static int COLOR_TITLE = 6;
-    private final static int COLOR_CHARACTOR = 7;
+    private final static int COLOR_CHARACTER = 7;
     //-------------------------------------------------------------------------
     // 按键位
     //-------------------------------------------------------------------------
@@ -4662,7 +4662,7 @@ class GameCanvas extends Canvas implements Runnable {
             int station1y = (SWITCH_POSITIONS[1][1] - cameraY) * 16;
             graphics.drawImage(images[41], station0x, station0y, 0);
             graphics.drawImage(images[43], station1x, station1y, 0);
-            setColor(graphics, COLOR_CHARACTOR);
+            setColor(graphics, COLOR_CHARACTER);
             // Labels use the small font and are centred over each figure. The normal font is
             // restored afterwards for the rest of the frame.
             Font small = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
