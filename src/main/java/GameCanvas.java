@@ -395,7 +395,7 @@ class GameCanvas extends Canvas implements Runnable {
      * throws ArrayIndexOutOfBoundsException. Rebuilding on every construction writes the same
      * values into the static array.
      */
-    public void buildSectionIndex() {
+    public void buildSceneIndex() {
         int index = 0;
         sceneStarts[index++] = 0;
         for (int j = 0; j < scriptData.length - 1; j++) {
@@ -417,7 +417,7 @@ class GameCanvas extends Canvas implements Runnable {
         screenHeight = 208;
 
         // Built before the thread starts, so the scene index is complete when run begins.
-        buildSectionIndex();
+        buildSceneIndex();
 
         // If image creation fails, the exception is swallowed and backImage and graphics stay
         // null.
