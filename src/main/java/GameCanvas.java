@@ -2531,7 +2531,7 @@ class GameCanvas extends Canvas implements Runnable {
                     pickups[pickupCount].x = j;
                     pickups[pickupCount].y = i;
                     pickups[pickupCount].state = 0;
-                    // Only the fourth item placed gets width 1.
+                    // Only the fourth pick-up placed gets kind 1.
                     pickups[pickupCount].kind = pickupCount != 3 ? 0 : 1;
                     pickupCount++;
                 }
