@@ -28,7 +28,7 @@ public class ShopTest {
         assertEquals(4, Play.state());
     }
 
-    static int effectCount() throws Exception {
+    static int handCardCount() throws Exception {
         return Play.i("handCardCount");
     }
 
@@ -37,9 +37,9 @@ public class ShopTest {
         Play.hero().money = 1000;
         enter(33, 0);
         assertEquals(4, Play.i("subState"));
-        int before = effectCount();
+        int before = handCardCount();
         Play.fire(); // cursor 0: equipment 1, price 500
-        assertEquals(before + 1, effectCount());
+        assertEquals(before + 1, handCardCount());
         assertEquals(1, ((Card[]) Play.get("handCards"))[before].index);
         assertEquals(500, Play.hero().money);
         leave();
@@ -70,14 +70,14 @@ public class ShopTest {
         Play.soft2();
         assertEquals(4, Play.i("subState"));
         Play.hero().money = 100000;
-        while (effectCount() + Play.i("spellStackCount") < 15) Play.game.addCard(1);
+        while (handCardCount() + Play.i("spellStackCount") < 15) Play.game.addCard(1);
         Play.fire();
         assertEquals(8, Play.i("subState"));
         assertEquals(100000, Play.hero().money);
         Play.soft2();
         assertEquals(4, Play.i("subState"));
         leave();
-        while (effectCount() > 0) Play.game.removeCard(0);
+        while (handCardCount() > 0) Play.game.removeCard(0);
     }
 
     @Test
@@ -86,10 +86,10 @@ public class ShopTest {
         Play.hero().money = 0;
         enter(33, 1);
         assertEquals(6, Play.i("subState"));
-        int cards = effectCount();
+        int cards = handCardCount();
         for (int k = 1; k < cards; k++) Play.right();
         Play.fire();
-        assertEquals(cards - 1, effectCount());
+        assertEquals(cards - 1, handCardCount());
         assertEquals(500, Play.hero().money);
         // the cursor now stands on the first charm stack, 5 of charm 4 at 50
         int held = Play.game.getSpellCount(4);
